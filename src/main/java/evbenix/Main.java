@@ -1,0 +1,14 @@
+package evbenix;
+
+import unnamed.RaceClient;
+
+public class Main
+{
+
+    public static void main(String[] args)
+    {
+        // Builds the client window with this title; it stays hidden until shown below.
+        RaceClient l = new RaceClient("Formule D\u00e9 v0.944");
+        l.setVisible(true);
+    }
+}

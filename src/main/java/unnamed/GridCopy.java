@@ -1,0 +1,46 @@
+package unnamed;
+
+// copie de grille d'un joueur brut-ressources et sans identite
+public final class GridCopy extends Player
+{
+    public GridCopy(String fileName, String theme, int categoryTracks)
+    {
+        super(fileName, theme, categoryTracks);
+
+        // il n'y a pas d'etat selectionne en copie basique
+        selected = 0;
+    }
+
+    /**
+     * Slots are shared with source, not duplicated. Marking them unselectable also affects source.
+     * source must have at least slotCount slots.
+     */
+    public GridCopy(String fileName, Player source, CircuitGame drawer)
+    {
+        super(fileName);
+
+        // il n'y a pas d'etat selectionne en copie basique
+        selected = 0;
+
+        // copies
+        final int len = slotCount;
+        for (int i = 0; i < len; i++)
+        {
+            slots[i] = source.slots[i];
+            slots[i].selectable = false;
+        }
+
+        // ceci devrait suffire pour avoir un theme valide et correct
+        // pour toute la grille...
+        theme = source.theme;
+        playerId = source.playerId;
+        active = source.active;
+
+        score = source.score;
+        capacity = source.capacity;
+        remaining = source.remaining;
+
+        moveCount = source.moveCount;
+    } // constructeur.
+
+} // class GridCopy
