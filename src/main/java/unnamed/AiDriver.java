@@ -35,7 +35,7 @@ public final class AiDriver extends Player {
     public AiDriver(String name, Player p, CircuitGame race) {
         super(name);
         this.selected = 1;
-        for (int i = 0; i < this.nSlots; ++i) {
+        for (int i = 0; i < this.slotCount; ++i) {
             this.slots[i] = p.getSlot(i);
             this.slots[i].updated = false;
             this.slots[i].pitCount = 1;
@@ -167,13 +167,13 @@ public final class AiDriver extends Player {
         final Bone ground = selUnit.checkpoint;
         int score = 1000;
         int penaltyScore = 1000;
-        ResultEntry bestAlt = null;
+        MoveOption bestAlt = null;
         boolean overtaking = false;
         int oConsidered = 0;
         // The loop reads a copy, so changes to game.candidates during the scan do not affect it.
         final Vector candidates = new Vector(AiDriver.game.candidates);
         for (int i = 0; i < candidates.size(); ++i) {
-            final ResultEntry alt = (ResultEntry) candidates.elementAt(i);
+            final MoveOption alt = (MoveOption) candidates.elementAt(i);
             // For example, 2 laps at position 1 scores 5.
             final int altScore = alt.laps + 3 * alt.position;
             // The first candidate seeds the best. If its entry kind matches the car's sector and
@@ -338,7 +338,7 @@ public final class AiDriver extends Player {
                     }
                     else if (altScore == score) {
                         if (selUnit.routeCounter <= 0) {
-                            if (selUnit.reservedSerial == alt.entry.serial) {
+                            if (selUnit.routeAnchor == alt.entry.serial) {
                                 if (isBetterSlot(ground, alt.entry, bestAlt.entry)) {
                                     penaltyScore = freeSpaces(alt.entry);
                                     bestAlt = alt;
@@ -396,7 +396,7 @@ public final class AiDriver extends Player {
             AiDriver.game.collectTargets(buff, moves, -1, c, true);
             int highestPenalties = 0;
             for (int i = 0; i < buff.size(); ++i) {
-                final ResultEntry e = (ResultEntry) buff.elementAt(i);
+                final MoveOption e = (MoveOption) buff.elementAt(i);
                 if (e.position == 0 && e.laps == 0) {
                     if (e.penalties > highestPenalties) {
                         highestPenalties = e.penalties;
@@ -585,12 +585,12 @@ public final class AiDriver extends Player {
      */
     public final void setMode(final Car c, final Bonus b) {
         if (AiDriver.game.tier == 0) {
-            b.mode = 1;
+            b.tyreType = 1;
         }
         if (AiDriver.game.tier == 1 || AiDriver.game.tier == 2) {
-            b.mode = 0;
+            b.tyreType = 0;
             if (AiDriver.game.phase == 0 && c.lapCount == Car.minLaps - 1) {
-                b.mode = 2;
+                b.tyreType = 2;
             }
         }
     }

@@ -8,7 +8,7 @@ public final class BrowserLauncher {
     * The command string is kept only for error messages, and the array forms are what actually
     * run.
     */
-   public static final void openUrl (String surl)
+   public static final void open (String surl)
    {
       String cmd = null;
       try {

@@ -81,7 +81,7 @@ public final class Car {
     public long lastTickTime;
     public long bestLapTime;
     public int lapsAtLastCheck;
-    public CarPosition checkpoint = null;
+    public Bone checkpoint = null;
     public int sectorId;
     public boolean moving;
     public boolean paused;
@@ -239,10 +239,10 @@ public final class Car {
         ImageIcon localImageIcon1;
         // An unknown car image falls back to "Default", and the current game is told the name
         // could not be used.
-        if ((localImageIcon1 = CardLoader.loadCar(paramString, false)) == null) {
+        if ((localImageIcon1 = GameResources.loadCar(paramString, false)) == null) {
             if (RaceClient.instance.currentGame != null)
-                RaceClient.instance.currentGame.replaceCellNamed(paramString);
-            localImageIcon1 = CardLoader.loadCar("Default", false);
+                RaceClient.instance.currentGame.requestCarImageFromOwner(paramString);
+            localImageIcon1 = GameResources.loadCar("Default", false);
             paramString = "Default";
         }
         // 100x40 with hint 1 (Image.SCALE_DEFAULT). The offsets are half of that size, so the
@@ -250,7 +250,7 @@ public final class Car {
         this.scaledImage = localImageIcon1.getImage().getScaledInstance(100, 40, 1);
         this.offsetX = 50;
         this.offsetY = 20;
-        this.icon = CardLoader.loadCar(paramString, true);
+        this.icon = GameResources.loadCar(paramString, true);
         // This runs last because updateSlots reads the stats and energy set above to fill
         // reachable.
         resetMove();
@@ -263,14 +263,14 @@ public final class Car {
         if ((this.icon != null) && (paramString.compareTo(this.icon.getDescription()) == 0))
             return;
         ImageIcon localImageIcon1;
-        if ((localImageIcon1 = CardLoader.loadCar(paramString, false)) == null) {
-            localImageIcon1 = CardLoader.loadCar("Default", false);
+        if ((localImageIcon1 = GameResources.loadCar(paramString, false)) == null) {
+            localImageIcon1 = GameResources.loadCar("Default", false);
             paramString = "Default";
         }
         this.scaledImage = localImageIcon1.getImage().getScaledInstance(100, 40, 1);
         this.offsetX = 50;
         this.offsetY = 20;
-        this.icon = CardLoader.loadCar(paramString, true);
+        this.icon = GameResources.loadCar(paramString, true);
     }
 
     public int carType;
@@ -286,7 +286,7 @@ public final class Car {
         this.previousLog = this.log;
         this.log = "";
         // The opening roll happens once per race in mode 1. rolled is cleared only by resetAll.
-        if ((Race.mode == 1) && (!this.rolled)) {
+        if ((CircuitGame.mode == 1) && (!this.rolled)) {
             this.rolled = true;
             int j = RollTables.rollD20Plus1();
             logMoveD(j);
@@ -295,18 +295,18 @@ public final class Car {
             if (j == 20) {
                 moveTo(1, 4, false);
                 i = 1;
-                CardLoader.playSound(8);
+                GameResources.playSound(8);
             } else if (j == 1) {
                 this.lapNumber += 1;
                 this.moveStartTime = System.currentTimeMillis();
                 countEscape();
                 i = 2;
                 this.flagged = true;
-                CardLoader.playSound(9);
+                GameResources.playSound(9);
             } else {
                 moveTo(1, RollTables.rollD2Plus1(), false);
                 i = 3;
-                CardLoader.playSound(0);
+                GameResources.playSound(0);
             }
         }
         this.depleted = false;
@@ -420,10 +420,10 @@ public final class Car {
      * Returns true only when the attack roll produced a move to slot 4. The other paths settle the
      * car at slot 3 with no move pending.
      */
-    public final boolean applyBonus(CarSetup paramCarSetup, boolean paramBoolean) {
+    public final boolean applyBonus(Bonus paramCarSetup, boolean paramBoolean) {
         boolean bool = false;
         this.sectorPassed = false;
-        this.stage = paramCarSetup.stage;
+        this.stage = paramCarSetup.tyreType;
         if (paramBoolean) {
             this.attacking = true;
             int i = RollTables.rollD20Plus1();
@@ -453,11 +453,11 @@ public final class Car {
         } else {
             // These bonuses add to the current stats, not the base stats, so they stack until
             // applyStats or a reset.
-            this.statA += paramCarSetup.statA;
-            this.statB += paramCarSetup.statB;
-            this.statC += paramCarSetup.statC;
-            this.statD += paramCarSetup.statD;
-            this.statE += paramCarSetup.statE;
+            this.statA += paramCarSetup.brakePoints;
+            this.statB += paramCarSetup.fuelPoints;
+            this.statC += paramCarSetup.bodyPoints;
+            this.statD += paramCarSetup.enginePoints;
+            this.statE += paramCarSetup.tyrePoints;
             this.targetSlot = 3;
             this.remaining = 0;
             this.moving = false;
@@ -494,21 +494,21 @@ public final class Car {
     /**
      * This replaces both the base and the current stats, which drops earlier damage and bonuses.
      */
-    public final boolean applyStats(CarSetup paramCarSetup) {
+    public final boolean applyStats(Bonus paramCarSetup) {
         if (paramCarSetup == null)
             return false;
-        this.stage = paramCarSetup.stage;
-        this.baseStatZ = paramCarSetup.statZ;
+        this.stage = paramCarSetup.tyreType;
+        this.baseStatZ = paramCarSetup.tyres;
         this.statZ = this.baseStatZ;
-        this.baseStatA = paramCarSetup.statA;
+        this.baseStatA = paramCarSetup.brakePoints;
         this.statA = this.baseStatA;
-        this.baseStatB = paramCarSetup.statB;
+        this.baseStatB = paramCarSetup.fuelPoints;
         this.statB = this.baseStatB;
-        this.baseStatC = paramCarSetup.statC;
+        this.baseStatC = paramCarSetup.bodyPoints;
         this.statC = this.baseStatC;
-        this.baseStatD = paramCarSetup.statD;
+        this.baseStatD = paramCarSetup.enginePoints;
         this.statD = this.baseStatD;
-        this.baseStatE = paramCarSetup.statE;
+        this.baseStatE = paramCarSetup.tyrePoints;
         this.statE = this.baseStatE;
         return true;
     }
@@ -519,11 +519,11 @@ public final class Car {
     }
 
     public final void moveTo(int paramInt1, int paramInt2, boolean paramBoolean) {
-        if ((Race.mode == 1) && (paramBoolean)) {
+        if ((CircuitGame.mode == 1) && (paramBoolean)) {
             // dropping more than one slot at once costs stats or energy
             int i = this.targetSlot - paramInt1;
             if (i > 1)
-                if (Race.playStyle == 0) {
+                if (CircuitGame.playStyle == 0) {
                     this.statB -= 1;
                     this.damageB += 1;
                     if (i > 2) {
@@ -534,7 +534,7 @@ public final class Car {
                             this.damageD += 1;
                         }
                     }
-                } else if (Race.playStyle == 1) {
+                } else if (CircuitGame.playStyle == 1) {
                     this.energy -= 1;
                     if (i > 2) {
                         this.energy -= 1;
@@ -556,25 +556,25 @@ public final class Car {
      * energy, and stopReason 1 records which hit caused it.
      */
     public final void takeHitD() {
-        if (Race.mode == 1) {
+        if (CircuitGame.mode == 1) {
             this.statD -= 1;
             this.damageD += 1;
             this.energy -= 1;
-            if (Race.playStyle == 0) {
+            if (CircuitGame.playStyle == 0) {
                 if (this.statD <= 0) {
                     this.stopReason = 1;
                     this.halted = true;
-                    CardLoader.playSound(13);
+                    GameResources.playSound(13);
                 } else {
-                    CardLoader.playSound(12);
+                    GameResources.playSound(12);
                 }
-            } else if (Race.playStyle == 1) {
+            } else if (CircuitGame.playStyle == 1) {
                 if (this.energy <= 0) {
                     this.stopReason = 1;
                     this.halted = true;
-                    CardLoader.playSound(13);
+                    GameResources.playSound(13);
                 } else {
-                    CardLoader.playSound(12);
+                    GameResources.playSound(12);
                 }
             }
             this.hitD = true;
@@ -585,25 +585,25 @@ public final class Car {
      * Same rule as takeHitD but for statC, with stopReason 2.
      */
     public final void takeHitC() {
-        if (Race.mode == 1) {
+        if (CircuitGame.mode == 1) {
             this.statC -= 1;
             this.damageC += 1;
             this.energy -= 1;
-            if (Race.playStyle == 0) {
+            if (CircuitGame.playStyle == 0) {
                 if (this.statC <= 0) {
                     this.stopReason = 2;
                     this.halted = true;
-                    CardLoader.playSound(7);
+                    GameResources.playSound(7);
                 } else {
-                    CardLoader.playSound(2);
+                    GameResources.playSound(2);
                 }
-            } else if (Race.playStyle == 1) {
+            } else if (CircuitGame.playStyle == 1) {
                 if (this.energy <= 0) {
                     this.stopReason = 2;
                     this.halted = true;
-                    CardLoader.playSound(7);
+                    GameResources.playSound(7);
                 } else {
-                    CardLoader.playSound(2);
+                    GameResources.playSound(2);
                 }
             }
             this.hitC = true;
@@ -615,25 +615,25 @@ public final class Car {
      * car has finished.
      */
     public final void takeHitE() {
-        if (Race.mode == 1) {
+        if (CircuitGame.mode == 1) {
             this.statE -= 1;
             this.damageE += 1;
             this.energy -= 1;
-            if (Race.playStyle == 0) {
+            if (CircuitGame.playStyle == 0) {
                 if (this.statE <= 0) {
                     this.stopReason = 4;
                     this.halted = true;
-                    CardLoader.playSound(14);
+                    GameResources.playSound(14);
                 } else {
-                    CardLoader.playSound(3);
+                    GameResources.playSound(3);
                 }
-            } else if (Race.playStyle == 1) {
+            } else if (CircuitGame.playStyle == 1) {
                 if (this.energy <= 0) {
                     this.stopReason = 4;
                     this.halted = true;
-                    CardLoader.playSound(14);
+                    GameResources.playSound(14);
                 } else {
-                    CardLoader.playSound(3);
+                    GameResources.playSound(3);
                 }
             }
             this.hitE = true;
@@ -644,7 +644,7 @@ public final class Car {
      * statZ must not be overrun by the obstacle's laps, and statA must cover its position. A
      * result of exactly 1 (used up) is still allowed.
      */
-    public final boolean canMove(Obstacle paramObstacle) {
+    public final boolean canMove(MoveOption paramObstacle) {
         int i;
         if ((i = statusA(paramObstacle.laps)) == 2)
             return false;
@@ -679,7 +679,7 @@ public final class Car {
      * Energy must cover the obstacle's laps and position together. For example, energy 5 with laps
      * 2 and position 3 passes, but position 4 fails.
      */
-    public final boolean canSpend(Obstacle paramObstacle) {
+    public final boolean canSpend(MoveOption paramObstacle) {
         int i;
         if ((i = statusB(paramObstacle.laps)) == 2)
             return false;
@@ -715,7 +715,7 @@ public final class Car {
     public final void updateTotals(int paramInt) {
         this.lastRoll = paramInt;
         int i;
-        if (Race.mode == 1) {
+        if (CircuitGame.mode == 1) {
             if (((i = this.targetSlot - paramInt) > 1) && (paramInt != -1)) {
                 this.baseSecond = 1;
                 this.totalSecond = (this.adjustSecond + this.baseSecond);
@@ -761,15 +761,15 @@ public final class Car {
     public final void adjustFirstTotal(int paramInt) {
         if (!this.moving)
             return;
-        if (Race.mode == 1) {
+        if (CircuitGame.mode == 1) {
             if (paramInt < 0) {
                 if (this.adjustFirst > 0)
                     this.adjustFirst -= 1;
             } else if (paramInt > 0) {
-                if (Race.playStyle == 0) {
+                if (CircuitGame.playStyle == 0) {
                     if ((this.statA - this.totalFirst > 0) && (this.adjustFirst < this.remaining))
                         this.adjustFirst += 1;
-                } else if ((Race.playStyle == 1) && (this.energy - totalCost() > 0) && (this.adjustFirst < this.remaining))
+                } else if ((CircuitGame.playStyle == 1) && (this.energy - totalCost() > 0) && (this.adjustFirst < this.remaining))
                     this.adjustFirst += 1;
             }
             this.totalFirst = (this.adjustFirst + this.fixedFirst + this.extraFirst);
@@ -783,12 +783,12 @@ public final class Car {
     public final boolean adjustSecondTotal(int paramInt) {
         if (!this.moving)
             return false;
-        if (Race.mode == 1) {
+        if (CircuitGame.mode == 1) {
             if (paramInt < 0) {
                 if (this.adjustSecond > 0)
                     this.adjustSecond -= 1;
             } else if (paramInt > 0)
-                if ((Race.playStyle == 0) && (this.statB - this.totalSecond > 0) && (this.adjustSecond == 0))
+                if ((CircuitGame.playStyle == 0) && (this.statB - this.totalSecond > 0) && (this.adjustSecond == 0))
                     this.adjustSecond += 1;
             this.totalSecond = (this.adjustSecond + this.baseSecond);
         }
@@ -800,7 +800,7 @@ public final class Car {
         Log.logOut("CCar::setMoveToTime() setted to " + this.moveStartTime);
     }
 
-    public final void setCheckpoint(CarPosition paramCarPosition) {
+    public final void setCheckpoint(Bone paramCarPosition) {
         stampMoveTime();
         this.checkpoint = paramCarPosition;
     }
@@ -823,7 +823,7 @@ public final class Car {
      * Applies one move onto an obstacle. checkpoint must be set, because its ids are read before
      * anything is replaced.
      */
-    public final void processMove(Obstacle paramObstacle) {
+    public final void processMove(MoveOption paramObstacle) {
         if (!this.lapStarted) {
             this.lapNumber += 1;
             this.lapStarted = true;
@@ -831,7 +831,7 @@ public final class Car {
         if (this.checkpoint.ownId == paramObstacle.entry.ownId)
             this.flagged = true;
         checkOvertake(paramObstacle);
-        CarPosition localCarPosition = pickCheckpoint(paramObstacle);
+        Bone localCarPosition = pickCheckpoint(paramObstacle);
         // crossing the line: the new position is behind the old one
         if ((this.checkpoint.siblingId > localCarPosition.siblingId) &&
                 ((!localCarPosition.isCurved()) || (!this.checkpoint.isCurved()))) {
@@ -840,7 +840,7 @@ public final class Car {
             int i;
             long l1;
             if (this.lapCount == 0) {
-                if (Race.mode == 0)
+                if (CircuitGame.mode == 0)
                     this.lapNumber = 1;
                 this.lastTickTime = l;
             } else {
@@ -861,7 +861,7 @@ public final class Car {
                     this.bestLapTime = l1;
                 }
             }
-            if (Race.mode == 1) {
+            if (CircuitGame.mode == 1) {
                 this.inSector = true;
                 this.sectorHits += 1;
             }
@@ -869,7 +869,7 @@ public final class Car {
             // The race is finished only after more than minLaps crossings and once the route is on
             // its last entry with no count left.
             if (this.lapCount > minLaps)
-                if ((this.routeIndex >= Race.lookupY.length - 1) && (this.routeCounter == 0)) {
+                if ((this.routeIndex >= CircuitGame.lookupY.length - 1) && (this.routeCounter == 0)) {
                     this.finished = true;
                     if (this.timing) {
                         this.totalActiveTime += l - this.moveEnterTime;
@@ -889,12 +889,12 @@ public final class Car {
         // The status is taken before the deduction below, so it describes the stat as it was when
         // the move began.
         int i = 0;
-        if (Race.playStyle == 0)
+        if (CircuitGame.playStyle == 0)
             i = statusA(paramObstacle.laps);
-        else if (Race.playStyle == 1)
+        else if (CircuitGame.playStyle == 1)
             i = statusB(paramObstacle.laps);
-        if (Race.mode == 1) {
-            if (Race.playStyle == 0) {
+        if (CircuitGame.mode == 1) {
+            if (CircuitGame.playStyle == 0) {
                 // Damage records only what was actually there. For example, statZ 2 against laps 5
                 // adds 2 to damageZ, while statZ still drops to -3.
                 if (this.statZ < paramObstacle.laps)
@@ -907,7 +907,7 @@ public final class Car {
                     this.statZ = 0;
                     this.targetSlot = 0;
                 }
-            } else if (Race.playStyle == 1) {
+            } else if (CircuitGame.playStyle == 1) {
                 this.energy -= paramObstacle.laps;
                 if (i == 1) {
                     this.depleted = true;
@@ -921,11 +921,11 @@ public final class Car {
         if (i == 2) {
             this.stopReason = 3;
             this.halted = true;
-            CardLoader.playSound(4);
+            GameResources.playSound(4);
         }
         // Curved checkpoints charge nothing for the obstacle's position.
         if (!this.checkpoint.isCurved())
-            if (Race.playStyle == 0) {
+            if (CircuitGame.playStyle == 0) {
                 if (this.statA < paramObstacle.position)
                     this.damageA += this.statA;
                 else {
@@ -935,19 +935,19 @@ public final class Car {
                 if (this.statA < 0) {
                     this.stopReason = 2;
                     this.halted = true;
-                    CardLoader.playSound(1);
+                    GameResources.playSound(1);
                 }
-            } else if (Race.playStyle == 1) {
+            } else if (CircuitGame.playStyle == 1) {
                 this.energy -= paramObstacle.position;
                 if (this.energy < 0) {
                     this.stopReason = 2;
                     this.halted = true;
-                    CardLoader.playSound(1);
+                    GameResources.playSound(1);
                 }
             }
         // The player's adjustments are charged here and set back to 0, so each move is charged
         // only once.
-        if (Race.playStyle == 0) {
+        if (CircuitGame.playStyle == 0) {
             this.statD -= this.adjustThird;
             this.damageD += this.adjustThird;
             this.adjustThird = 0;
@@ -960,15 +960,15 @@ public final class Car {
             if ((this.statA < 0) && (!this.finished)) {
                 this.stopReason = 2;
                 this.halted = true;
-                CardLoader.playSound(1);
+                GameResources.playSound(1);
             }
-        } else if (Race.playStyle == 1) {
+        } else if (CircuitGame.playStyle == 1) {
             this.energy -= this.adjustFirst;
             this.adjustFirst = 0;
             if ((this.energy < 0) && (!this.finished)) {
                 this.stopReason = 2;
                 this.halted = true;
-                CardLoader.playSound(1);
+                GameResources.playSound(1);
             }
         }
         // The first obstacle with a route entry anchors the route. Later obstacles move it on by
@@ -981,10 +981,10 @@ public final class Car {
             } else if ((paramObstacle.stops != this.routeAnchor) &&
                     (this.routeCounter == 0)) {
                 this.routeAnchor += 1;
-                if (this.routeAnchor >= Race.lookupY.length)
+                if (this.routeAnchor >= CircuitGame.lookupY.length)
                     this.routeAnchor = 0;
                 this.routeIndex = this.routeAnchor;
-                this.routeCounter = Race.lookupY[this.routeAnchor];
+                this.routeCounter = CircuitGame.lookupY[this.routeAnchor];
             }
         }
         // Reaching the car's own sector restores statZ. With repairMode 1, it also returns one
@@ -995,7 +995,7 @@ public final class Car {
             this.resetCount += 1;
             this.sectorHits = 0;
             this.statZ = this.baseStatZ;
-            if ((this.statB < this.baseStatB) && (RaceClient.instance.repairMode == 1)) {
+            if ((this.statB < this.baseStatB) && (RaceClient.instance.controlMode == 1)) {
                 this.statB += 1;
                 this.statE = this.baseStatE;
             }
@@ -1013,10 +1013,10 @@ public final class Car {
                     this.routeCounter -= 1;
                     if (this.routeCounter <= 0) {
                         this.routeAnchor += 1;
-                        if (this.routeAnchor >= Race.lookupY.length)
+                        if (this.routeAnchor >= CircuitGame.lookupY.length)
                             this.routeAnchor = 0;
                         this.routeIndex = this.routeAnchor;
-                        this.routeCounter = Race.lookupY[this.routeAnchor];
+                        this.routeCounter = CircuitGame.lookupY[this.routeAnchor];
                     }
                 } else if (this.routeCounter > 0) {
                     this.routeCounter -= 1;
@@ -1037,7 +1037,7 @@ public final class Car {
         resetMove();
         setPaused(false);
         stampMoveTime();
-        if (Race.mode == 1) {
+        if (CircuitGame.mode == 1) {
             // A Keyframes record always gets at least one position, the current checkpoint.
             if (this.moveHistory.size() == 0)
                 this.moveHistory.addElement(this.checkpoint);
@@ -1059,7 +1059,7 @@ public final class Car {
      * penalties exceed remaining + adjustSecond − adjustFirst. For example, remaining 3 and
      * adjustFirst 1 give 2, so 3 penalties trigger it.
      */
-    public final void checkOvertake(Obstacle paramObstacle) {
+    public final void checkOvertake(MoveOption paramObstacle) {
         if ((this.stage == 2) && (this.sectorHits <= 1)) {
             int i = 0 - this.adjustFirst;
             int j = i + this.adjustSecond;
@@ -1208,7 +1208,7 @@ public final class Car {
      */
     public final void computeScore() {
         long l;
-        if ((l = TimeFormat.toMinutes(this.bestLapTime)) > 100L)
+        if ((l = TimeFormatter.toMinutes(this.bestLapTime)) > 100L)
             l = 100L;
         this.position = (this.fewestLaps + this.extraTime + (int) l);
         this.previousFewestLaps = this.fewestLaps;
@@ -1230,7 +1230,7 @@ public final class Car {
         // example, target 4 with statB, statA > 0 and statD > 1 gives slots 0..5. In play style 1,
         // target 4 with energy 2 gives slots 1..5.
         int k = this.targetSlot - 1;
-        if (Race.playStyle == 0) {
+        if (CircuitGame.playStyle == 0) {
             if ((k > 0) && (this.statB > 0)) {
                 k--;
                 if (this.statA > 0) {
@@ -1239,7 +1239,7 @@ public final class Car {
                         k--;
                 }
             }
-        } else if (Race.playStyle == 1)
+        } else if (CircuitGame.playStyle == 1)
             if ((k > 0) && (this.energy > 0)) {
                 k--;
                 if (this.energy > 1) {
@@ -1259,8 +1259,8 @@ public final class Car {
     }
 
     // Each extra roll may cause a hit; a halted car is sent to the position listed for that roll.
-    public final CarPosition pickCheckpoint(Obstacle paramObstacle) {
-        CarPosition localCarPosition = paramObstacle.entry;
+    public final Bone pickCheckpoint(MoveOption paramObstacle) {
+        Bone localCarPosition = paramObstacle.entry;
         if (paramObstacle.bestTimeMillis > 0) {
             // bestTimeText needs at least bestTimeMillis ':'-separated integers. A missing entry
             // throws ArrayIndexOutOfBoundsException, and a non-number throws

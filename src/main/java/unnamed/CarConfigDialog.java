@@ -93,13 +93,13 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 		// Outside session mode 1 both counters stay 0. Every spending button then starts disabled,
 		// and a stat can only be raised after another is lowered. Any net lowering pushes pitsLeft
 		// above pitsMax and disables OK.
-		if (RaceClient.instance.sessionMode == 1) {
+		if (RaceClient.instance.controlMode == 1) {
 			pitsLeft = car.remaining;
 			pitsMax = car.capacity;
 		}
 		
 		// carSetup has to exist before the panels below are built, because createStandPanel writes
-		// carSetup.pitsUsed and createTyrePanel writes carSetup.tyreType.
+		// carSetup.usedPoints and createTyrePanel writes carSetup.tyreType.
 		carSetup = new Bonus(
 			session.baseStatZ, session.baseStatA, session.baseStatB, 
 			session.baseStatC, session.baseStatD, session.baseStatE, 
@@ -284,19 +284,19 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 	private void updateStandIcons() {
 		
 		// In mode 1 the first pitsLeft slots show as free and the rest as used. With capacity 4
-		// and 1 left, slots 1..3 show as used and pitsUsed becomes 3. Other modes show every slot
-		// as free and leave pitsUsed untouched.
+		// and 1 left, slots 1..3 show as used and usedPoints becomes 3. Other modes show every slot
+		// as free and leave usedPoints untouched.
 		for (int i = 0; i < car.capacity; i++) {
-			if (RaceClient.instance.sessionMode == 1 && i >= pitsLeft) {
+			if (RaceClient.instance.controlMode == 1 && i >= pitsLeft) {
 				standLabels[i].setIcon(standUsedIcon);
 			} else {
 				standLabels[i].setIcon(standIcon);
 			}
 		}
 		
-		if (RaceClient.instance.sessionMode == 1) {
+		if (RaceClient.instance.controlMode == 1) {
 			// Goes negative while pitsLeft is above pitsMax; OK is disabled in that state.
-			carSetup.pitsUsed = pitsMax - pitsLeft;
+			carSetup.usedPoints = pitsMax - pitsLeft;
 		}
 	}
 
@@ -474,11 +474,11 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 		int i = 0;
 		// Brakes show at most five icons. Label 5 always has its icon cleared and carries only the
 		// overflow text. For 7 brakes: icons in 0..4 and "+2" in label 5.
-		int condition = carSetup.brakes - 5;
+		int condition = carSetup.brakePoints - 5;
 		int max = 5;
 		
 		if (condition < 0) {
-			max = carSetup.brakes;
+			max = carSetup.brakePoints;
 		}
 		
 		for (i = 0; i < max; i++) {
@@ -504,7 +504,7 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 	
 	private void updateBrakeButtons() {
 		
-		if (carSetup.brakes == 1) {
+		if (carSetup.brakePoints == 1) {
 			brakeButtons[0].setEnabled(false);
 		} else {
 			brakeButtons[0].setEnabled(true);
@@ -552,11 +552,11 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 		updateFuelButtons();
 		int i = 0;
 		// Same five-icon rule as brakes; for example, fuel 6 gives five icons and "+1".
-		int condition = carSetup.fuel - 5;
+		int condition = carSetup.fuelPoints - 5;
 		int max = 5;
 		
 		if (condition < 0) {
-			max = carSetup.fuel;
+			max = carSetup.fuelPoints;
 		}		
 		for (i = 0; i < max; i++) {
 			fuelLabels[i].setIcon(fuelIcon);
@@ -581,7 +581,7 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 
 	private void updateFuelButtons() {
 		
-		if (carSetup.fuel == 1) {
+		if (carSetup.fuelPoints == 1) {
 			fuelButtons[0].setEnabled(false);
 		} else {
 			fuelButtons[0].setEnabled(true);
@@ -632,11 +632,11 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 	private void updateBodyRow() {
 		updateBodyButtons();
 		int i = 0;
-		int condition = carSetup.body - 5;
+		int condition = carSetup.bodyPoints - 5;
 		int max = 5;
 		
 		if (condition < 0) {
-			max = carSetup.body;
+			max = carSetup.bodyPoints;
 		}
 		
 		// The mirrored layout keeps label 0 for the overflow text and draws icons in labels 1 to
@@ -668,7 +668,7 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 		
 		// Indices are swapped compared with updateTyreButtons because the row is mirrored: [1]
 		// lowers the stat, [0] spends a point.
-		if (carSetup.body == 1) {
+		if (carSetup.bodyPoints == 1) {
 			bodyButtons[1].setEnabled(false);
 		} else {
 			bodyButtons[1].setEnabled(true);
@@ -720,11 +720,11 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 		int i = 0;
 		// Same mirrored layout as the body row: label 0 holds the overflow text and icons go in
 		// labels 1 to 5.
-		int condition = carSetup.engine - 5;
+		int condition = carSetup.enginePoints - 5;
 		int max = 5;
 		
 		if (condition < 0) {
-			max = carSetup.engine;
+			max = carSetup.enginePoints;
 		}
 		
 		for (i = 1; i <= max; i++) {
@@ -751,7 +751,7 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 
 	private void updateEngineButtons() {
 		
-		if (carSetup.engine == 1) {
+		if (carSetup.enginePoints == 1) {
 			engineButtons[1].setEnabled(false);
 		} else {
 			engineButtons[1].setEnabled(true);
@@ -803,11 +803,11 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 		int i = 0;
 		// Same mirrored layout as the body row: label 0 holds the overflow text and icons go in
 		// labels 1 to 5.
-		int condition = carSetup.spare - 5;
+		int condition = carSetup.tyrePoints - 5;
 		int max = 5;
 		
 		if (condition < 0) {
-			max = carSetup.spare;
+			max = carSetup.tyrePoints;
 		}
 		
 		for (i = 1; i <= max; i++) {
@@ -834,7 +834,7 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 	
 	private void updateSpareButtons() {
 
-		if (carSetup.spare == 1) {
+		if (carSetup.tyrePoints == 1) {
 			spareButtons[1].setEnabled(false);
 		} else {
 			spareButtons[1].setEnabled(true);
@@ -862,7 +862,7 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 		} else {
 			okButton.setEnabled(false);
 		}
-		// Also refreshes the stand slots and carSetup.pitsUsed through updateStandIcons.
+		// Also refreshes the stand slots and carSetup.usedPoints through updateStandIcons.
 		updatePitLabel();
 	}
 	
@@ -924,8 +924,8 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 			}
 		} else if (source == brakeButtons[0]) {
 			
-			if (carSetup.brakes > 1) {
-				carSetup.brakes--;
+			if (carSetup.brakePoints > 1) {
+				carSetup.brakePoints--;
 				pitsLeft++;
 				
 				if (pitsLeft == 1) {
@@ -937,7 +937,7 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 		} else if (source == brakeButtons[1]) {
 			
 			if (pitsLeft > 0) {
-				carSetup.brakes++;
+				carSetup.brakePoints++;
 				pitsLeft--;
 				
 				if (pitsLeft == 0) {
@@ -948,8 +948,8 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 			}
 		} else if (source == fuelButtons[0]) {
 			
-			if (carSetup.fuel > 1) {
-				carSetup.fuel--;
+			if (carSetup.fuelPoints > 1) {
+				carSetup.fuelPoints--;
 				pitsLeft++;
 				
 				if (pitsLeft == 1) {
@@ -961,7 +961,7 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 		} else if (source == fuelButtons[1]) {
 			
 			if (pitsLeft > 0) {
-				carSetup.fuel++;
+				carSetup.fuelPoints++;
 				pitsLeft--;
 				
 				if (pitsLeft == 0) {
@@ -974,7 +974,7 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 			
 			// In this mirrored row the left arrow raises body and spends a point.
 			if (pitsLeft > 0) {
-				carSetup.body++;
+				carSetup.bodyPoints++;
 				pitsLeft--;
 				
 				if (pitsLeft == 0) {
@@ -985,8 +985,8 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 			}
 		} else if (source == bodyButtons[1]) {
 			
-			if (carSetup.body > 1) {
-				carSetup.body--;
+			if (carSetup.bodyPoints > 1) {
+				carSetup.bodyPoints--;
 				pitsLeft++;
 				
 				if (pitsLeft == 1) {
@@ -998,7 +998,7 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 		} else if (source == engineButtons[0]) {
 			
 			if (pitsLeft > 0) {
-				carSetup.engine++;
+				carSetup.enginePoints++;
 				pitsLeft--;
 				
 				if (pitsLeft == 0) {
@@ -1009,8 +1009,8 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 			}
 		} else if (source == engineButtons[1]) {
 			
-			if (carSetup.engine > 1) {
-				carSetup.engine--;
+			if (carSetup.enginePoints > 1) {
+				carSetup.enginePoints--;
 				pitsLeft++;
 				
 				if (pitsLeft == 1) {
@@ -1022,7 +1022,7 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 		} else if (source == spareButtons[0]) {
 			
 			if (pitsLeft > 0) {
-				carSetup.spare++;
+				carSetup.tyrePoints++;
 				pitsLeft--;
 				
 				if (pitsLeft == 0) {
@@ -1033,8 +1033,8 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 			}
 		} else if (source == spareButtons[1]) {
 			
-			if (carSetup.spare > 1) {
-				carSetup.spare--;
+			if (carSetup.tyrePoints > 1) {
+				carSetup.tyrePoints--;
 				pitsLeft++;
 				
 				if (pitsLeft == 1) {

@@ -16,10 +16,10 @@ public final class CarCopy extends Player
 	{
 		super(newName);
 		this.selected = 2;
-		for (int i = 0; i < Player.maxUnits; i++)
+		for (int i = 0; i < this.slotCount; i++)
 		{
 			this.slots[i] = player.slots[i];
-			this.slots[i].modified = false;
+			this.slots[i].updated = false;
 		}
 		this.theme = player.theme;
 		this.playerId = player.playerId;

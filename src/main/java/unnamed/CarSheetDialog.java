@@ -35,12 +35,12 @@ public final class CarSheetDialog extends JDialog
 		super.paint(graphics);
 		if (this.carPanel != null)
 		{
-			this.carPanel.prepare();
+			this.carPanel.requestRepaint();
 			this.carPanel.handleModelEvent();
 		}
 	}
 
-	public final void refresh()
+	public final void tick()
 	{
 		if (!this.ready)
 		{
@@ -66,7 +66,7 @@ public final class CarSheetDialog extends JDialog
 	/**
 	 * Use repaint if view desynchronized.
 	 */
-	public final void refreshView()
+	public final void updateStats()
 	{
 		repaint();
 	}
@@ -74,7 +74,7 @@ public final class CarSheetDialog extends JDialog
 	/**
 	 * Can be called to set up dialog if not done.
 	 */
-	public final void initPanel()
+	public final void updateContents()
 	{
 		if (this.raceState == null)
 		{

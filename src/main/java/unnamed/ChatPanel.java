@@ -36,7 +36,7 @@ import javax.swing.text.StyledDocument;
  */
 public final class ChatPanel extends JPanel implements ActionListener, KeyListener
 {
-    public NetEngine netEngine = null;
+    public NetworkSession netEngine = null;
     public JList playerList;
 
     public ImageIcon[] statusIcons = new ImageIcon[3];
@@ -183,15 +183,15 @@ public final class ChatPanel extends JPanel implements ActionListener, KeyListen
 
 
     // ajouter un netEngine - remplace eventuellement le precedent
-    public final void setNetEngine(NetEngine netEngine)
+    public final void setNetEngine(NetworkSession netEngine)
     {
         this.netEngine = netEngine;
         if (this.netEngine != null)
         {
-            appendLine("NetEngine OK");
+            appendLine("NetworkSession OK");
         } else
         {
-            appendLine("No NetEngine");
+            appendLine("No NetworkSession");
         }
         try
         {

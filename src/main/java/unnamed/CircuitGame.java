@@ -828,7 +828,7 @@ public final class CircuitGame {
 			if (changed != 0 && this.levelInfo != null &&
 					this.levelInfo.role == 0) {
 				NumberedLabel label = new NumberedLabel(tick, 8, text);
-				((RaceClient)this.frame).postEvent(label);
+				((RaceClient)this.frame).sendEvent(label);
 			}
 		}
 		this.tickCount = tick;
@@ -1023,7 +1023,7 @@ public final class CircuitGame {
 					}
 				}
 				NumberedLabel label = new NumberedLabel(this.tickCount, 11, text);
-				((RaceClient)this.frame).postEvent(label);
+				((RaceClient)this.frame).sendEvent(label);
 			}
 			for (int i = 0; i < events.size(); ++i) {
 				Car current;
@@ -1047,7 +1047,7 @@ public final class CircuitGame {
 					this.levelInfo != null && this.levelInfo.role == 0) {
 				String text = "" + this.tier;
 				NumberedLabel label = new NumberedLabel(this.tickCount, 10, text);
-				((RaceClient)this.frame).postEvent(label);
+				((RaceClient)this.frame).sendEvent(label);
 			}
 		}
 	}
@@ -1156,7 +1156,7 @@ public final class CircuitGame {
 							String text = other.name +
 									"::" + player.name;
 							NumberedLabel label = new NumberedLabel(this.tickCount, 1, text);
-							((RaceClient)this.frame).postEvent(label);
+							((RaceClient)this.frame).sendEvent(label);
 						}
 						current.takeHitC();
 						if (current.halted) {
@@ -1187,7 +1187,7 @@ public final class CircuitGame {
 					String s2 = player.name +
 							"::" + s1;
 					NumberedLabel label = new NumberedLabel(this.tickCount, 1, s2);
-					((RaceClient)this.frame).postEvent(label);
+					((RaceClient)this.frame).sendEvent(label);
 				}
 				car.takeHitC();
 				addSelection(car.checkpoint);
@@ -1214,7 +1214,7 @@ public final class CircuitGame {
 						String s2 = player.name +
 								"::" + s1;
 						NumberedLabel label = new NumberedLabel(this.tickCount, 1, s2);
-						((RaceClient)this.frame).postEvent(label);
+						((RaceClient)this.frame).sendEvent(label);
 					}
 					car.takeHitC();
 					addSelection(car.checkpoint);
@@ -1386,7 +1386,7 @@ public final class CircuitGame {
 		}
 		// A car whose lastCheckpoint is 0 adds bonusTable[count - 1]; for example, 12 with 4
 		// units.
-		if (RaceClient.instance.bonusEnabled != 0 && car.lastCheckpoint == 0) {
+		if (RaceClient.instance.raceMode != 0 && car.lastCheckpoint == 0) {
 			car.bestLap += bonusTable[last];
 		}
 		if (mode == 1) {
@@ -1405,11 +1405,11 @@ public final class CircuitGame {
 						type = 14;
 					}
 					NumberedLabel label = new NumberedLabel(car.lapNumber, type, text);
-					((RaceClient)this.frame).postEvent(label);
+					((RaceClient)this.frame).sendEvent(label);
 					return;
 				}
 				NumberedLabel label = new NumberedLabel(car.lapNumber, 5, text);
-				((RaceClient)this.frame).postEvent(label);
+				((RaceClient)this.frame).sendEvent(label);
 			}
 		}
 	}
@@ -1436,14 +1436,14 @@ public final class CircuitGame {
 				if (this.levelInfo != null && this.levelInfo.role == 0) {
 					String name = player.name;
 					NumberedLabel label = new NumberedLabel(this.tickCount, 6, name);
-					((RaceClient)this.frame).postEvent(label);
+					((RaceClient)this.frame).sendEvent(label);
 				}
 			} else if (started == 2) {
 				result = false;
 				if (this.levelInfo != null && this.levelInfo.role == 0) {
 					String name = player.name;
 					NumberedLabel label = new NumberedLabel(this.tickCount, 7, name);
-					((RaceClient)this.frame).postEvent(label);
+					((RaceClient)this.frame).sendEvent(label);
 				}
 			} else if (started == 3) {
 				commitMove(1, car.remaining, cell, index, false);
@@ -1688,13 +1688,13 @@ public final class CircuitGame {
 		Player player;
 		if ((player = getCell(index)) != null) {
 			AiDriver ai;
-			(ai = new AiDriver(player.name, player, this)).session = this.levelInfo;
+			(ai = new AiDriver(player.name, player, this)).link = this.levelInfo;
 			this.cells.setElementAt(ai, index);
 			Car car;
 			if ((car = ai.getSlot(0)).sectorPassed) {
 				Bonus bonus = ai.computeSituation(car);
 				boolean z = false;
-				if (bonus.extraGear == 0 && bonus.extraSpeed == 0) {
+				if (bonus.usedPoints == 0 && bonus.fuelPoints == 0) {
 					z = true;
 				}
 				applyCellChange(car.carIndex, bonus,
@@ -1710,7 +1710,7 @@ public final class CircuitGame {
 			if ((player = getCell(index)) != null) {
 				CarCopy copy;
 				(copy = new CarCopy(player.name,
-						player, this)).session = null;
+						player, this)).link = null;
 				this.cells.setElementAt(copy, index);
 			}
 			markAllDirty();
@@ -1725,7 +1725,7 @@ public final class CircuitGame {
 					elementAt(i)).name.compareTo(name) == 0) {
 				CarCopy copy;
 				(copy = new CarCopy(name, player,
-						this)).session = null;
+						this)).link = null;
 				this.cells.setElementAt(copy, i);
 				break;
 			}
@@ -1740,7 +1740,7 @@ public final class CircuitGame {
 					elementAt(i)).name.compareTo(name) == 0) {
 				GridCopy grid;
 				(grid = new GridCopy(name, player,
-						this)).session = this.levelInfo;
+						this)).link = this.levelInfo;
 				this.cells.setElementAt(grid, i);
 				this.activeCell = i;
 				break;
@@ -1758,34 +1758,34 @@ public final class CircuitGame {
 		// The session has 10 slots. Kinds other than 1 and 3 are skipped, so cell indices are
 		// compacted, and activeCell is the compacted index of the local slot.
 		for (int k = 0; k < 10; ++k) {
-			PlayerEntry entry = session.players[k];
+			Connection entry = session.players[k];
 			if (k == localSlot) {
 				this.activeCell = count;
 				GridCopy grid = new GridCopy(
-						entry.name, entry.player, count++);
-				grid.session = session;
+						entry.label, entry.name, count++);
+				grid.link = session;
 				this.cells.addElement(grid);
 			} else {
-				switch (entry.kind) {
+				switch (entry.state) {
 				case 1:
 					// Kind 1 runs as an AiDriver only on the host (role 0); elsewhere it is a
 					// mirrored CarCopy.
 					if (session.role == 0) {
 						AiDriver ai;
-						(ai = new AiDriver(entry.name,
-								entry.player, count++, this)).session =
+						(ai = new AiDriver(entry.label,
+								entry.name, count++, this)).link =
 										session;
 						this.cells.addElement(ai);
 						break;
 					}
-					CarCopy copy = new CarCopy(entry.name,
-							entry.player, count++);
+					CarCopy copy = new CarCopy(entry.label,
+							entry.name, count++);
 					this.cells.addElement(copy);
 					break;
 
 				case 3:
 					CarCopy copy1 = new CarCopy(
-							entry.name, entry.player, count++);
+							entry.label, entry.name, count++);
 					this.cells.addElement(copy1);
 					break;
 				}
@@ -2018,7 +2018,7 @@ public final class CircuitGame {
 			return;
 		}
 		if (reorderUnit(player, index, sector))
-			player.setSlotM(index, sector);
+			player.setSlotSector(index, sector);
 	}
 
 	public final void setCellValue(int cell, int index,
@@ -2060,7 +2060,7 @@ public final class CircuitGame {
 		if (checkpoint.kind != car.sectorId) {
 			return false;
 		}
-		boolean moved = player.placeCard(this.selectedIndex, bonus, z);
+		boolean moved = player.addCard(this.selectedIndex, bonus, z);
 		if (this.levelInfo != null &&
 				this.levelInfo.role == 0) {
 			String name = player.name;
@@ -2077,7 +2077,7 @@ public final class CircuitGame {
 				text = name + "::1";
 			}
 			NumberedLabel label = new NumberedLabel(this.tickCount, 0, text);
-			((RaceClient)this.frame).postEvent(label);
+			((RaceClient)this.frame).sendEvent(label);
 		}
 		if (moved) {
 			commitMove(car.targetSlot, car.remaining, cell,
@@ -2097,7 +2097,7 @@ public final class CircuitGame {
 		if ((player = getSelectedCell()) == null) {
 			return false;
 		}
-		player.setValueAt(this.selectedIndex, value, z);
+		player.placeCard(this.selectedIndex, value, z);
 		// Declining lowers the ceiling, so cars at the current depth are skipped on this search.
 		if (!z) {
 			--this.currentDepth;
@@ -2149,7 +2149,7 @@ public final class CircuitGame {
 			addSelection(car.checkpoint);
 		}
 		commitMove(value,
-				player.assignSlot(this.selectedIndex, value), -1, -1, false);
+				player.rollAt(this.selectedIndex, value), -1, -1, false);
 		return true;
 	}
 
@@ -2241,7 +2241,7 @@ public final class CircuitGame {
 				String s1 = player.name
 						+ "::" + this.blockingCell.name;
 				NumberedLabel label = new NumberedLabel(this.tickCount, 9, s1);
-				((RaceClient)this.frame).postEvent(label);
+				((RaceClient)this.frame).sendEvent(label);
 			}
 			if (!car.moving) {
 				return false;
@@ -2279,7 +2279,7 @@ public final class CircuitGame {
 					this.levelInfo != null && this.levelInfo.role == 0) {
 				String name = player.name;
 				NumberedLabel label = new NumberedLabel(this.tickCount, 12, name);
-				((RaceClient)this.frame).postEvent(label);
+				((RaceClient)this.frame).sendEvent(label);
 			}
 			if (flag != 0) {
 				triggerEvents(car);
@@ -2526,10 +2526,10 @@ public final class CircuitGame {
 		if (checkpoint.kind == 0) {
 			allowed[order] = true;
 			if (car.routeCounter != 0) {
-				firstOffset = car.routeStart;
+				firstOffset = car.routeAnchor;
 			}
 		} else if (checkpoint.kind == 1) {
-			firstOffset = car.routeStart;
+			firstOffset = car.routeAnchor;
 			if (car.routeCounter == 0) {
 				lane = -1;
 			} else {
@@ -2975,7 +2975,7 @@ public final class CircuitGame {
 			if (player.selected == 0) {
 				PitStopDialog dialog;
 				(dialog = new PitStopDialog(this.frame, this, player, car)).show();
-				stepSelectedCell(car.carIndex,
+				applyCellChange(car.carIndex,
 						dialog.pitState, dialog.confirmed);
 				return;
 			}
@@ -2984,8 +2984,8 @@ public final class CircuitGame {
 			if (player.selected == 1) {
 				bonus = ((AiDriver)player).computeSituation(car);
 				z = false;
-				if (bonus.extraGear == 0 &&
-						bonus.extraSpeed == 0) {
+				if (bonus.usedPoints == 0 &&
+						bonus.fuelPoints == 0) {
 					z = true;
 				}
 				applyCellChange(car.carIndex, bonus, z);

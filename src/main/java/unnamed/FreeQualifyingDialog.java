@@ -42,13 +42,13 @@ public final class FreeQualifyingDialog extends JDialog implements ActionListene
    public static final Insets     PANEL_INSETS = new Insets(5, 10, 0, 10);
    // Local variables
    private       int           weatherIndex = 0;
-   private       GameConfig    settings[] = null;
+   private       PersistentPair    settings[] = null;
    private       String        currentCar = "None";
 
    /**
     * Constructor
     */
-   public FreeQualifyingDialog(Frame parent, GameConfig settings[], String lastCircuit, int lastWeatherConditions)
+   public FreeQualifyingDialog(Frame parent, PersistentPair settings[], String lastCircuit, int lastWeatherConditions)
    {
       super(parent, true);
       setSize(350, 210);
@@ -320,12 +320,12 @@ public final class FreeQualifyingDialog extends JDialog implements ActionListene
       carCombo.setToolTipText(Messages.getMessage("TTSELECTCARSTR"));
       // settings must hold at least one entry, or construction fails here. The combo starts on
       // settings[0].carId.
-      carCombo.setSelectedItem(settings[0].carId);
+      carCombo.setSelectedItem(settings[0].second);
       // The listener is added after the initial selection, so that selection raises no event.
       carCombo.addActionListener(this);
 
       // Car name label
-      carLabel = new JLabel(settings[0].name);
+      carLabel = new JLabel(settings[0].first);
 
       // Setup the combo box
       carCombo.setRenderer(renderer);
@@ -353,18 +353,18 @@ public final class FreeQualifyingDialog extends JDialog implements ActionListene
 
    /**
     * Return the game settings
-    * @return a GameConfig array containing the player car and icon.
+    * @return a PersistentPair array containing the player car and icon.
     */
-   public final GameConfig[] getSettings()
+   public final PersistentPair[] getSettings()
    {
       // A new one-element array is returned each call; the caller's settings array is not touched.
-      GameConfig newSettings[] = new GameConfig[1];
+      PersistentPair newSettings[] = new PersistentPair[1];
       ImageIcon carIcon;
 
       // The selected index doubles as an index into carIcons, which relies on both lists having
       // the same order. With no selection the index is -1 and elementAt throws.
       carIcon = (ImageIcon)carIcons.elementAt(carCombo.getSelectedIndex());
-      newSettings[0] = new GameConfig(carLabel.getText(), carIcon.getDescription(), 0);
+      newSettings[0] = new PersistentPair(carLabel.getText(), carIcon.getDescription(), 0);
       return newSettings;
    }
 
@@ -388,8 +388,8 @@ public final class FreeQualifyingDialog extends JDialog implements ActionListene
          started = true;
          // The choices are written into the array given to the constructor, so the caller sees
          // them in place. Quit leaves that array unchanged.
-         settings[0].carId = (String)carCombo.getSelectedItem();
-         settings[0].name  = carLabel.getText();
+         settings[0].second = (String)carCombo.getSelectedItem();
+         settings[0].first  = carLabel.getText();
          dispose();
       }
       // -------------------------------------------------------------------------

@@ -69,7 +69,7 @@ public final class GameBrowserDialog extends JDialog
      * sendChat.
      */
     private boolean fetchingMessages = false;
-    private RefreshThread refreshThread;
+    private PollingThread refreshThread;
     private String playerName = "";
     private SimpleAttributeSet greenStyle;
     private SimpleAttributeSet redStyle;
@@ -128,7 +128,7 @@ public final class GameBrowserDialog extends JDialog
         yellowColor = new Color(255, 255, 0, 255);
         orangeColor = new Color(255, 160, 0, 255);
         addKeyListener(this);
-        setTitle(Resources.getString("INTERNETGAMESTR"));
+        setTitle(Messages.getString("INTERNETGAMESTR"));
         setSize(800, 480);
         setResizable(false);
         setLocationRelativeTo(null);
@@ -159,7 +159,7 @@ public final class GameBrowserDialog extends JDialog
         refreshLists();
         loadServers();
         // Periodically polls chat messages and the player and game lists until stopped.
-        refreshThread = new RefreshThread("IUT") {
+        refreshThread = new PollingThread("IUT") {
             private boolean running;
             private boolean waiting = true;
             private boolean wakeRequested = true;
@@ -231,11 +231,11 @@ public final class GameBrowserDialog extends JDialog
     private void initStatusLabels() {
         statusLabels[1] = "";
         statusLabels[0] = "";
-        statusLabels[2] = Resources.getString("TTPLAYERWAITINGSTR");
-        statusLabels[3] = Resources.getString("TTPLAYERINRACESTR");
-        statusLabels[4] = Resources.getString("TTPLAYERONWEBSTR");
-        statusLabels[5] = Resources.getString("TTPLAYERFREEQUALIFSTR");
-        statusLabels[6] = statusLabels[7] = Resources.getString("TTPLAYERCHAMPGAMESTR");
+        statusLabels[2] = Messages.getString("TTPLAYERWAITINGSTR");
+        statusLabels[3] = Messages.getString("TTPLAYERINRACESTR");
+        statusLabels[4] = Messages.getString("TTPLAYERONWEBSTR");
+        statusLabels[5] = Messages.getString("TTPLAYERFREEQUALIFSTR");
+        statusLabels[6] = statusLabels[7] = Messages.getString("TTPLAYERCHAMPGAMESTR");
     }
 
     private JPanel buildMainPanel() {
@@ -311,7 +311,7 @@ public final class GameBrowserDialog extends JDialog
         // Placeholder showing this player under code 2 until the first loadPlayers replaces the
         // whole list.
         playerListModel.addItem(new ListEntry(playerName, "2",
-                Resources.getString("TTPLAYERWAITINGSTR")));
+                Messages.getString("TTPLAYERWAITINGSTR")));
         playerList = new JList(playerListModel);
         playerList.setCellRenderer(new PlayerCellRenderer());
         playerList.setVisibleRowCount(10);
@@ -332,11 +332,11 @@ public final class GameBrowserDialog extends JDialog
         JTabbedPane tabs = new JTabbedPane();
         {
             JScrollPane gamePane = buildGameTablePane();
-            tabs.addTab(Resources.getString("GAMESTABSTR"), gamePane);
+            tabs.addTab(Messages.getString("GAMESTABSTR"), gamePane);
         }
         {
             JPanel recordsPanel = buildPeriodPanel();
-            tabs.addTab(Resources.getString("RECORDTABSTR"), recordsPanel);
+            tabs.addTab(Messages.getString("RECORDTABSTR"), recordsPanel);
         }
         return tabs;
     }
@@ -366,27 +366,27 @@ public final class GameBrowserDialog extends JDialog
         GameCellRenderer cellRenderer2 = new GameCellRenderer();
         // getColumn looks columns up by header text, so these resource strings must match
         // ServerRow.columnNames or the call throws IllegalArgumentException.
-        TableColumn column = gameTable.getColumn(Resources.getString("SERVERSTR"));
+        TableColumn column = gameTable.getColumn(Messages.getString("SERVERSTR"));
         column.setCellRenderer(cellRenderer2);
         column.setMinWidth(85);
         column.setMaxWidth(190);
-        column = gameTable.getColumn(Resources.getString("GAMENAMESTR"));
+        column = gameTable.getColumn(Messages.getString("GAMENAMESTR"));
         column.setCellRenderer(cellRenderer2);
         column.setMinWidth(260);
         column.setMaxWidth(600);
-        column = gameTable.getColumn(Resources.getString("SITESTR"));
+        column = gameTable.getColumn(Messages.getString("SITESTR"));
         column.setCellRenderer(cellRenderer);
         column.setMinWidth(75);
         column.setMaxWidth(150);
-        column = gameTable.getColumn(Resources.getString("RULETYPESTR"));
+        column = gameTable.getColumn(Messages.getString("RULETYPESTR"));
         column.setCellRenderer(cellRenderer);
         column.setMinWidth(40);
         column.setMaxWidth(80);
-        column = gameTable.getColumn(Resources.getString("PLAYERSTR"));
+        column = gameTable.getColumn(Messages.getString("PLAYERSTR"));
         column.setCellRenderer(cellRenderer);
         column.setMinWidth(40);
         column.setMaxWidth(40);
-        column = gameTable.getColumn(Resources.getString("QUALIFTEMPSSTR"));
+        column = gameTable.getColumn(Messages.getString("QUALIFTEMPSSTR"));
         column.setCellRenderer(cellRenderer);
         column.setMinWidth(50);
         column.setMaxWidth(100);
@@ -405,13 +405,13 @@ public final class GameBrowserDialog extends JDialog
     }
 
     private JPanel buildPeriodPanel() {
-        thisMonthButton = new JRadioButton(Resources.getString("THISMONTHSTR"));
+        thisMonthButton = new JRadioButton(Messages.getString("THISMONTHSTR"));
         thisMonthButton.setMnemonic('m');
         thisMonthButton.addActionListener(this);
         // The month view is the default; loadResults sends periodParam 0 for it and 1 for all
         // time.
         thisMonthButton.setSelected(true);
-        allTimeButton = new JRadioButton(Resources.getString("ALLTIMESTR"));
+        allTimeButton = new JRadioButton(Messages.getString("ALLTIMESTR"));
         allTimeButton.setMnemonic('a');
         allTimeButton.addActionListener(this);
         ButtonGroup group;
@@ -524,31 +524,31 @@ public final class GameBrowserDialog extends JDialog
         int i = 0;
         TableColumn column;
         // As in the game table, these header strings must match RaceResultRow.columnNames.
-        column = resultTable.getColumn(Resources.getString("POSSTR"));
+        column = resultTable.getColumn(Messages.getString("POSSTR"));
         column.setCellRenderer(cellRenderer);
         column.setMinWidth(30);
         column.setMaxWidth(30);
-        column = resultTable.getColumn(Resources.getString("PLAYERSTR"));
+        column = resultTable.getColumn(Messages.getString("PLAYERSTR"));
         column.setCellRenderer(cellRenderer2);
         column.setMinWidth(90);
         column.setMaxWidth(90);
-        column = resultTable.getColumn(Resources.getString("FINALSTR"));
+        column = resultTable.getColumn(Messages.getString("FINALSTR"));
         column.setCellRenderer(cellRenderer);
         column.setMinWidth(30);
         column.setMaxWidth(30);
-        column = resultTable.getColumn(Resources.getString("TIMESTR"));
+        column = resultTable.getColumn(Messages.getString("TIMESTR"));
         column.setCellRenderer(cellRenderer);
         column.setMinWidth(60);
         column.setMaxWidth(60);
-        column = resultTable.getColumn(Resources.getString("COUPSTR"));
+        column = resultTable.getColumn(Messages.getString("COUPSTR"));
         column.setCellRenderer(cellRenderer);
         column.setMinWidth(30);
         column.setMaxWidth(30);
-        column = resultTable.getColumn(Resources.getString("PENALTIESSTR"));
+        column = resultTable.getColumn(Messages.getString("PENALTIESSTR"));
         column.setCellRenderer(cellRenderer);
         column.setMinWidth(25);
         column.setMaxWidth(25);
-        column = resultTable.getColumn(Resources.getString("DATESTR"));
+        column = resultTable.getColumn(Messages.getString("DATESTR"));
         column.setCellRenderer(cellRenderer);
         column.setMinWidth(70);
         column.setMaxWidth(70);
@@ -585,7 +585,7 @@ public final class GameBrowserDialog extends JDialog
     private JPanel buildChatPanel() {
         chatInput = new JTextField(10);
         chatInput.addKeyListener(this);
-        JButton sendButton = new JButton(Resources.getString("SENDSTR"));
+        JButton sendButton = new JButton(Messages.getString("SENDSTR"));
         sendButton.addActionListener(new ActionListener() {
             public final void actionPerformed(ActionEvent event) {
                 sendChat();
@@ -626,17 +626,17 @@ public final class GameBrowserDialog extends JDialog
         // The create button exists only in connection state 1; otherwise createButton stays null
         // and actionPerformed never matches it.
         if (RaceClient.instance.connectionState == 1) {
-            createButton = new JButton(Resources.getString("CREATESTR"));
-            createButton.setToolTipText(Resources.getString("TTCREATEGAMESTR"));
+            createButton = new JButton(Messages.getString("CREATESTR"));
+            createButton.setToolTipText(Messages.getString("TTCREATEGAMESTR"));
             createButton.addActionListener(this);
             panel.add(createButton);
             panel.add(Box.createRigidArea(new Dimension(50, 1)));
         }
-        joinButton = new JButton(Resources.getString("JOINSTR"));
-        joinButton.setToolTipText(Resources.getString("TTJOINGAMESTR"));
+        joinButton = new JButton(Messages.getString("JOINSTR"));
+        joinButton.setToolTipText(Messages.getString("TTJOINGAMESTR"));
         joinButton.setEnabled(false);
         joinButton.addActionListener(this);
-        quitButton = new JButton(Resources.getString("QUITSTR"));
+        quitButton = new JButton(Messages.getString("QUITSTR"));
         quitButton.addActionListener(this);
         panel.add(joinButton);
         panel.add(Box.createRigidArea(new Dimension(50, 1)));
@@ -656,7 +656,7 @@ public final class GameBrowserDialog extends JDialog
     /**
      * Re-enabling wakes the polling thread so its wait is cut short.
      */
-    public final void setRefreshEnabled(boolean enabled) {
+    public final void setActive(boolean enabled) {
         refreshEnabled = enabled;
         if (refreshEnabled)
             refreshThread.wakeUp();
@@ -679,8 +679,8 @@ public final class GameBrowserDialog extends JDialog
             return;
         fetchingMessages = true;
         InputLineReader in = null;
-        in = RaceClient.openReader(Resources.baseUrl + Resources.chatPage + "?"
-                + Resources.lastIdParam + "=" + lastId);
+        in = RaceClient.openReader(Messages.baseUrl + Messages.chatPage + "?"
+                + Messages.lastIdParam + "=" + lastId);
         try {
             String line;
             while ((line = in.readLine()) != null)
@@ -755,7 +755,7 @@ public final class GameBrowserDialog extends JDialog
      */
     private void loadPlayers() {
         InputLineReader in = null;
-        in = RaceClient.openReader(Resources.baseUrl + Resources.playersPage);
+        in = RaceClient.openReader(Messages.baseUrl + Messages.playersPage);
         Vector players = new Vector();
         try {
             String line;
@@ -778,11 +778,11 @@ public final class GameBrowserDialog extends JDialog
             if (size < 2)
                 labelStr = (new StringBuffer()).append("").append(size).append(
                         " ").
-                        append(Resources.getString("JOUEURCONNECTESTR")).toString();
+                        append(Messages.getString("JOUEURCONNECTESTR")).toString();
             else
                 labelStr = (new StringBuffer()).append("").append(size).append(
                         " ").
-                        append(Resources.getString("JOUEURSCONNECTESTR")).toString();
+                        append(Messages.getString("JOUEURSCONNECTESTR")).toString();
             // Header rows use code "0", so they render in white.
             players.insertElementAt(new ListEntry(labelStr, "0", ""), 0);
             players.insertElementAt(new ListEntry("--------------", "0", ""), 1);
@@ -797,7 +797,7 @@ public final class GameBrowserDialog extends JDialog
      */
     private void loadGames() {
         InputLineReader in = null;
-        in = RaceClient.openReader(Resources.baseUrl + Resources.gamesPage);
+        in = RaceClient.openReader(Messages.baseUrl + Messages.gamesPage);
         Vector rows = new Vector();
         try {
             String line;
@@ -824,7 +824,7 @@ public final class GameBrowserDialog extends JDialog
      */
     private void loadServers() {
         InputLineReader in = null;
-        in = RaceClient.openReader(Resources.baseUrl + Resources.serversPage);
+        in = RaceClient.openReader(Messages.baseUrl + Messages.serversPage);
         Vector servers = new Vector();
         try {
             String line;
@@ -838,8 +838,8 @@ public final class GameBrowserDialog extends JDialog
             serverListModel.setItems(servers);
         } catch (Exception _ex) {
             JOptionPane.showMessageDialog(this,
-                    Resources.getString("CONNECTIONFAILEDSTR"),
-                    Resources.getString("CONNECTIONSTR"), 0);
+                    Messages.getString("CONNECTIONFAILEDSTR"),
+                    Messages.getString("CONNECTIONSTR"), 0);
         }
     }
 
@@ -853,9 +853,9 @@ public final class GameBrowserDialog extends JDialog
         if (allTimeButton.isSelected())
             j = 1;
         InputLineReader in = null;
-        in = RaceClient.openReader(Resources.baseUrl + Resources.recordsPage + "?"
-                + Resources.serverParam + "=" + period + "&"
-                + Resources.periodParam + "=" + j);
+        in = RaceClient.openReader(Messages.baseUrl + Messages.recordsPage + "?"
+                + Messages.serverParam + "=" + period + "&"
+                + Messages.periodParam + "=" + j);
         Vector results = new Vector();
         try {
             String line;
@@ -870,8 +870,8 @@ public final class GameBrowserDialog extends JDialog
             resultTableModel.setRows(results);
         } catch (Exception _ex) {
             JOptionPane.showMessageDialog(this,
-                    Resources.getString("CONNECTIONFAILEDSTR"),
-                    Resources.getString("CONNECTIONSTR"), 0);
+                    Messages.getString("CONNECTIONFAILEDSTR"),
+                    Messages.getString("CONNECTIONSTR"), 0);
         }
     }
 
@@ -900,7 +900,7 @@ public final class GameBrowserDialog extends JDialog
         // it.
         StyleConstants.setFontFamily(defaultStyle, "SansSerif");
         InputLineReader in = null;
-        in = RaceClient.openReader(Resources.baseUrl + Resources.smileysPage);
+        in = RaceClient.openReader(Messages.baseUrl + Messages.smileysPage);
         try {
             String line;
             while ((line = in.readLine()) != null) {
@@ -930,8 +930,8 @@ public final class GameBrowserDialog extends JDialog
             in.close();
         } catch (Exception _ex) {
             JOptionPane.showMessageDialog(this,
-                    Resources.getString("CONNECTIONFAILEDSTR"),
-                    Resources.getString("CONNECTIONSTR"), 0);
+                    Messages.getString("CONNECTIONFAILEDSTR"),
+                    Messages.getString("CONNECTIONSTR"), 0);
         }
     }
 
@@ -956,20 +956,20 @@ public final class GameBrowserDialog extends JDialog
                 Object connectMsg[] = new Object[1];
                 connectMsg[0] = servName;
                 ProgressDialog connectingDialog = new ProgressDialog(this,
-                        Resources.getString("CONNECTINGTOGAMESTR"),
-                        Resources.getString("WAITINTERNETMSGSTR"),
+                        Messages.getString("CONNECTINGTOGAMESTR"),
+                        Messages.getString("WAITINTERNETMSGSTR"),
                         5, connectMsg);
                 connectingDialog.show();
                 boolean success = false;
                 // result is read right after show(), so that call must return only once the
                 // attempt has ended. Status 1 counts as success; a null result counts as failure.
                 if (connectingDialog.result != null
-                        && connectingDialog.result.status == 1)
+                        && connectingDialog.result.number == 1)
                     success = true;
                 if (!success) {
                     JOptionPane.showMessageDialog(this,
-                            Resources.getString("CANTFINDSERVERSTR"),
-                            Resources.getString("CONNECTIONSTR"), 0);
+                            Messages.getString("CANTFINDSERVERSTR"),
+                            Messages.getString("CONNECTIONSTR"), 0);
                     // On failure the lists are reloaded at once so the stale game can drop out.
                     refreshLists();
                 } else {

@@ -75,7 +75,7 @@ public final class GameResources
     public static final void playSound(int soundID)
     {
         // Sounds requested before startup is done are dropped, not queued.
-        if (!RaceClient.instance.startupDone)
+        if (!RaceClient.instance.isStartupDone())
         {
             return;
         }
@@ -501,7 +501,7 @@ public final class GameResources
         	try{
                 // Example: raceId 7 and model "X" give <baseUrl><pathPrefix>games/race7X.gif, with
                 // no separator between the id and the name.
-                NamedImageIcon ni = new NamedImageIcon(new URL(Messages.baseUrl+""+Messages.pathPrefix+"games/race"+RaceClient.instance.raceId+modelName+".gif"),modelName);
+                NamedImageIcon ni = new NamedImageIcon(new URL(Messages.baseUrl+""+Messages.pathPrefix+"games/race"+RaceClient.instance.eventId+modelName+".gif"),modelName);
             	// A height of -1 is taken as a failed download; the icon is then neither cached
             	// nor returned.
             	if(ni.getIconHeight()!=-1)
@@ -524,7 +524,7 @@ public final class GameResources
         	if(!found)
         	{
         		// Every call that misses sends another request to the host.
-        		NetworkSession.instance.requestImageFromHost(modelName);   
+        		NetworkSession.instance.requestCarImageFromOwner(modelName);   
         	}
     	}
         

@@ -75,7 +75,7 @@ public final class GameSetupPanel extends JPanel
     private int openSlots;
     private boolean locked;
     private String siteName;
-    private GameConfig gameConfig;
+    private PersistentPair gameConfig;
 
     /**
      * Every index argument must fit the arrays and combos built below, or construction throws.
@@ -83,7 +83,7 @@ public final class GameSetupPanel extends JPanel
      * index the RaceClient name arrays. Seats at or above openSlotCount get a disabled button in
      * server role.
      */
-    public GameSetupPanel(NetworkSession game, ChatPanel chat, GameConfig config,
+    public GameSetupPanel(NetworkSession game, ChatPanel chat, PersistentPair config,
                           int mySeatIndex, int turns, String circuit, int weather, int qualif,
                           int qualifTempsOpt, int qualifTurnsOpt, int openSlotCount, boolean lockWorld, int varRuleTypeIndex) {
         super(new BorderLayout());
@@ -152,8 +152,8 @@ public final class GameSetupPanel extends JPanel
         // combos and labels read them during construction.
         this.loadIcons();
         this.siteNames = GameResources.listCircuits();
-        this.qualifTempsNames = RaceClient.durationLabels;
-        this.qualifTurnsNames = RaceClient.stopOptions;
+        this.qualifTempsNames = RaceClient.durations;
+        this.qualifTurnsNames = RaceClient.stopTimes;
         // Axis 1 is BoxLayout.Y_AXIS. Axis 0, used further down, is X_AXIS.
         this.setLayout(new BoxLayout(this, 1));
         JPanel leftPane = this.createLeftColumn();
@@ -327,7 +327,7 @@ public final class GameSetupPanel extends JPanel
         row.setAlignmentX(0.0f);
         if (serverRole) {
             if (seatIndex == this.mySeat) {
-                this.playerButtons[seatIndex] = new SizedButton(this.gameConfig.defaultName, carSize, this);
+                this.playerButtons[seatIndex] = new SizedButton(this.gameConfig.first, carSize, this);
                 this.playerButtons[seatIndex].setToolTipText(Messages.getString("TTPLAYERPORTSTATESTR"));
                 this.readyBoxes[seatIndex] = this.createReadyBox(true);
                 this.readyBoxes[seatIndex].setToolTipText(Messages.getString("TTPLAYERREADYSTATUSSTR"));
@@ -818,7 +818,7 @@ public final class GameSetupPanel extends JPanel
         return this.siteName;
     }
 
-    public final void setTurnLabel(int turns) {
+    public final void showTurnOption(int turns) {
         this.turnLabel.setText(new StringBuffer().append(Messages.getString("NBTURNSTR")).append(" : ").append(turns).toString());
     }
 
@@ -850,7 +850,7 @@ public final class GameSetupPanel extends JPanel
      * Accepts weather options -1 to 2, where -1 is random. Each option maps to an icon slot one
      * higher, so -1 shows icon 0 and 2 shows icon 3. Client role only.
      */
-    public final void setWeatherIcon(int option) {
+    public final void showWeatherOption(int option) {
         if (option > -2 && option < this.weatherIcons.length - 1)
             this.weatherIconLabel.setIcon(this.weatherIcons[option + 1]);
     }
@@ -859,7 +859,7 @@ public final class GameSetupPanel extends JPanel
      * Client role only. Qualifying choice 1 is the only one that shows the duration and turn-count
      * rows.
      */
-    public final void setQualifIcon(int option) {
+    public final void showQualifOption(int option) {
         if (option >= 0 && option < this.qualifIcons.length) {
             this.qualifIconLabel.setIcon(this.qualifIcons[option]);
             if (option != 1) {
@@ -876,12 +876,12 @@ public final class GameSetupPanel extends JPanel
         }
     }
 
-    public final void setQualifTempsText(int option) {
+    public final void showQualifTempsOption(int option) {
         if (option >= 0 && option < this.qualifTempsNames.length)
             this.qualifTempsValue.setText(this.qualifTempsNames[option]);
     }
 
-    public final void setQualifTurnsText(int option) {
+    public final void showQualifTurnsOption(int option) {
         if (option >= 0 && option < this.qualifTurnsNames.length)
             this.qualifTurnsValue.setText(this.qualifTurnsNames[option]);
     }
@@ -890,7 +890,7 @@ public final class GameSetupPanel extends JPanel
      * Rule types are 1-based, and 0 or a negative value is shown as type 1. For example, option 0
      * shows entry 0 and option 4 shows entry 3. Values past the array are ignored.
      */
-    public final void setRuleTypeText(int option) {
+    public final void showRuleTypeOption(int option) {
         int idx = option <= 0 ? 1 : option;
         if (idx > 0 && idx <= RaceClient.siteNames.length)
             this.ruleTypeValue.setText(RaceClient.siteNames[idx - 1]);
@@ -961,9 +961,9 @@ public final class GameSetupPanel extends JPanel
             // a target, and always passes that target. A client always passes null.
             if (this.controller.role == 0) {
                 if (participants[i].target != null && !this.hasCard(participants[i].name))
-                    this.controller.sendImageRequest(participants[i].target, participants[i].name);
+                    this.controller.requestCarImage(participants[i].target, participants[i].name);
             } else if (this.controller.role == 1 && !this.hasCard(participants[i].name)) {
-                this.controller.sendImageRequest(null, participants[i].name);
+                this.controller.requestCarImage(null, participants[i].name);
             }
             // This client's own selector is never overwritten from the network. Other selectors
             // are reselected only when the value differs, because setSelectedItem fires an
@@ -984,7 +984,7 @@ public final class GameSetupPanel extends JPanel
     private void updateJoinButton() {
         if (this.joinButton != null) {
             if (this.myReadyBox == null) {
-                if (this.controller.hasOpenSlot() && this.hasSite(this.siteName))
+                if (this.controller.hasFreeSlot() && this.hasSite(this.siteName))
                     this.joinButton.setEnabled(true);
                 else
                     this.joinButton.setEnabled(false);
@@ -1002,7 +1002,7 @@ public final class GameSetupPanel extends JPanel
     public final void actionPerformed(ActionEvent event) {
         JComponent source = (JComponent) event.getSource();
         if (source == this.myReadyBox) {
-            this.controller.setLocalReady(this.myReadyBox.isSelected());
+            this.controller.setReady(this.myReadyBox.isSelected());
         } else if (source == this.mySelector) {
             this.controller.setLocalName((String) this.mySelector.getSelectedItem());
         } else if (source == this.startButton) {
@@ -1013,16 +1013,16 @@ public final class GameSetupPanel extends JPanel
             this.controller.joinGame();
         } else if (source == this.turnCombo) {
             // Converts the 0-based combo index back to a 1-based turn count.
-            this.controller.setTrackOption(1 + ((JComboBox) source).getSelectedIndex());
+            this.controller.setTurnOption(1 + ((JComboBox) source).getSelectedIndex());
         } else if (source == this.siteCombo) {
             this.controller.setCircuit((String) ((JComboBox) source).getSelectedItem());
         } else if (source == this.weatherCombo) {
             // Shifts the combo index back to the -1-based weather option. For example, index 0
             // sends -1.
-            this.controller.setOptionE(((JComboBox) source).getSelectedIndex() - 1);
+            this.controller.setWeatherOption(((JComboBox) source).getSelectedIndex() - 1);
         } else if (source == this.qualifCombo) {
             int selected = ((JComboBox) source).getSelectedIndex();
-            this.controller.setOptionF(selected);
+            this.controller.setQualifOption(selected);
             if (selected != 1) {
                 this.qualifTempsLabel.setVisible(false);
                 this.qualifTempsCombo.setVisible(false);
@@ -1035,12 +1035,12 @@ public final class GameSetupPanel extends JPanel
                 this.qualifTurnsCombo.setVisible(true);
             }
         } else if (source == this.qualifTempsCombo) {
-            this.controller.setOptionH(((JComboBox) source).getSelectedIndex());
+            this.controller.setQualifTempsOption(((JComboBox) source).getSelectedIndex());
         } else if (source == this.qualifTurnsCombo) {
-            this.controller.setOptionI(((JComboBox) source).getSelectedIndex());
+            this.controller.setQualifTurnsOption(((JComboBox) source).getSelectedIndex());
         } else if (source == this.ruleTypeCombo) {
             // Sends the 1-based rule type, so 0 is never sent from here.
-            this.controller.setOptionK(((JComboBox) source).getSelectedIndex() + 1);
+            this.controller.setRuleTypeOption(((JComboBox) source).getSelectedIndex() + 1);
         } else if (this.controller.role == 0) {
             boolean matched = false;
             // Seat 0 is skipped. A selector change is forwarded only for a seat in state 1, and
@@ -1056,7 +1056,7 @@ public final class GameSetupPanel extends JPanel
             if (!matched) {
                 for (int i = 0; i < 10; ++i) {
                     if (source == this.playerButtons[i]) {
-                        this.controller.removePlayer(i);
+                        this.controller.cycleSlot(i);
                         break;
                     }
                 }

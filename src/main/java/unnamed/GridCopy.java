@@ -27,7 +27,7 @@ public final class GridCopy extends Player
         for (int i = 0; i < len; i++)
         {
             slots[i] = source.slots[i];
-            slots[i].selectable = false;
+            slots[i].updated = false;
         }
 
         // ceci devrait suffire pour avoir un theme valide et correct

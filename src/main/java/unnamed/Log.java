@@ -18,7 +18,7 @@ public final class Log
 		String message = "Out :"+line;
 	}
     
-	public static final void logException(String line, Exception e)
+	public static final void logOut(String line, Exception e)
 	{
 		// e must not be null; getMessage is called with no check.
 		String message = "Error:"+line+" : "+e.getMessage();

@@ -61,7 +61,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	private Car lastSelected = null;
 	private Car hoveredCar = null;
 	private Bone hoveredNode = null;
-	private ResultEntry hoveredPoint = null;
+	private MoveOption hoveredPoint = null;
 	private Vector hoverItems = new Vector();
 	private boolean debug = false;
 
@@ -518,14 +518,14 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		AffineTransform savedPainter = g.getTransform();
 		// Iterates a copy, so changes to model.candidates during the loop don't reach it.
 		Vector effectiveMoves = new Vector(model.candidates);
-		ResultEntry entr;
+		MoveOption entr;
 		g.setFont(boldFont);
-		if (model.drawState.zone > 0) {
+		if (model.drawState.range > 0) {
 			if (CircuitGame.playStyle == 0) {
 				for (int i = 0; i < effectiveMoves.size(); ++i) {
 					// zone runs 1 to 6 and maps to zoneColors[zone - 1].
-					g.setColor(zoneColors[model.drawState.zone - 1]);
-					if ((entr = (ResultEntry) effectiveMoves.elementAt(i)) != null) {
+					g.setColor(zoneColors[model.drawState.range - 1]);
+					if ((entr = (MoveOption) effectiveMoves.elementAt(i)) != null) {
 						g.fill(entr.entry.path);
 
 						boolean blocked = false;
@@ -572,8 +572,8 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 				}
 			} else if (CircuitGame.playStyle == 1) {
 				for (int i = 0; i < effectiveMoves.size(); ++i) {
-					g.setColor(zoneColors[model.drawState.zone - 1]);
-					entr = (ResultEntry) effectiveMoves.elementAt(i);
+					g.setColor(zoneColors[model.drawState.range - 1]);
+					entr = (MoveOption) effectiveMoves.elementAt(i);
 					g.fill(entr.entry.path);
 					Image icon = null;
 					if (car.moving) {
@@ -633,7 +633,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		}
 
 		paintPanels(g);
-		if (RaceClient.instance.showHoverCard && hoveredCar != null) {
+		if (RaceClient.instance.checkUsername && hoveredCar != null) {
 			paintCarCard(g);
 		}
 
@@ -983,7 +983,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		if (hoveredPoint != null && (itemCount = (items = new Vector(hoverItems)).size()) > 0) {
 			int lineWidth;
 			for (index = 0; index < itemCount; ++index) {
-				ResultEntry entry = (ResultEntry) items.elementAt(index);
+				MoveOption entry = (MoveOption) items.elementAt(index);
 				lineWidth = 30;
 				// Row width is 30 px, plus 35 for each count shown and 25 for the finished icon.
 				// Position and laps both set give 100 px. Rows are 15 px high.
@@ -1054,7 +1054,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 			g.draw(hoverPanelRect);
 
 			for (index = 0; index < itemCount; ++index) {
-				ResultEntry entry = (ResultEntry) items.elementAt(index);
+				MoveOption entry = (MoveOption) items.elementAt(index);
 				offset = (int) hoverPanelRect.getY();
 				if (entry != null) {
 					g.drawString("" + entry.penalties + " :",
@@ -1204,7 +1204,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 				model.collectTargets(targets, currentRange, radius, car, true);
 
 				for (int t = 0; t < targets.size(); ++t) {
-					ResultEntry re = (ResultEntry) targets.elementAt(t);
+					MoveOption re = (MoveOption) targets.elementAt(t);
 					if (car.canMove(re)) {
 						foundTarget = true;
 						if (re.entry.centerX > maxX) {
@@ -1586,7 +1586,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 						worldX = toDesignX(mouseX);
 						worldY = toDesignY(mouseY);
 						Car hit = model.getSelectedUnit();
-						ResultEntry entry;
+						MoveOption entry;
 						// A click on a candidate applies it only when the active player's selected
 						// is 0 and the selected car is moving. The break leaves the switch, so no
 						// car is picked up.
@@ -1697,7 +1697,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 					mx = toDesignX(mouseX);
 					my = toDesignY(mouseY);
 					Car selectedCar = model.getSelectedUnit();
-					ResultEntry result;
+					MoveOption result;
 					if (selectedCar != null && selectedCar.moving) {
 						result = model.pickCandidate(mx, my, selectedCar);
 					} else {

@@ -63,7 +63,7 @@ public final class NetworkSession
 		mainApp = app;
 		role = 0;
 		gameMode = mode;
-		sessionPlayers.addElement(RaceClient.playerSlots[0]);
+		sessionPlayers.addElement(RaceClient.presetCars[0]);
 		initialized = initHost();
 	}
 	public NetworkSession(RaceClient app, String[] args)
@@ -71,7 +71,7 @@ public final class NetworkSession
 		instance = this;
 		mainApp = app;
 		role = 1;
-		sessionPlayers.addElement(RaceClient.playerSlots[0]);
+		sessionPlayers.addElement(RaceClient.presetCars[0]);
 		initialized = connectFromArgs(args);
 	}
 	private void initPlayers()
@@ -95,7 +95,7 @@ public final class NetworkSession
 				{
 					players[localSlot].host = null;
 				}
-				players[localSlot].label = RaceClient.playerSlots[0].first;
+				players[localSlot].label = RaceClient.presetCars[0].first;
 			}
 		}
 	}
@@ -203,7 +203,7 @@ public final class NetworkSession
 		{
 			return;
 		}
-		chatPanel = new ChatPanel(sessionPlayers, RaceClient.playerSlots[0]);
+		chatPanel = new ChatPanel(sessionPlayers, RaceClient.presetCars[0]);
 		chatPanel.setNetEngine(this);
 	}
 	public final void createGameWindow()
@@ -213,12 +213,12 @@ public final class NetworkSession
 			return;
 		}
 		chatPanel.clearChat();
-		boardPanel = new GameSetupPanel(this, chatPanel, RaceClient.playerSlots[0], localSlot,
-			mainApp.turnOption, mainApp.trackName, mainApp.weatherOption, mainApp.qualifOption,
-			mainApp.qualifTempsOption, mainApp.qualifTurnsOption, mainApp.cpuStartSlot, mainApp.controlsEnabled,
-			mainApp.ruleTypeOption);
+		boardPanel = new GameSetupPanel(this, chatPanel, RaceClient.presetCars[0], localSlot,
+			mainApp.maxLaps, mainApp.trackName, mainApp.trackId, mainApp.raceMode,
+			mainApp.durationIndex, mainApp.numberedLabel, mainApp.maxUsers, mainApp.configured,
+			mainApp.controlMode);
 		boardPanel.setSize(750, 580);
-		gameDialog = new JDialog(mainApp, Messages.text("MULTISTR") + " : " + mainApp.sessionName, false);
+		gameDialog = new JDialog(mainApp, Messages.text("MULTISTR") + " : " + mainApp.gameName, false);
 		gameDialog.setDefaultCloseOperation(0); // DO_NOTHING_ON_CLOSE
 		gameDialog.addWindowListener(new WindowAdapter()
 		{
@@ -235,12 +235,12 @@ public final class NetworkSession
 		});
 		gameDialog.getContentPane().add("Center", boardPanel);
 		gameDialog.pack();
-		gameDialog.setLocation(mainApp.chatLocation);
+		gameDialog.setLocation(mainApp.chatWindowPos);
 		gameDialog.setVisible(true);
 		chatPanel.restoreChat();
 		if (role == 0)
 		{
-			for (int i = mainApp.cpuStartSlot; i < 10; ++i)
+			for (int i = mainApp.maxUsers; i < 10; ++i)
 			{
 				players[i].setClosed();
 			}
@@ -254,7 +254,7 @@ public final class NetworkSession
 		{
 			if (gameDialog != null)
 			{
-				gameDialog.getLocation(mainApp.chatLocation);
+				gameDialog.getLocation(mainApp.chatWindowPos);
 				gameDialog.dispose();
 				gameDialog = null;
 			}
@@ -308,7 +308,7 @@ public final class NetworkSession
 		{
 			try
 			{
-				Connection conn = new Connection(InetAddress.getLocalHost(), (SocketHandler)null, RaceClient.playerSlots[0].first, 0);
+				Connection conn = new Connection(InetAddress.getLocalHost(), (SocketHandler)null, RaceClient.presetCars[0].first, 0);
 				while (!addPlayer(conn, true))
 					;
 			}
@@ -323,12 +323,12 @@ public final class NetworkSession
 		gameState = 2;
 		if (gameDialog != null)
 		{
-			gameDialog.getLocation(mainApp.chatLocation);
+			gameDialog.getLocation(mainApp.chatWindowPos);
 			gameDialog.dispose();
 		}
 		gameDialog = null;
 		boardPanel = null;
-		mainApp.broadcastStartGame();
+		mainApp.showChat();
 		if (chatPanel != null)
 		{
 			chatPanel.setPlayers(sessionPlayers);
@@ -392,7 +392,7 @@ public final class NetworkSession
 		mainApp.hideChatWindow();
 		if (gameDialog != null)
 		{
-			gameDialog.getLocation(mainApp.chatLocation);
+			gameDialog.getLocation(mainApp.chatWindowPos);
 			gameDialog.dispose();
 			gameDialog = null;
 		}
@@ -1134,7 +1134,7 @@ public final class NetworkSession
 				Log.logOut("DONOTASPIREMSG fails");
 				return;
 			}
-			boolean result = mainApp.setNoAspiration(msg.clientId, aspireValue);
+			boolean result = mainApp.requestRetire(msg.clientId, aspireValue);
 			if (role == 0)
 			{
 				if (result)
@@ -1473,7 +1473,7 @@ public final class NetworkSession
 				return;
 			}
 			RaceClient.setSeed(qualifSeed);
-			mainApp.endQualifying();
+			mainApp.finishQualifying();
 			break;
 		}
 		case 41:
@@ -1514,7 +1514,7 @@ public final class NetworkSession
 			}
 			if (localSlot != -1)
 			{
-				mainApp.sendUserText(RaceClient.playerSlots[0].first);
+				mainApp.sendUserText(RaceClient.presetCars[0].first);
 			}
 			showMessage("<boldSYSTEM>" + Messages.text("PLAYERRECONNECTEDSTR"));
 			sendSyncRequest(false);
@@ -1555,7 +1555,7 @@ public final class NetworkSession
 				Log.logOut("USECONSOMSG fails");
 				return;
 			}
-			boolean result = mainApp.useConsumption(msg.clientId, consoValue);
+			boolean result = mainApp.requestPitIn(msg.clientId, consoValue);
 			if (role == 0)
 			{
 				if (result)
@@ -1587,7 +1587,7 @@ public final class NetworkSession
 				Log.logOut("USEMOTEURMSG fails");
 				return;
 			}
-			boolean result = mainApp.useEngine(msg.clientId, engineValue);
+			boolean result = mainApp.noopCheck(msg.clientId, engineValue);
 			if (role == 0)
 			{
 				if (result)
@@ -2065,7 +2065,7 @@ public final class NetworkSession
 					}
 					else
 					{
-						int removeState = mainApp.getRemoveState(foundIndex);
+						int removeState = mainApp.getDriverStatus(foundIndex);
 						if (removeState == 2)
 						{
 							showMessage(Messages.text("TOOEARLYSTR"));
@@ -2127,7 +2127,7 @@ public final class NetworkSession
 					}
 					if (foundIndex != -1 && foundIndex != localSlot)
 					{
-						int syncState = mainApp.getSyncState(foundIndex);
+						int syncState = mainApp.getDriverState(foundIndex);
 						if (syncState == 3)
 						{
 							showMessage(Messages.text("BADSTATESTR"));
@@ -2183,7 +2183,7 @@ public final class NetworkSession
 							busy = false;
 							players[foundIndex].state = 3;
 							players[foundIndex].target = match;
-							mainApp.restorePlayer(players[foundIndex].label);
+							mainApp.setTrack(players[foundIndex].label);
 							ByteArrayOutputStream rawOut = new ByteArrayOutputStream();
 							DataOutputStream out = new DataOutputStream(rawOut);
 							try
@@ -2352,11 +2352,11 @@ public final class NetworkSession
 			for (int i = serverConnections.size() - 1; i >= 0; --i)
 			{
 				SocketHandler handler = (SocketHandler)serverConnections.elementAt(i);
-				PlayerInfo info = handler.playerInfo;
+				PersistentPair info = handler.playerInfo;
 				boolean duplicate = false;
 				for (int k = 0; k < uniquePlayers.size(); ++k)
 				{
-					PlayerInfo other = (PlayerInfo)uniquePlayers.elementAt(k);
+					PersistentPair other = (PersistentPair)uniquePlayers.elementAt(k);
 					if (other.first.compareTo("No Name") != 0 && info.first.compareTo(other.first) == 0)
 					{
 						duplicate = true;
@@ -2382,7 +2382,7 @@ public final class NetworkSession
 			}
 			try
 			{
-				uniquePlayers.insertElementAt(RaceClient.playerSlots[0], 0);
+				uniquePlayers.insertElementAt(RaceClient.presetCars[0], 0);
 			}
 			catch (Exception ex)
 			{
@@ -2392,7 +2392,7 @@ public final class NetworkSession
 			out.writeByte(sessionPlayers.size());
 			for (int i = 0; i < sessionPlayers.size(); ++i)
 			{
-				PlayerInfo info = (PlayerInfo)sessionPlayers.elementAt(i);
+				PersistentPair info = (PersistentPair)sessionPlayers.elementAt(i);
 				out.writeByte(info.index);
 				writeString(out, info.first);
 				writeString(out, info.second);
@@ -2416,7 +2416,7 @@ public final class NetworkSession
 				byte index = input.readByte();
 				String first = readString(input);
 				String second = readString(input);
-				PlayerInfo info = new PlayerInfo(first, second, index);
+				PersistentPair info = new PersistentPair(first, second, index);
 				sessionPlayers.addElement(info);
 			}
 			return true;
@@ -2450,7 +2450,7 @@ public final class NetworkSession
 	{
 		for (int i = 0; i < sessionPlayers.size(); ++i)
 		{
-			PlayerInfo info = (PlayerInfo)sessionPlayers.elementAt(i);
+			PersistentPair info = (PersistentPair)sessionPlayers.elementAt(i);
 			if (info.first.startsWith(prefix))
 			{
 				return info.first;
@@ -2468,7 +2468,7 @@ public final class NetworkSession
 		DataOutputStream out = new DataOutputStream(rawOut);
 		try
 		{
-			Connection conn = new Connection(InetAddress.getLocalHost(), (SocketHandler)null, RaceClient.playerSlots[0].first, 0);
+			Connection conn = new Connection(InetAddress.getLocalHost(), (SocketHandler)null, RaceClient.presetCars[0].first, 0);
 			conn.write(out);
 		}
 		catch (Exception ex)
@@ -2488,15 +2488,15 @@ public final class NetworkSession
 		DataOutputStream out = new DataOutputStream(rawOut);
 		try
 		{
-			out.writeByte(mainApp.gameType);
+			out.writeByte(mainApp.authToken);
 			writePlayers(out);
-			out.writeByte(mainApp.turnOption);
+			out.writeByte(mainApp.maxLaps);
 			writeString(out, mainApp.trackName);
-			out.writeByte(mainApp.weatherOption);
-			out.writeByte(mainApp.qualifOption);
-			out.writeByte(mainApp.qualifTempsOption);
-			out.writeByte(mainApp.qualifTurnsOption);
-			out.writeByte(mainApp.ruleTypeOption);
+			out.writeByte(mainApp.trackId);
+			out.writeByte(mainApp.raceMode);
+			out.writeByte(mainApp.durationIndex);
+			out.writeByte(mainApp.numberedLabel);
+			out.writeByte(mainApp.controlMode);
 			out.writeByte(gameState);
 		}
 		catch (Exception ex)
@@ -2515,15 +2515,15 @@ public final class NetworkSession
 		byte state;
 		try
 		{
-			mainApp.gameType = input.readByte();
+			mainApp.authToken = input.readByte();
 			readPlayers(input);
-			mainApp.turnOption = input.readByte();
+			mainApp.maxLaps = input.readByte();
 			mainApp.setTrackName(readString(input));
-			mainApp.weatherOption = input.readByte();
-			mainApp.qualifOption = input.readByte();
-			mainApp.qualifTempsOption = input.readByte();
-			mainApp.qualifTurnsOption = input.readByte();
-			mainApp.ruleTypeOption = input.readByte();
+			mainApp.trackId = input.readByte();
+			mainApp.raceMode = input.readByte();
+			mainApp.durationIndex = input.readByte();
+			mainApp.numberedLabel = input.readByte();
+			mainApp.controlMode = input.readByte();
 			state = input.readByte();
 		}
 		catch (Exception ex)
@@ -2534,12 +2534,12 @@ public final class NetworkSession
 		applyGameState(state);
 		if (boardPanel != null)
 		{
-			boardPanel.showTurnOption(mainApp.turnOption);
-			boardPanel.showWeatherOption(mainApp.weatherOption);
-			boardPanel.showQualifOption(mainApp.qualifOption);
-			boardPanel.showQualifTempsOption(mainApp.qualifTempsOption);
-			boardPanel.showQualifTurnsOption(mainApp.qualifTurnsOption);
-			boardPanel.showRuleTypeOption(mainApp.ruleTypeOption);
+			boardPanel.showTurnOption(mainApp.maxLaps);
+			boardPanel.showWeatherOption(mainApp.trackId);
+			boardPanel.showQualifOption(mainApp.raceMode);
+			boardPanel.showQualifTempsOption(mainApp.durationIndex);
+			boardPanel.showQualifTurnsOption(mainApp.numberedLabel);
+			boardPanel.showRuleTypeOption(mainApp.controlMode);
 			if (!boardPanel.setSiteName(mainApp.trackName))
 			{
 				showMessage(Messages.text("CIRCUITMISSSTR"));
@@ -2570,7 +2570,7 @@ public final class NetworkSession
 		DataOutputStream out = new DataOutputStream(rawOut);
 		try
 		{
-			out.writeInt(mainApp.turnOption);
+			out.writeInt(mainApp.maxLaps);
 		}
 		catch (Exception ex)
 		{
@@ -2663,7 +2663,7 @@ public final class NetworkSession
 		DataOutputStream out = new DataOutputStream(rawOut);
 		try
 		{
-			out.writeInt(mainApp.weatherOption);
+			out.writeInt(mainApp.trackId);
 		}
 		catch (Exception ex)
 		{
@@ -2682,7 +2682,7 @@ public final class NetworkSession
 		DataOutputStream out = new DataOutputStream(rawOut);
 		try
 		{
-			out.writeInt(mainApp.qualifOption);
+			out.writeInt(mainApp.raceMode);
 		}
 		catch (Exception ex)
 		{
@@ -2701,7 +2701,7 @@ public final class NetworkSession
 		DataOutputStream out = new DataOutputStream(rawOut);
 		try
 		{
-			out.writeInt(mainApp.qualifTempsOption);
+			out.writeInt(mainApp.durationIndex);
 		}
 		catch (Exception ex)
 		{
@@ -2720,7 +2720,7 @@ public final class NetworkSession
 		DataOutputStream out = new DataOutputStream(rawOut);
 		try
 		{
-			out.writeInt(mainApp.qualifTurnsOption);
+			out.writeInt(mainApp.numberedLabel);
 		}
 		catch (Exception ex)
 		{
@@ -2739,7 +2739,7 @@ public final class NetworkSession
 		DataOutputStream out = new DataOutputStream(rawOut);
 		try
 		{
-			out.writeInt(mainApp.ruleTypeOption);
+			out.writeInt(mainApp.controlMode);
 		}
 		catch (Exception ex)
 		{
@@ -2758,7 +2758,7 @@ public final class NetworkSession
 		DataOutputStream out = new DataOutputStream(rawOut);
 		try
 		{
-			Connection conn = new Connection(InetAddress.getLocalHost(), (SocketHandler)null, RaceClient.playerSlots[0].first, 0);
+			Connection conn = new Connection(InetAddress.getLocalHost(), (SocketHandler)null, RaceClient.presetCars[0].first, 0);
 			conn.write(out);
 		}
 		catch (Exception ex)
@@ -2771,7 +2771,7 @@ public final class NetworkSession
 	public final synchronized void onCarImageReady(String carName, String imageName)
 	{
 		NamedImageIcon carImage;
-		if ((carImage = GameResources.findCar(carName, false)) == null)
+		if ((carImage = GameResources.loadCar(carName, false)) == null)
 		{
 			return;
 		}
@@ -2803,7 +2803,7 @@ public final class NetworkSession
 	public final synchronized void sendCarImage(SocketHandler target, String carName)
 	{
 		NamedImageIcon carImage;
-		if ((carImage = GameResources.findCar(carName, false)) == null)
+		if ((carImage = GameResources.loadCar(carName, false)) == null)
 		{
 			if (role == 0)
 			{
@@ -2837,7 +2837,7 @@ public final class NetworkSession
 				Vector newWaiters = new Vector();
 				newWaiters.addElement(target);
 				imageWaiters.put(carName, newWaiters);
-				mainApp.loadCarImage(carName);
+				mainApp.sendCarImage(carName);
 			}
 			else if (!waiters.contains(target))
 			{
@@ -3028,7 +3028,7 @@ public final class NetworkSession
 			{
 				busy = false;
 				players[slot].copyFrom(conn);
-				mainApp.restorePlayer(conn.label);
+				mainApp.setTrack(conn.label);
 				ByteArrayOutputStream rawOut = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(rawOut);
 				try
@@ -3274,7 +3274,7 @@ public final class NetworkSession
 	}
 	public final void setTurnOption(int value)
 	{
-		mainApp.turnOption = value;
+		mainApp.maxLaps = value;
 		if (role == 0)
 		{
 			sendTurnOption();
@@ -3289,8 +3289,8 @@ public final class NetworkSession
 	{
 		if (role == 0)
 		{
-			mainApp.controlsEnabled = false;
-			mainApp.gameType = 2;
+			mainApp.configured = false;
+			mainApp.authToken = 2;
 			boardPanel.setControlsEnabled(false);
 		}
 	}
@@ -3302,8 +3302,8 @@ public final class NetworkSession
 		}
 		if (!boardPanel.selectSite(name))
 		{
-			mainApp.controlsEnabled = false;
-			mainApp.gameType = 2;
+			mainApp.configured = false;
+			mainApp.authToken = 2;
 			boardPanel.setControlsEnabled(false);
 			return;
 		}
@@ -3339,7 +3339,7 @@ public final class NetworkSession
 	}
 	public final void setWeatherOption(int value)
 	{
-		mainApp.weatherOption = value;
+		mainApp.trackId = value;
 		if (role == 0)
 		{
 			sendWeatherOption();
@@ -3352,7 +3352,7 @@ public final class NetworkSession
 	}
 	public final void setQualifOption(int value)
 	{
-		mainApp.qualifOption = value;
+		mainApp.raceMode = value;
 		if (role == 0)
 		{
 			sendQualifOption();
@@ -3365,7 +3365,7 @@ public final class NetworkSession
 	}
 	public final void setQualifTempsOption(int value)
 	{
-		mainApp.qualifTempsOption = value;
+		mainApp.durationIndex = value;
 		if (role == 0)
 		{
 			sendQualifTempsOption();
@@ -3378,7 +3378,7 @@ public final class NetworkSession
 	}
 	public final void setQualifTurnsOption(int value)
 	{
-		mainApp.qualifTurnsOption = value;
+		mainApp.numberedLabel = value;
 		if (role == 0)
 		{
 			sendQualifTurnsOption();
@@ -3391,7 +3391,7 @@ public final class NetworkSession
 	}
 	public final void setRuleTypeOption(int value)
 	{
-		mainApp.ruleTypeOption = value;
+		mainApp.controlMode = value;
 		if (role == 0)
 		{
 			sendRuleTypeOption();
@@ -3466,7 +3466,7 @@ public final class NetworkSession
 			{
 				out.writeInt(0);
 			}
-			out.writeInt(RaceClient.playerSlots[0].index);
+			out.writeInt(RaceClient.presetCars[0].index);
 		}
 		catch (Exception ex)
 		{
@@ -3492,7 +3492,7 @@ public final class NetworkSession
 			}
 			break;
 		case 2:
-			mainApp.broadcastStartGame();
+			mainApp.showChat();
 			beginGame(0L);
 			sendSyncRequest(false);
 			break;

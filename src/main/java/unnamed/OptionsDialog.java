@@ -186,7 +186,7 @@ public final class OptionsDialog extends JDialog implements ActionListener {
 	public final JPanel createSpaceToValidatePanel ()
 	{
 		spaceToValidateCheck = new JCheckBox(Messages.getString("SPACETOVALIDATESTR"));
-		spaceToValidateCheck.setSelected((((RaceClient)mainFrame).hasAutoPit));
+		spaceToValidateCheck.setSelected((((RaceClient)mainFrame).confirmGearWithSpace));
 
 		JPanel result = new JPanel();
 		result.setLayout(new BoxLayout (result, BoxLayout.X_AXIS));
@@ -201,7 +201,7 @@ public final class OptionsDialog extends JDialog implements ActionListener {
 	public final JPanel createPlaySoundPanel ()
 	{
 		playSoundCheck = new JCheckBox(Messages.getString("PLAYSOUNDSTR"));
-		playSoundCheck.setSelected ((((RaceClient)mainFrame).playSound));
+		playSoundCheck.setSelected ((((RaceClient)mainFrame).soundOn));
 
 		JPanel result = new JPanel();
 		result.setLayout(new BoxLayout (result, BoxLayout.X_AXIS));
@@ -216,7 +216,7 @@ public final class OptionsDialog extends JDialog implements ActionListener {
 	public final JPanel createFdcPanel ()
 	{
 		fdcUnderMouseCheck = new JCheckBox(Messages.getString("DISPLAYFDCUNDERMOUSESTR"));
-		fdcUnderMouseCheck.setSelected ((((RaceClient)mainFrame).displayFdcUnderMouse));
+		fdcUnderMouseCheck.setSelected ((((RaceClient)mainFrame).checkUsername));
 
 		JPanel result = new JPanel();
 		result.setLayout(new BoxLayout (result, BoxLayout.X_AXIS));
@@ -231,7 +231,7 @@ public final class OptionsDialog extends JDialog implements ActionListener {
 	public final JPanel createCenterCarPanel ()
 	{
 		centerOnCarCheck = new JCheckBox(Messages.getString("CENTERONCARSTR"));
-		centerOnCarCheck.setSelected ((((RaceClient)mainFrame).centerOnCar));
+		centerOnCarCheck.setSelected ((((RaceClient)mainFrame).followCar));
 
 		JPanel result = new JPanel();
 		result.setLayout(new BoxLayout (result, BoxLayout.X_AXIS));
@@ -246,7 +246,7 @@ public final class OptionsDialog extends JDialog implements ActionListener {
 	public final JPanel createMidPiconPanel ()
 	{
 		midPiconCheck = new JCheckBox(Messages.getString("DISPLAYMNIPICONSTR"));
-		midPiconCheck.setSelected ((((RaceClient)mainFrame).displayMidPicons));
+		midPiconCheck.setSelected ((((RaceClient)mainFrame).toolbarEnabled));
 
 		JPanel result = new JPanel();
 		result.setLayout(new BoxLayout (result, BoxLayout.X_AXIS));
@@ -272,7 +272,7 @@ public final class OptionsDialog extends JDialog implements ActionListener {
 		group.add(undermouseButton);
 		group.add(leftTopButton);
 		
-		if (((RaceClient)mainFrame).underMouseInfo)
+		if (((RaceClient)mainFrame).compactLayout)
 		{
 			leftTopButton.setSelected(false);
 			undermouseButton.setSelected(true);
@@ -417,11 +417,11 @@ public final class OptionsDialog extends JDialog implements ActionListener {
 		useProxyCheck.addActionListener(OptionsDialog.this);
 
 		useProxyIdentCheck = new JCheckBox(Messages.getString("USEPROXYIDENTIFICATIONSTR"));
-		useProxyIdentCheck.setSelected (((RaceClient)mainFrame).useProxyIdent);
+		useProxyIdentCheck.setSelected (((RaceClient)mainFrame).proxyAuth);
 		useProxyIdentCheck.addActionListener(OptionsDialog.this);
 		
 		proxyHostField = new JTextField (((RaceClient)mainFrame).proxyHost, 30);
-		proxyLoginField = new JTextField (((RaceClient)mainFrame).proxyLogin, 30);
+		proxyLoginField = new JTextField (((RaceClient)mainFrame).proxyUser, 30);
 		proxyPassField = new JPasswordField (((RaceClient)mainFrame).proxyPassword, 30);
 		JLabel gamePortLabel = new JLabel(Messages.getString("GAMEPORTSTR"));
 		JLabel chatPortLabel = new JLabel(Messages.getString("CHATPORTSTR"));
@@ -477,7 +477,7 @@ public final class OptionsDialog extends JDialog implements ActionListener {
 			proxyLoginField.setEnabled(false);
 			proxyPassField.setEnabled(false);
 		}
-		else if (!((RaceClient)mainFrame).useProxyIdent)
+		else if (!((RaceClient)mainFrame).proxyAuth)
 		{
 			proxyLoginField.setEnabled(false);
 			proxyPassField.setEnabled(false);
@@ -587,21 +587,21 @@ public final class OptionsDialog extends JDialog implements ActionListener {
 		// here. intValue() keeps only the int part of the parsed number.
 		ConnectionListener.primaryPort = ((Number)gamePortField.getValue()).intValue();
 		ConnectionListener.secondaryPort = ((Number)chatPortField.getValue()).intValue();
-		((RaceClient)mainFrame).hasAutoPit = spaceToValidateCheck.isSelected();
-		((RaceClient)mainFrame).playSound = playSoundCheck.isSelected();
-		((RaceClient)mainFrame).displayFdcUnderMouse = fdcUnderMouseCheck.isSelected();
-		((RaceClient)mainFrame).centerOnCar = centerOnCarCheck.isSelected();
-		((RaceClient)mainFrame).displayMidPicons = midPiconCheck.isSelected();
-		((RaceClient)mainFrame).underMouseInfo = undermouseButton.isSelected();
+		((RaceClient)mainFrame).confirmGearWithSpace = spaceToValidateCheck.isSelected();
+		((RaceClient)mainFrame).soundOn = playSoundCheck.isSelected();
+		((RaceClient)mainFrame).checkUsername = fdcUnderMouseCheck.isSelected();
+		((RaceClient)mainFrame).followCar = centerOnCarCheck.isSelected();
+		((RaceClient)mainFrame).toolbarEnabled = midPiconCheck.isSelected();
+		((RaceClient)mainFrame).compactLayout = undermouseButton.isSelected();
 		((RaceClient)mainFrame).useProxy = useProxyCheck.isSelected();
-		((RaceClient)mainFrame).useProxyIdent = useProxyIdentCheck.isSelected();
+		((RaceClient)mainFrame).proxyAuth = useProxyIdentCheck.isSelected();
 		
 		// Host, login, password and proxy port are stored only when the proxy is selected.
 		// Otherwise the previous values stay in RaceClient and NetworkSession.defaultProxyPort.
 		if (useProxyCheck.isSelected())
 		{
 			((RaceClient)mainFrame).proxyHost = proxyHostField.getText();
-			((RaceClient)mainFrame).proxyLogin = proxyLoginField.getText();
+			((RaceClient)mainFrame).proxyUser = proxyLoginField.getText();
 			((RaceClient)mainFrame).proxyPassword = new String(proxyPassField.getPassword());
 			// The proxy port is written to NetworkSession before setProxy, which receives that
 			// same stored value.
@@ -610,8 +610,8 @@ public final class OptionsDialog extends JDialog implements ActionListener {
 			// flag tells NetworkSession whether to use them.
 			NetworkSession.setProxy (true,
 					  ((RaceClient)mainFrame).proxyHost, NetworkSession.defaultProxyPort,
-					  ((RaceClient)mainFrame).useProxyIdent,
-					  ((RaceClient)mainFrame).proxyLogin, ((RaceClient)mainFrame).proxyPassword);
+					  ((RaceClient)mainFrame).proxyAuth,
+					  ((RaceClient)mainFrame).proxyUser, ((RaceClient)mainFrame).proxyPassword);
 		}
 		else
 		{
@@ -619,7 +619,7 @@ public final class OptionsDialog extends JDialog implements ActionListener {
 			// checkbox value stored a few lines above.
 			proxyHostField.setEnabled(false);
 			proxyPortField.setEnabled(false);
-			((RaceClient)mainFrame).useProxyIdent = false;
+			((RaceClient)mainFrame).proxyAuth = false;
 			// An empty host, port 0 and empty credentials go with the disabled proxy.
 			NetworkSession.setProxy (false, "", 0, false, "", "");
 			

@@ -391,7 +391,7 @@ public final class PitStopDialog extends JDialog implements ActionListener
 		}
 		// Only in pitMode 2 do fuel points count against usedPoints, so only then does the
 		// remaining-points limit apply; otherwise fuel is capped by baseStatB alone.
-		if(RaceClient.instance.pitMode == 2) {
+		if(RaceClient.instance.controlMode == 2) {
 			if(car.baseStatB == car.statB + pitState.fuelPoints || (pitState.usedPoints == player.remaining ))
 				cboutons[1].setEnabled(false);
 			else
@@ -715,7 +715,7 @@ public final class PitStopDialog extends JDialog implements ActionListener
                     if(pitState.fuelPoints > 0)
                     {
                         pitState.fuelPoints--;
-                        if(RaceClient.instance.pitMode == 2)
+                        if(RaceClient.instance.controlMode == 2)
                         {
                             pitState.usedPoints--;
                             if(pitState.usedPoints + 1 == player.remaining) {
@@ -732,7 +732,7 @@ public final class PitStopDialog extends JDialog implements ActionListener
                         // No guard here: the fuel add button's enabled state is the only limit on
                         // fuelPoints.
                         pitState.fuelPoints++;
-                        if(RaceClient.instance.pitMode == 2)
+                        if(RaceClient.instance.controlMode == 2)
                         {
                             pitState.usedPoints++;
                             if(pitState.usedPoints == player.remaining) {

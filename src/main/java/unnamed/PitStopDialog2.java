@@ -224,7 +224,7 @@ public final class PitStopDialog2 extends JDialog implements ActionListener
 		Player player = this.session.getCell(car.carIndex);
 		int status = 0;
 		// Offline, status stays 0, so the row gets the empty state icon.
-		if (((RaceClient) this.owner).online == true)
+		if (((RaceClient) this.owner).internetConnected == true)
 			if ((car.position < this.bestPenalties) || ((car.position == this.bestPenalties) && (car.bestLapTime < this.bestTimeMillis)))
 			{
 				this.bestPenalties = car.position;
@@ -232,7 +232,7 @@ public final class PitStopDialog2 extends JDialog implements ActionListener
 				ProgressDialog dialog = new ProgressDialog(this, Messages._("QUALIFRESULTUPDATESTR"), Messages._("WAITINTERNETMSGSTR"), 0, new Object[]{car});
 				dialog.show();
 				if (dialog.result != null)
-					status = dialog.result.status;
+					status = dialog.result.number;
 			}
 
 		MenuItem2 entry = this.model.lastRow();

@@ -124,7 +124,7 @@ public final class Playback {
     * callersResult needs at least 3 slots for x, y and angle. A null car or a car without records
     * returns 0 and leaves them untouched.
     */
-   public final int evaluate (Car car, float[] callersResult)
+   public final int locate (Car car, float[] callersResult)
    {
       if (car == null) {
          return 0;

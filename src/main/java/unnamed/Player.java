@@ -38,7 +38,7 @@ public class Player {
 	 */
 	public final void resetLimits() {
 		
-		if (RaceClient.instance.mode == 1)
+		if (RaceClient.instance.controlMode == 1)
 		{
 			capacity = 2;
 			remaining = capacity;
@@ -46,7 +46,7 @@ public class Player {
 			return;
 		}
 
-		if (RaceClient.instance.mode == 2)
+		if (RaceClient.instance.controlMode == 2)
 		{
 			capacity = 2;
 			remaining = capacity;
@@ -102,7 +102,7 @@ public class Player {
 
 		if ((pSide >= 0) && (pSide < slotCount))
 		{
-			int result = slots[pSide].startTiming(atTime);
+			int result = slots[pSide].update(atTime);
 
 			currentStamp = atTime;
 
@@ -137,7 +137,7 @@ public class Player {
 
 		if ((pSide >= 0) && (pSide < slotCount))
 		{
-			slots[pSide].stopTiming(atTime);
+			slots[pSide].finishMove(atTime);
 
 			if (timing == false)
 			{
@@ -149,7 +149,7 @@ public class Player {
 		}
 	}
 
-	public final boolean moveTo(int pSide, ResultEntry result) {
+	public final boolean moveTo(int pSide, MoveOption result) {
 
 		if ((pSide >= 0) && (pSide < slotCount))
 		{
@@ -165,7 +165,7 @@ public class Player {
 
 				try{
 					// This payload carries the best lap time only, with no slot index.
-					dos.writeInt(result.entry.bestLapTime);
+					dos.writeInt(result.entry.ownId);
 				}
 
 				catch(Exception e)
@@ -455,11 +455,11 @@ public class Player {
 		return true;
 	}
 
-	public final void setSlotData(int pSide, RaceResult result) {
+	public final void setSlotData(int pSide, TimingRecord result) {
 
 		if ((pSide >= 0) && (pSide < slotCount))
 		{
-			slots[pSide].applyResult(result);
+			slots[pSide].init(result);
 			
 			lastActionTime = System.currentTimeMillis();
 
@@ -492,13 +492,13 @@ public class Player {
 		}
 	}
 
-	public final boolean addCard(int pSide, Card card, boolean pForce) {
+	public final boolean addCard(int pSide, Bonus card, boolean pForce) {
 
 		if ((pSide >= 0) && (pSide < slotCount))
 		{
 			// Deducted before applyBonus and whatever its result, so remaining can drop below
 			// zero.
-			remaining -= card.cost;
+			remaining -= card.usedPoints;
 
 			boolean w = slots[pSide].applyBonus(card, pForce);
 
@@ -576,14 +576,14 @@ public class Player {
 		}
 	}
 
-	public final boolean addCard(int pSide, Card card) {
+	public final boolean addCard(int pSide, Bonus card) {
 
 		if ((pSide >= 0) && (pSide < slotCount))
 		{
 			// In mode 2 only cards with no positive cost are accepted.
-			if (RaceClient.instance.mode == 2)
+			if (RaceClient.instance.controlMode == 2)
 			{
-				if (card.cost > 0)
+				if (card.usedPoints > 0)
 				{
 					return false;
 				}
@@ -598,7 +598,7 @@ public class Player {
 
 			// Recomputed from capacity and not from the previous remaining: with a capacity of 2
 			// and a cost of 1, remaining becomes 1.
-			remaining = capacity - card.cost;
+			remaining = capacity - card.usedPoints;
 
 			if (link != null)
 			{

@@ -131,8 +131,8 @@ public final class QualifDialog extends JDialog implements ActionListener {
 
     // table model of the player's attempts, with helpers to add and read rows
     private abstract class QualifTableModel extends AbstractTableModel {
-        public abstract void addRow(ResultRow r);
-        public abstract ResultRow lastRow();
+        public abstract void addRow(MenuItem2 r);
+        public abstract MenuItem2 lastRow();
     }
 
     // constructor
@@ -245,7 +245,7 @@ public final class QualifDialog extends JDialog implements ActionListener {
 
         // parentFrame must be a RaceClient, and its pitLimit also indexes stopOptions, so it has
         // to fall within that array.
-        String option = RaceClient.stopOptions[((RaceClient)parentFrame).pitLimit];
+        String option = RaceClient.stopTimes[((RaceClient)parentFrame).numberedLabel];
         JLabel nbTurnLbl = new JLabel(Messages.getString("NBTURNQUALIFSTR") + ":" + option); //$NON-NLS-1$ //$NON-NLS-2$
 
         JPanel timePnl = new JPanel();
@@ -305,7 +305,7 @@ public final class QualifDialog extends JDialog implements ActionListener {
             // the limit can be reached before any click.
             attemptCount = playerCar.syncCount;
             // at most three attempts per allowed turn
-            int pitLimit = ((RaceClient)parentFrame).pitLimit;
+            int pitLimit = ((RaceClient)parentFrame).numberedLabel;
             // Three attempts per pitLimit unit, and pitLimit 0 turns the check off. With pitLimit
             // 3 a car gets 9 attempts.
             if (pitLimit > 0 && attemptCount >= pitLimit *3) {
@@ -391,7 +391,7 @@ public final class QualifDialog extends JDialog implements ActionListener {
             } // player
             ((RaceClient)parentFrame).finishSession(true);
         } else if (source == raceStartButton) {
-            ((RaceClient)parentFrame).endQualifying();
+            ((RaceClient)parentFrame).finishQualifying();
         } else if (source == quitButton) {
             ((RaceClient)parentFrame).finishSession(false);
         }
@@ -403,7 +403,7 @@ public final class QualifDialog extends JDialog implements ActionListener {
         // with fewer than 3 × pitLimit attempts: pitLimit 2 gives a target of 6. With pitLimit 0
         // the target is 0, so only running cars block. An empty allUnits enables at once.
         if (limitReached && (session == null || session.role == 0)) {
-            int pitLimit = ((RaceClient)parentFrame).pitLimit;
+            int pitLimit = ((RaceClient)parentFrame).numberedLabel;
             int target = 3 *pitLimit;
             int count = race.allUnits.size();
             for (int k = 0; k < count; k++) {
@@ -425,7 +425,7 @@ public final class QualifDialog extends JDialog implements ActionListener {
             raceStartButton.setEnabled(true);
             // in this game mode the race starts at once
             if (session != null && session.gameMode == 1) {
-                ((RaceClient)parentFrame).endQualifying();
+                ((RaceClient)parentFrame).finishQualifying();
             }
         }
     } // enableRaceStart
@@ -455,14 +455,14 @@ public final class QualifDialog extends JDialog implements ActionListener {
             }
             // Every added row fires a full data change, so in-place edits to earlier rows are
             // repainted along with it.
-            public final void addRow(ResultRow r) {
+            public final void addRow(MenuItem2 r) {
                 rows.addElement(r);
                 fireChange();
             }
-            public final ResultRow lastRow() {
+            public final MenuItem2 lastRow() {
                 // Throws on an empty vector. buildPlayerTable adds the first row straight away, so
                 // the model is never empty after that.
-                return (ResultRow)rows.lastElement();
+                return (MenuItem2)rows.lastElement();
             }
             // methods implementing TableModel
             public final int getColumnCount() {
@@ -475,7 +475,7 @@ public final class QualifDialog extends JDialog implements ActionListener {
                 return columnNames[col];
             }
             public final Object getValueAt(int row, int col) {
-                ResultRow r = (ResultRow)rows.elementAt(row);
+                MenuItem2 r = (MenuItem2)rows.elementAt(row);
                 switch (col) {
                     case 0:
                         return r.normalIcon; // indicator before car icon
@@ -517,7 +517,7 @@ public final class QualifDialog extends JDialog implements ActionListener {
             }
             // utility method for inserting values into the table
             public final void setValueAt(Object value, int row, int col) {
-                ResultRow r = (ResultRow)rows.elementAt(row);
+                MenuItem2 r = (MenuItem2)rows.elementAt(row);
                 switch (col) {
                     case 0:
                         r.normalIcon = (ImageIcon)value;
@@ -587,7 +587,7 @@ public final class QualifDialog extends JDialog implements ActionListener {
 
         // Placeholders for the attempt not yet run, the same as the standings show for a missing
         // value; the attempt number starts at 1.
-        ResultRow qualifRow = new ResultRow(
+        MenuItem2 qualifRow = new MenuItem2(
                 player.name,
                 "--",
                 "--:--:---",
@@ -755,7 +755,7 @@ public final class QualifDialog extends JDialog implements ActionListener {
                     case 6: // penalties
                         value = ""; //$NON-NLS-1$
                         if (unit != null) {
-                            value += unit.extraTime;
+                            value += "" + unit.extraTime;
                         }
                         return value;
                     case 7: // final position
@@ -776,7 +776,7 @@ public final class QualifDialog extends JDialog implements ActionListener {
                     case 9: // number of attempts
                         value = ""; //$NON-NLS-1$
                         if (unit != null) {
-                            value += unit.syncCount;
+                            value += "" + unit.syncCount;
                         }
                         return value;
                     default:
@@ -917,16 +917,16 @@ public final class QualifDialog extends JDialog implements ActionListener {
         }
     }
     // repaints the standings and checks whether the race can start
-    public final void refreshStandings() {
+    public final void refresh() {
         // repaint re-reads every cell from the race data, since no model event is fired.
         standingsTable.repaint();
         enableRaceStart();
     }
-    // fills the last ResultRow entry with the attempt's results and adds a new row
+    // fills the last MenuItem2 entry with the attempt's results and adds a new row
     public final void addDriverRow(Car unit, int carType) {
         // fill the result row with proper values
         Player player = race.getCell(unit.carIndex);
-        ResultRow qualifRow = null;
+        MenuItem2 qualifRow = null;
 
         // The pending bottom row is filled in place and no event is fired here. The addRow call
         // below fires a full data change, which repaints this row too.
@@ -954,7 +954,7 @@ public final class QualifDialog extends JDialog implements ActionListener {
 
         // add the row for the next attempt
         attemptCount = unit.syncCount;
-        qualifRow = new ResultRow(
+        qualifRow = new MenuItem2(
               player.name,
               "--",
               "--:--:---",
@@ -971,7 +971,7 @@ public final class QualifDialog extends JDialog implements ActionListener {
         qualifScroll.getVerticalScrollBar().setValue(height);
 
         // check option limit
-        int pitLimit = ((RaceClient)parentFrame).pitLimit;
+        int pitLimit = ((RaceClient)parentFrame).numberedLabel;
         // Same rule as in buildButtonPanel: with pitLimit 2 the sixth recorded attempt disables
         // the start button. pitLimit 0 means no limit.
         if (pitLimit > 0 && attemptCount >= pitLimit *3) {

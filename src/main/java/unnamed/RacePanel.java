@@ -1066,7 +1066,7 @@ public final class RacePanel extends ScaledCanvas implements MouseListener, Mous
         mouseX=evt.getX();mouseY=evt.getY();
         Player cell=null;
         if(selectedCar!=null) cell=raceState.getCell(selectedCar.carIndex);
-        Player current=raceState.getCurrentPlayer();
+        Player current=raceState.getSelectedCell();
         i=toDesignX(evt.getX());s=toDesignY(evt.getY());
         Car car;
         // Click on a car row: select that car
@@ -1082,11 +1082,11 @@ public final class RacePanel extends ScaledCanvas implements MouseListener, Mous
         {
             if((t=hitTestTyre(i,s))!=-1) {
                 if(!selectedCar.moving) {
-                    raceState.confirmSlot(selectedCar.carIndex,t);
+                    raceState.splitSelected(selectedCar.carIndex,t);
                     requestRepaint();
                 }
             } else if(selectedCar.paused && isInPitRegion(i,s)) {
-                raceState.confirmPitStop(selectedCar.carIndex);
+                raceState.acceptSelection(selectedCar.carIndex);
             } else {
                 int j=0;
                 if(selectedCar.moving && (j=hitTestEngine(i,s))!=0) {
@@ -1094,11 +1094,11 @@ public final class RacePanel extends ScaledCanvas implements MouseListener, Mous
                         // The decrement is sent only while adjustFirst is above 0, so this panel
                         // never takes it below 0.
                         if(selectedCar.adjustFirst>0) {
-                            raceState.changeFirstAdjust(selectedCar.carIndex,-1);
+                            raceState.moveSelected(selectedCar.carIndex,-1);
                             requestRepaint();
                         }
                     } else if(j==1) {
-                        raceState.changeFirstAdjust(selectedCar.carIndex,1);
+                        raceState.moveSelected(selectedCar.carIndex,1);
                         requestRepaint();
                     }
                 } else {
@@ -1106,14 +1106,14 @@ public final class RacePanel extends ScaledCanvas implements MouseListener, Mous
                     // Fuel adjustments need the car to be moving and not paused, and tyreRuleSet 1
                     // on the client.
                     if(selectedCar.moving && !selectedCar.paused && (fuel=hitTestFuel(i,s))!=0 &&
-                        RaceClient.instance.tyreRuleSet==1) {
+                        RaceClient.instance.controlMode==1) {
                         if(fuel==2) {
                             if(selectedCar.adjustSecond>0) {
-                                raceState.changeSecondAdjust(selectedCar.carIndex,-1);
+                                raceState.raiseSelected(selectedCar.carIndex,-1);
                                 requestRepaint();
                             }
                         } else if(fuel==1 && selectedCar.adjustSecond==0) {
-                            raceState.changeSecondAdjust(selectedCar.carIndex,1);
+                            raceState.raiseSelected(selectedCar.carIndex,1);
                             requestRepaint();
                         }
                     }
@@ -1121,7 +1121,7 @@ public final class RacePanel extends ScaledCanvas implements MouseListener, Mous
             }
             return;
         }
-        if(current!=null && current.selected==1) ((ControlledPlayer)current).handlePanelClick();
+        if(current!=null && current.selected==1) ((AiDriver)current).tick();
     }
 
     public final void mouseDragged(MouseEvent e) {
@@ -1169,7 +1169,7 @@ public final class RacePanel extends ScaledCanvas implements MouseListener, Mous
                 } else {
                     int fuel=0;
                     if(selectedCar.moving && (fuel=hitTestFuel(i,s))!=0) {
-                        if(RaceClient.instance.tyreRuleSet==1) {
+                        if(RaceClient.instance.controlMode==1) {
                             if(fuel==2) {
                                 caught=true;
                             } else if(fuel==1) {

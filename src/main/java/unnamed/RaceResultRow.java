@@ -10,7 +10,7 @@ public final class RaceResultRow extends IndexedStore
     * The order of these names must match the column indexes 0..6 used by getValue and setValue.
     * The names are looked up once, when the class is initialized.
     */
-   public static final String COLUMN_NAMES[] =
+   public static final String columnNames[] =
    {
       Messages.getMessage("POSSTR"),
       Messages.getMessage("PLAYERSTR"),

@@ -24,7 +24,7 @@ public final class RaceResultsDialog extends JDialog implements ActionListener
 	private JButton restartButton;
 	private JButton menuButton;
 
-	public RaceResultsDialog(JFrame parent, Race race)
+	public RaceResultsDialog(JFrame parent, CircuitGame race)
 	{
 		// Non-modal, so the code that creates it keeps running while the results are shown.
 		super(parent, false);

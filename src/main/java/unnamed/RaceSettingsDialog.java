@@ -50,7 +50,7 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 		Messages.getMessage("PNEUSTR"),	//9
 		Messages.getMessage("PITSTR") };	//10
 	
-	private Race race = null;
+	private CircuitGame race = null;
 	private ImageIcon standIcon = null;
 	private ImageIcon standUnselIcon = null;
 	private ImageIcon [] tyreIcons = null;
@@ -63,7 +63,7 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 	private Frame owner = null;
 	private JButton startButton;
 	private JButton quitButton;
-	private GameController connection = null;
+	private NetworkSession connection = null;
 	/**
 	 * Index order is tied to the sectorId codes in both getValueAt and setValueAt (0=41, 1=40,
 	 * 2=31, ... 9=70). Reorder all three together.
@@ -80,7 +80,7 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 			new ColorOption(this, new Color(255, 255, 255), "W2", 2),
 			new ColorOption(this, new Color(210, 210, 210), "W1", 1) };
 	
-	public RaceSettingsDialog(Frame owner, Race race, GameController connection)
+	public RaceSettingsDialog(Frame owner, CircuitGame race, NetworkSession connection)
 	{
 		// false makes the dialog modeless, so the owner frame keeps receiving events.
 		super(owner, false);
@@ -148,7 +148,7 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 	 */
 	private JPanel createInfoPanel()
 	{
-		InfoLabel infoLabel = null;
+		HelpIconLabel infoLabel = null;
 		String msg = null;
 		if( connection != null && connection.role == 1 )
 		{
@@ -161,7 +161,7 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 		
 		JPanel panel = new JPanel(); 
 		panel.setLayout(new BoxLayout(panel, BoxLayout.X_AXIS));
-		infoLabel = new InfoLabel(msg);
+		infoLabel = new HelpIconLabel(msg);
 		panel.add( Box.createGlue() );
 		panel.add(Box.createRigidArea(new Dimension(5,1))); // left border
 		panel.add(infoLabel);
@@ -206,7 +206,7 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 		JLabel circuitLabel = new JLabel(Messages.getMessage("SITESTR") + " : " + race.circuitName);
 		JLabel turnsLabel = new JLabel(Messages.getMessage("NBTURNSTR") + " : " + Car.minLaps);
 		// ruleType is 1-based: ruleType 1 shows siteNames[0].
-		JLabel ruleLabel = new JLabel(Messages.getMessage("RULETYPESTR") + " : " + AppState.siteNames[AppState.instance.ruleType - 1]);
+		JLabel ruleLabel = new JLabel(Messages.getMessage("RULETYPESTR") + " : " + RaceClient.siteNames[RaceClient.instance.controlMode - 1]);
 		
 		String tierString = "";
 		// A tier outside 0..2 leaves tierString empty, giving the path "Resources/.gif".
@@ -241,7 +241,7 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 	
 	/**
 	 * Both buttons hand control to the owner's stopRace: true for Start, false for Quit. The owner
-	 * must be an AppState or the cast throws.
+	 * must be an RaceClient or the cast throws.
 	 */
 	public final void actionPerformed(ActionEvent event)
 	{
@@ -249,12 +249,12 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 		if( source == startButton )
 		{
 			// Get parent check this cast
-			AppState appState = (AppState) this.owner;
+			RaceClient appState = (RaceClient) this.owner;
 			appState.stopRace(true);
 		}
 		else if( source == quitButton )
 		{
-			AppState appState = (AppState) this.owner;
+			RaceClient appState = (RaceClient) this.owner;
 			appState.stopRace(false);
 		}
 	}
@@ -298,7 +298,7 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 				if( connection.gameMode == 1 )
 				{
 					Frame appFrame = this.owner;
-					AppState appState = (AppState) appFrame;
+					RaceClient appState = (RaceClient) appFrame;
 					appState.stopRace(true);
 				}
 			}
@@ -319,7 +319,7 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 
 			public final int getRowCount()
 			{
-				Race currRace = race;
+				CircuitGame currRace = race;
 				return currRace.sortedUnits.size();
 			}
 
@@ -329,7 +329,7 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 				// Negative indices give null. getColumnClass probes row 0, so an empty table also
 				// yields null here.
 				if( iRow < 0 || iCol < 0 ) return null;
-				Race currRace = race;
+				CircuitGame currRace = race;
 				Car currUnit = currRace.getSortedUnit(iRow);
 				if( currUnit == null ) return null;
 				
@@ -407,7 +407,7 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 					// Long.MAX_VALUE means no lap time yet.
 					if( currUnit.bestLapTime != Long.MAX_VALUE )
 					{
-						timeValue = TimeFormat.formatTime(currUnit.bestLapTime, true);
+						timeValue = TimeFormatter.formatTime(currUnit.bestLapTime, true);
 					}
 					else
 					{
@@ -531,12 +531,12 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 							carId = 70;
 						if( carId != -1 )
 						{
-							Race raceLocal = race;
+							CircuitGame raceLocal = race;
 							raceLocal.getCell(currentCar.carIndex);
 							raceLocal.updateCellUnit(currentCar.carIndex, currentCar.carType, carId);
 							
 							// Repaints and re-evaluates Start after the colour change.
-							refreshTable();
+							refresh();
 						}
 					}
 				}
@@ -554,7 +554,7 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 							tyreId = 2;
 						if( tyreId != -1 )
 						{
-							Race raceLocal = race;
+							CircuitGame raceLocal = race;
 							raceLocal.getCell(currentCar.carIndex);
 							raceLocal.setCellPosition(currentCar.carIndex, currentCar.carType, tyreId);
 						}
@@ -567,7 +567,7 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 			private Car findEditableCar(int row)
 			{
 				Car currCar = null;
-				Car2 currCell = null;
+				Player currCell = null;
 				if( (currCar = race.getSortedUnit(row)) != null )
 				{
 					if( (currCell = race.getCell(currCar.carIndex)) != null )
@@ -596,7 +596,7 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 						
 						int selectionRow = -1;
 						Car currentCar = null;
-						Car2 currCell = null;
+						Player currCell = null;
 						if( (selectionRow = table.getSelectedRow()) >= 0 )
 						{
 							if( (currentCar = race.getSortedUnit(selectionRow)) != null )
@@ -615,7 +615,7 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 											dialog.setVisible(true);
 											if( dialog.accepted == true )
 											{
-												race.updateCellUnit(
+												race.setCellParams(
 														currentCar.carIndex, currentCar.carType, dialog.carSetup);
 											}
 										}
@@ -747,7 +747,7 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 	/**
 	 * Besides repainting, this can start the race in gameMode 1 through refreshStartButton.
 	 */
-	public final void refreshTable()
+	public final void refresh()
 	{
 		table.repaint();
 		

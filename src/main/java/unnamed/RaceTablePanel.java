@@ -29,9 +29,9 @@ final public class RaceTablePanel extends JPanel {
 	private AbstractTableModel model = null;
 	
 	private Object rows[][] = null;
-	private Race race = null;
+	private CircuitGame race = null;
 	
-	public RaceTablePanel(Race race){
+	public RaceTablePanel(CircuitGame race){
 	
 		super();
 		// The race must be set before building the header and table, since both read it.

@@ -29,7 +29,7 @@ public final class SocketHandler extends Thread // socket connection based
 	public Socket socket = null;
 	public DataOutputStream output = null;
 
-	public GameConfig playerInfo = new GameConfig("No Name", "Default", 0);
+	public PersistentPair playerInfo = new PersistentPair("No Name", "Default", 0);
 	public int connectionType = 0;
 	public NetworkSession manager = null;
 	public InputStream input = null;

@@ -40,11 +40,11 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
 
-public final class AppState
+public final class RaceClient
   extends JFrame
   implements KeyListener, ActionListener, WindowListener, WindowStateListener, ComponentListener, ItemListener
 {
-  public static AppState instance = null;
+  public static RaceClient instance = null;
 
   private class UpdateThread extends Thread {
     private boolean running;
@@ -60,8 +60,8 @@ public final class AppState
       while (this.running) {
         try {
           this.idle = false;
-          if (AppState.instance != null) {
-            AppState.refreshGameStatic(AppState.instance);
+          if (RaceClient.instance != null) {
+            RaceClient.refreshGameStatic(RaceClient.instance);
           } else {
             this.running = false;
           }
@@ -87,7 +87,7 @@ public final class AppState
     CheckboxMenuItemView(String name, String action) {
       super(name);
       this.command = action;
-      addItemListener(AppState.this);
+      addItemListener(RaceClient.this);
     }
   }
 
@@ -98,7 +98,7 @@ public final class AppState
     MenuItemView(String name, String action) {
       super(name);
       this.command = action;
-      addActionListener(AppState.this);
+      addActionListener(RaceClient.this);
     }
   }
 
@@ -126,16 +126,16 @@ public final class AppState
         try {
           long tick = System.currentTimeMillis();
           this.idle = false;
-          if (AppState.instance != null) {
-            if (tick - AppState.lastSyncTime > statusInterval) {
-              AppState.sendStatusStatic(AppState.instance);
-              AppState.lastSyncTime = tick;
+          if (RaceClient.instance != null) {
+            if (tick - RaceClient.lastSyncTime > statusInterval) {
+              RaceClient.sendStatusStatic(RaceClient.instance);
+              RaceClient.lastSyncTime = tick;
             }
-            if ((GameController.instance != null) && (GameController.instance.role == 0)) {
+            if ((NetworkSession.instance != null) && (NetworkSession.instance.role == 0)) {
               playerInGame = 1;
-              if (tick - AppState.lastTimeCheck > infoInterval) {
-                AppState.instance.sendTimeUpdate();
-                AppState.lastTimeCheck = tick;
+              if (tick - RaceClient.lastTimeCheck > infoInterval) {
+                RaceClient.instance.sendTimeUpdate();
+                RaceClient.lastTimeCheck = tick;
               }
             } else {
               playerInGame = 0;
@@ -154,7 +154,7 @@ public final class AppState
               doUpdateStandings();
             }
             long tmpTick = System.currentTimeMillis();
-            if ((tmpTick - AppState.lastSyncTime > statusInterval) || ((playerInGame != 0) && (tmpTick - AppState.lastTimeCheck > infoInterval))) {
+            if ((tmpTick - RaceClient.lastSyncTime > statusInterval) || ((playerInGame != 0) && (tmpTick - RaceClient.lastTimeCheck > infoInterval))) {
               this.woken = true;
             }
           }
@@ -195,39 +195,39 @@ public final class AppState
         try {
           FormattedMessage message = (FormattedMessage)vector.elementAt(i);
           String[] reply;
-          if ((reply = AppState.instance.sendRequest(message)) != null) {
+          if ((reply = RaceClient.instance.sendRequest(message)) != null) {
             for (String data : reply) {
               if (data.startsWith(Messages.REPLY_PING)) {
                 String[] command = data.split(":");
                 int time = Integer.parseInt(command[1]);
-                AppState.lastSyncTime = System.currentTimeMillis();
+                RaceClient.lastSyncTime = System.currentTimeMillis();
               } else if (data.startsWith(Messages.REPLY_PORT)) {
                 String[] command = data.split(":");
-                AppState.this.setPort(Integer.parseInt(command[1]));
-                AppState.lastTimeCheck = System.currentTimeMillis();
+                RaceClient.this.setPort(Integer.parseInt(command[1]));
+                RaceClient.lastTimeCheck = System.currentTimeMillis();
               } else if (data.startsWith(Messages.REPLY_PRIVATE_MESSAGE)) {
                 String[] playerMessage = data.split("\t");
-                AppState.this.receivePrivateMessage(playerMessage[1], playerMessage[2]);
+                RaceClient.this.receivePrivateMessage(playerMessage[1], playerMessage[2]);
               } else if (data.startsWith(Messages.REPLY_GAMES_CHANGED)) {
-                AppState.this.hideChat();
+                RaceClient.this.hideChat();
               } else if (data.startsWith(Messages.REPLY_SESSION_KEY)) {
                 String[] command = data.split(":");
-                AppState.instance.sessionKey = new String(command[1]);
+                RaceClient.instance.sessionKey = new String(command[1]);
               } else if (data.startsWith(Messages.REPLY_EVENT_ID)) {
                 String[] command = data.split(":");
-                AppState.instance.eventId = Integer.parseInt(command[1]);
+                RaceClient.instance.eventId = Integer.parseInt(command[1]);
               } else if (data.startsWith(Messages.REPLY_SERVER_MESSAGE)) {
                 String[] command = data.split(":");
-                AppState.this.serverMessage = command[1];
+                RaceClient.this.serverMessage = command[1];
               } else if (data.startsWith(Messages.REPLY_COMMAND)) {
                 String[] command = data.split(":");
-                AppState.instance.sendCommand(command[1]);
+                RaceClient.instance.sendCommand(command[1]);
               } else if (data.startsWith(Messages.REPLY_PIT_SESSION)) {
-                AppState.instance.pitSession();
+                RaceClient.instance.pitSession();
               } else if (data.startsWith(Messages.REPLY_CAR_IMAGE)) {
                 String[] command = data.split(":");
-                if (AppState.this.currentGame != null) {
-                  AppState.this.currentGame.publishImage(command[1], command[2]);
+                if (RaceClient.this.currentGame != null) {
+                  RaceClient.this.currentGame.onCarImageReady(command[1], command[2]);
                 }
               }
             }
@@ -247,29 +247,29 @@ public final class AppState
   public static String selectedTeam = "None";
   private static Random random = new Random();
   private static long seedValue = random.nextLong();
-  public static GameConfig[] presetCars = new GameConfig[10];
-  public static GameConfig[] gridCars = new GameConfig[10];
+  public static PersistentPair[] presetCars = new PersistentPair[10];
+  public static PersistentPair[] gridCars = new PersistentPair[10];
   public MapView mapView = null;
   private UpdateThread updateThread;
   private boolean busy = true;
   public boolean confirmGearWithSpace = false;
   public boolean checkUsername = true;
-  public boolean confirmAbortEnabled = true;
+  public boolean followCar = true;
   public boolean rememberPassword = true;
   public boolean showCars = true;
   public boolean soundOn = true;
   public boolean useProxy = false;
   public boolean proxyAuth = false;
   public boolean awaitingRaceStart = false;
-  public boolean optionFlagV10 = true;
-  public boolean debugLog = true;
+  public boolean toolbarEnabled = true;
+  public boolean compactLayout = true;
   public boolean maximized = false;
   public Point windowPos = new Point(0, 0);
   public Dimension windowSize = new Dimension(780, 660);
   public Point stateWindowPos = new Point(0, 0);
   public Dimension stateWindowSize = new Dimension(426, 274);
   public Point stopWindowPos = new Point(0, 0);
-  public GameController currentGame = null;
+  public NetworkSession currentGame = null;
   public Point chatWindowPos = new Point();
   public String proxyHost = "";
   public String proxyUser = "";
@@ -288,7 +288,7 @@ public final class AppState
   public String serverMessage = "none";
   public String anonymousName = "";
   public int loginStatus = 0;
-  private Race gameState;
+  private CircuitGame gameState;
   public String trackName = "Monaco";
   public int trackId = -1;
   public int raceMode = 0;
@@ -322,16 +322,16 @@ public final class AppState
   public static long lastSyncTime = 0L;
   public static long lastTimeCheck = 0L;
 
-  public AppState(String title) {
+  public RaceClient(String title) {
     super(title);
 
     setDefaultCloseOperation(0);
 
-    Messages.setLanguage(AppState.language);
+    Messages.setLanguage(RaceClient.language);
 
     instance = this;
 
-    Log.write("-----------------Formule D\u00e9 -----------------");
+    Log.logOut("-----------------Formule D\u00e9 -----------------");
     addWindowListener(this);
     addWindowStateListener(this);
     addComponentListener(this);
@@ -342,20 +342,20 @@ public final class AppState
 
     this.updateThread = new UpdateThread();
 
-    setIconImage(ImageLoader.load("Resources/fd32.gif"));
+    setIconImage(ImageLoader.loadImage("Resources/fd32.gif"));
 
     initPlayers();
 
     loadSettings();
-    Messages.setLanguage(AppState.language);
+    Messages.setLanguage(RaceClient.language);
 
     if (this.useProxy) {
-      GameController.setProxy(true, this.proxyHost, GameController.defaultProxyPort, this.proxyAuth, this.proxyUser, this.proxyPassword);
+      NetworkSession.setProxy(true, this.proxyHost, NetworkSession.defaultProxyPort, this.proxyAuth, this.proxyUser, this.proxyPassword);
     }
 
     buildMenus();
 
-    this.gameState = new Race(this);
+    this.gameState = new CircuitGame(this);
     this.mapView = new MapView(this, this.gameState);
 
     getContentPane().add("Center", this.mapView);
@@ -363,7 +363,7 @@ public final class AppState
     setCursor(cursor);
     setSize(this.windowSize);
 
-    setLookAndFeel(AppState.selectedTeam);
+    setLookAndFeel(RaceClient.selectedTeam);
     setVisible(true);
     setLocation(this.windowPos);
     if (this.maximized)
@@ -408,45 +408,45 @@ public final class AppState
       return;
     }
 
-    Car2 selectedCell = this.gameState.getSelectedCell();
+    Player selectedCell = this.gameState.getSelectedCell();
     Car selectedUnit = this.gameState.getSelectedUnit();
     if (this.currentGame != null) {
       long l1 = System.currentTimeMillis();
       if ((this.pit == null) &&
         (this.gameState.speedLevel == 1) &&
-        (Race.mode == 1) &&
+        (CircuitGame.mode == 1) &&
         (selectedCell != null) &&
         (selectedUnit != null) &&
         (selectedCell.selected == 0) &&
         (!selectedUnit.moving) &&
         (l1 > selectedCell.currentStamp + 5000L) &&
         (selectedCell.moved)) {
-        SoundPlayer.play(16);
+        GameResources.playSound(16);
         selectedCell.currentStamp = l1;
       }
 
-      if ((this.currentGame.role == 0) && (this.currentGame.gameStatus == 1)) {
+      if ((this.currentGame.role == 0) && (this.currentGame.gameMode == 1)) {
         if ((this.awaitingRaceStart) && (l1 > this.raceStartDeadline)) {
           this.awaitingRaceStart = false;
           stopRace(true);
           return;
         }
-        if ((this.gameState.speedLevel == 1) && (Race.mode == 1) && (selectedUnit != null) && (selectedCell != null) &&
+        if ((this.gameState.speedLevel == 1) && (CircuitGame.mode == 1) && (selectedUnit != null) && (selectedCell != null) &&
           (l1 > selectedCell.lastActionTime + 90000L))
         {
           AiDriver.pickBestCandidate(selectedCell, selectedUnit);
         }
-        if (this.currentGame.syncState == 1) {
+        if (this.currentGame.gameState == 1) {
           this.currentGame.checkCountdown();
         }
       }
       this.currentGame.flushPendingMessages();
-      if ((this.currentGame.chatPanel != null) && (presetCars[0].status != 0) &&
-        (l1 > this.currentGame.chatPanel.lastActivity + 5000L)) {
-        this.currentGame.chatPanel.setAlertLevel(0);
+      if ((this.currentGame.chatPanel != null) && (presetCars[0].index != 0) &&
+        (l1 > this.currentGame.chatPanel.lastActivityTime + 5000L)) {
+        this.currentGame.chatPanel.markActivity(0);
       }
       if (this.qualify != null) {
-        this.qualify.tick();
+        this.qualify.updateTimeLeft();
       }
     }
 
@@ -456,13 +456,13 @@ public final class AppState
       ((AiDriver)selectedCell).tick();
     }
     if ((this.raceResultDialog != null) && (this.raceResultDialog.replayPanel != null)) {
-      this.raceResultDialog.replayPanel.tick();
+      this.raceResultDialog.replayPanel.refresh();
     }
     if ((this.chronoDialog != null) && (selectedUnit != null) && (!selectedUnit.finished) && (!selectedUnit.halted)) {
-      this.chronoDialog.update(selectedUnit);
+      this.chronoDialog.refreshStats(selectedUnit);
     }
-    if ((this.currentGame != null) && (this.currentGame.gameStatus == 1)) {
-      if ((this.gameState.speedLevel == 1) && (Race.mode != 2)) {
+    if ((this.currentGame != null) && (this.currentGame.gameMode == 1)) {
+      if ((this.gameState.speedLevel == 1) && (CircuitGame.mode != 2)) {
         this.mapView.paintForState();
       }
     }
@@ -510,12 +510,12 @@ public final class AppState
       String str2 = md5Hex(str1);
 
       int i = this.authToken;
-      int j = this.currentGame.countActivePlayers();
-      if (this.currentGame.syncState == 2) {
+      int j = this.currentGame.countPlayers();
+      if (this.currentGame.gameState == 2) {
         i = this.authToken + 1;
       }
 
-      Object[] arguments = { Messages.PARAM_LOGIN, this.loginName, Messages.PARAM_HASH, str2, Messages.PARAM_GAME_NAME, this.gameName, Messages.PARAM_TRACK, this.trackName, Messages.PARAM_PLAYER_COUNT, "" + j, Messages.PARAM_STATUS, "" + i, Messages.PARAM_OBSTACLE_MAIN, "" + Obstacle.mainSetting, Messages.PARAM_OBSTACLE_SUB, "" + Obstacle.subSetting, Messages.PARAM_CONTROL_MODE, "" + this.controlMode, Messages.PARAM_PORT, "" + this.gamePort, Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
+      Object[] arguments = { Messages.PARAM_LOGIN, this.loginName, Messages.PARAM_HASH, str2, Messages.PARAM_GAME_NAME, this.gameName, Messages.PARAM_TRACK, this.trackName, Messages.PARAM_PLAYER_COUNT, "" + j, Messages.PARAM_STATUS, "" + i, Messages.PARAM_OBSTACLE_MAIN, "" + ConnectionListener.primaryPort, Messages.PARAM_OBSTACLE_SUB, "" + ConnectionListener.secondaryPort, Messages.PARAM_CONTROL_MODE, "" + this.controlMode, Messages.PARAM_PORT, "" + this.gamePort, Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
 
       FormattedMessage localFormattedMessage = new FormattedMessage(Messages.SERVER_URL + Messages.GAME_INFO_PAGE, arguments);
 
@@ -553,7 +553,7 @@ public final class AppState
       break;
     case 3: {
       String str = (String)paramArrayOfObject[0];
-      boolean bool = this.gameState.loadTrack(str);
+      boolean bool = this.gameState.loadCircuit(str);
       paramInt = 1;
       if (!bool) {
         paramInt = 0;
@@ -667,15 +667,15 @@ public final class AppState
     arguments[(index++)] = Messages.PARAM_STATUS;
     arguments[(index++)] = ("" + j);
     Car unit;
-    Car2 cell;
+    Player cell;
     for (int m = 0; m < i; m++) {
       if ((unit = (Car)this.gameState.allUnits.elementAt(m)) != null)
       {
         if ((cell = this.gameState.getCell(unit.carIndex)) != null)
         {
-          int n = unit.slot;
+          int n = unit.lastSlot;
           arguments[(index++)] = new StringBuffer().append("_p").append(n).toString();
-          arguments[(index++)] = new StringBuffer().append(cell.name).append("::").append(n).append("::").append(unit.stopReason).append("::").append(unit.turnCount).append("::").append(unit.damageTotal).append("::").append(unit.damageZ).append("::").append(unit.damageA).append("::").append(unit.damageB).append("::").append(unit.damageC).append("::").append(unit.damageD).append("::").append(unit.damageE).append("::").append(unit.moveCount).append("::").append(unit.restCount).append("::").append(unit.skipCount).append("::").append(unit.waitCount).append("::").append(unit.bumpCount).append("::").append(unit.yieldCount).append("::").append(unit.dropCount).append("::").append(unit.escapeCount).toString();
+          arguments[(index++)] = new StringBuffer().append(cell.name).append("::").append(n).append("::").append(unit.stopReason).append("::").append(unit.lapNumber).append("::").append(unit.resetCount).append("::").append(unit.damageZ).append("::").append(unit.damageA).append("::").append(unit.damageB).append("::").append(unit.damageC).append("::").append(unit.damageD).append("::").append(unit.damageE).append("::").append(unit.moveCount).append("::").append(unit.restCount).append("::").append(unit.skipCount).append("::").append(unit.waitCount).append("::").append(unit.bumpCount).append("::").append(unit.yieldCount).append("::").append(unit.dropCount).append("::").append(unit.escapeCount).toString();
         }
       }
     }
@@ -768,7 +768,7 @@ public final class AppState
     arguments[(index++)] = ("" + j);
     for (int m = 0; m < i; m++) {
       Car unit;
-      Car2 cell;
+      Player cell;
       if ((unit = (Car)this.gameState.allUnits.elementAt(m)) != null)
       {
         if ((cell = this.gameState.getCell(unit.carIndex)) != null)
@@ -862,9 +862,9 @@ public final class AppState
   public final void initPlayers()
   {
     for (int i = 0; i < 10; i++) {
-      presetCars[i] = new GameConfig(new StringBuffer().append(Messages.get("PLAYERSTR")).append(" ").append(i).toString(), "Default", 0);
+      presetCars[i] = new PersistentPair(new StringBuffer().append(Messages.get("PLAYERSTR")).append(" ").append(i).toString(), "Default", 0);
 
-      gridCars[i] = new GameConfig(new StringBuffer().append(Messages.get("CPUSTR")).append(" ").append(i).toString(), "Default", 0);
+      gridCars[i] = new PersistentPair(new StringBuffer().append(Messages.get("CPUSTR")).append(" ").append(i).toString(), "Default", 0);
     }
   }
 
@@ -874,7 +874,7 @@ public final class AppState
       this.carSheet.addWindowListener(new WindowAdapter() {
         @Override
         public final void windowClosing(WindowEvent event) {
-          AppState.instance.hideCarSheet();
+          RaceClient.instance.hideCarSheet();
         }
       });
       this.carSheet.setLocation(this.stateWindowPos);
@@ -898,25 +898,25 @@ public final class AppState
     addMenuItem(this.chatChk);
     this.chatChk.setState(true);
 
-    if (GameController.chatDialog != null) {
-      GameController.chatDialog.setVisible(true);
+    if (NetworkSession.activeDialog != null) {
+      NetworkSession.activeDialog.setVisible(true);
       return;
     }
-    GameController.chatDialog = new JDialog(this, Messages.get("CHATSTR"), false);
+    NetworkSession.activeDialog = new JDialog(this, Messages.get("CHATSTR"), false);
 
-    GameController.chatDialog.addWindowListener(new WindowAdapter() {
+    NetworkSession.activeDialog.addWindowListener(new WindowAdapter() {
       @Override
       public final void windowClosing(WindowEvent event) {
-        GameController.chatDialog.getLocation(AppState.this.chatWindowPos);
-        GameController.chatDialog.setVisible(false);
-        AppState.this.chatChk.setState(false);
+        NetworkSession.activeDialog.getLocation(RaceClient.this.chatWindowPos);
+        NetworkSession.activeDialog.setVisible(false);
+        RaceClient.this.chatChk.setState(false);
       }
     });
-    GameController.chatDialog.getContentPane().add("Center", this.currentGame.chatPanel);
+    NetworkSession.activeDialog.getContentPane().add("Center", this.currentGame.chatPanel);
 
-    GameController.chatDialog.setSize(350, 300);
-    GameController.chatDialog.show();
-    GameController.chatDialog.setLocation(this.chatWindowPos);
+    NetworkSession.activeDialog.setSize(350, 300);
+    NetworkSession.activeDialog.show();
+    NetworkSession.activeDialog.setLocation(this.chatWindowPos);
   }
 
   public final void receivePrivateMessage(String msgFrom, String msgText)
@@ -924,10 +924,10 @@ public final class AppState
     String localMessage = "Private message from " + msgFrom + " : " + msgText;
 
     if ((this.currentGame != null) && (this.currentGame.chatPanel != null)) {
-      this.currentGame.chatPanel.appendMessage(localMessage);
+      this.currentGame.chatPanel.appendLine(localMessage);
     }
     if (this.internetPanel != null)
-      this.internetPanel.addMessage(localMessage);
+      this.internetPanel.appendMessage(localMessage);
     if ((this.mapView != null) && (this.gameState != null))
       this.mapView.addMessage(localMessage);
   }
@@ -935,7 +935,7 @@ public final class AppState
   public final void hideChat()
   {
     if (this.internetPanel != null)
-      this.internetPanel.refreshGames();
+      this.internetPanel.refreshLists();
   }
 
   public final void showInternetGames() {
@@ -955,12 +955,12 @@ public final class AppState
       this.internetPanel.addWindowListener(new WindowAdapter() {
         @Override
         public final void windowClosing(WindowEvent event) {
-          AppState.getInternetPanel(AppState.this).setVisible(false);
-          AppState.this.internetGamesChk.setState(false);
+          RaceClient.getInternetPanel(RaceClient.this).setVisible(false);
+          RaceClient.this.internetGamesChk.setState(false);
         }
       });
       this.internetPanel.show();
-      this.internetPanel.requestList();
+      this.internetPanel.scrollMessagesToEnd();
     }
   }
 
@@ -986,8 +986,8 @@ public final class AppState
       this.raceResultDialog.addWindowListener(new WindowAdapter() {
         @Override
         public final void windowClosing(WindowEvent event) {
-          AppState.getRaceResultWindow(AppState.this).setVisible(false);
-          AppState.this.raceResultChk.setState(false);
+          RaceClient.getRaceResultWindow(RaceClient.this).setVisible(false);
+          RaceClient.this.raceResultChk.setState(false);
         }
       });
       this.raceResultDialog.show();
@@ -1024,11 +1024,11 @@ public final class AppState
       return;
     }
     removeMenuItem(this.chatChk);
-    if (GameController.chatDialog != null) {
-      GameController.chatDialog.getLocation(this.chatWindowPos);
-      GameController.chatDialog.setVisible(false);
-      GameController.chatDialog.dispose();
-      GameController.chatDialog = null;
+    if (NetworkSession.activeDialog != null) {
+      NetworkSession.activeDialog.getLocation(this.chatWindowPos);
+      NetworkSession.activeDialog.setVisible(false);
+      NetworkSession.activeDialog.dispose();
+      NetworkSession.activeDialog = null;
     }
   }
 
@@ -1066,12 +1066,12 @@ public final class AppState
     return localBoolean;
   }
 
-  private boolean startRaceWithSlots(GameConfig[] slots)
+  private boolean startRaceWithSlots(PersistentPair[] slots)
   {
     boolean wasBusy = this.busy;
     this.busy = true;
 
-    Race.level = 1;
+    CircuitGame.level = 1;
     resetRaceState();
 
     Cursor cursor = this.getCursor();
@@ -1084,7 +1084,7 @@ public final class AppState
       this.busy = wasBusy;
       return false;
     }
-    this.gameState.setupPlayers(slots, null);
+    this.gameState.initCells(slots, null);
     this.mapView.setCursor(cursor);
     long raceStamp = System.currentTimeMillis();
 
@@ -1095,15 +1095,15 @@ public final class AppState
     return true;
   }
 
-  private boolean startRace(GameConfig[] slots, GameConfig[] cpuSlots)
+  private boolean startRace(PersistentPair[] slots, PersistentPair[] cpuSlots)
   {
     boolean wasBusy = this.busy;
     this.busy = true;
 
-    Race.level = 0;
+    CircuitGame.level = 0;
     resetRaceState();
 
-    AiDriver.thinkDelay = 1000L;
+    AiDriver.decisionInterval = 1000L;
 
     Cursor cursor = this.getCursor();
     Cursor waitCursor = Cursor.getPredefinedCursor(3);
@@ -1115,7 +1115,7 @@ public final class AppState
       this.busy = wasBusy;
       return false;
     }
-    this.gameState.setupPlayers(slots, cpuSlots);
+    this.gameState.initCells(slots, cpuSlots);
     this.mapView.setCursor(cursor);
     finishRaceSetup();
 
@@ -1128,10 +1128,10 @@ public final class AppState
     boolean wasBusy = this.busy;
     this.busy = true;
 
-    Race.level = 0;
+    CircuitGame.level = 0;
     resetRaceState();
 
-    AiDriver.thinkDelay = 1000L;
+    AiDriver.decisionInterval = 1000L;
 
     Cursor cursor = this.getCursor();
     Cursor waitCursor = Cursor.getPredefinedCursor(3);
@@ -1142,7 +1142,7 @@ public final class AppState
       this.busy = wasBusy;
       return false;
     }
-    this.gameState.setupFromGame(this.currentGame);
+    this.gameState.loadLevel(this.currentGame);
     this.mapView.setCursor(cursor);
     finishRaceSetup();
 
@@ -1180,11 +1180,11 @@ public final class AppState
     }
   }
 
-  private void beginRace(Race paramGame) {
+  private void beginRace(CircuitGame paramGame) {
     this.gameState.phase = -1;
 
     this.gameState.changeTier(this.trackId);
-    Car.maxLaps = this.maxLaps;
+    Car.minLaps = this.maxLaps;
     this.gameState.setMode(1);
     this.gameState.resetCellParams(false);
 
@@ -1214,12 +1214,12 @@ public final class AppState
     if (okay) {
       if ((this.currentGame != null) &&
         (this.currentGame.role == 0)) {
-        this.currentGame.notifyRaceStart();
+        this.currentGame.sendPreRaceStart();
       }
 
-      this.gameState.initRaceOrder();
-      this.gameState.initCarPositions();
-      this.gameState.initTurn();
+      this.gameState.endRound();
+      this.gameState.assignUnitRanks();
+      this.gameState.advanceTurn();
 
       this.gameState.setSpeedLevel(1);
       this.mapView.resetView();
@@ -1244,7 +1244,7 @@ public final class AppState
 
   private void prepareRaceWindow()
   {
-    Car.maxLaps = 1;
+    Car.minLaps = 1;
 
     this.finishedCount = 0;
 
@@ -1266,7 +1266,7 @@ public final class AppState
 
   private void startQualifying()
   {
-    Car.maxLaps = 1;
+    Car.minLaps = 1;
 
     this.gameState.changeTier(this.trackId);
     this.gameState.defaultScale = this.gameState.tier;
@@ -1318,7 +1318,7 @@ public final class AppState
     for (int m = 0; m < i; m++) {
       Car unit;
       if ((unit = (Car)this.gameState.allUnits.elementAt(m)) != null) {
-        Car2 cell = this.gameState.getCell(unit.carIndex);
+        Player cell = this.gameState.getCell(unit.carIndex);
         arguments[(index++)] = new StringBuffer().append("p_").append(m).toString();
         arguments[(index++)] = cell.name;
         unit.fewestLaps = 1000;
@@ -1370,7 +1370,7 @@ public final class AppState
     for (int m = 0; m < i; m++) {
       Car unit;
       if ((unit = (Car)this.gameState.allUnits.elementAt(m)) != null) {
-        Car2 cell = this.gameState.getCell(unit.carIndex);
+        Player cell = this.gameState.getCell(unit.carIndex);
         arguments[(index++)] = new StringBuffer().append("p").append(m).toString();
         arguments[(index++)] = cell.name;
         unit.fewestLaps = 1000;
@@ -1423,10 +1423,10 @@ public final class AppState
           Car unit = this.gameState.getUnit(this.gameState.activeCell, 0);
           unit.restart(true);
 
-          int i3 = this.gameState.findBaseNode();
+          Bone i3 = this.gameState.findBaseNode();
           unit.setCheckpoint(i3);
 
-          Car2 player = this.gameState.getCell(unit.carIndex);
+          Player player = this.gameState.getCell(unit.carIndex);
 
           this.gameState.heldUnit = unit;
           this.gameState.selectCell(unit.carIndex, unit.lapNumber);
@@ -1448,8 +1448,8 @@ public final class AppState
           this.chronoDialog.show();
 
           if (player.selected == 0) {
-            Car.maxLaps = 1;
-            this.currentGame.sendQualifyStart(player.playerId, 0);
+            Car.minLaps = 1;
+            this.currentGame.sendQualifStart(player.playerId, 0);
           }
           return;
         }
@@ -1459,7 +1459,7 @@ public final class AppState
       int j = this.gameState.allUnits.size();
       for (int i = 0; i < j; i++) {
         Car u;
-        if ((u = (Car)this.gameState.allUnits.elementAt(i)).qualifyState == 1) {
+        if ((u = (Car)this.gameState.allUnits.elementAt(i)).penalty == 1) {
           unit = u;
           break;
         }
@@ -1472,7 +1472,7 @@ public final class AppState
 
       this.gameState.getCell(unit.carIndex);
 
-      int j2 = this.gameState.findBaseNode();
+      Bone j2 = this.gameState.findBaseNode();
 
       unit.setCheckpoint(j2);
 
@@ -1505,13 +1505,13 @@ public final class AppState
       hideInternetGames();
 
       Car unit;
-      (unit = (Car)this.gameState.allUnits.elementAt(0)).resetForRace();
+      (unit = (Car)this.gameState.allUnits.elementAt(0)).resetAll();
 
       this.gameState.getCell(unit.carIndex);
 
       unit.penalty = 0;
 
-      int j = this.gameState.findBaseNode();
+      Bone j = this.gameState.findBaseNode();
       unit.setCheckpoint(j);
 
       this.gameState.heldUnit = unit;
@@ -1565,7 +1565,7 @@ public final class AppState
     }
 
     if (this.currentGame.role == 0) {
-      this.currentGame.notifyQualifyEnd();
+      this.currentGame.sendQualifSessionEnd();
     }
     if (this.qualify != null) {
       this.qualify.dispose();
@@ -1584,12 +1584,12 @@ public final class AppState
       this.chronoDialog.dispose();
       this.chronoDialog = null;
     }
-    if (Race.level == 0) {
-      unit.qualifyState = 0;
+    if (CircuitGame.level == 0) {
+      unit.penalty = 0;
 
-      unit.finishLap();
+      unit.computeScore();
       if (this.currentGame != null) {
-        Car2 player = this.gameState.getCell(unit.carIndex);
+        Player player = this.gameState.getCell(unit.carIndex);
 
         if (this.qualify == null) {
           this.qualify = new QualifDialog(this, this.gameState, this.currentGame, unit);
@@ -1597,7 +1597,7 @@ public final class AppState
 
         if (player.selected == 0) {
           int i2 = 0;
-          if ((unit.position < this.qualifyRecord.position) || ((unit.position == this.qualifyRecord.position) && (unit.bestLapTime < this.qualifyRecord.lapTime)))
+          if ((unit.position < this.qualifyRecord.index) || ((unit.position == this.qualifyRecord.index) && (unit.bestLapTime < this.qualifyRecord.time)))
           {
             Object[] args = new Object[1];
             args[0] = unit;
@@ -1614,10 +1614,10 @@ public final class AppState
             }
           }
 
-          this.qualify.showResult(unit, i2);
+          this.qualify.addDriverRow(unit, i2);
           this.qualify.show();
 
-          player.setBestRecord(unit.lapNumber, this.qualifyRecord);
+          player.setSlotData(unit.lapNumber, this.qualifyRecord);
 
           this.gameState.rebuildUnitOrder(false);
 
@@ -1637,7 +1637,7 @@ public final class AppState
           Car candidate;
           if ((candidate = (Car)this.gameState.allUnits.elementAt(i)).lastSlot == this.finishedCount) {
             next = candidate;
-            candidate.qualifyState = 1;
+            candidate.penalty = 1;
             break;
           }
         }
@@ -1658,7 +1658,7 @@ public final class AppState
       }
       return;
     }
-    if (Race.level == 1) {
+    if (CircuitGame.level == 1) {
       Cursor cursor = this.mapView.getCursor();
       Cursor localCursor2;
       this.mapView.setCursor(localCursor2 = Cursor.getPredefinedCursor(3));
@@ -1667,9 +1667,9 @@ public final class AppState
         showInternetGames();
       }
 
-      unit.finishLap();
+      unit.computeScore();
       if (this.raceResultWindow != null) {
-        this.raceResultWindow.showResult(unit);
+        this.raceResultWindow.addResult(unit);
         this.raceResultWindow.show();
       }
 
@@ -1679,13 +1679,13 @@ public final class AppState
 
   public final void setDriverName(String name)
   {
-    this.gameState.setDriverName(name);
+    this.gameState.notifyCell(name);
   }
 
   public final void applyTiming(int carIndex, int index, TimingRecord record)
   {
     if (carIndex == -1) return;
-    this.gameState.applyTiming(carIndex, index, record);
+    this.gameState.setCellValue(carIndex, index, record);
 
     this.gameState.rebuildUnitOrder(false);
 
@@ -1953,7 +1953,7 @@ public final class AppState
       i = 5;
     }
 
-    Object[] arguments = { Messages.PARAM_LOGIN, this.loginName, Messages.PARAM_HASH, str2, Messages.PARAM_GAME_NAME, gameNameMain, Messages.PARAM_LOCK_MODE, gameLockModeMain, Messages.PARAM_TRACK, this.trackName, Messages.PARAM_OBSTACLE_MAIN, "" + Obstacle.mainSetting, Messages.PARAM_OBSTACLE_SUB, "" + Obstacle.subSetting, Messages.PARAM_CONTROL_MODE, "" + this.controlMode, Messages.PARAM_STATUS, "" + i, Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
+    Object[] arguments = { Messages.PARAM_LOGIN, this.loginName, Messages.PARAM_HASH, str2, Messages.PARAM_GAME_NAME, gameNameMain, Messages.PARAM_LOCK_MODE, gameLockModeMain, Messages.PARAM_TRACK, this.trackName, Messages.PARAM_OBSTACLE_MAIN, "" + ConnectionListener.primaryPort, Messages.PARAM_OBSTACLE_SUB, "" + ConnectionListener.secondaryPort, Messages.PARAM_CONTROL_MODE, "" + this.controlMode, Messages.PARAM_STATUS, "" + i, Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
 
     FormattedMessage evt = new FormattedMessage(Messages.SERVER_URL + Messages.CREATE_GAME_PAGE, arguments);
     String[] message = null;
@@ -2029,7 +2029,7 @@ public final class AppState
 
   public final void setPort(int newPort) {
     if (newPort != this.gamePort) {
-      SoundPlayer.playAlert();
+      GameResources.playSound(15);
       this.gamePort = newPort;
     }
   }
@@ -2068,7 +2068,7 @@ public final class AppState
     BufferedReader reader = null;
     try {
       MultipartPoster multipartPoster = new MultipartPoster(evt.text);
-      multipartPoster.writeLine(evt.arguments);
+      multipartPoster.addFields(evt.arguments);
       if (evt.file != null) {
         multipartPoster.addFile(evt.title, evt.file);
       }
@@ -2118,7 +2118,7 @@ public final class AppState
 
   public final void selectPit(int control)
   {
-    this.gameState.setPitSetting(control);
+    this.gameState.replaceWithBlock(control);
 
     if (this.qualify != null) {
       this.qualify.refresh();
@@ -2131,7 +2131,7 @@ public final class AppState
 
   public final void sendUserText(String text) {
     if (this.gameState != null) {
-      this.gameState.addUserText(text);
+      this.gameState.selectNamedCell(text);
     }
 
     if (this.qualify != null) {
@@ -2145,7 +2145,7 @@ public final class AppState
 
   public final void setTrack(String newTrack) {
     if (this.gameState != null) {
-      this.gameState.changeTrack(newTrack);
+      this.gameState.replaceCellNamed(newTrack);
     }
 
     if (this.qualify != null) {
@@ -2167,7 +2167,7 @@ public final class AppState
 
   public final void setLap(int lapId) {
     if (this.gameState != null) {
-      this.gameState.setLap(lapId);
+      this.gameState.removeCell(lapId);
     }
 
     if (this.qualify != null) {
@@ -2182,7 +2182,7 @@ public final class AppState
     if (this.currentGame != null) {
       showInternetGames();
 
-      this.currentGame.endRace();
+      this.currentGame.restoreSession();
       if (this.currentGame.role == 0) {
         sendStandings();
       }
@@ -2195,11 +2195,11 @@ public final class AppState
     showRaceResults();
   }
 
-  public final DriverEntry getDriver(int index) {
-    return this.gameState.getDriver(index);
+  public final Bone getDriver(int index) {
+    return this.gameState.getNode(index);
   }
 
-  public final boolean writeSync(GamePipe gamePipe1, GamePipe gamePipe2)
+  public final boolean writeSync(NetworkStreams gamePipe1, NetworkStreams gamePipe2)
   {
     boolean serialized = true;
     try
@@ -2221,20 +2221,20 @@ public final class AppState
       }
       gamePipe1.output.writeLong(l1);
 
-      if (this.currentGame.syncState == 2) {
+      if (this.currentGame.gameState == 2) {
         gamePipe1.output.writeBoolean(true);
-        serialized = this.gameState.writeSync(gamePipe1, gamePipe2);
+        serialized = this.gameState.writeState(gamePipe1, gamePipe2);
       } else {
         gamePipe1.output.writeBoolean(false);
       }
       return serialized;
     } catch (final Exception localException) {
-      Log.write("sync failed");
+      Log.logOut("sync failed");
       return false;
     }
   }
 
-  public final boolean readSync(GamePipe paramGamePipe1, GamePipe paramGamePipe2)
+  public final boolean readSync(NetworkStreams paramGamePipe1, NetworkStreams paramGamePipe2)
   {
     if (!isStartupDone())
       return false;
@@ -2248,7 +2248,7 @@ public final class AppState
       setSeed(paramGamePipe1.input.readLong());
 
       this.maxLaps = paramGamePipe1.input.readByte();
-      Car.maxLaps = this.maxLaps;
+      Car.minLaps = this.maxLaps;
 
       this.raceMode = paramGamePipe1.input.readByte();
       this.finishedCount = paramGamePipe1.input.readByte();
@@ -2263,11 +2263,11 @@ public final class AppState
       this.syncDeadline = (System.currentTimeMillis() + timeLeft);
 
       if (paramGamePipe1.input.readBoolean())
-        synced = this.gameState.readSync(paramGamePipe1, paramGamePipe2);
+        synced = this.gameState.readState(paramGamePipe1, paramGamePipe2);
     }
     catch (Exception localObject) {
       this.busy = false;
-      Log.write("sync failed");
+      Log.logOut("sync failed");
       return false;
     }
 
@@ -2310,9 +2310,9 @@ public final class AppState
         this.carSheet.updateContents();
         this.carSheet.show();
       }
-      this.mapView.updateView();
-    } else if (Race.mode == 0) {
-      Car.maxLaps = 1;
+      this.mapView.requestFullRedraw();
+    } else if (CircuitGame.mode == 0) {
+      Car.minLaps = 1;
     }
     return synced;
   }
@@ -2339,43 +2339,43 @@ public final class AppState
     if ((this.currentGame == null) || (this.currentGame.role != 0)) {
       return;
     }
-    this.currentGame.executeCommand(command);
+    this.currentGame.changeCircuit(command);
   }
 
   public final void pitSession() {
     if ((this.currentGame == null) || (this.currentGame.role != 0)) {
       return;
     }
-    this.currentGame.startPitSession();
+    this.currentGame.disableControls();
   }
 
   public final boolean requestSwap(int carIndex, int unitType) {
     if ((carIndex == -1) || (!isStartupDone()))
       return false;
-    if (carIndex != this.gameState.activeCarIndex)
+    if (carIndex != this.gameState.selectedCell)
       return false;
-    Car2 selectedCell;
+    Player selectedCell;
     if ((selectedCell = this.gameState.getSelectedCell()) == null)
       return false;
     Car unit;
-    if ((unit = selectedCell.getCar(this.gameState.activeUnitIndex)) == null)
+    if ((unit = selectedCell.getSlot(this.gameState.selectedIndex)) == null)
       return false;
-    MoveTarget carInfo = this.gameState.createMove(unitType, unit);
+    MoveOption carInfo = this.gameState.pickCandidateById(unitType, unit);
 
-    return this.gameState.applyMove(carIndex, carInfo);
+    return this.gameState.applyCandidate(carIndex, carInfo);
   }
 
   public final boolean requestDrive(int carIndex, int slot) {
     if ((carIndex == -1) || (!isStartupDone()))
       return false;
-    return this.gameState.adjustFirst(carIndex, slot);
+    return this.gameState.moveSelected(carIndex, slot);
   }
 
   public final boolean requestPitIn(int carIndex, int slot) {
     if ((carIndex == -1) || (this.controlMode != 1) || (!isStartupDone())) {
       return false;
     }
-    return this.gameState.adjustSecond(carIndex, slot);
+    return this.gameState.raiseSelected(carIndex, slot);
   }
 
   public final boolean noopCheck(int carIndex, int slot)
@@ -2388,7 +2388,7 @@ public final class AppState
     if ((carIndex == -1) || (!isStartupDone())) {
       return false;
     }
-    return this.gameState.retire(carIndex);
+    return this.gameState.acceptSelection(carIndex);
   }
 
   public final void updateSetting(int carIndex, int speed, int setupType) {
@@ -2396,7 +2396,7 @@ public final class AppState
       return;
     }
 
-    this.gameState.updateSetting(carIndex, speed, setupType);
+    this.gameState.setCellPosition(carIndex, speed, setupType);
 
     if (this.pit != null)
       this.pit.refresh();
@@ -2409,7 +2409,7 @@ public final class AppState
       return;
     }
 
-    this.gameState.applySetting(carIndex, speedLevel, variantId);
+    this.gameState.updateCellUnit(carIndex, speedLevel, variantId);
 
     if (this.pit != null)
       this.pit.refresh();
@@ -2420,7 +2420,7 @@ public final class AppState
       return;
     }
 
-    this.gameState.sendSetting(carIndex, speedLevel, variantId);
+    this.gameState.setCellCounter(carIndex, speedLevel, variantId);
 
     if (this.pit != null)
       this.pit.refresh();
@@ -2435,13 +2435,13 @@ public final class AppState
   public final boolean requestCheck(int carIndex, int label) {
     if ((carIndex == -1) || (!isStartupDone()))
       return false;
-    return this.gameState.previewGear(carIndex, label);
+    return this.gameState.dropSelected(carIndex, label);
   }
 
-  public final boolean setOption(int carIndex, CarSetup carSetup, boolean disablePit) {
+  public final boolean setOption(int carIndex, Bonus carSetup, boolean disablePit) {
     if ((carIndex == -1) || (!isStartupDone()))
       return false;
-    return this.gameState.setOption(carIndex, carSetup, disablePit);
+    return this.gameState.applyCellChange(carIndex, carSetup, disablePit);
   }
 
   public final boolean setFlag(int cellIndex, int label, int index, boolean added)
@@ -2449,15 +2449,15 @@ public final class AppState
     if ((cellIndex == -1) || (!isStartupDone())) {
       return false;
     }
-    return this.gameState.setFlag(cellIndex, index, added);
+    return this.gameState.stepSelectedCell(cellIndex, index, added);
   }
 
-  public final boolean setCarOption(int carIndex, int unitIndex, CarSetup controlSetup)
+  public final boolean setCarOption(int carIndex, int unitIndex, Bonus controlSetup)
   {
     if ((carIndex == -1) || (!isStartupDone())) {
       return false;
     }
-    if (!this.gameState.setCarOption(carIndex, unitIndex, controlSetup)) {
+    if (!this.gameState.setCellParams(carIndex, unitIndex, controlSetup)) {
       return false;
     }
     if (this.pit != null)
@@ -2480,11 +2480,11 @@ public final class AppState
         SwingUtilities.updateComponentTreeUI(this.carSheet);
       }
       if (this.currentGame != null) {
-        if (GameController.chatDialog != null) {
-          SwingUtilities.updateComponentTreeUI(GameController.chatDialog);
+        if (NetworkSession.activeDialog != null) {
+          SwingUtilities.updateComponentTreeUI(NetworkSession.activeDialog);
         }
-        if (GameController.gameDialog != null) {
-          SwingUtilities.updateComponentTreeUI(GameController.gameDialog);
+        if (NetworkSession.gameDialog != null) {
+          SwingUtilities.updateComponentTreeUI(NetworkSession.gameDialog);
         }
       }
       SwingUtilities.updateComponentTreeUI(this);
@@ -2571,21 +2571,21 @@ public final class AppState
     if (this.gameState == null) {
       return 3;
     }
-    Car2 cell;
+    Player cell;
     if ((cell = this.gameState.getCell(index)) == null) {
       return 3;
     }
     if (cell.selected != 2) {
       return 3;
     }
-    if (Race.mode == 0) {
+    if (CircuitGame.mode == 0) {
       if (this.qualify == null) {
         return 3;
       }
-      if (!this.qualify.running) {
+      if (!this.qualify.limitReached) {
         return 3;
       }
-      if (!cell.getCar(0).ready) {
+      if (!cell.getSlot(0).updated) {
         return 3;
       }
       long l1;
@@ -2596,10 +2596,10 @@ public final class AppState
       return 0;
     }
 
-    if (Race.mode == 1) {
+    if (CircuitGame.mode == 1) {
       long l1;
       if (this.pit != null) {
-        if (cell.getCar(0).pitState == 1) {
+        if (cell.getSlot(0).pitCount == 1) {
           return 3;
         }
         if ((l1 = System.currentTimeMillis()) < cell.lastActionTime + 1000L) {
@@ -2609,7 +2609,7 @@ public final class AppState
         return 0;
       }
 
-      Car2 pl = this.gameState.getSelectedCell();
+      Player pl = this.gameState.getSelectedCell();
       if (pl.playerId != index) {
         return 1;
       }
@@ -2627,7 +2627,7 @@ public final class AppState
     if (this.gameState == null) {
       return 3;
     }
-    Car2 cell;
+    Player cell;
     if ((cell = this.gameState.getCell(index)) == null) {
       return 3;
     }
@@ -2689,7 +2689,7 @@ public final class AppState
       return false;
     }
 
-    this.currentGame = new GameController(this, parts);
+    this.currentGame = new NetworkSession(this, parts);
     if (!this.currentGame.initialized) {
       this.currentGame = null;
       return false;
@@ -2703,7 +2703,7 @@ public final class AppState
   }
 
   public final boolean loadRace(int localGameId) {
-    this.currentGame = new GameController(this, localGameId);
+    this.currentGame = new NetworkSession(this, localGameId);
     if (!this.currentGame.initialized) {
       this.currentGame = null;
       return false;
@@ -2775,9 +2775,9 @@ public final class AppState
     GameTypeDialog typeDlg;
     (typeDlg = new GameTypeDialog(this)).show();
     if (typeDlg.cancelled)
-      Race.playStyle = 1;
+      CircuitGame.playStyle = 1;
     else {
-      Race.playStyle = 0;
+      CircuitGame.playStyle = 0;
     }
     if (typeDlg.selectedType == 0) {
       startSingleRaceOptions();
@@ -2797,7 +2797,7 @@ public final class AppState
     this.timeSetting = 1;
     this.variant = 0;
 
-    GameConfig[] cars = freeQualifyingDlg.getSettings();
+    PersistentPair[] cars = freeQualifyingDlg.getSettings();
 
     this.trackId = (freeQualifyingDlg.weatherCombo.getSelectedIndex() - 1);
 
@@ -2808,18 +2808,18 @@ public final class AppState
     GameSettingsDialog settings;
     (settings = new GameSettingsDialog(this, presetCars, gridCars, this.maxLaps, this.timeSetting, this.variant, this.trackName, this.trackId, this.raceMode, this.controlMode)).show();
     if (!settings.started) return;
-    this.trackName = ((String)settings.trackCombo.getSelectedItem());
-    this.maxLaps = (1 + settings.lapsCombo.getSelectedIndex());
+    this.trackName = ((String)settings.siteComboBox.getSelectedItem());
+    this.maxLaps = (1 + settings.turnComboBox.getSelectedIndex());
 
-    this.timeSetting = settings.timeCombo.getSelectedIndex();
-    this.variant = settings.ruleCombo.getSelectedIndex();
-    GameConfig[] cars = settings.getHumanPlayers();
-    GameConfig[] extra = settings.getCpuPlayers();
+    this.timeSetting = settings.humanComboBox.getSelectedIndex();
+    this.variant = settings.cpuComboBox.getSelectedIndex();
+    PersistentPair[] cars = settings.getHumanPlayers();
+    PersistentPair[] extra = settings.getCpuPlayers();
 
-    this.trackId = (settings.weatherCombo.getSelectedIndex() - 1);
-    this.raceMode = settings.qualificationCombo.getSelectedIndex();
+    this.trackId = (settings.weatherComboBox.getSelectedIndex() - 1);
+    this.raceMode = settings.qualificationComboBox.getSelectedIndex();
 
-    this.controlMode = (settings.controlCombo.getSelectedIndex() + 1);
+    this.controlMode = (settings.ruleTypeComboBox.getSelectedIndex() + 1);
     startRace(cars, extra);
   }
 
@@ -2843,13 +2843,13 @@ public final class AppState
     }
 
     if (this.loginStatus == 1) {
-      presetCars[0].name = (this.loginName = connect.usernameField.getText());
+      presetCars[0].first = (this.loginName = connect.loginField.getText());
     } else {
-      presetCars[0].name = this.anonymousName;
+      presetCars[0].first = this.anonymousName;
     }
 
     this.loginPassword = new String(connect.passwordField.getPassword());
-    this.rememberPassword = connect.logEvents.isSelected();
+    this.rememberPassword = connect.rememberPassword.isSelected();
 
     saveSettings();
 
@@ -2978,12 +2978,12 @@ public final class AppState
         }
       }
       if ((command.equals("chatDlg")) &&
-        (this.currentGame != null) && (GameController.chatDialog != null))
+        (this.currentGame != null) && (NetworkSession.activeDialog != null))
       {
         if (item.getState()) {
-          GameController.chatDialog.show();
+          NetworkSession.activeDialog.show();
         } else {
-          GameController.chatDialog.hide();
+          NetworkSession.activeDialog.hide();
         }
       }
       if ((command.equals("internetGames")) && (this.internetPanel != null))
@@ -3017,7 +3017,7 @@ public final class AppState
     if ((words = text.split(" ")).length <= 0)
       return false;
     String match;
-    if ((match = this.currentGame.completeName(words[(words.length - 1)])) != null) {
+    if ((match = this.currentGame.completePlayerName(words[(words.length - 1)])) != null) {
       String keys = match.substring(words[(words.length - 1)].length());
 
       keys = new StringBuffer().append(text).append(keys).append(" ").toString();
@@ -3041,33 +3041,33 @@ public final class AppState
     char key = keyevent.getKeyChar();
     int keyCode = keyevent.getKeyCode();
 
-    Car2 player = null;
+    Player player = null;
     if (this.gameState != null) {
       player = this.gameState.getSelectedCell();
     }
     if ((keyCode == 123) && (this.mapView != null) && (this.gameState != null) &&
-      (this.gameState.speedLevel == 1) && ((Race.mode == 0) || (Race.mode == 1))) {
+      (this.gameState.speedLevel == 1) && ((CircuitGame.mode == 0) || (CircuitGame.mode == 1))) {
       this.mapView.setShowOverlays(false);
       return;
     }
 
     Car car;
     if ((player != null) && (player.selected == 0) &&
-      (this.gameState.speedLevel == 1) && ((Race.mode == 0) || (Race.mode == 1))) {
+      (this.gameState.speedLevel == 1) && ((CircuitGame.mode == 0) || (CircuitGame.mode == 1))) {
       car = this.gameState.getSelectedUnit();
 
       if (!car.moving) {
         // F1..F6 (F1..F5 in the alternate play style) pick a gear.
         int lastSpeed = 117;
-        if (Race.playStyle == 1)
+        if (CircuitGame.playStyle == 1)
           lastSpeed = 116;
         if ((keyCode >= 112) && (keyCode <= lastSpeed)) {
           int speed = keyCode - 111;
           if (car.isReachable(speed)) {
             if (this.confirmGearWithSpace) {
               if (car.lastRoll != speed) {
-                this.gameState.previewGear(car.carIndex, speed);
-                this.gameState.showGearPreview(speed, -1, -1, -1, false);
+                this.gameState.dropSelected(car.carIndex, speed);
+                this.gameState.commitMove(speed, -1, -1, -1, false);
                 car.updateTotals(speed);
               }
             } else {
@@ -3079,17 +3079,17 @@ public final class AppState
         }
       }
 
-      if ((Race.mode != 0) && (car.moving)) {
+      if ((CircuitGame.mode != 0) && (car.moving)) {
         if (keyCode == 118) {
           if (!shift) {
             if (car.statA - car.totalFirst > 0) {
-              this.gameState.adjustFirst(car.carIndex, 1);
+              this.gameState.moveSelected(car.carIndex, 1);
               if (this.carSheet != null)
                 this.carSheet.updateStats();
             }
           }
           else if (car.adjustFirst > 0) {
-            this.gameState.adjustFirst(car.carIndex, -1);
+            this.gameState.moveSelected(car.carIndex, -1);
             if (this.carSheet != null) {
               this.carSheet.updateStats();
             }
@@ -3099,13 +3099,13 @@ public final class AppState
           if (!shift) {
             if ((car.statB - car.totalSecond > 0) &&
               (car.adjustSecond == 0)) {
-              this.gameState.adjustSecond(car.carIndex, 1);
+              this.gameState.raiseSelected(car.carIndex, 1);
               if (this.carSheet != null)
                 this.carSheet.updateStats();
             }
           }
           else if (car.adjustSecond > 0) {
-            this.gameState.adjustSecond(car.carIndex, -1);
+            this.gameState.raiseSelected(car.carIndex, -1);
             if (this.carSheet != null) {
               this.carSheet.updateStats();
             }
@@ -3141,7 +3141,7 @@ public final class AppState
     char key = keyevent.getKeyChar();
     int keyCode = keyevent.getKeyCode();
 
-    Car2 player = null;
+    Player player = null;
     if (this.gameState != null) {
       player = this.gameState.getSelectedCell();
     }
@@ -3151,11 +3151,11 @@ public final class AppState
     }
     Car car;
     if ((player != null) && (player.selected == 0) &&
-      (Race.mode == 0)) {
+      (CircuitGame.mode == 0)) {
       car = this.gameState.getSelectedUnit();
 
       if (keyCode == 27) {
-        if (Race.mode == 0)
+        if (CircuitGame.mode == 0)
           this.gameState.completeUnit(car);
       }
     }
@@ -3222,7 +3222,7 @@ public final class AppState
       DataInputStream in;
       int version = (in = new DataInputStream(new FileInputStream("EvbeNix.cfn"))).readInt();
 
-      presetCars[0].name = GameController.readString(in);
+      presetCars[0].first = NetworkSession.readString(in);
 
       this.maximized = in.readBoolean();
 
@@ -3237,7 +3237,7 @@ public final class AppState
       this.stateWindowSize.width = in.readInt();
       this.stateWindowSize.height = in.readInt();
 
-      this.trackName = GameController.readString(in);
+      this.trackName = NetworkSession.readString(in);
 
       this.trackId = in.readInt();
       this.raceMode = in.readInt();
@@ -3261,42 +3261,42 @@ public final class AppState
 
       this.rememberPassword = in.readBoolean();
       if (this.rememberPassword) {
-        this.loginName = GameController.readString(in);
-        this.loginPassword = GameController.readString(in);
+        this.loginName = NetworkSession.readString(in);
+        this.loginPassword = NetworkSession.readString(in);
       }
 
       in.readInt();
       this.stopWindowPos.x = in.readInt();
       this.stopWindowPos.y = in.readInt();
 
-      Obstacle.mainSetting = in.readInt();
-      Obstacle.subSetting = in.readInt();
+      ConnectionListener.primaryPort = in.readInt();
+      ConnectionListener.secondaryPort = in.readInt();
 
       this.confirmGearWithSpace = in.readBoolean();
       if (version > 1) {
         this.checkUsername = in.readBoolean();
         if (version > 3) {
-          this.confirmAbortEnabled = in.readBoolean();
+          this.followCar = in.readBoolean();
           if (version > 4) {
-            this.serverMessage = GameController.readString(in);
+            this.serverMessage = NetworkSession.readString(in);
             if (version > 5) {
               this.soundOn = in.readBoolean();
               if (version > 6) {
                 this.controlMode = in.readInt();
                 if (version > 7) {
                   this.useProxy = in.readBoolean();
-                  this.proxyHost = GameController.readString(in);
-                  GameController.defaultProxyPort = in.readInt();
+                  this.proxyHost = NetworkSession.readString(in);
+                  NetworkSession.defaultProxyPort = in.readInt();
                   if (version > 8) {
                     this.proxyAuth = in.readBoolean();
-                    this.proxyUser = GameController.readString(in);
-                    this.proxyPassword = GameController.readString(in);
+                    this.proxyUser = NetworkSession.readString(in);
+                    this.proxyPassword = NetworkSession.readString(in);
                     if (version > 9) {
-                      this.optionFlagV10 = in.readBoolean();
+                      this.toolbarEnabled = in.readBoolean();
                       if (version > 10) {
-                        AppState.language = GameController.readString(in);
-                        AppState.selectedTeam = GameController.readString(in);
-                        this.debugLog = in.readBoolean();
+                        RaceClient.language = NetworkSession.readString(in);
+                        RaceClient.selectedTeam = NetworkSession.readString(in);
+                        this.compactLayout = in.readBoolean();
                       }
                     }
                   }
@@ -3321,7 +3321,7 @@ public final class AppState
       DataOutputStream out;
       (out = new DataOutputStream(new FileOutputStream("EvbeNix.cfn"))).writeInt(11);
 
-      GameController.writeString(out, presetCars[0].name);
+      NetworkSession.writeString(out, presetCars[0].first);
 
       out.writeBoolean(this.maximized);
       out.writeInt(this.chatWindowPos.x);
@@ -3335,7 +3335,7 @@ public final class AppState
       out.writeInt(this.stateWindowSize.width);
       out.writeInt(this.stateWindowSize.height);
 
-      GameController.writeString(out, this.trackName);
+      NetworkSession.writeString(out, this.trackName);
 
       out.writeInt(this.trackId);
       out.writeInt(this.raceMode);
@@ -3352,9 +3352,9 @@ public final class AppState
 
       out.writeBoolean(this.rememberPassword);
       if (this.rememberPassword) {
-        GameController.writeString(out, this.loginName);
+        NetworkSession.writeString(out, this.loginName);
 
-        GameController.writeString(out, this.loginPassword);
+        NetworkSession.writeString(out, this.loginPassword);
       }
 
       out.writeInt(0);
@@ -3362,16 +3362,16 @@ public final class AppState
       out.writeInt(this.stopWindowPos.x);
       out.writeInt(this.stopWindowPos.y);
 
-      out.writeInt(Obstacle.mainSetting);
-      out.writeInt(Obstacle.subSetting);
+      out.writeInt(ConnectionListener.primaryPort);
+      out.writeInt(ConnectionListener.secondaryPort);
 
       out.writeBoolean(this.confirmGearWithSpace);
 
       out.writeBoolean(this.checkUsername);
 
-      out.writeBoolean(this.confirmAbortEnabled);
+      out.writeBoolean(this.followCar);
 
-      GameController.writeString(out, this.serverMessage);
+      NetworkSession.writeString(out, this.serverMessage);
 
       out.writeBoolean(this.soundOn);
 
@@ -3379,23 +3379,23 @@ public final class AppState
 
       out.writeBoolean(this.useProxy);
 
-      GameController.writeString(out, this.proxyHost);
+      NetworkSession.writeString(out, this.proxyHost);
 
-      out.writeInt(GameController.defaultProxyPort);
+      out.writeInt(NetworkSession.defaultProxyPort);
 
       out.writeBoolean(this.proxyAuth);
 
-      GameController.writeString(out, this.proxyUser);
+      NetworkSession.writeString(out, this.proxyUser);
 
-      GameController.writeString(out, this.proxyPassword);
+      NetworkSession.writeString(out, this.proxyPassword);
 
-      out.writeBoolean(this.optionFlagV10);
+      out.writeBoolean(this.toolbarEnabled);
 
-      GameController.writeString(out, AppState.language);
+      NetworkSession.writeString(out, RaceClient.language);
 
-      GameController.writeString(out, AppState.selectedTeam);
+      NetworkSession.writeString(out, RaceClient.selectedTeam);
 
-      out.writeBoolean(this.debugLog);
+      out.writeBoolean(this.compactLayout);
 
       out.close();
     } catch (final Exception ex) {
@@ -3405,39 +3405,39 @@ public final class AppState
 
   public static final long getSeed()
   {
-    return AppState.seedValue;
+    return RaceClient.seedValue;
   }
 
   public static final void setSeed(long newSeed)
   {
-    AppState.seedValue = newSeed;
+    RaceClient.seedValue = newSeed;
   }
 
   // Draws from a seed shared between players, so every client gets the same sequence.
   public static final int nextRandom(int paramInt)
   {
-    AppState.random.setSeed(AppState.seedValue);
-    int i = AppState.random.nextInt(paramInt);
-    AppState.seedValue = AppState.random.nextLong();
+    RaceClient.random.setSeed(RaceClient.seedValue);
+    int i = RaceClient.random.nextInt(paramInt);
+    RaceClient.seedValue = RaceClient.random.nextLong();
     return i;
   }
 
-  public static final GameBrowserDialog getInternetPanel(AppState paramMain)
+  public static final GameBrowserDialog getInternetPanel(RaceClient paramMain)
   {
     return paramMain.internetPanel;
   }
 
-  public static final RaceResultsDialog getRaceResultWindow(AppState paramMain)
+  public static final RaceResultsDialog getRaceResultWindow(RaceClient paramMain)
   {
     return paramMain.raceResultDialog;
   }
 
-  public static final void refreshGameStatic(AppState paramMain)
+  public static final void refreshGameStatic(RaceClient paramMain)
   {
     paramMain.refreshGame();
   }
 
-  public static final void sendStatusStatic(AppState paramMain)
+  public static final void sendStatusStatic(RaceClient paramMain)
   {
     paramMain.loadRaceStatus();
   }

@@ -15,7 +15,7 @@ import java.awt.geom.RoundRectangle2D;
 /**
  * This class is to push images or typed letter into a rounded button.
  */
-public final class RoundButton
+public final class Button
 {
 	/** Image and position of button. */
 	private Image image = null;
@@ -39,7 +39,7 @@ public final class RoundButton
 	private Color labelColor = Color.black;
 
 	/** Round panel button. */
-	public RoundButton(String label, int newLeft, int newTop, Dimension newSize, Color newLabelColor)
+	public Button(String label, int newLeft, int newTop, Dimension newSize, Color newLabelColor)
 	{
 		this.label = label;
 		this.left = newLeft;
@@ -57,7 +57,7 @@ public final class RoundButton
 	/**
 	 * Rectangular plain button.
 	 */
-	public RoundButton(Image image, int left, int top, Dimension size)
+	public Button(Image image, int left, int top, Dimension size)
 	{
 		this.image = image;
 		this.left = left;

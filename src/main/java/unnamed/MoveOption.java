@@ -3,7 +3,7 @@ package unnamed;
 /**
  * One results row for a Bone, with its counts and best time.
  */
-public final class ResultEntry
+public final class MoveOption
 {
 	public Bone entry;
 
@@ -19,7 +19,7 @@ public final class ResultEntry
 	public String elapsedText;
 	public String bestTimeText;
 
-	public ResultEntry(Bone entry, int position, int laps, int stops, int points, int penalties, boolean finished, String elapsedTime, int bestTimeMillis, String bestTimeText)
+	public MoveOption(Bone entry, int position, int laps, int stops, int points, int penalties, boolean finished, String elapsedTime, int bestTimeMillis, String bestTimeText)
 	{
 		this.entry = entry;
 
