@@ -2429,7 +2429,7 @@ public final class RaceClient
   public final boolean requestFlag(int cellIndex, int side) {
     if ((cellIndex == -1) || (!isStartupDone()))
       return false;
-    return this.gameState.dropSelected(cellIndex, side);
+    return this.gameState.splitSelected(cellIndex, side);
   }
 
   public final boolean requestCheck(int carIndex, int label) {
@@ -3071,11 +3071,11 @@ public final class RaceClient
                 car.updateTotals(speed);
               }
             } else {
-              this.gameState.dropSelected(car.carIndex, speed);
+              this.gameState.splitSelected(car.carIndex, speed);
             }
           }
         } else if ((key == ' ') && (this.confirmGearWithSpace) && (car.lastRoll != -1)) {
-          this.gameState.dropSelected(car.carIndex, car.lastRoll);
+          this.gameState.splitSelected(car.carIndex, car.lastRoll);
         }
       }
 
