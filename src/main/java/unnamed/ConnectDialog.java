@@ -304,14 +304,14 @@ final public class ConnectDialog extends JDialog implements ActionListener
 			statusLabel.setText(Messages.getString("CONNECTINGSTR"));
 			messageLabel.setText(" ");
 			progressBar.setIndeterminate(true);
-			String login = loginField.getText();
+			String typedLogin = loginField.getText();
 			String pass = new String(passwordField.getPassword());
 			// The attempt runs off the event thread, so the dialog keeps painting the
 			// indeterminate bar while the connection call runs.
 			Thread ict = new Thread("ICT"){
-				public String login = null;
-				public String password = null;
-				public boolean useAnonymous = true;
+				public String login = typedLogin;
+				public String password = pass;
+				public boolean useAnonymous = false;
 				public final void run()
 				{
 					Option option;
