@@ -623,9 +623,9 @@ public final class GameBrowserDialog extends JDialog
         panel.setAlignmentX(0.5f);
         panel.add(Box.createGlue());
         panel.add(Box.createRigidArea(new Dimension(5, 1)));
-        // The create button exists only in connection state 1; otherwise createButton stays null
+        // The create button exists only for an account login; otherwise createButton stays null
         // and actionPerformed never matches it.
-        if (RaceClient.instance.connectionState == 1) {
+        if (RaceClient.instance.loginStatus == 1) {
             createButton = new JButton(Messages.getString("CREATESTR"));
             createButton.setToolTipText(Messages.getString("TTCREATEGAMESTR"));
             createButton.addActionListener(this);

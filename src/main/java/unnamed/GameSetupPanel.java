@@ -697,9 +697,9 @@ public final class GameSetupPanel extends JPanel
             this.startButton.setEnabled(false);
             buttonPane.add(this.startButton);
         }
-        // Join exists only while RaceClient.instance.connectionState is 1. It starts disabled, and
+        // Join exists only for an account login. It starts disabled, and
         // updateJoinButton enables it later.
-        if (RaceClient.instance.connectionState == 1) {
+        if (RaceClient.instance.loginStatus == 1) {
             this.joinButton = new JButton(Messages.getString("JOINSTR"));
             this.joinButton.setToolTipText(Messages.getString("TTJOINRACESTR"));
             this.joinButton.addActionListener(this);
