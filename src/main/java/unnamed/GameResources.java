@@ -74,8 +74,8 @@ public final class GameResources
      */
     public static final void playSound(int soundID)
     {
-        // Sounds requested before startup is done are dropped, not queued.
-        if (!RaceClient.instance.isStartupDone())
+        // Nothing plays while the sound option (Edit > Options) is off.
+        if (!RaceClient.instance.soundOn)
         {
             return;
         }
