@@ -945,6 +945,7 @@ public final class RaceClient
       this.internetPanel.show();
     } else {
       addMenuItem(this.internetGamesChk);
+      this.internetGamesChk.setState(true);
       if (this.loginStatus == 1) {
         this.internetPanel = new GameBrowserDialog(this, this.loginName);
       }
