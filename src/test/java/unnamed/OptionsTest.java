@@ -1,0 +1,160 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Properties;
+
+import javax.swing.UIManager;
+import javax.swing.plaf.metal.MetalLookAndFeel;
+import javax.swing.plaf.nimbus.NimbusLookAndFeel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/*
+ * Edit > Options (OptionsDialog, driven below its modal show) and the language files. The dialog
+ * writes no file; the settings file is only read. Needs a display (Xvfb).
+ */
+public class OptionsTest
+{
+	private RaceClient client;
+	private String team;
+
+	@Before
+	public void start()
+	{
+		client = new RaceClient("test");
+		client.useProxy = false;
+		client.proxyAuth = false;
+		team = RaceClient.selectedTeam;
+	}
+
+	@After
+	public void stop() throws Exception
+	{
+		client.dispose();
+		RaceClient.selectedTeam = team;
+		ConnectionListener.primaryPort = 2040;
+		ConnectionListener.secondaryPort = 2041;
+		NetworkSession.defaultProxyPort = 1080;
+		NetworkSession.setProxy(false, "", 0, false, "", "");
+		Messages.setLanguage(RaceClient.language);
+		UIManager.setLookAndFeel(new MetalLookAndFeel());
+	}
+
+	@Test
+	public void okKeepsTheOptionsAndCancelDropsThem()
+	{
+		client.confirmGearWithSpace = false;
+		client.checkUsername = true;
+		client.followCar = true;
+		client.toolbarEnabled = true;
+		client.compactLayout = true;
+		OptionsDialog options = new OptionsDialog(client);
+		options.spaceToValidateCheck.setSelected(true);
+		options.fdcUnderMouseCheck.setSelected(false);
+		options.centerOnCarCheck.setSelected(false);
+		options.midPiconCheck.setSelected(false);
+		options.leftTopButton.setSelected(true);
+		options.gamePortField.setValue(2050);
+		options.chatPortField.setValue(2051);
+		options.useProxyCheck.setSelected(true);
+		options.proxyHostField.setText("proxy.example");
+		options.proxyPortField.setValue(1090);
+		options.useProxyIdentCheck.setSelected(true);
+		options.proxyLoginField.setText("bob");
+		options.proxyPassField.setText("pw");
+		options.onOk();
+
+		assertTrue(client.confirmGearWithSpace);
+		assertFalse(client.checkUsername);
+		assertFalse(client.followCar);
+		assertFalse(client.toolbarEnabled);
+		assertFalse(client.compactLayout);
+		assertEquals(2050, ConnectionListener.primaryPort);
+		assertEquals(2051, ConnectionListener.secondaryPort);
+		assertTrue(client.useProxy);
+		assertTrue(client.proxyAuth);
+		assertEquals("bob", client.proxyUser);
+		assertEquals("pw", client.proxyPassword);
+		assertEquals("proxy.example", System.getProperty("socks.proxyHost"));
+		assertEquals("1090", System.getProperty("socks.proxyPort"));
+
+		options = new OptionsDialog(client);
+		assertTrue(options.spaceToValidateCheck.isSelected());
+		assertTrue(options.leftTopButton.isSelected());
+		options.spaceToValidateCheck.setSelected(false);
+		options.undermouseButton.setSelected(true);
+		options.useProxyCheck.setSelected(false);
+		options.gamePortField.setValue(3000);
+		options.onCancel();
+
+		assertTrue(client.confirmGearWithSpace);
+		assertFalse(client.compactLayout);
+		assertTrue(client.useProxy);
+		assertEquals(2050, ConnectionListener.primaryPort);
+	}
+
+	@Test
+	public void theSoundOptionSilencesTheGame()
+	{
+		OptionsDialog options = new OptionsDialog(client);
+		options.playSoundCheck.setSelected(false);
+		options.onOk();
+		GameResources.diceRollSound = null;
+		GameResources.playSound(GameResources.DICEROLL_SND);
+		assertNull(GameResources.diceRollSound);
+
+		options = new OptionsDialog(client);
+		options.playSoundCheck.setSelected(true);
+		options.onOk();
+		GameResources.playSound(GameResources.DICEROLL_SND);
+		assertNotNull(GameResources.diceRollSound);
+	}
+
+	@Test
+	public void aLookAndFeelIsAppliedAtOnce() throws Exception
+	{
+		UIManager.setLookAndFeel(new NimbusLookAndFeel());
+		OptionsDialog options = new OptionsDialog(client);
+		options.metalButton.doClick();
+		assertTrue(UIManager.getLookAndFeel() instanceof MetalLookAndFeel);
+		assertEquals(OptionsDialog.metalClassName, RaceClient.selectedTeam);
+	}
+
+	@Test
+	public void bothLanguagesAreOfferedWithEveryKeyAndSwitchAtOnce() throws Exception
+	{
+		assertArrayEquals(new String[] { "English", "Francais" }, Messages.getLanguages());
+		assertEquals(keys("Francais").keySet(), keys("English").keySet());
+
+		Messages.setLanguage("English");
+		assertEquals("Quit", Messages.get("QUITSTR"));
+		Messages.setLanguage("Francais");
+		assertEquals("Quitter", Messages.getString("QUITSTR"));
+	}
+
+	private static Properties keys(String language) throws Exception
+	{
+		Properties texts = new Properties();
+		InputStream in = new FileInputStream(new File("Languages", language + ".properties"));
+		try
+		{
+			texts.load(in);
+		}
+		finally
+		{
+			in.close();
+		}
+		return texts;
+	}
+}
