@@ -1740,11 +1740,11 @@ public final class RaceClient
       Object[] arguments = { Messages.PARAM_LOGIN, this.loginName, Messages.PARAM_HASH, str2, Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
 
       FormattedMessage evt = new FormattedMessage(Messages.SERVER_URL + Messages.LOGOUT_PAGE, arguments);
-      this.chatThread.enqueue(evt);
+      sendRequest(evt);
     } else {
       Object[] arguments = { Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
       FormattedMessage evt = new FormattedMessage(Messages.SERVER_URL + Messages.ANONYMOUS_LOGOUT_PAGE, arguments);
-      this.chatThread.enqueue(evt);
+      sendRequest(evt);
     }
 
     this.internetConnected = false;
