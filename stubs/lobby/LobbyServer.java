@@ -7,6 +7,7 @@
  * uploaded car images.
  *
  * Run from the repository root:  java -cp target/classes stubs/lobby/LobbyServer.java [port]
+ * (-Dlobby.version=0.95 before -cp announces a newer version at login, for the client's notice)
  * From a test:  LobbyServer s = new LobbyServer(port); s.start(); ... s.stop();
  */
 package lobby;
@@ -105,6 +106,8 @@ public final class LobbyServer
 	}
 
 	private final int port;
+	/** The version announced at login (VERSION line); one above the client's makes it show its new-version notice. */
+	public String latestVersion = System.getProperty("lobby.version", VERSION);
 	private HttpServer server;
 	private ExecutorService pool;
 	private final Map<String, String> accounts = new LinkedHashMap<String, String>();
@@ -454,7 +457,7 @@ public final class LobbyServer
 			return Collections.singletonList(live.address.equals(r.remote) ? Messages.REPLY_ALREADY_CONNECTED : Messages.REPLY_DIFFERENT_IP);
 		s.loggedIn = true;
 		s.lastSeen = System.currentTimeMillis();
-		return Arrays.asList(Messages.REPLY_SESSION_KEY + ":" + s.key, Messages.REPLY_VERSION + ":" + VERSION,
+		return Arrays.asList(Messages.REPLY_SESSION_KEY + ":" + s.key, Messages.REPLY_VERSION + ":" + latestVersion,
 				Messages.REPLY_SERVER_MESSAGE + ":" + s.token, Messages.REPLY_LOGGED_IN);
 	}
 
