@@ -107,7 +107,7 @@ public class SettingsTest
 			assertEquals("proxy.example", System.getProperty("socks.proxyHost"));
 			assertEquals(2050, ConnectionListener.primaryPort);
 			assertEquals(2051, ConnectionListener.secondaryPort);
-			assertEquals(new Point(40, 30), second.getLocation());
+			assertEquals(new Point(40, 30), second.windowPos);
 			assertEquals(new Point(500, 100), second.stateWindowPos);
 			assertEquals("Anneau", second.trackName);
 			assertEquals(3, second.maxLaps);
