@@ -1636,7 +1636,7 @@ public final class RaceClient
       {
         for (int i = 0; i < count; i++) {
           Car candidate;
-          if ((candidate = (Car)this.gameState.allUnits.elementAt(i)).lastSlot == this.finishedCount) {
+          if ((candidate = (Car)this.gameState.allUnits.elementAt(i)).lastCheckpoint == this.finishedCount) {
             next = candidate;
             candidate.penalty = 1;
             break;
@@ -1655,6 +1655,9 @@ public final class RaceClient
           this.standings = null;
         }
         this.gameState.rebuildUnitOrder(true);
+        // The move that ended the last lap goes on to advanceTurn, which must not pick a car for
+        // the race before Start; the caller clears frozen again.
+        this.gameState.frozen = 1;
         beginRace(this.gameState);
       }
       return;
