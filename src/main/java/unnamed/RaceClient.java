@@ -3081,6 +3081,8 @@ public final class RaceClient
         } else if ((key == ' ') && (this.confirmGearWithSpace) && (car.lastRoll != -1)) {
           this.gameState.splitSelected(car.carIndex, car.lastRoll);
         }
+        if (this.carSheet != null)
+          this.carSheet.updateStats();
       }
 
       if ((CircuitGame.mode != 0) && (car.moving)) {
