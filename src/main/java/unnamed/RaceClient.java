@@ -1655,9 +1655,6 @@ public final class RaceClient
           this.standings = null;
         }
         this.gameState.rebuildUnitOrder(true);
-        // The move that ended the last lap goes on to advanceTurn, which must not pick a car for
-        // the race before Start; the caller clears frozen again.
-        this.gameState.frozen = 1;
         beginRace(this.gameState);
       }
       return;
