@@ -173,6 +173,41 @@ public class RaceTest
 		assertFalse(human.moving);
 	}
 
+	/* A move ending right behind a car in gear 4 or more offers its slipstream: the dialog and
+	 * three more spaces. */
+	@Test
+	public void aCarRightBehindAnotherMayTakeItsSlipstream() throws Exception
+	{
+		RaceFixture.newRace(23, 1);
+		final Car human = game.getUnit(0, 0);
+		Car cpu = game.getUnit(1, 0);
+		human.rolled = cpu.rolled = true;
+		human.lapCount = cpu.lapCount = 1;
+		cpu.setCheckpoint(RaceFixture.node(32, 0, 0));
+		cpu.targetSlot = 4;
+		human.setCheckpoint(RaceFixture.node(24, 0, 0));
+		game.selectCell(0, 0);
+		human.moveTo(4, 7, false);
+		game.commitUnit(human, false);
+		final MoveOption behind = RaceFixture.candidateOn(RaceFixture.node(31, 0, 0));
+		RaceFixture.onEdt(new Runnable() {
+			public void run() {
+				game.applyCandidate(0, behind);
+			}
+		});
+		AspirationDialog offer = RaceFixture.shown(AspirationDialog.class);
+		assertTrue(human.paused);
+		assertEquals(3, human.remaining);
+		final MoveOption slip = RaceFixture.candidateOn(RaceFixture.node(34, 0, 0));
+		RaceFixture.onEdt(new Runnable() {
+			public void run() {
+				game.applyCandidate(0, slip);
+			}
+		});
+		assertSame(slip.entry, human.checkpoint);
+		assertFalse(offer.isShowing());
+	}
+
 	/* The human's car on its own stand gets the pit stop dialog (a long stop here); a computer
 	 * on its stand decides its own stop. */
 	@Test
