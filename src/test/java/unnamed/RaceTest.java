@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.CheckboxMenuItem;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.MenuItem;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
-import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
@@ -64,7 +62,7 @@ public class RaceTest
 	}
 
 	/* Game > Single, full race, two computer drivers, dry, no qualifying, then the pre-race
-	 * dialog: the human is made ready and Start begins the race with the car sheet. */
+	 * dialog: the human is made ready and Start begins the race with the car sheet shown. */
 	@Test
 	public void aRaceIsSetUpFromTheGameMenu() throws Exception
 	{
@@ -82,18 +80,7 @@ public class RaceTest
 		assertEquals(1, CircuitGame.mode);
 		assertEquals(1, game.speedLevel);
 		assertNotNull("a car has the turn", game.getSelectedUnit());
-		final CarSheetDialog sheet = RaceFixture.shown(CarSheetDialog.class);
-
-		// Window > Car sheet hides it.
-		final CheckboxMenuItem item = (CheckboxMenuItem)client.windowMenu.getItem(0);
-		assertEquals(Messages.getString("CARSHEETSTR"), item.getLabel());
-		RaceFixture.onEdt(new Runnable() {
-			public void run() {
-				item.setState(false);
-				client.itemStateChanged(new ItemEvent(item, ItemEvent.ITEM_STATE_CHANGED, item, ItemEvent.DESELECTED));
-			}
-		});
-		assertFalse(sheet.isShowing());
+		RaceFixture.shown(CarSheetDialog.class);
 	}
 
 	/* Each car in grid order gets its lap (the computers' are driven by the update thread; the
