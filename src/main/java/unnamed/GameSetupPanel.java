@@ -177,10 +177,11 @@ public final class GameSetupPanel extends JPanel
         mainPanel.add(Box.createRigidArea(new Dimension(1, 2)));
         this.add(mainPanel);
         this.setSize(this.getPreferredSize());
-        // When the host starts with an empty site name, setSelectedItem matched nothing, so the
-        // combo keeps its first entry. That entry is pushed to the controller here, because its
-        // listener was added only after the initial selection.
-        if (this.controller.role == 0 && this.siteName.length() == 0)
+        // When the host starts with a site name that is not installed (empty or unknown),
+        // setSelectedItem matched nothing, so the combo keeps its first entry. That entry is
+        // pushed to the controller here, because its listener was added only after the initial
+        // selection.
+        if (this.controller.role == 0 && !this.hasSite(this.siteName))
             this.controller.setCircuit((String) this.siteCombo.getSelectedItem());
     }
 
