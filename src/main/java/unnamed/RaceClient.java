@@ -1618,7 +1618,7 @@ public final class RaceClient
           this.qualify.addDriverRow(unit, i2);
           this.qualify.show();
 
-          player.setSlotData(unit.lapNumber, this.qualifyRecord);
+          player.setSlotData(unit.carType, this.qualifyRecord);
 
           this.gameState.rebuildUnitOrder(false);
 
