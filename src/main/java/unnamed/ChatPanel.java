@@ -496,13 +496,13 @@ public final class ChatPanel extends JPanel implements ActionListener, KeyListen
 
         boolean meta = e.isControlDown();
         char ckey = e.getKeyChar();
-        // Ctrl+Space has already typed a space into the field. The last character is dropped
-        // before completing, then the caret moves to the end of the completed text.
+        // Where Ctrl+Space has typed a space into the field, that space is dropped before
+        // completing, then the caret moves to the end of the completed text.
         if (meta && (ckey == ' '))
         {
             // s'agissant d'espace, il faut retirer le caractere precedent
             String text = inputField.getText();
-            if (text.length() > 0)
+            if (text.endsWith(" "))
             {
                 inputField.setText(text.substring(0, text.length() - 1));
             }
