@@ -160,7 +160,9 @@ public final class SocketHandler extends Thread // socket connection based
 				}
 				if (entete == -1)
 				{
+					// End of stream: the remote is gone, so the connection ends as on a read error.
 					Log.logWarn("Should disconnect player ? entete = -1");
+					this.running = false;
 				}
 			}
 			// disconnected
