@@ -1,0 +1,337 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.Component;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/*
+ * A multiplayer game between two NetworkSessions on loopback, a host and a guest, as two copies of
+ * the program hold them. Here one program (one RaceClient) holds both, so each test pumps both
+ * sessions' message queues itself, and only one session at a time is the program's currentGame.
+ * The lobby is the stand-in in stubs/, on a free port. Needs a display (Xvfb).
+ */
+public class NetworkTest
+{
+	static final int LOBBY_PORT = freePort();
+	static
+	{
+		// Read once, when Messages is first loaded: this class runs in its own JVM (pom).
+		System.setProperty("lobby.url", "http://127.0.0.1:" + LOBBY_PORT + "/");
+	}
+
+	static lobby.LobbyServer lobbyServer;
+	static RaceClient app;
+	static PersistentPair savedPlayer;
+	NetworkSession host, guest;
+
+	@BeforeClass
+	public static void startProgram() throws Exception
+	{
+		lobbyServer = new lobby.LobbyServer(LOBBY_PORT);
+		lobbyServer.start();
+		app = new RaceClient("test");
+		savedPlayer = RaceClient.presetCars[0];
+	}
+
+	@AfterClass
+	public static void stopProgram()
+	{
+		app.dispose();
+		lobbyServer.stop();
+	}
+
+	@Before
+	public void freeGamePorts()
+	{
+		ConnectionListener.primaryPort = freePort();
+		ConnectionListener.secondaryPort = freePort();
+	}
+
+	@After
+	public void closeSessions()
+	{
+		app.currentGame = null;
+		app.loginStatus = 0;
+		for (NetworkSession s : new NetworkSession[] { host, guest })
+			if (s != null && s.mainApp != null)
+			{
+				Component panel = (Component)field(s, "boardPanel");
+				if (panel != null && SwingUtilities.getWindowAncestor(panel) != null)
+					SwingUtilities.getWindowAncestor(panel).dispose();
+				s.shutdown();
+			}
+		RaceClient.presetCars[0] = savedPlayer;
+	}
+
+	@Test
+	public void hostedGameIsFoundThroughTheLobbyJoinedAndSeated() throws Exception
+	{
+		assertEquals(1, app.connect("alice", "alice-pw").number);
+		assertEquals(1, app.createGame("Race7", "OPEN").number);
+		RaceClient.presetCars[0] = new PersistentPair("alice", "Default", 0);
+		assertTrue(app.loadRace(0));
+		host = app.currentGame;
+		app.currentGame = null;
+		assertEquals(0, host.role);
+		assertEquals(0, host.localSlot);
+
+		RaceClient.presetCars[0] = new PersistentPair("bob", "Default", 0);
+		assertTrue(app.tryLogin("alice"));
+		guest = app.currentGame;
+		app.currentGame = null;
+		assertEquals(1, guest.role);
+		pump(new Callable<Boolean>() { public Boolean call() { return "alice".equals(guest.players[0].label); } });
+
+		guest.joinGame();
+		pump(new Callable<Boolean>() { public Boolean call() { return guest.localSlot == 1 && "bob".equals(host.players[1].label); } });
+		assertEquals(3, host.players[1].state);
+		assertEquals(3, guest.players[1].state);
+	}
+
+	@Test
+	public void settingsCarAndReadyReachTheOtherCopy() throws Exception
+	{
+		connectAndSeat(0);
+		host.setTurnOption(3);
+		host.setRuleTypeOption(2);
+		guest.setLocalName("rouge");
+		final GameSetupPanel guestPanel = (GameSetupPanel)field(guest, "boardPanel");
+		final GameSetupPanel hostPanel = (GameSetupPanel)field(host, "boardPanel");
+		pump(new Callable<Boolean>() { public Boolean call() {
+			return guestPanel.turnLabel.getText().endsWith(" 3") && guestPanel.ruleTypeValue.getText().equals(RaceClient.siteNames[1])
+				&& "rouge".equals(host.players[1].name) && "rouge".equals(guest.players[1].name); } });
+
+		for (int seat = 2; seat < 10; seat++)
+			host.cycleSlot(seat);
+		host.setReady(true);
+		pump(new Callable<Boolean>() { public Boolean call() { return guest.players[0].changed; } });
+		assertTrue("closed seats count as ready, the guest is not", !hostPanel.startButton.isEnabled());
+		guest.setReady(true);
+		pump(new Callable<Boolean>() { public Boolean call() { return hostPanel.startButton.isEnabled(); } });
+	}
+
+	@Test
+	public void chatLinesCommandsAndNameCompletion() throws Exception
+	{
+		connectAndSeat(0);
+		host.handleChatCommand("<boldalice>hello bob");
+		guest.handleChatCommand("<boldbob>hi alice");
+		pump(new Callable<Boolean>() { public Boolean call() throws Exception {
+			return chatText(guest).contains("hello bob") && chatText(host).contains("hi alice"); } });
+		assertEquals("bob", host.completePlayerName("bo"));
+
+		// A guest's /sync asks the host for the whole game state.
+		guest.handleChatCommand("<boldbob>/sync");
+		pump(new Callable<Boolean>() { public Boolean call() throws Exception { return chatText(guest).contains("Sync received"); } });
+	}
+
+	@Test
+	public void playerBroadcastsAreReadWholeByTheCasesOfTheOtherCopy() throws Exception
+	{
+		connectAndSeat(0);
+		int savedMode = CircuitGame.mode;
+		CircuitGame.mode = 1;
+		try
+		{
+			// A car seat 7 of no race: each message the guest decodes in full is refused by the
+			// game and answered with a sync request (15) to the host.
+			Player player = new GridCopy("p", "Default", 7);
+			player.link = host;
+			player.setValue(0, 1);
+			expectSyncRequest();
+			player.rollAt(0, 2);
+			expectSyncRequest();
+			player.releaseSlot(0, 2);
+			expectSyncRequest();
+			player.closeSlot(0);
+			expectSyncRequest();
+			player.addCard(0, new Bonus(), false);
+			expectSyncRequest();
+			player.placeCard(0, 1, true);
+			expectSyncRequest();
+			player.addCard(0, new Bonus());
+			expectSyncRequest();
+		}
+		finally
+		{
+			CircuitGame.mode = savedMode;
+		}
+	}
+
+	@Test
+	public void leavingGuestFreesItsSeat() throws Exception
+	{
+		connectAndSeat(0);
+		guest.shutdown();
+		pump(new Callable<Boolean>() { public Boolean call() { return host.players[1].state == 0 && host.serverConnections.isEmpty(); } });
+	}
+
+	@Test
+	public void droppedConnectionFreesTheSeat() throws Exception
+	{
+		connectAndSeat(0);
+		for (Object h : guest.serverConnections)
+			((SocketHandler)h).socket.close();
+		pump(new Callable<Boolean>() { public Boolean call() { return host.players[1].state == 0 && host.serverConnections.isEmpty(); } });
+	}
+
+	@Test
+	public void dedicatedServerHasNoSeatAndCountsDownForTwoPlayers() throws Exception
+	{
+		connectAndSeat(1);
+		assertEquals(-1, host.localSlot);
+		assertEquals(0, guest.localSlot);
+		assertTrue(!host.countdownRunning);
+		pump(new Callable<Boolean>() { public Boolean call() throws Exception {
+			return chatText(guest).contains(Messages.text("STARTWHEN2PLAYERSTR")); } });
+
+		RaceClient.presetCars[0] = new PersistentPair("carol", "Default", 0);
+		NetworkSession second = new NetworkSession(app, guestArgs());
+		try
+		{
+			second.joinGame();
+			pump(new Callable<Boolean>() { public Boolean call() { return host.countdownRunning && second.localSlot == 1; } }, second);
+		}
+		finally
+		{
+			second.shutdown();
+		}
+	}
+
+	@Test
+	public void stringsAndMessagesKeepTheirBytes() throws Exception
+	{
+		ByteArrayOutputStream raw = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(raw);
+		NetworkSession.writeString(out, "");
+		NetworkSession.writeString(out, "pilote n\u00b01");
+		out.writeInt(-1);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(raw.toByteArray()));
+		assertEquals("", NetworkSession.readString(in));
+		assertEquals("pilote n\u00b01", NetworkSession.readString(in));
+		assertNull(NetworkSession.readString(in));
+
+		// REMOVEPLAYERMSG: seat then "is host", 5 bytes.
+		Message leave = new Message(2, 3, new Object[] { new Integer(4), Boolean.TRUE });
+		DataInputStream body = new DataInputStream(new ByteArrayInputStream(leave.data));
+		assertEquals(5, leave.length);
+		assertEquals(4, body.readInt());
+		assertTrue(body.readBoolean());
+
+		// A payload cut short by the end of the stream keeps what arrived.
+		Message cut = new Message(null, 1, 0, 10, new DataInputStream(new ByteArrayInputStream(new byte[] { 1, 2, 3 })));
+		assertEquals(3, cut.length);
+		assertEquals(3, cut.data[2]);
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** A host (gameMode 0, or 1 for a dedicated server) and a seated guest "bob". */
+	private void connectAndSeat(int gameMode) throws Exception
+	{
+		RaceClient.presetCars[0] = new PersistentPair("alice", "Default", 0);
+		host = new NetworkSession(app, gameMode);
+		RaceClient.presetCars[0] = new PersistentPair("bob", "Default", 0);
+		guest = new NetworkSession(app, guestArgs());
+		assertTrue(guest.initialized);
+		pump(new Callable<Boolean>() { public Boolean call() { return !host.serverConnections.isEmpty() && field(guest, "boardPanel") != null; } });
+		guest.joinGame();
+		final int seat = gameMode == 0 ? 1 : 0;
+		pump(new Callable<Boolean>() { public Boolean call() { return guest.localSlot == seat && host.players[seat].state == 3; } });
+	}
+
+	/** The lobby's GAME_INFO line split on ':': host address, data port, control port, game id. */
+	private static String[] guestArgs()
+	{
+		return new String[] { "GAME_INFO", "127.0.0.1", "" + ConnectionListener.secondaryPort, "" + ConnectionListener.primaryPort, "1" };
+	}
+
+	private void expectSyncRequest() throws Exception
+	{
+		final Vector hostQueue = (Vector)field(host, "pendingMessages");
+		long end = System.currentTimeMillis() + 5000;
+		while (System.currentTimeMillis() < end)
+		{
+			guest.flushPendingMessages();
+			for (int i = 0; i < hostQueue.size(); i++)
+				if (((Message)hostQueue.elementAt(i)).type == 15)
+				{
+					hostQueue.removeAllElements();
+					return;
+				}
+			Thread.sleep(20);
+		}
+		fail("no sync request came back");
+	}
+
+	/** Hands each session's received messages to it, as the program's update thread does. */
+	private void pump(Callable<Boolean> done, NetworkSession... more) throws Exception
+	{
+		long end = System.currentTimeMillis() + 8000;
+		while (System.currentTimeMillis() < end)
+		{
+			host.flushPendingMessages();
+			if (guest.mainApp != null)
+				guest.flushPendingMessages();
+			for (NetworkSession s : more)
+				s.flushPendingMessages();
+			if (done.call())
+				return;
+			Thread.sleep(20);
+		}
+		fail("timed out");
+	}
+
+	private static String chatText(NetworkSession s) throws Exception
+	{
+		return s.chatPanel.chatDocument.getText(0, s.chatPanel.chatDocument.getLength());
+	}
+
+	private static Object field(Object o, String name)
+	{
+		try
+		{
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static int freePort()
+	{
+		try
+		{
+			ServerSocket s = new ServerSocket(0);
+			int port = s.getLocalPort();
+			s.close();
+			return port;
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+}
