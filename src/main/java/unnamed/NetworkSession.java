@@ -153,8 +153,9 @@ public final class NetworkSession
 			InetAddress serverAddr = InetAddress.getByName(address);
 			Socket controlSocket = new Socket(serverAddr, serverPort);
 			SocketHandler controlHandler = new SocketHandler(this, controlSocket, 0);
-			controlHandler.start();
+			// Listed before it starts: its first act sends the player's name through the list.
 			serverConnections.add(controlHandler);
+			controlHandler.start();
 			Socket dataSocket = new Socket(serverAddr, dataPort);
 			SocketHandler dataHandler = new SocketHandler(this, dataSocket, 1);
 			dataHandler.start();
