@@ -111,9 +111,8 @@ public final class SocketHandler extends Thread // socket connection based
 						else
 						{
 							Log.logInfo("Received : " + Message.messageNames[type]);
-							if (type == 4)// disconnect
+							if (type == 4)// disconnect (removed from the session once the loop ends)
 							{
-								this.manager.removeConnection(this);
 								this.running = false;
 								break; // exit loop.
 							}
