@@ -434,6 +434,8 @@ public final class RaceClient
         if ((this.gameState.speedLevel == 1) && (CircuitGame.mode == 1) && (selectedUnit != null) && (selectedCell != null) &&
           (l1 > selectedCell.lastActionTime + 90000L))
         {
+          // The computer drivers' race is set only when one was made; a dedicated server may have none.
+          AiDriver.game = this.gameState;
           AiDriver.pickBestCandidate(selectedCell, selectedUnit);
         }
         if (this.currentGame.gameState == 1) {
