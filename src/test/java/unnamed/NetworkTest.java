@@ -32,6 +32,7 @@ import org.junit.Test;
 public class NetworkTest
 {
 	static final int LOBBY_PORT = freePort();
+	static final long SEED = 2L;
 	static
 	{
 		// Read once, when Messages is first loaded: this class runs in its own JVM (pom).
@@ -93,6 +94,7 @@ public class NetworkTest
 		app.currentGame = null;
 		assertEquals(0, host.role);
 		assertEquals(0, host.localSlot);
+		awaitListening();
 
 		RaceClient.presetCars[0] = new PersistentPair("bob", "Default", 0);
 		assertTrue(app.tryLogin("alice"));
@@ -178,6 +180,36 @@ public class NetworkTest
 	}
 
 	@Test
+	public void raceStartsOnBothCopiesFromOneSeedAndTheHostsGearGoesOut() throws Exception
+	{
+		connectAndSeat(0);
+		for (int seat = 2; seat < 10; seat++)
+			host.cycleSlot(seat);
+		app.raceMode = 0;
+		RaceClient.setSeed(SEED);
+		CircuitGame game = (CircuitGame)field(app, "gameState");
+		try
+		{
+			// The host's Start, then its Start in the pre-race window: the program runs the host's
+			// race, and the guest's queue is read without handing it the messages.
+			app.currentGame = host;
+			host.startGame();
+			assertEquals(2, host.gameState);
+			assertEquals(2, game.cells.size());
+			assertEquals(SEED, new DataInputStream(new ByteArrayInputStream(received(guest, 12).data)).readLong());
+			app.stopRace(true);
+			received(guest, 31);
+			assertEquals("the host's car moves first with this seed", game.activeCell, game.selectedCell);
+			assertTrue(game.splitSelected(game.activeCell, 1));
+			assertEquals(1, new DataInputStream(new ByteArrayInputStream(received(guest, 29).data)).readInt());
+		}
+		finally
+		{
+			game.setSpeedLevel(0);
+		}
+	}
+
+	@Test
 	public void leavingGuestFreesItsSeat() throws Exception
 	{
 		connectAndSeat(0);
@@ -250,6 +282,7 @@ public class NetworkTest
 	{
 		RaceClient.presetCars[0] = new PersistentPair("alice", "Default", 0);
 		host = new NetworkSession(app, gameMode);
+		awaitListening();
 		RaceClient.presetCars[0] = new PersistentPair("bob", "Default", 0);
 		guest = new NetworkSession(app, guestArgs());
 		assertTrue(guest.initialized);
@@ -259,10 +292,32 @@ public class NetworkTest
 		pump(new Callable<Boolean>() { public Boolean call() { return guest.localSlot == seat && host.players[seat].state == 3; } });
 	}
 
+	/** The host's two listeners open their ports on their own threads. */
+	private void awaitListening() throws Exception
+	{
+		pump(new Callable<Boolean>() { public Boolean call() {
+			return field(host.inputThread, "serverSocket") != null && field(host.outputThread, "serverSocket") != null; } });
+	}
+
 	/** The lobby's GAME_INFO line split on ':': host address, data port, control port, game id. */
 	private static String[] guestArgs()
 	{
 		return new String[] { "GAME_INFO", "127.0.0.1", "" + ConnectionListener.secondaryPort, "" + ConnectionListener.primaryPort, "1" };
+	}
+
+	/** The first message of the given type in the session's queue, not yet handed to it. */
+	private static Message received(NetworkSession s, int type) throws Exception
+	{
+		Vector queue = (Vector)field(s, "pendingMessages");
+		long end = System.currentTimeMillis() + 5000;
+		while (System.currentTimeMillis() < end)
+		{
+			for (int i = 0; i < queue.size(); i++)
+				if (((Message)queue.elementAt(i)).type == type)
+					return (Message)queue.elementAt(i);
+			Thread.sleep(20);
+		}
+		throw new AssertionError("no message " + type);
 	}
 
 	private void expectSyncRequest() throws Exception
@@ -290,7 +345,7 @@ public class NetworkTest
 		while (System.currentTimeMillis() < end)
 		{
 			host.flushPendingMessages();
-			if (guest.mainApp != null)
+			if (guest != null && guest.mainApp != null)
 				guest.flushPendingMessages();
 			for (NetworkSession s : more)
 				s.flushPendingMessages();
