@@ -437,6 +437,9 @@ public final class RaceClient
           // The computer drivers' race is set only when one was made; a dedicated server may have none.
           AiDriver.game = this.gameState;
           AiDriver.pickBestCandidate(selectedCell, selectedUnit);
+          // The player's copy here sends nothing, so every copy gets the race as it now stands.
+          for (int i = 0; i < this.currentGame.serverConnections.size(); i++)
+            this.currentGame.sendSync((SocketHandler)this.currentGame.serverConnections.elementAt(i), false);
         }
         if (this.currentGame.gameState == 1) {
           this.currentGame.checkCountdown();
