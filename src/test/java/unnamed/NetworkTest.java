@@ -221,7 +221,7 @@ public class NetworkTest
 	public void droppedConnectionFreesTheSeat() throws Exception
 	{
 		connectAndSeat(0);
-		for (Object h : guest.serverConnections)
+		for (Object h : guest.serverConnections.toArray())
 			((SocketHandler)h).socket.close();
 		pump(new Callable<Boolean>() { public Boolean call() { return host.players[1].state == 0 && host.serverConnections.isEmpty(); } });
 	}
