@@ -53,7 +53,8 @@ public class RaceTest
 	@After
 	public void backToTheTitle() throws Exception
 	{
-		AiDriver.decisionInterval = 60000L;
+		// No computer driver acts from the update thread meanwhile, not even one that never has.
+		AiDriver.decisionInterval = Long.MAX_VALUE / 2;
 		RaceFixture.onEdt(new Runnable() {
 			public void run() {
 				client.stopSession(false);
@@ -305,7 +306,7 @@ public class RaceTest
 		if (!game.getUnit(0, 0).moving)
 			press(KeyEvent.VK_F1);
 		final MapView view = client.mapView;
-		AiDriver.decisionInterval = 60000L;
+		AiDriver.decisionInterval = Long.MAX_VALUE / 2;
 		game.setSpeedLevel(1);
 		RaceFixture.waitFor("the moves drawn", new Callable<Boolean>() {
 			public Boolean call() {
@@ -439,7 +440,8 @@ public class RaceTest
 	private static void atRaceSpeed(Runnable r) throws Exception
 	{
 		long interval = AiDriver.decisionInterval;
-		AiDriver.decisionInterval = 60000L;
+		// No computer driver acts from the update thread meanwhile, not even one that never has.
+		AiDriver.decisionInterval = Long.MAX_VALUE / 2;
 		game.setSpeedLevel(1);
 		try {
 			RaceFixture.onEdt(r);
