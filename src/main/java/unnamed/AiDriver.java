@@ -581,7 +581,7 @@ public final class AiDriver extends Player {
     }
     
     /**
-     * Same mode rule as computeSituation, but other tiers leave b.mode as it was.
+     * Same mode rule as computeSituation, but other tiers leave b.tyreType as it was.
      */
     public final void setMode(final Car c, final Bonus b) {
         if (AiDriver.game.tier == 0) {

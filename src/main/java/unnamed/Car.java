@@ -987,7 +987,7 @@ public final class Car {
                 this.routeCounter = CircuitGame.lookupY[this.routeAnchor];
             }
         }
-        // Reaching the car's own sector restores statZ. With repairMode 1, it also returns one
+        // Reaching the car's own sector restores statZ. With controlMode 1, it also returns one
         // point of statB and refills statE.
         if (this.checkpoint.kind == this.sectorId) {
             this.inSector = false;

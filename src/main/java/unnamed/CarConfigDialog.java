@@ -58,7 +58,7 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 	private JRadioButton softTyreRadio = null;
 	private JRadioButton wetTyreRadio = null;	
 	/**
-	 * Both stay 0 outside session mode 1.
+	 * Both stay 0 outside controlMode 1.
 	 */
 	private int pitsLeft = 0;
 	private int pitsMax = 0;
@@ -90,7 +90,7 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 		// Points already spent; for example, capacity 6 with 2 remaining gives a charge of 4.
 		int charge = car.capacity - car.remaining;
 		
-		// Outside session mode 1 both counters stay 0. Every spending button then starts disabled,
+		// Outside controlMode 1 both counters stay 0. Every spending button then starts disabled,
 		// and a stat can only be raised after another is lowered. Any net lowering pushes pitsLeft
 		// above pitsMax and disables OK.
 		if (RaceClient.instance.controlMode == 1) {
@@ -283,7 +283,7 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 
 	private void updateStandIcons() {
 		
-		// In mode 1 the first pitsLeft slots show as free and the rest as used. With capacity 4
+		// In controlMode 1 the first pitsLeft slots show as free and the rest as used. With capacity 4
 		// and 1 left, slots 1..3 show as used and usedPoints becomes 3. Other modes show every slot
 		// as free and leave usedPoints untouched.
 		for (int i = 0; i < car.capacity; i++) {

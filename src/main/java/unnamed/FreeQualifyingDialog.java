@@ -319,7 +319,7 @@ public final class FreeQualifyingDialog extends JDialog implements ActionListene
       carCombo = new CarComboBox(carNames, listDimension);
       carCombo.setToolTipText(Messages.getMessage("TTSELECTCARSTR"));
       // settings must hold at least one entry, or construction fails here. The combo starts on
-      // settings[0].carId.
+      // settings[0].second.
       carCombo.setSelectedItem(settings[0].second);
       // The listener is added after the initial selection, so that selection raises no event.
       carCombo.addActionListener(this);

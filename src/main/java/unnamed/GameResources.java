@@ -499,7 +499,7 @@ public final class GameResources
         {
         	boolean found=false;
         	try{
-                // Example: raceId 7 and model "X" give <baseUrl><pathPrefix>games/race7X.gif, with
+                // Example: eventId 7 and model "X" give <baseUrl><pathPrefix>games/race7X.gif, with
                 // no separator between the id and the name.
                 NamedImageIcon ni = new NamedImageIcon(new URL(Messages.baseUrl+""+Messages.pathPrefix+"games/race"+RaceClient.instance.eventId+modelName+".gif"),modelName);
             	// A height of -1 is taken as a failed download; the icon is then neither cached

@@ -523,7 +523,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		if (model.drawState.range > 0) {
 			if (CircuitGame.playStyle == 0) {
 				for (int i = 0; i < effectiveMoves.size(); ++i) {
-					// zone runs 1 to 6 and maps to zoneColors[zone - 1].
+					// drawState.range runs 1 to 6 and maps to zoneColors[range - 1].
 					g.setColor(zoneColors[model.drawState.range - 1]);
 					if ((entr = (MoveOption) effectiveMoves.elementAt(i)) != null) {
 						g.fill(entr.entry.path);

@@ -262,7 +262,7 @@ public final class OptionsDialog extends JDialog implements ActionListener {
 	{
 		undermouseButton = new JRadioButton(Messages.getString("UNDERMOUSEINFOSTR"));
 		undermouseButton.addActionListener(this);
-		// Only a default. The test on underMouseInfo below decides the final selection, and the
+		// Only a default. The test on compactLayout below decides the final selection, and the
 		// ButtonGroup keeps exactly one of the two buttons on.
 		undermouseButton.setSelected(true);
 		leftTopButton = new JRadioButton(Messages.getString("LEFTTOPINFOSTR"));

@@ -389,7 +389,7 @@ public final class PitStopDialog extends JDialog implements ActionListener
 		} else {
 			cboutons[0].setEnabled(true);
 		}
-		// Only in pitMode 2 do fuel points count against usedPoints, so only then does the
+		// Only in controlMode 2 do fuel points count against usedPoints, so only then does the
 		// remaining-points limit apply; otherwise fuel is capped by baseStatB alone.
 		if(RaceClient.instance.controlMode == 2) {
 			if(car.baseStatB == car.statB + pitState.fuelPoints || (pitState.usedPoints == player.remaining ))
@@ -650,7 +650,7 @@ public final class PitStopDialog extends JDialog implements ActionListener
 	// grise ou degrise le bouton ok 
 	private void refreshOkState()
 	{
-		// usedPoints only includes fuel in pitMode 2, so fuelPoints is checked separately: any
+		// usedPoints only includes fuel in controlMode 2, so fuelPoints is checked separately: any
 		// point given at all disables okButton and leaves cancelButton as the only way out.
 		if(pitState.usedPoints > 0 || pitState.fuelPoints > 0) {
 			okButton.setEnabled(false);

@@ -95,7 +95,7 @@ public class Player {
 	}
 
 	/**
-	 * Returns 2 when pSide is out of range; otherwise returns whatever the Car's startTiming
+	 * Returns 2 when pSide is out of range; otherwise returns whatever the Car's update
 	 * returns.
 	 */
 	public final int startSlot(long atTime, int pSide) {
@@ -164,7 +164,7 @@ public class Player {
 				DataOutputStream dos = new DataOutputStream(format);
 
 				try{
-					// This payload carries the best lap time only, with no slot index.
+					// This payload carries the target piece's ownId only, with no slot index.
 					dos.writeInt(result.entry.ownId);
 				}
 
@@ -580,7 +580,7 @@ public class Player {
 
 		if ((pSide >= 0) && (pSide < slotCount))
 		{
-			// In mode 2 only cards with no positive cost are accepted.
+			// In controlMode 2 only cards with no positive usedPoints are accepted.
 			if (RaceClient.instance.controlMode == 2)
 			{
 				if (card.usedPoints > 0)
@@ -597,7 +597,7 @@ public class Player {
 			}
 
 			// Recomputed from capacity and not from the previous remaining: with a capacity of 2
-			// and a cost of 1, remaining becomes 1.
+			// and usedPoints of 1, remaining becomes 1.
 			remaining = capacity - card.usedPoints;
 
 			if (link != null)

@@ -243,7 +243,7 @@ public final class QualifDialog extends JDialog implements ActionListener {
         JLabel timeLbl = new JLabel(Messages.getString("TIMELEFTQUALIFSTR")); //$NON-NLS-1$
         timeLeftLabel = new JLabel(TimeFormatter.formatTime(time, true));
 
-        // parentFrame must be a RaceClient, and its pitLimit also indexes stopOptions, so it has
+        // parentFrame must be a RaceClient, and its numberedLabel also indexes stopTimes, so it has
         // to fall within that array.
         String option = RaceClient.stopTimes[((RaceClient)parentFrame).numberedLabel];
         JLabel nbTurnLbl = new JLabel(Messages.getString("NBTURNQUALIFSTR") + ":" + option); //$NON-NLS-1$ //$NON-NLS-2$
@@ -419,8 +419,8 @@ public final class QualifDialog extends JDialog implements ActionListener {
                     }
                 }
             }
-            // Once enabled in gameMode 1, endQualifying is called at once without waiting for a
-            // click. Most callers first check that the button is still disabled; refreshStandings
+            // Once enabled in gameMode 1, finishQualifying is called at once without waiting for a
+            // click. Most callers first check that the button is still disabled; refresh
             // calls this without that check.
             raceStartButton.setEnabled(true);
             // in this game mode the race starts at once

@@ -1103,7 +1103,7 @@ public final class RacePanel extends ScaledCanvas implements MouseListener, Mous
                     }
                 } else {
                     int fuel=0;
-                    // Fuel adjustments need the car to be moving and not paused, and tyreRuleSet 1
+                    // Fuel adjustments need the car to be moving and not paused, and controlMode 1
                     // on the client.
                     if(selectedCar.moving && !selectedCar.paused && (fuel=hitTestFuel(i,s))!=0 &&
                         RaceClient.instance.controlMode==1) {

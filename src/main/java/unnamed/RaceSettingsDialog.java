@@ -205,7 +205,7 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 		
 		JLabel circuitLabel = new JLabel(Messages.getMessage("SITESTR") + " : " + race.circuitName);
 		JLabel turnsLabel = new JLabel(Messages.getMessage("NBTURNSTR") + " : " + Car.minLaps);
-		// ruleType is 1-based: ruleType 1 shows siteNames[0].
+		// controlMode is 1-based: controlMode 1 shows siteNames[0].
 		JLabel ruleLabel = new JLabel(Messages.getMessage("RULETYPESTR") + " : " + RaceClient.siteNames[RaceClient.instance.controlMode - 1]);
 		
 		String tierString = "";
@@ -241,7 +241,7 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 	
 	/**
 	 * Both buttons hand control to the owner's stopRace: true for Start, false for Quit. The owner
-	 * must be an RaceClient or the cast throws.
+	 * must be a RaceClient or the cast throws.
 	 */
 	public final void actionPerformed(ActionEvent event)
 	{
