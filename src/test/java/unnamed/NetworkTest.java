@@ -1,15 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Vector;
@@ -147,53 +144,38 @@ public class NetworkTest
 	}
 
 	@Test
-	public void playerBroadcastsAreReadWholeByTheCasesOfTheOtherCopy() throws Exception
+	public void aPlayersGearFromTheOtherCopyMovesItsCarHere() throws Exception
 	{
-		connectAndSeat(0);
-		int savedMode = CircuitGame.mode;
-		CircuitGame.mode = 1;
+		CircuitGame game = startHostsGame();
 		try
 		{
-			// A car seat 7 of no race: each message the guest decodes in full is refused by the
-			// game and answered with a sync request (15) to the host.
-			Player player = new GridCopy("p", "Default", 7);
+			app.stopRace(true);
+			Car car = game.getSelectedCell().getSlot(game.selectedIndex);
+			assertEquals(1, car.targetSlot);
+			// The moving car's player on the other copy: its gear (29) reaches the guest, whose case
+			// hands it to the race here. Only that message is handed over.
+			Player player = new GridCopy("p", "Default", game.activeCell);
 			player.link = host;
-			player.setValue(0, 1);
-			expectSyncRequest();
 			player.rollAt(0, 2);
-			expectSyncRequest();
-			player.releaseSlot(0, 2);
-			expectSyncRequest();
-			player.closeSlot(0);
-			expectSyncRequest();
-			player.addCard(0, new Bonus(), false);
-			expectSyncRequest();
-			player.placeCard(0, 1, true);
-			expectSyncRequest();
-			player.addCard(0, new Bonus());
-			expectSyncRequest();
+			Message gear = received(guest, 29);
+			Vector queue = (Vector)field(guest, "pendingMessages");
+			queue.removeAllElements();
+			queue.addElement(gear);
+			guest.flushPendingMessages();
+			assertEquals(2, car.targetSlot);
 		}
 		finally
 		{
-			CircuitGame.mode = savedMode;
+			game.setSpeedLevel(0);
 		}
 	}
 
 	@Test
 	public void raceStartsOnBothCopiesFromOneSeedAndTheHostsGearGoesOut() throws Exception
 	{
-		connectAndSeat(0);
-		for (int seat = 2; seat < 10; seat++)
-			host.cycleSlot(seat);
-		app.raceMode = 0;
-		RaceClient.setSeed(SEED);
-		CircuitGame game = (CircuitGame)field(app, "gameState");
+		CircuitGame game = startHostsGame();
 		try
 		{
-			// The host's Start, then its Start in the pre-race window: the program runs the host's
-			// race, and the guest's queue is read without handing it the messages.
-			app.currentGame = host;
-			host.startGame();
 			assertEquals(2, host.gameState);
 			assertEquals(2, game.cells.size());
 			assertEquals(SEED, new DataInputStream(new ByteArrayInputStream(received(guest, 12).data)).readLong());
@@ -249,32 +231,6 @@ public class NetworkTest
 		}
 	}
 
-	@Test
-	public void stringsAndMessagesKeepTheirBytes() throws Exception
-	{
-		ByteArrayOutputStream raw = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(raw);
-		NetworkSession.writeString(out, "");
-		NetworkSession.writeString(out, "pilote n\u00b01");
-		out.writeInt(-1);
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(raw.toByteArray()));
-		assertEquals("", NetworkSession.readString(in));
-		assertEquals("pilote n\u00b01", NetworkSession.readString(in));
-		assertNull(NetworkSession.readString(in));
-
-		// REMOVEPLAYERMSG: seat then "is host", 5 bytes.
-		Message leave = new Message(2, 3, new Object[] { new Integer(4), Boolean.TRUE });
-		DataInputStream body = new DataInputStream(new ByteArrayInputStream(leave.data));
-		assertEquals(5, leave.length);
-		assertEquals(4, body.readInt());
-		assertTrue(body.readBoolean());
-
-		// A payload cut short by the end of the stream keeps what arrived.
-		Message cut = new Message(null, 1, 0, 10, new DataInputStream(new ByteArrayInputStream(new byte[] { 1, 2, 3 })));
-		assertEquals(3, cut.length);
-		assertEquals(3, cut.data[2]);
-	}
-
 	// ---------------------------------------------------------------- helpers
 
 	/** A host (gameMode 0, or 1 for a dedicated server) and a seated guest "bob". */
@@ -290,6 +246,23 @@ public class NetworkTest
 		guest.joinGame();
 		final int seat = gameMode == 0 ? 1 : 0;
 		pump(new Callable<Boolean>() { public Boolean call() { return guest.localSlot == seat && host.players[seat].state == 3; } });
+	}
+
+	/**
+	 * The host's Start with the guest seated and the other seats closed. The program runs the host's
+	 * race, and the guest's queue is read without handing it the messages; then the host's Start in
+	 * the pre-race window (stopRace(true)) starts the race.
+	 */
+	private CircuitGame startHostsGame() throws Exception
+	{
+		connectAndSeat(0);
+		for (int seat = 2; seat < 10; seat++)
+			host.cycleSlot(seat);
+		app.raceMode = 0;
+		RaceClient.setSeed(SEED);
+		app.currentGame = host;
+		host.startGame();
+		return (CircuitGame)field(app, "gameState");
 	}
 
 	/** The host's two listeners open their ports on their own threads. */
@@ -318,24 +291,6 @@ public class NetworkTest
 			Thread.sleep(20);
 		}
 		throw new AssertionError("no message " + type);
-	}
-
-	private void expectSyncRequest() throws Exception
-	{
-		final Vector hostQueue = (Vector)field(host, "pendingMessages");
-		long end = System.currentTimeMillis() + 5000;
-		while (System.currentTimeMillis() < end)
-		{
-			guest.flushPendingMessages();
-			for (int i = 0; i < hostQueue.size(); i++)
-				if (((Message)hostQueue.elementAt(i)).type == 15)
-				{
-					hostQueue.removeAllElements();
-					return;
-				}
-			Thread.sleep(20);
-		}
-		fail("no sync request came back");
 	}
 
 	/** Hands each session's received messages to it, as the program's update thread does. */

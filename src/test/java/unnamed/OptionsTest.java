@@ -1,17 +1,16 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.util.Properties;
+import java.awt.Window;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.plaf.metal.MetalLookAndFeel;
 import javax.swing.plaf.nimbus.NimbusLookAndFeel;
@@ -21,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /*
- * Edit > Options (OptionsDialog, driven below its modal show) and the language files. The dialog
+ * Edit > Options (OptionsDialog, driven below its modal show). The dialog
  * writes no file; the settings file is only read. Needs a display (Xvfb).
  */
 public class OptionsTest
@@ -132,29 +131,55 @@ public class OptionsTest
 	}
 
 	@Test
-	public void bothLanguagesAreOfferedWithEveryKeyAndSwitchAtOnce() throws Exception
+	public void aLanguageChosenInTheOptionsIsNoticedAndNamesTheMenusAfterARestart() throws Exception
 	{
-		assertArrayEquals(new String[] { "English", "Francais" }, Messages.getLanguages());
-		assertEquals(keys("Francais").keySet(), keys("English").keySet());
-
-		Messages.setLanguage("English");
-		assertEquals("Quit", Messages.get("QUITSTR"));
-		Messages.setLanguage("Francais");
-		assertEquals("Quitter", Messages.getString("QUITSTR"));
-	}
-
-	private static Properties keys(String language) throws Exception
-	{
-		Properties texts = new Properties();
-		InputStream in = new FileInputStream(new File("Languages", language + ".properties"));
+		String language = RaceClient.language;
+		final OptionsDialog options = new OptionsDialog(client);
 		try
 		{
-			texts.load(in);
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run()
+				{
+					options.languageCombo.setSelectedItem("English");
+				}
+			});
+			final JOptionPane notice = notice();
+			assertEquals("Restart needed", ((JDialog)SwingUtilities.getWindowAncestor(notice)).getTitle());
+			assertEquals("The new language will be used the next time the game starts.", notice.getMessage());
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run()
+				{
+					notice.setValue(JOptionPane.OK_OPTION);
+				}
+			});
+
+			RaceClient restarted = new RaceClient("test");
+			try
+			{
+				assertEquals("Game", restarted.getMenuBar().getMenu(0).getLabel());
+				assertEquals("Quit", restarted.getMenuBar().getMenu(0).getItem(6).getLabel());
+			}
+			finally
+			{
+				restarted.dispose();
+			}
 		}
 		finally
 		{
-			in.close();
+			RaceClient.language = language;
 		}
-		return texts;
+	}
+
+	private static JOptionPane notice() throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end)
+		{
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && ((JDialog)w).getContentPane().getComponent(0) instanceof JOptionPane)
+					return (JOptionPane)((JDialog)w).getContentPane().getComponent(0);
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no notice shown");
 	}
 }
