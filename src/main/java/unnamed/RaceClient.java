@@ -778,7 +778,7 @@ public final class RaceClient
       {
         if ((cell = this.gameState.getCell(unit.carIndex)) != null)
         {
-          int n = unit.lastSlot + 1;
+          int n = unit.lastCheckpoint + 1;
           String str5 = "" + unit.extraTime;
           String str6;
           String str7;
