@@ -2694,6 +2694,8 @@ public final class RaceClient
     if (!leaveRace(true)) {
       return false;
     }
+    // Set before the session, which may open the window (its title) on its first message.
+    this.gameName = joinedGameName;
 
     this.currentGame = new NetworkSession(this, parts);
     if (!this.currentGame.initialized) {

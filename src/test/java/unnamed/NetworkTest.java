@@ -107,6 +107,9 @@ public class NetworkTest
 		pump(new Callable<Boolean>() { public Boolean call() { return guest.localSlot == 1 && "bob".equals(host.players[1].label); } });
 		assertEquals(3, host.players[1].state);
 		assertEquals(3, guest.players[1].state);
+		// The guest's window (opened last) is named by the join key, games column 0: the host's name
+		// here. The host's createGame had set another name in this one program.
+		assertEquals(Messages.text("MULTISTR") + " : alice", NetworkSession.gameDialog.getTitle());
 	}
 
 	@Test
