@@ -188,10 +188,10 @@ public final class ChatPanel extends JPanel implements ActionListener, KeyListen
         this.netEngine = netEngine;
         if (this.netEngine != null)
         {
-            appendLine("NetworkSession OK");
+            appendLine("NetEngine OK");
         } else
         {
-            appendLine("No NetworkSession");
+            appendLine("No NetEngine");
         }
         try
         {
