@@ -3564,17 +3564,18 @@ public final class NetworkSession
 		if (enable)
 		{
 			System.setProperty("proxySet", "true");
-			System.setProperty("socks.proxyHost", host);
-			System.setProperty("socks.proxyPort", Integer.toString(port));
+			System.setProperty("socksProxyHost", host);
+			System.setProperty("socksProxyPort", Integer.toString(port));
 			if (useAuth)
 			{
-				System.setProperty("socks.proxyUserName", user);
-				System.setProperty("socks.proxyPassword", pass);
+				System.setProperty("java.net.socks.username", user);
+				System.setProperty("java.net.socks.password", pass);
 			}
 		}
 		else
 		{
 			System.setProperty("proxySet", "false");
+			System.clearProperty("socksProxyHost");
 		}
 	}
 	public static final boolean inRange(int value, int min, int max)

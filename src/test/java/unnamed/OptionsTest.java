@@ -86,8 +86,9 @@ public class OptionsTest
 		assertTrue(client.proxyAuth);
 		assertEquals("bob", client.proxyUser);
 		assertEquals("pw", client.proxyPassword);
-		assertEquals("proxy.example", System.getProperty("socks.proxyHost"));
-		assertEquals("1090", System.getProperty("socks.proxyPort"));
+		assertEquals("proxy.example", System.getProperty("socksProxyHost"));
+		assertEquals("1090", System.getProperty("socksProxyPort"));
+		assertEquals("bob", System.getProperty("java.net.socks.username"));
 
 		options = new OptionsDialog(client);
 		assertTrue(options.spaceToValidateCheck.isSelected());
@@ -102,6 +103,12 @@ public class OptionsTest
 		assertFalse(client.compactLayout);
 		assertTrue(client.useProxy);
 		assertEquals(2050, ConnectionListener.primaryPort);
+
+		// Proxy off: Java's own property goes, or every later socket would still try the proxy.
+		options = new OptionsDialog(client);
+		options.useProxyCheck.setSelected(false);
+		options.onOk();
+		assertNull(System.getProperty("socksProxyHost"));
 	}
 
 	@Test

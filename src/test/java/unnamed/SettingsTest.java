@@ -104,7 +104,7 @@ public class SettingsTest
 			assertEquals("bob", second.proxyUser);
 			assertEquals("pw", second.proxyPassword);
 			// the stored proxy is handed to the network code at start
-			assertEquals("proxy.example", System.getProperty("socks.proxyHost"));
+			assertEquals("proxy.example", System.getProperty("socksProxyHost"));
 			assertEquals(2050, ConnectionListener.primaryPort);
 			assertEquals(2051, ConnectionListener.secondaryPort);
 			assertEquals(new Point(40, 30), second.windowPos);
