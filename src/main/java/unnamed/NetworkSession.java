@@ -426,6 +426,12 @@ public final class NetworkSession
 			serverConnections.remove(handler);
 			if (role == 0)
 			{
+				// shutdown's first act, stopThreads, cleared inputThread: a connection that closes
+				// after that does not act on the session.
+				if (inputThread == null)
+				{
+					return;
+				}
 				if (players != null)
 				{
 					String playerLabel = handler.playerInfo.first;

@@ -230,6 +230,18 @@ public class NetworkTest
 	}
 
 	@Test
+	public void aConnectionClosingOnceTheHostLeavesActsOnNothing() throws Exception
+	{
+		connectAndSeat(0);
+		SocketHandler handler = (SocketHandler)host.serverConnections.elementAt(0);
+		host.stopThreads(); // the first act of the host's shutdown
+		for (Object h : guest.serverConnections.toArray())
+			((SocketHandler)h).socket.close();
+		handler.join(5000);
+		assertEquals(3, host.players[1].state);
+	}
+
+	@Test
 	public void dedicatedServerHasNoSeatAndCountsDownForTwoPlayers() throws Exception
 	{
 		connectAndSeat(1);
