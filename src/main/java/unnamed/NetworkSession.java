@@ -449,7 +449,7 @@ public final class NetworkSession
 						if (gameState == 2)
 						{
 							showMessage("<boldSYSTEM>" + playerLabel + Messages.text("HASDISCONNECTEDSTR"));
-							mainApp.selectPit(foundIndex);
+							mainApp.selectPit(carOf(foundIndex));
 							players[foundIndex].setOpen(players[foundIndex].label);
 							playerCount--;
 							findFreeSlot();
@@ -617,7 +617,7 @@ public final class NetworkSession
 				if (gameState == 2)
 				{
 					showMessage("<boldSYSTEM>" + msg.connection.playerInfo.first + Messages.text("HASLEFTSTR"));
-					mainApp.selectPit(msg.clientId);
+					mainApp.selectPit(carOf(leavingSlot));
 					players[leavingSlot].setOpen(players[leavingSlot].label);
 					playerCount--;
 					findFreeSlot();
@@ -757,7 +757,7 @@ public final class NetworkSession
 				Log.logOut("utr PLAYERLISTMSG");
 				return;
 			}
-			mainApp.setLap(localSlot);
+			mainApp.setLap(carOf(localSlot));
 			localSlot = -1;
 			if (boardPanel != null)
 			{
@@ -2072,7 +2072,7 @@ public final class NetworkSession
 					}
 					else
 					{
-						int removeState = mainApp.getDriverStatus(foundIndex);
+						int removeState = mainApp.getDriverStatus(carOf(foundIndex));
 						if (removeState == 2)
 						{
 							showMessage(Messages.text("TOOEARLYSTR"));
@@ -2108,7 +2108,7 @@ public final class NetworkSession
 							}
 							Message msg = new Message(localSlot, 6, rawOut);
 							players[foundIndex].target.queueMessage(msg);
-							mainApp.selectPit(foundIndex);
+							mainApp.selectPit(carOf(foundIndex));
 							players[foundIndex].setOpen(playerName);
 							playerCount--;
 							findFreeSlot();
@@ -2134,7 +2134,7 @@ public final class NetworkSession
 					}
 					if (foundIndex != -1 && foundIndex != localSlot)
 					{
-						int syncState = mainApp.getDriverState(foundIndex);
+						int syncState = mainApp.getDriverState(carOf(foundIndex));
 						if (syncState == 3)
 						{
 							showMessage(Messages.text("BADSTATESTR"));
@@ -3214,6 +3214,20 @@ public final class NetworkSession
 			}
 		}
 		return freeSlot;
+	}
+	// The race's car of a seat: CircuitGame.loadLevel numbers the local seat and the seats of kind
+	// 1 and 3 in seat order and skips the others.
+	private int carOf(int slot)
+	{
+		int car = 0;
+		for (int i = 0; i < slot; ++i)
+		{
+			if (i == localSlot || players[i].state == 1 || players[i].state == 3)
+			{
+				car++;
+			}
+		}
+		return car;
 	}
 	public final int countPlayers()
 	{

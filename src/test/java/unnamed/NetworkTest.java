@@ -242,6 +242,37 @@ public class NetworkTest
 	}
 
 	@Test
+	public void aComputerDrivesTheCarOfAGuestWhoLeftBehindAClosedSeat() throws Exception
+	{
+		RaceClient.presetCars[0] = new PersistentPair("alice", "Default", 0);
+		host = new NetworkSession(app, 0);
+		awaitListening();
+		host.cycleSlot(1);
+		RaceClient.presetCars[0] = new PersistentPair("bob", "Default", 0);
+		guest = new NetworkSession(app, guestArgs());
+		pump(new Callable<Boolean>() { public Boolean call() { return !host.serverConnections.isEmpty() && field(guest, "boardPanel") != null; } });
+		guest.joinGame();
+		pump(new Callable<Boolean>() { public Boolean call() { return guest.localSlot == 2 && host.players[2].state == 3; } });
+		for (int seat = 3; seat < 10; seat++)
+			host.cycleSlot(seat);
+		app.raceMode = 0;
+		final CircuitGame game = (CircuitGame)field(app, "gameState");
+		try
+		{
+			// Seat 2's car is car 1: the closed seat has none.
+			app.currentGame = host;
+			host.startGame();
+			assertEquals(2, game.cells.size());
+			guest.shutdown();
+			pump(new Callable<Boolean>() { public Boolean call() { return game.cells.elementAt(1) instanceof AiDriver; } });
+		}
+		finally
+		{
+			game.setSpeedLevel(0);
+		}
+	}
+
+	@Test
 	public void dedicatedServerHasNoSeatAndCountsDownForTwoPlayers() throws Exception
 	{
 		connectAndSeat(1);
