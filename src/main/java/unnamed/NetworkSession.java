@@ -426,6 +426,12 @@ public final class NetworkSession
 			serverConnections.remove(handler);
 			if (role == 0)
 			{
+				// shutdown's first act, stopThreads, cleared inputThread: a connection that closes
+				// after that does not act on the session.
+				if (inputThread == null)
+				{
+					return;
+				}
 				if (players != null)
 				{
 					String playerLabel = handler.playerInfo.first;
@@ -443,7 +449,7 @@ public final class NetworkSession
 						if (gameState == 2)
 						{
 							showMessage("<boldSYSTEM>" + playerLabel + Messages.text("HASDISCONNECTEDSTR"));
-							mainApp.selectPit(foundIndex);
+							mainApp.selectPit(carOf(foundIndex));
 							players[foundIndex].setOpen(players[foundIndex].label);
 							playerCount--;
 							findFreeSlot();
@@ -611,7 +617,7 @@ public final class NetworkSession
 				if (gameState == 2)
 				{
 					showMessage("<boldSYSTEM>" + msg.connection.playerInfo.first + Messages.text("HASLEFTSTR"));
-					mainApp.selectPit(msg.clientId);
+					mainApp.selectPit(carOf(leavingSlot));
 					players[leavingSlot].setOpen(players[leavingSlot].label);
 					playerCount--;
 					findFreeSlot();
@@ -751,7 +757,7 @@ public final class NetworkSession
 				Log.logOut("utr PLAYERLISTMSG");
 				return;
 			}
-			mainApp.setLap(localSlot);
+			mainApp.setLap(carOf(localSlot));
 			localSlot = -1;
 			if (boardPanel != null)
 			{
@@ -2066,7 +2072,7 @@ public final class NetworkSession
 					}
 					else
 					{
-						int removeState = mainApp.getDriverStatus(foundIndex);
+						int removeState = mainApp.getDriverStatus(carOf(foundIndex));
 						if (removeState == 2)
 						{
 							showMessage(Messages.text("TOOEARLYSTR"));
@@ -2102,7 +2108,7 @@ public final class NetworkSession
 							}
 							Message msg = new Message(localSlot, 6, rawOut);
 							players[foundIndex].target.queueMessage(msg);
-							mainApp.selectPit(foundIndex);
+							mainApp.selectPit(carOf(foundIndex));
 							players[foundIndex].setOpen(playerName);
 							playerCount--;
 							findFreeSlot();
@@ -2128,7 +2134,7 @@ public final class NetworkSession
 					}
 					if (foundIndex != -1 && foundIndex != localSlot)
 					{
-						int syncState = mainApp.getDriverState(foundIndex);
+						int syncState = mainApp.getDriverState(carOf(foundIndex));
 						if (syncState == 3)
 						{
 							showMessage(Messages.text("BADSTATESTR"));
@@ -3209,6 +3215,20 @@ public final class NetworkSession
 		}
 		return freeSlot;
 	}
+	// The race's car of a seat: CircuitGame.loadLevel numbers the local seat and the seats of kind
+	// 1 and 3 in seat order and skips the others.
+	private int carOf(int slot)
+	{
+		int car = 0;
+		for (int i = 0; i < slot; ++i)
+		{
+			if (i == localSlot || players[i].state == 1 || players[i].state == 3)
+			{
+				car++;
+			}
+		}
+		return car;
+	}
 	public final int countPlayers()
 	{
 		int count = 0;
@@ -3564,17 +3584,18 @@ public final class NetworkSession
 		if (enable)
 		{
 			System.setProperty("proxySet", "true");
-			System.setProperty("socks.proxyHost", host);
-			System.setProperty("socks.proxyPort", Integer.toString(port));
+			System.setProperty("socksProxyHost", host);
+			System.setProperty("socksProxyPort", Integer.toString(port));
 			if (useAuth)
 			{
-				System.setProperty("socks.proxyUserName", user);
-				System.setProperty("socks.proxyPassword", pass);
+				System.setProperty("java.net.socks.username", user);
+				System.setProperty("java.net.socks.password", pass);
 			}
 		}
 		else
 		{
 			System.setProperty("proxySet", "false");
+			System.clearProperty("socksProxyHost");
 		}
 	}
 	public static final boolean inRange(int value, int min, int max)

@@ -778,7 +778,7 @@ public final class RaceClient
       {
         if ((cell = this.gameState.getCell(unit.carIndex)) != null)
         {
-          int n = unit.lastSlot + 1;
+          int n = unit.lastCheckpoint + 1;
           String str5 = "" + unit.extraTime;
           String str6;
           String str7;
@@ -2694,6 +2694,8 @@ public final class RaceClient
     if (!leaveRace(true)) {
       return false;
     }
+    // Set before the session, which may open the window (its title) on its first message.
+    this.gameName = joinedGameName;
 
     this.currentGame = new NetworkSession(this, parts);
     if (!this.currentGame.initialized) {

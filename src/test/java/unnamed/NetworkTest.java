@@ -104,6 +104,9 @@ public class NetworkTest
 		pump(new Callable<Boolean>() { public Boolean call() { return guest.localSlot == 1 && "bob".equals(host.players[1].label); } });
 		assertEquals(3, host.players[1].state);
 		assertEquals(3, guest.players[1].state);
+		// The guest's window (opened last) is named by the join key, games column 0: the host's name
+		// here. The host's createGame had set another name in this one program.
+		assertEquals(Messages.text("MULTISTR") + " : alice", NetworkSession.gameDialog.getTitle());
 	}
 
 	@Test
@@ -206,6 +209,49 @@ public class NetworkTest
 		for (Object h : guest.serverConnections.toArray())
 			((SocketHandler)h).socket.close();
 		pump(new Callable<Boolean>() { public Boolean call() { return host.players[1].state == 0 && host.serverConnections.isEmpty(); } });
+	}
+
+	@Test
+	public void aConnectionClosingOnceTheHostLeavesActsOnNothing() throws Exception
+	{
+		connectAndSeat(0);
+		SocketHandler handler = (SocketHandler)host.serverConnections.elementAt(0);
+		host.stopThreads(); // the first act of the host's shutdown
+		for (Object h : guest.serverConnections.toArray())
+			((SocketHandler)h).socket.close();
+		handler.join(5000);
+		assertEquals(3, host.players[1].state);
+	}
+
+	@Test
+	public void aComputerDrivesTheCarOfAGuestWhoLeftBehindAClosedSeat() throws Exception
+	{
+		RaceClient.presetCars[0] = new PersistentPair("alice", "Default", 0);
+		host = new NetworkSession(app, 0);
+		awaitListening();
+		host.cycleSlot(1);
+		RaceClient.presetCars[0] = new PersistentPair("bob", "Default", 0);
+		guest = new NetworkSession(app, guestArgs());
+		pump(new Callable<Boolean>() { public Boolean call() { return !host.serverConnections.isEmpty() && field(guest, "boardPanel") != null; } });
+		guest.joinGame();
+		pump(new Callable<Boolean>() { public Boolean call() { return guest.localSlot == 2 && host.players[2].state == 3; } });
+		for (int seat = 3; seat < 10; seat++)
+			host.cycleSlot(seat);
+		app.raceMode = 0;
+		final CircuitGame game = (CircuitGame)field(app, "gameState");
+		try
+		{
+			// Seat 2's car is car 1: the closed seat has none.
+			app.currentGame = host;
+			host.startGame();
+			assertEquals(2, game.cells.size());
+			guest.shutdown();
+			pump(new Callable<Boolean>() { public Boolean call() { return game.cells.elementAt(1) instanceof AiDriver; } });
+		}
+		finally
+		{
+			game.setSpeedLevel(0);
+		}
 	}
 
 	@Test
