@@ -3,6 +3,8 @@ package unnamed;
 import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -68,7 +70,7 @@ public final class ProgressDialog extends JDialog
         progressBar.setIndeterminate(true);
         
         // Runs the command in the background and closes the dialog when done.
-        Thread t = new Thread("IMWT") {
+        final Thread t = new Thread("IMWT") {
         	public int optionNumber = commandId;
         	public Object[] optionArgs = args;
         	
@@ -81,7 +83,14 @@ public final class ProgressDialog extends JDialog
         	}
         };
         
-        t.start();
+        // Started once the dialog is open: a dispose() before or during the caller's modal show()
+        // would leave that show() waiting for good.
+        addWindowListener(new WindowAdapter() {
+        	public void windowOpened(WindowEvent e)
+        	{
+        		t.start();
+        	}
+        });
 	}
 	
     private JPanel buildPanel(String message)
