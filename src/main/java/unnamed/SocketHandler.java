@@ -239,12 +239,9 @@ public final class SocketHandler extends Thread // socket connection based
 			{
 			}
 		}
-		if (!success)// packet was lost
-		{
-			// synchronize
-			requestResync(); // remote will send again some packets
-		}
-		return true;
+		// Not queued within a second (the queue is shut while a message is handled, e.g. behind a
+		// modal box): run() calls again, so the packet waits instead of being dropped.
+		return success;
 	}
 
 	/**

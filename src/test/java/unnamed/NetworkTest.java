@@ -144,6 +144,18 @@ public class NetworkTest
 		// A guest's /sync asks the host for the whole game state.
 		guest.handleChatCommand("<boldbob>/sync");
 		pump(new Callable<Boolean>() { public Boolean call() throws Exception { return chatText(guest).contains("Sync received"); } });
+
+		// Lines sent while the guest's update thread waits in a modal box (its queue shut) for more
+		// than a second all come once it is closed.
+		Field queueOpen = NetworkSession.class.getDeclaredField("queueOpen");
+		queueOpen.setAccessible(true);
+		queueOpen.set(guest, false);
+		host.handleChatCommand("<boldalice>line 1");
+		host.handleChatCommand("<boldalice>line 2");
+		Thread.sleep(3000);
+		queueOpen.set(guest, true);
+		pump(new Callable<Boolean>() { public Boolean call() throws Exception {
+			return chatText(guest).contains("line 1") && chatText(guest).contains("line 2"); } });
 	}
 
 	@Test
