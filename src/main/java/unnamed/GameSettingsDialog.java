@@ -57,7 +57,7 @@ public final class GameSettingsDialog extends JDialog implements ActionListener
 	public JComboBox qualificationComboBox = null;
 	public ImageIcon[] qualificationIcons = null;
 	/**
-	 * This is only ever 0 or 1. Only a qualificationId greater than 1 selects the second entry.
+	 * This is only ever 0 or 1. Any qualificationId greater than 0 selects the second entry.
 	 */
 	private int qualificationIndex = 0;
 
@@ -130,7 +130,7 @@ public final class GameSettingsDialog extends JDialog implements ActionListener
 		this.weatherIndex = weatherId;
 		this.ruleTypeIndex = ruleTypeId;
 
-		if (qualificationId > 1)
+		if (qualificationId > 0)
 			qualificationIndex = 1;
 
 		// ensure that the number of human / cpu players is valid

@@ -126,6 +126,15 @@ public class RaceTest
 			assertFalse("no car moves before Start", game.getUnit(i, 0).moving);
 			assertFalse("no start roll before Start", game.getUnit(i, 0).rolled);
 		}
+
+		// The next race (Game > Single, as Restart the race) opens with qualifying still chosen.
+		final GameSettingsDialog next = openSettings();
+		assertEquals("qualifying still chosen", 1, next.qualificationComboBox.getSelectedIndex());
+		RaceFixture.onEdt(new Runnable() {
+			public void run() {
+				next.quitButton.doClick();
+			}
+		});
 	}
 
 	/* The human's start move is a click on a reachable space; the computers then play; the next
