@@ -247,7 +247,7 @@ public final class Car {
         }
         // 100x40 with hint 1 (Image.SCALE_DEFAULT). The offsets are half of that size, so the
         // image can be drawn centred.
-        this.scaledImage = localImageIcon1.getImage().getScaledInstance(100, 40, 1);
+        this.scaledImage = new ImageIcon(localImageIcon1.getImage().getScaledInstance(100, 40, 1)).getImage();
         this.offsetX = 50;
         this.offsetY = 20;
         this.icon = GameResources.loadCar(paramString, true);
@@ -267,7 +267,7 @@ public final class Car {
             localImageIcon1 = GameResources.loadCar("Default", false);
             paramString = "Default";
         }
-        this.scaledImage = localImageIcon1.getImage().getScaledInstance(100, 40, 1);
+        this.scaledImage = new ImageIcon(localImageIcon1.getImage().getScaledInstance(100, 40, 1)).getImage();
         this.offsetX = 50;
         this.offsetY = 20;
         this.icon = GameResources.loadCar(paramString, true);

@@ -14,6 +14,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.awt.image.ImageObserver;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -71,6 +72,9 @@ public class RaceTest
 		startFrom(settings, 0);
 		final RaceSettingsDialog pit = RaceFixture.shown(RaceSettingsDialog.class);
 		assertEquals(3, game.allUnits.size());
+		for (int i = 0; i < 3; i++) // the board draws the grid only once
+			assertEquals("car " + i + "'s picture is whole before the board draws it", ImageObserver.ALLBITS,
+					client.mapView.checkImage(((Car)game.allUnits.elementAt(i)).scaledImage, null) & ImageObserver.ALLBITS);
 		assertFalse("the human is not ready yet", button(pit, "STARTSTR").isEnabled());
 		RaceFixture.onEdt(new Runnable() {
 			public void run() {
