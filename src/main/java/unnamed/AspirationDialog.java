@@ -48,7 +48,7 @@ public final class AspirationDialog extends JDialog
         JLabel caption2 = new JLabel (Messages.getMessage ("ASPIRESTR2"));
         caption2.setAlignmentX (Component.CENTER_ALIGNMENT);
 
-        // click to select aspiration
+        // click to decline the aspiration: the move ends where the car stands
         SizedButton acceptButton = new SizedButton (new javax.swing.ImageIcon (
                 "Resources/aspiration.gif"), buttonSize);
         acceptButton.setAlignmentX (Component.CENTER_ALIGNMENT);
