@@ -101,9 +101,8 @@ public class NetworkTest
 		pump(new Callable<Boolean>() { public Boolean call() { return "alice".equals(guest.players[0].label); } });
 
 		guest.joinGame();
-		pump(new Callable<Boolean>() { public Boolean call() { return guest.localSlot == 1 && "bob".equals(host.players[1].label); } });
+		pump(new Callable<Boolean>() { public Boolean call() { return guest.localSlot == 1 && "bob".equals(host.players[1].label) && guest.players[1].state == 3; } });
 		assertEquals(3, host.players[1].state);
-		assertEquals(3, guest.players[1].state);
 		// The guest's window (opened last) is named by the join key, games column 0: the host's name
 		// here. The host's createGame had set another name in this one program.
 		assertEquals(Messages.text("MULTISTR") + " : alice", NetworkSession.gameDialog.getTitle());
