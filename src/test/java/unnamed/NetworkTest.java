@@ -307,8 +307,8 @@ public class NetworkTest
 
 	/**
 	 * The host's Start with the guest seated and the other seats closed. The program runs the host's
-	 * race, and the guest's queue is read without handing it the messages; then the host's Start in
-	 * the pre-race window (stopRace(true)) starts the race.
+	 * race, and the guest's queue is read without handing it the messages. The host's Start in the
+	 * pre-race window (stopRace(true)), where a test calls it, starts the race.
 	 */
 	private CircuitGame startHostsGame() throws Exception
 	{
