@@ -7,7 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.Authenticator;
 import java.net.InetAddress;
+import java.net.PasswordAuthentication;
 import java.net.Socket;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -3586,16 +3588,20 @@ public final class NetworkSession
 			System.setProperty("proxySet", "true");
 			System.setProperty("socksProxyHost", host);
 			System.setProperty("socksProxyPort", Integer.toString(port));
-			if (useAuth)
+			// Java's SOCKS client asks the default Authenticator for the user and password.
+			Authenticator.setDefault(!useAuth ? null : new Authenticator()
 			{
-				System.setProperty("java.net.socks.username", user);
-				System.setProperty("java.net.socks.password", pass);
-			}
+				protected PasswordAuthentication getPasswordAuthentication()
+				{
+					return new PasswordAuthentication(user, pass.toCharArray());
+				}
+			});
 		}
 		else
 		{
 			System.setProperty("proxySet", "false");
 			System.clearProperty("socksProxyHost");
+			Authenticator.setDefault(null);
 		}
 	}
 	public static final boolean inRange(int value, int min, int max)

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -87,7 +89,8 @@ public class OptionsTest
 		assertEquals("pw", client.proxyPassword);
 		assertEquals("proxy.example", System.getProperty("socksProxyHost"));
 		assertEquals("1090", System.getProperty("socksProxyPort"));
-		assertEquals("bob", System.getProperty("java.net.socks.username"));
+		assertEquals("bob", proxyLogin().getUserName());
+		assertEquals("pw", new String(proxyLogin().getPassword()));
 
 		options = new OptionsDialog(client);
 		assertTrue(options.spaceToValidateCheck.isSelected());
@@ -103,11 +106,28 @@ public class OptionsTest
 		assertTrue(client.useProxy);
 		assertEquals(2050, ConnectionListener.primaryPort);
 
+		// Identification off: the proxy stays, the typed user and password are not handed on.
+		options = new OptionsDialog(client);
+		options.useProxyIdentCheck.setSelected(false);
+		options.onOk();
+		assertEquals("proxy.example", System.getProperty("socksProxyHost"));
+		assertNull(proxyLogin());
+
 		// Proxy off: Java's own property goes, or every later socket would still try the proxy.
+		options = new OptionsDialog(client);
+		options.useProxyIdentCheck.setSelected(true);
+		options.onOk();
 		options = new OptionsDialog(client);
 		options.useProxyCheck.setSelected(false);
 		options.onOk();
 		assertNull(System.getProperty("socksProxyHost"));
+		assertNull(proxyLogin());
+	}
+
+	/** What Java's SOCKS client would hand the proxy of these tests, or null for nothing. */
+	static PasswordAuthentication proxyLogin()
+	{
+		return Authenticator.requestPasswordAuthentication("proxy.example", null, 1090, "SOCKS5", "SOCKS authentication", null);
 	}
 
 	@Test

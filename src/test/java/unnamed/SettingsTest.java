@@ -105,6 +105,7 @@ public class SettingsTest
 			assertEquals("pw", second.proxyPassword);
 			// the stored proxy is handed to the network code at start
 			assertEquals("proxy.example", System.getProperty("socksProxyHost"));
+			assertEquals("bob", OptionsTest.proxyLogin().getUserName());
 			assertEquals(2050, ConnectionListener.primaryPort);
 			assertEquals(2051, ConnectionListener.secondaryPort);
 			assertEquals(new Point(40, 30), second.windowPos);
