@@ -724,6 +724,12 @@ public final class GameBrowserDialog extends JDialog
                     // "a", one space styled "<IMG x>", then "b" and the newline. A tag with no
                     // registered style yields null, so its space is inserted plain.
                     endIndex = line.indexOf(">", startIndex) + 1;
+                    // With no '>' left, the rest of the line is no tag and goes in as text.
+                    if (endIndex == 0) {
+                        messageDocument.insertString(messageDocument
+                                .getLength(), line.substring(fromIndex), null);
+                        break;
+                    }
                     tag = line.substring(fromIndex, endIndex);
                     startIndex = endIndex;
                     messageDocument.insertString(messageDocument.getLength(),

@@ -275,6 +275,34 @@ public class LobbyTest
 		}
 	}
 
+	@Test
+	public void aChatLineWithAnUnclosedImageTagIsShownOnceAsText() throws Exception
+	{
+		lobby.stop();
+		HttpServer server = HttpServer.create(new InetSocketAddress(PORT), 0);
+		server.createContext("/", exchange -> {
+			String page = exchange.getRequestURI().toString(), text = "";
+			if (page.startsWith("/" + Messages.chatPage))
+				text = (page.endsWith("=0") ? "hi <IMG a\n<IMG b\n" : "") + "LastID:7\n";
+			byte[] body = text.getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+		});
+		server.start();
+		try
+		{
+			GameBrowserDialog browser = new GameBrowserDialog(client, "alice");   // reads the chat
+			browser.fetchMessages();   // and again, from the last id
+			StyledDocument chat = find(browser, JTextPane.class).get(0).getStyledDocument();
+			assertEquals("hi <IMG a\n<IMG b\n", chat.getText(0, chat.getLength()));
+		}
+		finally
+		{
+			server.stop(0);
+			lobby = new LobbyServer(PORT);
+		}
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	/** Game > Multi, typing the login and password and pressing Connect, as a person does. */
