@@ -21,6 +21,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * Modal dialog that reads a game name and parameters, then creates the game on a background
@@ -287,8 +288,8 @@ public final class ConnectionDialog extends JDialog implements ActionListener
     */
    public final void onConnectResult(Option createResult)
    {
-      // Only number == 1 counts as connected. Both callbacks are called directly from the creation
-      // thread, not from the Swing event thread.
+      // Only number == 1 counts as connected. The creation thread hands both callbacks to the Swing
+      // event thread.
       if (createResult.number == 1)
       {
          statusLabel.setText(Messages.getMessage("CONNECTEDSTR"));
@@ -392,7 +393,7 @@ public final class ConnectionDialog extends JDialog implements ActionListener
                {
                   Option connectResult = RaceClient.instance.createGame(name, params);
 
-                  onConnectResult(connectResult);
+                  SwingUtilities.invokeLater(() -> onConnectResult(connectResult));
 
                   // The race is loaded only after a successful connect. Otherwise onCreateResult
                   // is never called and onConnectResult has already shown the failure.
@@ -401,7 +402,7 @@ public final class ConnectionDialog extends JDialog implements ActionListener
                      // dedicated is 1 when the checkbox is ticked, otherwise 0.
                      boolean loadResult = RaceClient.instance.loadRace(dedicated);
 
-                     onCreateResult(loadResult);
+                     SwingUtilities.invokeLater(() -> onCreateResult(loadResult));
                   }
                }
             };

@@ -17,6 +17,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -303,7 +304,39 @@ public class LobbyTest
 		}
 	}
 
+	@Test
+	public void lobbyCreateHostsTheGameAndTheDialogSaysSoOnTheEventThread() throws Exception
+	{
+		GameBrowserDialog browser = logIn("alice", "alice-pw");
+		freeGamePorts();
+		click(button(browser, Messages.get("CREATESTR")));
+		click(button(waitFor(GameTypeDialog.class), Messages.get("FULLRACESTR")));
+		ConnectionDialog dialog = waitFor(ConnectionDialog.class);
+		List<Boolean> onEventThread = new Vector<Boolean>();
+		dialog.statusLabel.addPropertyChangeListener("text", e -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
+		SwingUtilities.invokeAndWait(() -> dialog.nameField.setText("the race"));
+		click(button(dialog, Messages.get("CREATESTR")));
+		try
+		{
+			waitUntil("the game is hosted", () -> !dialog.isShowing() && client.currentGame != null);
+			assertEquals("connecting, then connected", Arrays.asList(true, true), onEventThread);
+		}
+		finally
+		{
+			SwingUtilities.invokeAndWait(() -> client.leaveRace(false));
+		}
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	private static void freeGamePorts() throws IOException
+	{
+		try (ServerSocket game = new ServerSocket(0); ServerSocket chat = new ServerSocket(0))
+		{
+			ConnectionListener.primaryPort = game.getLocalPort();
+			ConnectionListener.secondaryPort = chat.getLocalPort();
+		}
+	}
 
 	/** Game > Multi, typing the login and password and pressing Connect, as a person does. */
 	private GameBrowserDialog logIn(String login, String password) throws Exception
