@@ -181,7 +181,10 @@ openOutput();
   public final void addFile (String field,
     File file) throws IOException
     {
-      addFile (field, file.getPath(), new FileInputStream (file));
+      try (InputStream input = new FileInputStream (file))
+        {
+          addFile (field, file.getPath(), input);
+        }
     }
 
   // write an arbitrary field: a File as attachment, anything else as its string form.

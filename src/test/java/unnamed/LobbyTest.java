@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -325,6 +326,23 @@ public class LobbyTest
 		{
 			SwingUtilities.invokeAndWait(() -> client.leaveRace(false));
 		}
+	}
+
+	@Test
+	public void aCarPictureSentToTheLobbyIsClosedAfterwards() throws Exception
+	{
+		logIn("alice", "alice-pw");
+		client.sendCarImage("rouge");
+		waitUntil("the lobby has the picture", () -> {
+			InputLineReader in = RaceClient.openReader(Messages.imagePrefix + Messages.imageSuffix + "car1.gif");
+			if (in != null)
+				in.close();
+			return in != null;
+		});
+		Path picture = new File("Cars/rouge.gif").toPath().toRealPath();
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (Files.isSymbolicLink(fd.toPath()))
+				assertFalse("the picture is still open", picture.equals(Files.readSymbolicLink(fd.toPath())));
 	}
 
 	// ------------------------------------------------------------------ helpers
