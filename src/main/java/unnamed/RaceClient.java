@@ -2296,6 +2296,8 @@ public final class RaceClient
         this.qualify.dispose();
         this.qualify = null;
       }
+      if (this.qualifyRecord == null)
+        this.qualifyRecord = new TimingRecord(1000, 9223372036854775807L, 1000, 1000, 0);
 
       Car unit = null;
 

@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -345,7 +349,62 @@ public class LobbyTest
 				assertFalse("the picture is still open", picture.equals(Files.readSymbolicLink(fd.toPath())));
 	}
 
+	@Test
+	public void aCopySyncedIntoQualifyingPostsItsFirstLap() throws Exception
+	{
+		logIn("alice", "alice-pw");
+		freeGamePorts();
+		assertEquals(1, client.createGame("the race", "OPEN").number);
+		assertTrue(client.loadRace(0));
+		try
+		{
+			client.trackName = "Anneau";
+			assertEquals(1, client.handleCommand(3, new Object[] { "Anneau" }).number);
+			CircuitGame game = gameState(client);
+			game.initCells(new PersistentPair[] { new PersistentPair("alice", "Default", 0) }, null);
+			game.assignNodesToUnits();
+			CircuitGame.level = 0;
+
+			// The sync of a race in qualifying, in RaceClient.writeSync's order, without the race's state.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeLong(1L);
+			out.write(new byte[] { 1, 1, 0, 0, 0, 0 });   // laps, qualifying, finished, track, label, control
+			for (boolean flag : new boolean[] { false, true, true })   // pit stop, qualifying, its window shown
+				out.writeBoolean(flag);
+			out.writeLong(60000L);
+			out.writeBoolean(false);
+			NetworkStreams sync = new NetworkStreams();
+			sync.setInput(0, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+			assertTrue(client.readSync(sync, new NetworkStreams()));
+
+			Car car = (Car)game.allUnits.elementAt(0);
+			car.fewestLaps = 14;
+			car.bestLapTime = 119825L;
+			car.extraTime = 6;
+			client.onLapFinished(car);   // posts the lap and waits for the lobby's reply
+			List<String> records = new ArrayList<String>();
+			InputLineReader in = RaceClient.openReader(Messages.baseUrl + Messages.recordsPage + "?" + Messages.serverParam + "=1&" + Messages.periodParam + "=1");
+			for (String line; (line = in.readLine()) != null; )
+				records.add(line);
+			in.close();
+			assertEquals(1, records.size());
+			assertTrue(records.get(0), records.get(0).contains("\talice\t"));
+		}
+		finally
+		{
+			client.leaveRace(false);
+		}
+	}
+
 	// ------------------------------------------------------------------ helpers
+
+	private static CircuitGame gameState(RaceClient client) throws Exception
+	{
+		Field field = RaceClient.class.getDeclaredField("gameState");
+		field.setAccessible(true);
+		return (CircuitGame)field.get(client);
+	}
 
 	private static void freeGamePorts() throws IOException
 	{
