@@ -1242,7 +1242,7 @@ public final class RaceClient
   {
     int option = JOptionPane.showConfirmDialog(this, Messages.get("ABORTCURRENTSTR"), Messages.get("SERVERCREATESTR"), 0);
 
-    if (option == 1)
+    if (option != 0)
       return false;
 
     return true;
@@ -2520,7 +2520,7 @@ public final class RaceClient
     } else {
       int option = JOptionPane.showConfirmDialog(this, Messages.get("ABORTGAMESTR"), Messages.get("LEAVEGAMESTR"), 0);
 
-      if (option == 1) {
+      if (option != 0) {
         return;
       }
     }

@@ -155,29 +155,47 @@ public class MainWindowTest
 	}
 
 	@Test
-	public void closingTheWindowAsksFirstAndNoKeepsTheProgramWithoutSaving() throws Exception
+	public void closingTheWindowAsksFirstAndNoOrClosingTheQuestionKeepsTheProgramWithoutSaving() throws Exception
 	{
 		final RaceClient client = new RaceClient("test");
 		File settings = new File("EvbeNix.cfn");
 		long stamp = settings.lastModified();
 		try
 		{
-			SwingUtilities.invokeLater(new Runnable() {
+			Runnable closing = new Runnable() {
 				public void run()
 				{
 					client.dispatchEvent(new WindowEvent(client, WindowEvent.WINDOW_CLOSING));
 				}
-			});
+			};
+			SwingUtilities.invokeLater(closing);
 			Window ask = showing(JDialog.class);
 			assertEquals(Messages.get("LEAVEGAMESTR"), ((JDialog)ask).getTitle());
 			answerNo(ask);
 			assertFalse(ask.isShowing());
 			assertTrue(client.isShowing());
 			assertEquals(stamp, settings.lastModified());
+
+			// The question of leaving a race, then this one, closed by their window control.
+			final boolean[] leave = { true };
+			Thread asking = new Thread() {
+				public void run()
+				{
+					leave[0] = client.confirmAbort();
+				}
+			};
+			asking.start();
+			closeByWindowControl(showing(JDialog.class));
+			asking.join(10000);
+			assertFalse(leave[0]);
+			SwingUtilities.invokeLater(closing);
+			closeByWindowControl(showing(JDialog.class));
+			assertTrue(client.isShowing());
+			assertEquals(stamp, settings.lastModified());
 		}
 		finally
 		{
-			// Any other answer, closing the question too, quits the program.
+			// Yes quits the program.
 			for (Window w : Window.getWindows())
 				if (w.isShowing() && find(w, JOptionPane.class) != null)
 					answerNo(w);
@@ -199,6 +217,17 @@ public class MainWindowTest
 			{
 			}
 		});
+	}
+
+	private static void closeByWindowControl(final Window ask) throws Exception
+	{
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run()
+			{
+				ask.dispatchEvent(new WindowEvent(ask, WindowEvent.WINDOW_CLOSING));
+			}
+		});
+		assertFalse(ask.isShowing());
 	}
 
 	private static void fire(MenuItem item)
