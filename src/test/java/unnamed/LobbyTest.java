@@ -397,6 +397,18 @@ public class LobbyTest
 		}
 	}
 
+	@Test
+	public void aJoinThatEndsBeforeItsProgressDialogShowsStillClosesIt() throws Exception
+	{
+		ProgressDialog joining = new ProgressDialog(client, Messages.get("CONNECTINGTOGAMESTR"), Messages.get("WAITINTERNETMSGSTR"), 5, new Object[] { "nobody" });
+		Thread.sleep(1000);   // the lobby has long answered that there is no such game
+		Thread shown = new Thread(joining::show);
+		shown.start();
+		shown.join(10000);
+		assertFalse("the dialog is still up", shown.isAlive());
+		assertEquals(0, joining.result.number);
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	private static CircuitGame gameState(RaceClient client) throws Exception
