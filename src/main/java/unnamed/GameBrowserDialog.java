@@ -33,6 +33,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.ListCellRenderer;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.TableCellRenderer;
@@ -68,7 +69,7 @@ public final class GameBrowserDialog extends JDialog
      * Guards fetchMessages against overlapping runs from the constructor, the polling thread and
      * sendChat.
      */
-    private boolean fetchingMessages = false;
+    private volatile boolean fetchingMessages = false;
     private PollingThread refreshThread;
     private String playerName = "";
     private SimpleAttributeSet greenStyle;
@@ -222,7 +223,7 @@ public final class GameBrowserDialog extends JDialog
     }
 
     private void loadTitleIcon() {
-        new ImageIcon("Resources/chronoSmall.gif", "Essais libres");
+        setIconImage(new ImageIcon("Resources/chronoSmall.gif", "Essais libres").getImage());
     }
 
     /**
@@ -675,9 +676,11 @@ public final class GameBrowserDialog extends JDialog
      * guard is cleared and the rest of the batch is dropped; lines already appended stay.
      */
     public final void fetchMessages() {
-        if (fetchingMessages)
-            return;
-        fetchingMessages = true;
+        synchronized (this) {
+            if (fetchingMessages)
+                return;
+            fetchingMessages = true;
+        }
         InputLineReader in = null;
         in = RaceClient.openReader(Messages.baseUrl + Messages.chatPage + "?"
                 + Messages.lastIdParam + "=" + lastId);
@@ -700,6 +703,11 @@ public final class GameBrowserDialog extends JDialog
         } catch (Exception exception) {
             fetchingMessages = false;
             return;
+        } finally {
+            try {
+                in.close();
+            } catch (Exception _ex) {
+            }
         }
         fetchingMessages = false;
     }
@@ -792,8 +800,13 @@ public final class GameBrowserDialog extends JDialog
             // Header rows use code "0", so they render in white.
             players.insertElementAt(new ListEntry(labelStr, "0", ""), 0);
             players.insertElementAt(new ListEntry("--------------", "0", ""), 1);
-            playerListModel.setItems(players);
+            SwingUtilities.invokeLater(() -> playerListModel.setItems(players));
         } catch (Exception _ex) {
+        } finally {
+            try {
+                in.close();
+            } catch (Exception _ex) {
+            }
         }
     }
 
@@ -819,8 +832,13 @@ public final class GameBrowserDialog extends JDialog
                 rows.addElement(store);
             }
             in.close();
-            gameTableModel.setRows(rows);
+            SwingUtilities.invokeLater(() -> gameTableModel.setRows(rows));
         } catch (Exception _ex) {
+        } finally {
+            try {
+                in.close();
+            } catch (Exception _ex) {
+            }
         }
     }
 

@@ -172,7 +172,7 @@ public final class RaceClient
       this.woken = true;
     }
 
-    public final void enqueue(FormattedMessage message) {
+    public final synchronized void enqueue(FormattedMessage message) {
       this.pending = true;
       this.writeOpen = false;
       this.readOpen = false;
@@ -187,9 +187,12 @@ public final class RaceClient
       }
       this.writeOpen = false;
       this.readOpen = false;
-      Vector vector = new Vector(this.queue);
-      this.queue.removeAllElements();
-      this.pending = false;
+      Vector vector;
+      synchronized (this) {
+        vector = new Vector(this.queue);
+        this.queue.removeAllElements();
+        this.pending = false;
+      }
       this.writeOpen = true;
       for (int i = 0; i < vector.size(); i++) {
         try {
@@ -450,8 +453,9 @@ public final class RaceClient
         (l1 > this.currentGame.chatPanel.lastActivityTime + 5000L)) {
         this.currentGame.chatPanel.markActivity(0);
       }
-      if (this.qualify != null) {
-        this.qualify.updateTimeLeft();
+      QualifDialog qualify = this.qualify;
+      if (qualify != null) {
+        qualify.updateTimeLeft();
       }
     }
 
@@ -962,6 +966,7 @@ public final class RaceClient
         @Override
         public final void windowClosing(WindowEvent event) {
           RaceClient.getInternetPanel(RaceClient.this).setVisible(false);
+          RaceClient.getInternetPanel(RaceClient.this).setActive(false);
           RaceClient.this.internetGamesChk.setState(false);
         }
       });
@@ -1726,6 +1731,12 @@ public final class RaceClient
       reader.close();
     } catch (final Exception ex) {
       return false;
+    }
+    finally {
+      try {
+        reader.close();
+      } catch (final Exception localException) {
+      }
     }
 
     if ((parts == null) || (parts.length < 5))
@@ -2502,12 +2513,15 @@ public final class RaceClient
     }
     catch (IllegalAccessException e) {
       System.out.println(new StringBuffer().append("IllegalAccessException Error:").append(e).toString());
+      return false;
     }
     catch (ClassNotFoundException e) {
       System.out.println(new StringBuffer().append("ClassNotFoundException Error:").append(e).toString());
+      return false;
     }
     catch (InstantiationException e) {
       System.out.println(new StringBuffer().append("InstantiateException Error:").append(e).toString());
+      return false;
     }
     return true;
   }
@@ -3230,8 +3244,8 @@ public final class RaceClient
   {
     Cursor cursor = getCursor();
     setCursor(Cursor.getPredefinedCursor(3));
+    DataInputStream in = null;
     try {
-      DataInputStream in;
       int version = (in = new DataInputStream(new FileInputStream("EvbeNix.cfn"))).readInt();
 
       presetCars[0].first = NetworkSession.readString(in);
@@ -3322,6 +3336,12 @@ public final class RaceClient
       in.close();
     } catch (final Exception ex) {
     }
+    finally {
+      try {
+        in.close();
+      } catch (final Exception localException) {
+      }
+    }
     setCursor(cursor);
   }
 
@@ -3329,8 +3349,8 @@ public final class RaceClient
   {
     Cursor cursor = getCursor();
     setCursor(Cursor.getPredefinedCursor(3));
+    DataOutputStream out = null;
     try {
-      DataOutputStream out;
       (out = new DataOutputStream(new FileOutputStream("EvbeNix.cfn"))).writeInt(11);
 
       NetworkSession.writeString(out, presetCars[0].first);
@@ -3411,6 +3431,12 @@ public final class RaceClient
 
       out.close();
     } catch (final Exception ex) {
+    }
+    finally {
+      try {
+        out.close();
+      } catch (final Exception localException) {
+      }
     }
     setCursor(cursor);
   }
