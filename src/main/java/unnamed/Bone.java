@@ -236,9 +236,9 @@ public final class Bone {
 
    /**
     * Field order must match the stream exactly. If a read fails, the fields read so far keep their
-    * new values, and the path is still rebuilt.
+    * new values, the path is not rebuilt and false is returned.
     */
-   public final void read (DataInputStream dis)
+   public final boolean read (DataInputStream dis)
    {
       try {
          // Leading int is read and discarded.
@@ -298,7 +298,9 @@ public final class Bone {
       }
       catch (Exception e) {
          e.printStackTrace ();
+         return false;
       }
       rebuildPath ();
+      return true;
    }
 }

@@ -180,7 +180,8 @@ public final class CircuitGame {
 		if (name.compareTo(this.circuitName) == 0) {
 			return true;
 		}
-		this.circuitName = name;
+		// Named again only once loaded: a failed load leaves no name, so the next request loads.
+		this.circuitName = "None";
 		// The .tdp header holds a string, a float, the image file name and the level data file
 		// name; the first two are skipped.
 		String path = "./Circuits/" + name + "/" + name + ".tdp";
@@ -191,13 +192,11 @@ public final class CircuitGame {
 			return false;
 		}
 		String imageName, dataName;
-		try {
-			DataInputStream stream = new DataInputStream(new FileInputStream(path));
+		try (DataInputStream stream = new DataInputStream(new FileInputStream(path))) {
 			NetworkSession.readString(stream);
 			stream.readFloat();
 			imageName = NetworkSession.readString(stream);
 			dataName = NetworkSession.readString(stream);
-			stream.close();
 		} catch (Exception e) {
 			showError(Messages.getMessage("LOADFAILEDSTR") + name,
 					Messages.getMessage("LOADFAILEDSTR"));
@@ -226,6 +225,7 @@ public final class CircuitGame {
 		classifyNodes();
 		buildZoneGrid();
 		markAllDirty();
+		this.circuitName = name;
 		return true;
 	}
 
@@ -238,11 +238,10 @@ public final class CircuitGame {
 		String hashTail = digest.substring(16, digest.length());
 
 		Vector vector = new Vector();
-		try {
+		try (DataInputStream stream = new DataInputStream(new FileInputStream(path))) {
 			String headRead = "";
 			String tailRead = "";
 			float baseValue = 0.0F;
-			DataInputStream stream = new DataInputStream(new FileInputStream(path));
 			vector.removeAllElements();
 			NetworkSession.readString(stream);
 			float version = stream.readFloat();
@@ -258,13 +257,14 @@ public final class CircuitGame {
 			// stream use as indices.
 			for (int i = 0; i < nodeCount; ++i) {
 				Bone node;
-				(node = new Bone(i)).read(stream);
+				if (!(node = new Bone(i)).read(stream)) {
+					return false;
+				}
 				vector.addElement(node);
 			}
 			if (version > 0.1F) {
 				tailRead = NetworkSession.readString(stream);
 			}
-			stream.close();
 			if (version > 0.1F &&
 					(hashHead.compareTo(headRead) != 0 ||
 							hashTail.compareTo(tailRead) != 0)) {
@@ -1588,15 +1588,16 @@ public final class CircuitGame {
 		}
 		try {
 			int oldCell = -1;
-			int unusedIndex = 0;
+			int oldIndex = 0;
 			if (this.heldUnit != null) {
-				oldCell = this.heldUnit.carType;
+				oldCell = this.heldUnit.carIndex;
+				oldIndex = this.heldUnit.carType;
 			}
 			// allUnits is rebuilt from the current cells before units are looked up by (cell,
 			// slot).
 			collectUnits();
 			if (this.heldUnit != null) {
-				this.heldUnit = getUnit(oldCell, -1);
+				this.heldUnit = getUnit(oldCell, oldIndex);
 			}
 			this.frontUnits.removeAllElements();
 			byte frontCount = primary.input.readByte();

@@ -353,7 +353,8 @@ public final class GameResources
     	File f = new File("./Circuits/");
     	
     	File[] files = f.listFiles();
-    	int filenum = files.length;
+    	// No folder (or an unreadable one) lists nothing.
+    	int filenum = (files == null) ? 0 : files.length;
     	
     	Vector names = new Vector();
     	for(int i=0;i<filenum;i++)
@@ -400,7 +401,8 @@ public final class GameResources
     	File f = new File("./Cars/");
     	
     	File[] files = f.listFiles();
-    	int filenum = files.length;
+    	// No folder (or an unreadable one) lists nothing.
+    	int filenum = (files == null) ? 0 : files.length;
     	
     	Vector carSet = new Vector();
        	for(int i=0;i<filenum;i++)

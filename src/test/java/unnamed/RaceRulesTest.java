@@ -3,7 +3,13 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -12,7 +18,8 @@ import org.junit.Test;
 
 /*
  * The rules the race rests on: dice, gear changes, corners, wear and elimination, pit stops and
- * points, on the shipped circuit Anneau (corner 1 runs over rows 56-61 and wants 2 stops).
+ * points, on the shipped circuit Anneau (corner 1 runs over rows 56-61 and wants 2 stops), and the
+ * race state a network copy receives.
  */
 public class RaceRulesTest
 {
@@ -216,6 +223,23 @@ public class RaceRulesTest
 				assertEquals(3, car.targetSlot);
 			}
 		}
+	}
+
+	@Test
+	public void aStateSyncKeepsTheHeldCar()
+	{
+		RaceFixture.newRace(7, 2);
+		Car held = game.getUnit(2, 0);
+		game.heldUnit = held;
+		NetworkStreams primary = new NetworkStreams();
+		NetworkStreams secondary = new NetworkStreams();
+		ByteArrayOutputStream state = new ByteArrayOutputStream();
+		primary.setOutput(0, new DataOutputStream(state));
+		secondary.setOutput(0, new DataOutputStream(new ByteArrayOutputStream()));
+		assertTrue(game.writeState(primary, secondary));
+		primary.setInput(0, new DataInputStream(new ByteArrayInputStream(state.toByteArray())));
+		assertTrue(game.readState(primary, secondary));
+		assertSame(held, game.heldUnit);
 	}
 
 	@Test
