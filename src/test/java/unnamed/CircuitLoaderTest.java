@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -59,31 +60,30 @@ public class CircuitLoaderTest
 	@Test
 	public void aCircuitThatFailedToLoadIsLoadedAgainWhenAskedFor() throws Exception
 	{
-		CircuitGame game = RaceFixture.game;
-		// Each failure shows an error box; close it as the user's OK would.
-		Thread ok = new Thread() {
+		final CircuitGame game = RaceFixture.game;
+		final boolean[] loaded = new boolean[3];
+		// On the event thread, so each failure's error box waits there for the OK below.
+		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				while (true) {
-					for (Window w : Window.getWindows())
-						if (w instanceof JDialog && w.isShowing())
-							w.dispose();
-					try {
-						Thread.sleep(50);
-					} catch (InterruptedException e) {
-						return;
-					}
-				}
+				loaded[0] = game.loadCircuit("Absent");
+				loaded[1] = game.loadCircuit("Absent");
+				loaded[2] = game.loadCircuit("Anneau");
 			}
-		};
-		ok.start();
-		try {
-			assertFalse(game.loadCircuit("Absent"));
-			assertFalse("asked for again", game.loadCircuit("Absent"));
-			assertTrue(game.loadCircuit("Anneau"));
-			assertEquals("Anneau", game.circuitName);
-		} finally {
-			ok.interrupt();
-		}
+		});
+		answerOk();
+		answerOk();
+		RaceFixture.onEdt(new Runnable() { public void run() {} });
+		assertFalse(loaded[0]);
+		assertFalse("asked for again", loaded[1]);
+		assertTrue(loaded[2]);
+		assertEquals("Anneau", game.circuitName);
+	}
+
+	private static void answerOk() throws Exception
+	{
+		final JDialog box = RaceFixture.shown(JDialog.class);
+		RaceFixture.onEdt(new Runnable() { public void run() {
+			((JOptionPane)box.getContentPane().getComponent(0)).setValue(JOptionPane.OK_OPTION); } });
 	}
 
 	@Test
