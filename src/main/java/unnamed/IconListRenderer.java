@@ -52,10 +52,12 @@ public final class IconListRenderer extends JLabel implements ListCellRenderer
 			}
 
 		}
+		// The label serves every row, so each row sets both its icon and its text.
+		setIcon(icone);
 		if(icone == null) {
 			setText("Absent");
 		} else {
-			setIcon(icone);
+			setText(null);
 		}
 		return this;
 	}

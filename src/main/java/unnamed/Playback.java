@@ -84,8 +84,9 @@ public final class Playback {
          position = newPosition;
       }
 
-      // A later play resumes from the sought position.
+      // A later play resumes from the sought position, and a running one goes on from it.
       pausedOffset = position;
+      startTime = System.currentTimeMillis () - position;
 
       updateFrame ();
    }

@@ -263,8 +263,8 @@ public final class QualifDialog extends JDialog implements ActionListener {
     // panel at bottom, dealing with role
     private JPanel buildInfoPanel() {
         String infoString = null;
-        // Role 0 gets the server text; any other role gets the client text.
-        if (session.role == 0) {
+        // Role 0 or no session gets the server text; any other role gets the client text.
+        if (session == null || session.role == 0) {
             infoString = Messages.getString("INFOMULTIQUALIFSERVERSTR"); //$NON-NLS-1$
         } else {
             infoString = Messages.getString("INFOMULTIQUALIFCLIENTSTR"); //$NON-NLS-1$
@@ -503,16 +503,16 @@ public final class QualifDialog extends JDialog implements ActionListener {
             public final Class getColumnClass(int col) {
                 switch (col) {
                     case 0: case 2: case 8: // icons
-                        return ImageIcon.class.getClass();
+                        return ImageIcon.class;
                     case 1: // integer
-                        return Integer.class.getClass();
+                        return Integer.class;
                     case 3: // strings
                     case 4:
                     case 5:
                     case 6:
                     case 7:
                     default:
-                        return String.class.getClass();
+                        return String.class;
                 } // col
             }
             // utility method for inserting values into the table
@@ -692,8 +692,8 @@ public final class QualifDialog extends JDialog implements ActionListener {
             }
             // the model grows up as new drivers are added
             public final int getRowCount() {
-                // The row count is read from race.sortedUnits on every call, so new cars show up
-                // without a model event.
+                // The row count is read from race.sortedUnits on every call; refresh fires the
+                // model event that shows new cars.
                 int count = race.sortedUnits.size();
                 return count;
             }
@@ -918,8 +918,9 @@ public final class QualifDialog extends JDialog implements ActionListener {
     }
     // repaints the standings and checks whether the race can start
     public final void refresh() {
-        // repaint re-reads every cell from the race data, since no model event is fired.
-        standingsTable.repaint();
+        // The data change re-reads every cell from the race data and lays the table out again
+        // for cars added since.
+        standingsModel.fireTableDataChanged();
         enableRaceStart();
     }
     // fills the last MenuItem2 entry with the attempt's results and adds a new row

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -15,11 +16,16 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.image.ImageObserver;
+import java.util.Arrays;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
+import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JSlider;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -287,6 +293,14 @@ public class RaceTest
 		final RaceResultsDialog results = RaceFixture.shown(RaceResultsDialog.class);
 		final Playback replay = game.timerTask;
 		assertEquals(Playback.PLAYING, replay.state);
+		// The slider dragged while the replay plays: it plays on from there.
+		RaceFixture.onEdt(new Runnable() {
+			public void run() {
+				((JSlider)find(results.replayPanel, JSlider.class, null)).setValue((int)(replay.totalLength / 2));
+				replay.tick();
+			}
+		});
+		assertTrue("plays on from the slider", replay.position >= replay.totalLength / 2);
 		RaceFixture.onEdt(new Runnable() {
 			public void run() {
 				button(results.replayPanel, "PAUSESTR").doClick();
@@ -308,6 +322,46 @@ public class RaceTest
 		});
 		assertEquals(0, game.speedLevel);
 		assertFalse(results.isShowing());
+	}
+
+	/* The qualifying standings (a null session, as the dialog allows) grow with the cars ranked
+	 * after they were laid out; one car list renderer draws each car's own picture, or "Absent"
+	 * for a car whose picture this copy lacks. */
+	@Test
+	public void standingsAndCarListsShowEachCarAsItIs() throws Exception
+	{
+		RaceFixture.newRace(29, 0);
+		final QualifDialog dialog = new QualifDialog(client, game, null, null);
+		final JTable table = (JTable)find(dialog.getContentPane(), JTable.class, null);
+		RaceFixture.onEdt(new Runnable() {
+			public void run() {
+				dialog.setVisible(true);
+			}
+		});
+		Thread.sleep(500); // the window settles with its one row
+		RaceFixture.newRace(29, 2);
+		RaceFixture.onEdt(new Runnable() {
+			public void run() {
+				dialog.refresh();
+			}
+		});
+		RaceFixture.onEdt(new Runnable() {
+			public void run() {
+				assertEquals("three rows laid out", 3 * table.getRowHeight(), table.getHeight());
+				dialog.dispose();
+			}
+		});
+
+		ImageIcon red = new ImageIcon("Cars/rouge.gif", "rouge");
+		IconListRenderer renderer = new IconListRenderer(new Vector<ImageIcon>(Arrays.asList(red)));
+		JList list = new JList();
+		renderer.getListCellRendererComponent(list, "rouge", 0, false, false);
+		JLabel absent = (JLabel)renderer.getListCellRendererComponent(list, "Custom", 1, false, false);
+		assertNull(absent.getIcon());
+		assertEquals("Absent", absent.getText());
+		JLabel own = (JLabel)renderer.getListCellRendererComponent(list, "rouge", 0, false, false);
+		assertSame(red, own.getIcon());
+		assertNull(own.getText());
 	}
 
 	/* Wheel zoom, the hand tool's drag and F12 (overlays hidden while held). */
