@@ -941,7 +941,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		g.drawString(player.name, lx + 8, infoY + 9);
 		String message = car.getLog();
 		infoY += 15;
-		if (message != "") {
+		if (!message.equals("")) {
 			width2 = 20 + smallMetrics.stringWidth(message);
 			lx = mouseX + 10;
 			if (lx + width2 > this.canvasSize.width) {
@@ -1141,7 +1141,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 				if ((msg2 = (Message) messages.elementAt(a)) != null) {
 					// Messages expire 30 s after they were added.
 					if (time2 > msg2.time + 30000L) {
-						messages.removeElementAt(a);
+						messages.removeElementAt(a--);
 					} else {
 						int width2 = 16 + boldMetrics.stringWidth(msg2.text);
 						labelRect.setLocation(10, ly);
@@ -1239,7 +1239,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 			if (needWidth && needHeight) {
 				// This local shadows the field; setScale stores the result.
 				double scale2 = 0.0;
-				if (availWidth < availHeight) {
+				if (availWidth / boundsWidth < availHeight / boundsHeight) {
 					scale2 = (double) this.canvasSize.width / boundsWidth;
 				} else {
 					scale2 = (double) this.canvasSize.height / boundsHeight;
@@ -1516,7 +1516,8 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 						}
 
 						requestFullRedraw();
-						break;
+						// Falls through: Alt with left also pans (mouseDragged), so the drag
+						// starts here as with the hand tool.
 					case 1:
 						// With the hand tool, only a left press or Alt starts a pan. With the
 						// select tool, only a right press or Alt starts one.
@@ -1707,7 +1708,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 					if (result != null) {
 						// hoverItems is rebuilt only when the hovered candidate changes.
 						if (hoveredPoint != result) {
-							if (selectedCar.moving) {
+							if (selectedCar != null && selectedCar.moving) {
 								hoverItems.removeAllElements();
 								hoverItems.addElement(result);
 							} else {
