@@ -480,11 +480,11 @@ public final class PitStopDialog2 extends JDialog implements ActionListener
 				case 0:
 				case 2:
 				case 8:
-					return (imageIconClass != null ? imageIconClass : (imageIconClass = loadClass("javax.swing.ImageIcon"))).getClass();
+					return (imageIconClass != null ? imageIconClass : (imageIconClass = loadClass("javax.swing.ImageIcon")));
 				case 1:
-					return (integerClass != null ? integerClass : (integerClass = loadClass("java.lang.Integer"))).getClass();
+					return (integerClass != null ? integerClass : (integerClass = loadClass("java.lang.Integer")));
 				default:
-					return (stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String"))).getClass();
+					return (stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String")));
 			}
 		}
 

@@ -204,6 +204,7 @@ public final class PodiumPanel extends JPanel {
                     this.setIcon((ImageIcon)value);
                 }
                 else {
+                    this.setIcon(null);
                     super.setValue(value);
                 }
             }

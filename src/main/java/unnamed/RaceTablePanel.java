@@ -151,9 +151,9 @@ final public class RaceTablePanel extends JPanel {
 			}
 
 			  public final Class getColumnClass(int col) {
-				// Row 0 must be filled, because its value's class is used for the whole column.
+				// Row 0's value gives the class of the whole column; an empty row 0 gives Object.
 				Object cell = getValueAt(0,col);
-				return cell.getClass();
+				return cell == null ? Object.class : cell.getClass();
 			}
 
 			  public final boolean isCellEditable(int row, int col) {
@@ -176,6 +176,7 @@ final public class RaceTablePanel extends JPanel {
 				if (value instanceof ImageIcon) {
 					setIcon((ImageIcon) value);
 				} else {
+					setIcon(null);
 					super.setValue(value);
 				}
 			}
