@@ -150,12 +150,12 @@ public final class ChatPanel extends JPanel implements ActionListener, KeyListen
         playerList.setMinimumSize(new Dimension(130, 100));
         playerList.setMaximumSize(new Dimension(130, 800));
 
-        playerList.setPreferredSize(new Dimension(130, 200));
-
         // Clicks on the list do not take focus away from the input field.
         playerList.setFocusable(false);
 
         JScrollPane playerScroll = new JScrollPane(playerList);
+        // The size is the scroll pane's, so the list itself grows with its rows and scrolls.
+        playerScroll.setPreferredSize(new Dimension(130, 200));
 
         JPanel inputPanel = new JPanel();
         inputPanel.setLayout(new BoxLayout(inputPanel, BoxLayout.X_AXIS));
@@ -386,6 +386,12 @@ public final class ChatPanel extends JPanel implements ActionListener, KeyListen
                     }
                     // recuperer le code du smiley entre les chevrons
                     curPos = line.indexOf(">", posStart) + 1;
+                    // Without a closing '>', the rest is plain text.
+                    if (curPos == 0)
+                    {
+                        chatDocument.insertString(chatDocument.getLength(), line.substring(posStart) + '\n', null);
+                        break;
+                    }
                     String append = line.substring(posSearch, curPos);
                     // inserer le texte du smiley + icone
                     chatDocument.insertString(chatDocument.getLength(), " ", chatDocument.getStyle(append));

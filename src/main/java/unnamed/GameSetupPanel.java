@@ -782,8 +782,9 @@ public final class GameSetupPanel extends JPanel
         this.qualifTempsCombo.setEnabled(enable);
         this.qualifTurnsCombo.setEnabled(enable);
         this.ruleTypeCombo.setEnabled(enable);
+        // Seats past the open-slot count stay disabled, as the constructor left them.
         for (int i = 0; i < 10; ++i)
-            this.playerButtons[i].setEnabled(enable);
+            this.playerButtons[i].setEnabled(enable && i < this.openSlots);
     }
 
     /**

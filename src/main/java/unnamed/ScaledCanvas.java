@@ -147,6 +147,10 @@ public class ScaledCanvas extends JPanel implements ComponentListener
 
         if (g2d == null || layerImages == null || backGraphics == null)
         {
+            if (g2d != null)
+            {
+                g2d.dispose();
+            }
         } else
         {
             for (i = 0; i < drawnLayerCount; i++)
@@ -262,8 +266,7 @@ public class ScaledCanvas extends JPanel implements ComponentListener
     public int toDesignX(int x)
     {
         int newX;
-        // Truncates toward zero. Example: scale 1.25 turns x = 100 into 80. With scale 0 (an empty
-        // window), x > 0 becomes Integer.MAX_VALUE and 0 stays 0.
+        // Truncates toward zero. Example: scale 1.25 turns x = 100 into 80.
         double newXdouble = ((double) x) / scale;
         newX = (int) newXdouble;
         return newX;
@@ -301,7 +304,12 @@ public class ScaledCanvas extends JPanel implements ComponentListener
     public final void componentResized(ComponentEvent _e)
     {
         // The order matters: take the new size, recompute scale, then rebuild buffers at that
-        // size.
+        // size. A window with no room for the canvas keeps the last buffers, as no image can
+        // have that size.
+        if (getWidth() <= 0 || getHeight() <= 0)
+        {
+            return;
+        }
         canvasSize = getSize();
 
         updateScale();
