@@ -154,8 +154,10 @@ public final class ChatPanel extends JPanel implements ActionListener, KeyListen
         playerList.setFocusable(false);
 
         JScrollPane playerScroll = new JScrollPane(playerList);
-        // The size is the scroll pane's, so the list itself grows with its rows and scrolls.
-        playerScroll.setPreferredSize(new Dimension(130, 200));
+        // The size is the viewport's, with the scroll bar's width that the list's own fixed height
+        // made room for, so the list itself grows with its rows and scrolls.
+        playerScroll.getViewport().setPreferredSize(
+                new Dimension(130 + playerScroll.getVerticalScrollBar().getPreferredSize().width, 200));
 
         JPanel inputPanel = new JPanel();
         inputPanel.setLayout(new BoxLayout(inputPanel, BoxLayout.X_AXIS));
