@@ -296,11 +296,11 @@ public class RaceTest
 		// The slider dragged while the replay plays: it plays on from there.
 		RaceFixture.onEdt(new Runnable() {
 			public void run() {
-				((JSlider)find(results.replayPanel, JSlider.class, null)).setValue((int)(replay.totalLength / 2));
+				((JSlider)find(results.replayPanel, JSlider.class, null)).setValue((int)(replay.totalLength / 4));
 				replay.tick();
 			}
 		});
-		assertTrue("plays on from the slider", replay.position >= replay.totalLength / 2);
+		assertTrue("plays on from the slider", replay.position >= replay.totalLength / 4);
 		RaceFixture.onEdt(new Runnable() {
 			public void run() {
 				button(results.replayPanel, "PAUSESTR").doClick();
