@@ -130,14 +130,14 @@ public final class SocketHandler extends Thread // socket connection based
 								// if we receive several valid packets we can discard the older messages
 								discardAcked(remoteSeq);
 								long seqNum = inputReader.readLong();
-								if ((seqNum > this.remoteSequence + 1) && type != 15 && (type != 14 || type != 47))
+								if ((seqNum > this.remoteSequence + 1) && type != 15 && (type != 14 && type != 47))
 								{
 									//we're missing at least one packet, request the remote to resync.
 									requestResync();
 								}
 								else
 								{
-									if ((seqNum < this.remoteSequence + 1) && type != 15 && (type != 14 || type != 47))
+									if ((seqNum < this.remoteSequence + 1) && type != 15 && (type != 14 && type != 47))
 									{
 										message = readPacket(this, type, inputReader); // read from buffer.
 										// discard the messages : it's already delivered.
@@ -295,8 +295,12 @@ public final class SocketHandler extends Thread // socket connection based
 			return false;
 		}
 		this.queueLocked = false;
-		Vector sentMessages = new Vector(this.pendingMessages);
-		this.pendingMessages.removeAllElements();
+		Vector sentMessages;
+		synchronized (this.pendingMessages) // a message queued meanwhile stays for the next flush
+		{
+			sentMessages = new Vector(this.pendingMessages);
+			this.pendingMessages.removeAllElements();
+		}
 		this.queueLocked = true;
 		try
 		{
@@ -364,7 +368,7 @@ public final class SocketHandler extends Thread // socket connection based
 		{
 			outputWriter.write(SocketHandler.packetHeader);
 			outputWriter.write(17);
-			outputWriter.writeLong(this.remoteSequence + 1);
+			outputWriter.writeLong(this.remoteSequence);
 			this.output.write(outputStream.toByteArray(), 0, outputStream.size());
 		}
 		catch (Exception e)
@@ -373,7 +377,7 @@ public final class SocketHandler extends Thread // socket connection based
 	}
 
 	/**
-	 * Resends the packet following last_, or sends our sequences if it is no longer cached.
+	 * Resends the packet following last_; if it is not cached, tells the remote to stay at last_.
 	 */
 	public final void acknowledge(long last_)// got a resync packet
 	{
@@ -401,7 +405,7 @@ public final class SocketHandler extends Thread // socket connection based
 			}
 			return; // success.
 		}
-		//send useless empty packet to make false message valid. else remote will request more resyncs.
+		//send useless empty packet that leaves the remote at last_: the packets still to come are valid.
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		DataOutputStream outputWriter = new DataOutputStream(outputStream);
 		try
@@ -409,7 +413,7 @@ public final class SocketHandler extends Thread // socket connection based
 			outputWriter.write(SocketHandler.packetHeader);
 			outputWriter.write(18);
 			outputWriter.writeLong(remoteSequence);
-			outputWriter.writeLong(localSequence);
+			outputWriter.writeLong(last_);
 			this.output.write(outputStream.toByteArray(), 0, outputStream.size());
 		}
 		catch (Exception e)
@@ -447,7 +451,7 @@ public final class SocketHandler extends Thread // socket connection based
 		try
 		{
 			int i = 0;
-			while ((this.sentMessages.size() > 0) && !flushPending())
+			while ((this.pendingMessages.size() > 0) && !flushPending())
 			{
 				Thread.sleep(400);// have it retry attempts to deliver them.
 			}

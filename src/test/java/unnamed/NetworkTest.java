@@ -158,6 +158,36 @@ public class NetworkTest
 	}
 
 	@Test
+	public void resendRequestsBringBackALostPacketAndDropNone() throws Exception
+	{
+		connectAndSeat(0);
+		// A request when nothing is missing (as after a bad header), answered before the next line
+		// goes out, costs that line nothing.
+		((SocketHandler)guest.dataConnections.elementAt(0)).requestResync();
+		Thread.sleep(700);
+		host.handleChatCommand("<boldalice>after the request");
+		pump(new Callable<Boolean>() { public Boolean call() throws Exception { return chatText(guest).contains("after the request"); } });
+
+		// A chat line sent but lost on the way: the next one shows the gap, the guest asks for it.
+		SocketHandler chat = (SocketHandler)host.dataConnections.elementAt(0);
+		flushByHand(chat);
+		host.handleChatCommand("<boldalice>lost line");
+		chat.sentMessages.addElement(chat.pendingMessages.remove(0));
+		host.handleChatCommand("<boldalice>next line");
+		chat.flushPending();
+		pump(new Callable<Boolean>() { public Boolean call() throws Exception { return chatText(guest).contains("lost line"); } });
+
+		// Sync data is taken even when a packet before it was lost.
+		SocketHandler control = (SocketHandler)host.serverConnections.elementAt(0);
+		flushByHand(control);
+		host.setTurnOption(3);
+		control.sentMessages.addElement(control.pendingMessages.remove(0));
+		host.sendSync(control, true);
+		control.flushPending();
+		pump(new Callable<Boolean>() { public Boolean call() throws Exception { return chatText(guest).contains("Sync received"); } });
+	}
+
+	@Test
 	public void aPlayersGearFromTheOtherCopyMovesItsCarHere() throws Exception
 	{
 		CircuitGame game = startHostsGame();
@@ -209,8 +239,11 @@ public class NetworkTest
 	public void leavingGuestFreesItsSeat() throws Exception
 	{
 		connectAndSeat(0);
+		// A line typed just before leaving goes out ahead of the disconnect.
+		guest.handleChatCommand("<boldbob>bye");
 		guest.shutdown();
-		pump(new Callable<Boolean>() { public Boolean call() { return host.players[1].state == 0 && host.serverConnections.isEmpty(); } });
+		pump(new Callable<Boolean>() { public Boolean call() throws Exception {
+			return host.players[1].state == 0 && host.serverConnections.isEmpty() && chatText(host).contains("bye"); } });
 	}
 
 	@Test
@@ -320,6 +353,15 @@ public class NetworkTest
 		app.currentGame = host;
 		host.startGame();
 		return (CircuitGame)field(app, "gameState");
+	}
+
+	/** Stops the link's own flushing and sends what it holds: from here on the test flushes it. */
+	private static void flushByHand(SocketHandler link) throws Exception
+	{
+		RefreshThread flusher = link.keepAlive;
+		flusher.halt();
+		flusher.join(2000);
+		link.flushPending();
 	}
 
 	/** The host's two listeners open their ports on their own threads. */
