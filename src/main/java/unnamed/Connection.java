@@ -74,7 +74,7 @@ public final class Connection {
     * Order is changed, state as one byte, label, name, a host flag, then the host text. It must
     * mirror read. State values 0 to 3 fit the byte.
     */
-   public final void write (DataOutputStream dos)
+   public final void write (DataOutputStream dos) throws Exception
    {
       try {
          dos.writeBoolean (changed);
@@ -93,10 +93,11 @@ public final class Connection {
       }
       catch (Exception e) {
          Log.logOut ("SI wf");
+         throw e;
       }
    }
 
-   public final void read (DataInputStream dis)
+   public final void read (DataInputStream dis) throws Exception
    {
       try {
          changed = dis.readBoolean ();
@@ -115,9 +116,13 @@ public final class Connection {
             }
             host = InetAddress.getByName (hostStr);
          }
+         else {
+            host = null;
+         }
       }
       catch (Exception e) {
          Log.logOut ("SI r f");
+         throw e;
       }
    }
 }

@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -314,6 +316,12 @@ public class NetworkTest
 		{
 			second.joinGame();
 			pump(new Callable<Boolean>() { public Boolean call() { return host.countdownRunning && second.localSlot == 1; } }, second);
+
+			// The seat bob leaves is read again on carol's copy: without his host.
+			assertNotNull(second.players[0].host);
+			guest.shutdown();
+			pump(new Callable<Boolean>() { public Boolean call() { return second.players[0].state == 0; } }, second);
+			assertNull(second.players[0].host);
 		}
 		finally
 		{
