@@ -16,7 +16,7 @@ public final class ConnectionListener extends Thread
 	public static int secondaryPort = 2041;
 
 	private ServerSocket serverSocket = null;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private NetworkSession manager = null;
 	private int port;
 

@@ -170,6 +170,7 @@ public final class NetworkSession
 		}
 		catch (IOException ex)
 		{
+			disconnectAll(); // the control connection may be open already
 			return false;
 		}
 	}
@@ -476,7 +477,7 @@ public final class NetworkSession
 			dataConnections.remove(handler);
 		}
 	}
-	public final boolean queueMessage(Message msg)
+	public final synchronized boolean queueMessage(Message msg)
 	{
 		if (queueOpen && !flushingQueue)
 		{
@@ -536,7 +537,10 @@ public final class NetworkSession
 		{
 			return false;
 		}
-		queueOpen = false;
+		synchronized (this) // a message being queued now is listed before the loop starts
+		{
+			queueOpen = false;
+		}
 		for (int i = 0; i < pendingMessages.size(); ++i)
 		{
 			handleMessage((Message)pendingMessages.elementAt(i));
@@ -986,7 +990,7 @@ public final class NetworkSession
 			{
 				// index 0 is the host itself
 				int senderIndex = serverConnections.indexOf(msg.connection) + 1;
-				if (senderIndex != -1)
+				if (senderIndex != 0)
 				{
 					ByteArrayOutputStream rawOut = new ByteArrayOutputStream();
 					DataOutputStream out = new DataOutputStream(rawOut);
@@ -1002,7 +1006,7 @@ public final class NetworkSession
 					}
 					broadcastExceptSender(new Message(localSlot, 19, rawOut));
 				}
-				if (chatPanel != null && senderIndex != -1)
+				if (chatPanel != null && senderIndex != 0)
 				{
 					chatPanel.updatePlayerState(senderIndex, statsValue);
 				}
@@ -3097,7 +3101,7 @@ public final class NetworkSession
 	}
 	public final boolean cycleSlot(int slot)
 	{
-		if (role != 0 && !busy)
+		if (role != 0 || !busy)
 		{
 			return false;
 		}
@@ -3168,7 +3172,7 @@ public final class NetworkSession
 		{
 			return;
 		}
-		if (role != 0 && !busy)
+		if (role != 0 || !busy)
 		{
 			return;
 		}

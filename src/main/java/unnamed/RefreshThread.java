@@ -29,6 +29,6 @@ public final class RefreshThread extends Thread {
         running = false;
     }
     
-    public boolean running = false;
+    public volatile boolean running = false;
     public SocketHandler target = null;
 }
