@@ -230,7 +230,7 @@ public final class NetworkSession
 			{
 				int choice = JOptionPane.showConfirmDialog(RaceClient.instance, Messages.text("ABORTCURRENTSTR"),
 					Messages.text("SERVERCREATESTR"), 0); // YES_NO_OPTION
-				if (choice == 1)
+				if (choice != 0)
 				{
 					return;
 				}
@@ -2095,7 +2095,7 @@ public final class NetworkSession
 						{
 							int choice = JOptionPane.showConfirmDialog(RaceClient.instance,
 								Messages.text("REMOVEPLAYERSTR") + playerName + " ?", Messages.text("REMOVEPLAYERSTR"), 0); // YES_NO_OPTION
-							if (choice == 1)
+							if (choice != 0)
 							{
 								showMessage(Messages.text("ABORTEDSTR"));
 								return;
@@ -3125,7 +3125,7 @@ public final class NetworkSession
 		{
 			int choice = JOptionPane.showConfirmDialog(RaceClient.instance,
 				Messages.text("REMOVEPLAYERSTR") + players[slot].label + " ?", Messages.text("REMOVEPLAYERSTR"), 0); // YES_NO_OPTION
-			if (choice == 1)
+			if (choice != 0)
 			{
 				busy = true;
 				return true;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Component;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
@@ -14,6 +16,7 @@ import java.net.ServerSocket;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -246,6 +249,34 @@ public class NetworkTest
 		guest.shutdown();
 		pump(new Callable<Boolean>() { public Boolean call() throws Exception {
 			return host.players[1].state == 0 && host.serverConnections.isEmpty() && chatText(host).contains("bye"); } });
+	}
+
+	@Test
+	public void removingAPlayerAskedAndClosedByTheWindowControlKeepsHimSeated() throws Exception
+	{
+		connectAndSeat(0);
+		Thread asking = new Thread() {
+			public void run()
+			{
+				host.cycleSlot(1);
+			}
+		};
+		asking.start();
+		Window ask = null;
+		for (long end = System.currentTimeMillis() + 5000; ask == null && System.currentTimeMillis() < end; Thread.sleep(20))
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof JDialog && Messages.text("REMOVEPLAYERSTR").equals(((JDialog)w).getTitle()))
+					ask = w;
+		final Window question = ask;
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run()
+			{
+				question.dispatchEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSING));
+			}
+		});
+		asking.join(5000);
+		assertEquals(3, host.players[1].state);
+		assertEquals(1, host.serverConnections.size());
 	}
 
 	@Test
