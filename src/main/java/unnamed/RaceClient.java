@@ -313,7 +313,7 @@ public final class RaceClient
   private RaceSettingsDialog pit = null;
   private QualifyingDialog standings = null;
   private QualifDialog qualify = null;
-  private PitStopDialog2 raceResultWindow = null;
+  private FreeQualifyingAttemptsDialog raceResultWindow = null;
   private RaceResultsDialog raceResultDialog = null;
   private ChronoDialog chronoDialog = null;
   public Menu windowMenu = null;
@@ -1268,7 +1268,7 @@ public final class RaceClient
       this.raceResultWindow.dispose();
       this.raceResultWindow = null;
     }
-    this.raceResultWindow = new PitStopDialog2(this, this.gameState, this.currentGame);
+    this.raceResultWindow = new FreeQualifyingAttemptsDialog(this, this.gameState, this.currentGame);
     this.raceResultWindow.show();
 
     if (this.chatThread != null)

@@ -58,10 +58,10 @@ public class FreeQualifyingTest
 				setup.startButton.doClick();
 			}
 		});
-		PitStopDialog2 attempts = waitFor(PitStopDialog2.class);
+		FreeQualifyingAttemptsDialog attempts = waitFor(FreeQualifyingAttemptsDialog.class);
 		onEdt(new Runnable() { public void run() { } });
-		CircuitGame game = PitStopDialog2.getSession(attempts);
-		JTable table = PitStopDialog2.getTable(attempts);
+		CircuitGame game = FreeQualifyingAttemptsDialog.getSession(attempts);
+		JTable table = FreeQualifyingAttemptsDialog.getTable(attempts);
 		Car car = (Car)game.allUnits.elementAt(0);
 		assertEquals(1, table.getRowCount());
 

@@ -187,18 +187,18 @@ public class LobbyTest
 		GameBrowserDialog browser = logIn("alice", "alice-pw");
 		SwingUtilities.invokeLater(client::showCarSetup);
 		click(waitFor(FreeQualifyingDialog.class).startButton);
-		PitStopDialog2 qualifying = waitFor(PitStopDialog2.class);
+		FreeQualifyingAttemptsDialog qualifying = waitFor(FreeQualifyingAttemptsDialog.class);
 
 		// The heartbeat is kept due (a reply's PING also resets the clock): it reports free qualifying (5).
 		waitUntil("the heartbeat", () -> { RaceClient.lastSyncTime = 0L; return players().contains("alice\t5"); });
 
-		Car car = (Car)PitStopDialog2.getSession(qualifying).allUnits.elementAt(0);
+		Car car = (Car)FreeQualifyingAttemptsDialog.getSession(qualifying).allUnits.elementAt(0);
 		car.fewestLaps = 14;
 		car.bestLapTime = 119825L;
 		car.extraTime = 6;
 		car.position = 21;
 		qualifying.addResult(car);   // waits for the server's reply
-		assertEquals("Resources/coupe.gif", ((ImageIcon)PitStopDialog2.getTable(qualifying).getValueAt(0, 0)).getDescription());
+		assertEquals("Resources/coupe.gif", ((ImageIcon)FreeQualifyingAttemptsDialog.getTable(qualifying).getValueAt(0, 0)).getDescription());
 
 		// The records tab, this month (picking the track) then all time.
 		JList tracks = find(browser, JList.class).get(0);

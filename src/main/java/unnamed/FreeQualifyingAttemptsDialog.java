@@ -31,7 +31,7 @@ import javax.swing.table.TableColumn;
  * Non-modal dialog with one row per qualifying attempt. Only the newest row can be edited. Start
  * and quit both hand control back to the owner, which must be a RaceClient.
  */
-public final class PitStopDialog2 extends JDialog implements ActionListener
+public final class FreeQualifyingAttemptsDialog extends JDialog implements ActionListener
 {
 	private CircuitGame session = null;
 
@@ -70,7 +70,7 @@ public final class PitStopDialog2 extends JDialog implements ActionListener
 	public static Class integerClass;
 	public static Class stringClass;
 
-	public PitStopDialog2(Frame owner, CircuitGame session, NetworkSession network)
+	public FreeQualifyingAttemptsDialog(Frame owner, CircuitGame session, NetworkSession network)
 	{
 		// Non-modal, so the window behind stays usable while the table is open.
 		super(owner, false);
@@ -304,11 +304,11 @@ public final class PitStopDialog2 extends JDialog implements ActionListener
 				public final void valueChanged(ListSelectionEvent lse)
 				{
 					lse.getSource();
-					int column = getTable(PitStopDialog2.this).getSelectedColumn();
-					int row = getTable(PitStopDialog2.this).getSelectedRow();
-					int rowCount = getTable(PitStopDialog2.this).getRowCount();
+					int column = getTable(FreeQualifyingAttemptsDialog.this).getSelectedColumn();
+					int row = getTable(FreeQualifyingAttemptsDialog.this).getSelectedRow();
+					int rowCount = getTable(FreeQualifyingAttemptsDialog.this).getRowCount();
 					// Clearing at once means no row ever stays highlighted.
-					getTable(PitStopDialog2.this).clearSelection();
+					getTable(FreeQualifyingAttemptsDialog.this).clearSelection();
 				}
 			}
 		);
@@ -523,20 +523,20 @@ public final class PitStopDialog2 extends JDialog implements ActionListener
 					// Matched by identity against tyreIconsUnsel. For example, picking the
 					// PneuPluieUnsel icon gives 1. Any other icon leaves the session unchanged.
 					int tyreChoice = -1;
-					if (entry.disabledIcon == getTyreIcons(PitStopDialog2.this)[0])
+					if (entry.disabledIcon == getTyreIcons(FreeQualifyingAttemptsDialog.this)[0])
 						tyreChoice = 0;
-					else if (entry.disabledIcon == getTyreIcons(PitStopDialog2.this)[1])
+					else if (entry.disabledIcon == getTyreIcons(FreeQualifyingAttemptsDialog.this)[1])
 						tyreChoice = 1;
-					else if (entry.disabledIcon == getTyreIcons(PitStopDialog2.this)[2])
+					else if (entry.disabledIcon == getTyreIcons(FreeQualifyingAttemptsDialog.this)[2])
 						tyreChoice = 2;
 					
 					if (tyreChoice != -1)
 					{
-						Car car = (Car)getSession(PitStopDialog2.this).allUnits.elementAt(0);
-						Player player = getSession(PitStopDialog2.this).getCell(car.carIndex);
+						Car car = (Car)getSession(FreeQualifyingAttemptsDialog.this).allUnits.elementAt(0);
+						Player player = getSession(FreeQualifyingAttemptsDialog.this).getCell(car.carIndex);
 						// Stores the new tyre choice for the player's car in the session and keeps
 						// its car type.
-						getSession(PitStopDialog2.this).setCellPosition(car.carIndex, car.carType, tyreChoice);
+						getSession(FreeQualifyingAttemptsDialog.this).setCellPosition(car.carIndex, car.carType, tyreChoice);
 					}
 					break;
 			}
@@ -549,17 +549,17 @@ public final class PitStopDialog2 extends JDialog implements ActionListener
 		 */
 		public final boolean isCellEditable(int row, int column)
 		{
-			if ((column == 8) && (row == (getTable(PitStopDialog2.this).getRowCount() - 1)))
+			if ((column == 8) && (row == (getTable(FreeQualifyingAttemptsDialog.this).getRowCount() - 1)))
 				return true;
 			return false;
 		}
 	}
 
-	public static final ImageIcon[] getTyreIcons(PitStopDialog2 dialog) { return dialog.tyreIconsUnsel; }
+	public static final ImageIcon[] getTyreIcons(FreeQualifyingAttemptsDialog dialog) { return dialog.tyreIconsUnsel; }
 
-	public static final JTable getTable(PitStopDialog2 dialog) { return dialog.table; }
+	public static final JTable getTable(FreeQualifyingAttemptsDialog dialog) { return dialog.table; }
 
-	public static final CircuitGame getSession(PitStopDialog2 dialog) { return dialog.session; }
+	public static final CircuitGame getSession(FreeQualifyingAttemptsDialog dialog) { return dialog.session; }
 
 	/**
 	 * A missing class becomes a NoClassDefFoundError that carries the original exception as its
