@@ -66,10 +66,6 @@ public final class FreeQualifyingAttemptsDialog extends JDialog implements Actio
 	private int bestPenalties = 1000;
 	private long bestTimeMillis = Long.MAX_VALUE;
 
-	public static Class imageIconClass;
-	public static Class integerClass;
-	public static Class stringClass;
-
 	public FreeQualifyingAttemptsDialog(Frame owner, CircuitGame session, NetworkSession network)
 	{
 		// Non-modal, so the window behind stays usable while the table is open.
@@ -470,9 +466,6 @@ public final class FreeQualifyingAttemptsDialog extends JDialog implements Actio
 			return null;
 		}
 
-		/**
-		 * Each class is looked up once and cached in the static fields.
-		 */
 		public final Class getColumnClass(int column)
 		{
 			switch (column)
@@ -480,11 +473,11 @@ public final class FreeQualifyingAttemptsDialog extends JDialog implements Actio
 				case 0:
 				case 2:
 				case 8:
-					return (imageIconClass != null ? imageIconClass : (imageIconClass = loadClass("javax.swing.ImageIcon")));
+					return ImageIcon.class;
 				case 1:
-					return (integerClass != null ? integerClass : (integerClass = loadClass("java.lang.Integer")));
+					return Integer.class;
 				default:
-					return (stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String")));
+					return String.class;
 			}
 		}
 
@@ -560,20 +553,4 @@ public final class FreeQualifyingAttemptsDialog extends JDialog implements Actio
 	public static final JTable getTable(FreeQualifyingAttemptsDialog dialog) { return dialog.table; }
 
 	public static final CircuitGame getSession(FreeQualifyingAttemptsDialog dialog) { return dialog.session; }
-
-	/**
-	 * A missing class becomes a NoClassDefFoundError that carries the original exception as its
-	 * cause.
-	 */
-	public static final Class loadClass(String name)
-	{
-		try
-		{
-			return Class.forName(name);
-		}
-		catch(java.lang.ClassNotFoundException cnfe)
-		{
-			throw (java.lang.NoClassDefFoundError) new java.lang.NoClassDefFoundError().initCause(cnfe);
-		}
-	}
 }
