@@ -231,28 +231,28 @@ public final class FreeQualifyingAttemptsDialog extends JDialog implements Actio
 					status = dialog.result.number;
 			}
 
-		MenuItem2 entry = this.model.lastRow();
+		AttemptRow entry = this.model.lastRow();
 		// 1000 and Long.MAX_VALUE mean "no value yet". The cell then keeps its "--" placeholder.
 		if (car.fewestLaps != 1000)
-			entry.text = "" + car.fewestLaps;
+			entry.moves = "" + car.fewestLaps;
 		if (car.bestLapTime != Long.MAX_VALUE)
-			entry.tooltip = TimeFormatter.formatTime(car.bestLapTime, true); 
-		entry.command = "" + car.extraTime;
+			entry.time = TimeFormatter.formatTime(car.bestLapTime, true); 
+		entry.penalties = "" + car.extraTime;
 		// A position of 0 likewise keeps "--".
 		if (car.position != 0)
-			entry.shortcut = ("" + car.position);
-		entry.disabledIcon = this.tyreIcons[car.stage];
+			entry.total = ("" + car.position);
+		entry.tyreIcon = this.tyreIcons[car.stage];
 		if(status == 2)
-			entry.normalIcon  = coupeIcon;
+			entry.stateIcon  = coupeIcon;
 		else if(status == 1)
-			entry.normalIcon  = coupeMoisIcon;
+			entry.stateIcon  = coupeMoisIcon;
 		else
-			entry.normalIcon = stateIcons[0];
+			entry.stateIcon = stateIcons[0];
 
 		// Raised before the new row is built, so the rows read 1, 2, 3 in order.
 		this.sequence++;
 
-		MenuItem2 item = new MenuItem2(player.name,	"--", "--:--:---", "0", "--", stateIcons[1], competitorIcon, tyreIconsUnsel[car.stage], standUnselIcon, new Integer(sequence)); 	
+		AttemptRow item = new AttemptRow(player.name,	"--", "--:--:---", "0", "--", stateIcons[1], competitorIcon, tyreIconsUnsel[car.stage], new Integer(sequence)); 	
 
 		this.model.addRow(item);
 
@@ -275,7 +275,7 @@ public final class FreeQualifyingAttemptsDialog extends JDialog implements Actio
 		// Kept so that every later row shows the same car image.
 		this.competitorIcon = car.icon;
 
-		MenuItem2 item = new MenuItem2(
+		AttemptRow item = new AttemptRow(
 			player.name,
 			"--",
 			"--:--:---",
@@ -284,7 +284,6 @@ public final class FreeQualifyingAttemptsDialog extends JDialog implements Actio
 			this.stateIcons[1],
 			this.competitorIcon, 
 			this.tyreIconsUnsel[car.stage], 
-			this.standUnselIcon,
 			new Integer(1));
 
 		this.model.addRow(item);
@@ -378,7 +377,7 @@ public final class FreeQualifyingAttemptsDialog extends JDialog implements Actio
 	}
 
 	/**
-	 * Table model over MenuItem2 rows. Their fields serve as column slots, mapped in getValueAt
+	 * Table model over AttemptRow rows. Their fields serve as column slots, mapped in getValueAt
 	 * and setValueAt.
 	 */
 	private final class RowTableModel extends AbstractTableModel
@@ -407,15 +406,15 @@ public final class FreeQualifyingAttemptsDialog extends JDialog implements Actio
 			fireTableDataChanged();
 		}
 
-		public final void addRow(MenuItem2 row)
+		public final void addRow(AttemptRow row)
 		{
 			this.rows.addElement(row);
 			refresh();
 		}
 
-		public final MenuItem2 lastRow()
+		public final AttemptRow lastRow()
 		{
-			return (MenuItem2) this.rows.lastElement();
+			return (AttemptRow) this.rows.lastElement();
 		}
 
 		public final int getColumnCount()
@@ -439,28 +438,28 @@ public final class FreeQualifyingAttemptsDialog extends JDialog implements Actio
 		 */
 		public final Object getValueAt(int row, int column)
 		{
-			MenuItem2 entry = (MenuItem2) this.rows.elementAt(row);
+			AttemptRow entry = (AttemptRow) this.rows.elementAt(row);
 
 			switch (column)
 			{
 				case 0:
-					return entry.normalIcon;
+					return entry.stateIcon;
 				case 1:
-					return entry.order;
+					return entry.attempt;
 				case 2:
-					return entry.hoverIcon;
+					return entry.carIcon;
 				case 3:
 					return entry.name;
 				case 4:
-					return entry.text;
+					return entry.moves;
 				case 5:
-					return entry.tooltip;
+					return entry.time;
 				case 6:
-					return entry.command;
+					return entry.penalties;
 				case 7:
-					return entry.shortcut;
+					return entry.total;
 				case 8:
-					return entry.disabledIcon;
+					return entry.tyreIcon;
 			}
 
 			return null;
@@ -483,44 +482,44 @@ public final class FreeQualifyingAttemptsDialog extends JDialog implements Actio
 
 		public final void setValueAt(Object value, int row, int column)
 		{
-			MenuItem2 entry = (MenuItem2) this.rows.elementAt(row);
+			AttemptRow entry = (AttemptRow) this.rows.elementAt(row);
 
 			switch(column)
 			{
 				case 0:
-					entry.normalIcon = (ImageIcon) value;
+					entry.stateIcon = (ImageIcon) value;
 					break;
 				case 1:
-					entry.order = (Integer) value;
+					entry.attempt = (Integer) value;
 					break;
 				case 2:
-					entry.hoverIcon = (ImageIcon) value;
+					entry.carIcon = (ImageIcon) value;
 					break;
 				case 3:
 					entry.name = (String) value;
 					break;
 				case 4:
-					entry.text = (String) value;
+					entry.moves = (String) value;
 					break;
 				case 5:
-					entry.tooltip = (String) value;
+					entry.time = (String) value;
 					break;
 				case 6:
-					entry.command = (String) value;
+					entry.penalties = (String) value;
 					break;
 				case 7:
-					entry.shortcut = (String) value;
+					entry.total = (String) value;
 					break;
 				case 8:
-					entry.disabledIcon = (ImageIcon) value;
+					entry.tyreIcon = (ImageIcon) value;
 					// Matched by identity against tyreIconsUnsel. For example, picking the
 					// PneuPluieUnsel icon gives 1. Any other icon leaves the session unchanged.
 					int tyreChoice = -1;
-					if (entry.disabledIcon == getTyreIcons(FreeQualifyingAttemptsDialog.this)[0])
+					if (entry.tyreIcon == getTyreIcons(FreeQualifyingAttemptsDialog.this)[0])
 						tyreChoice = 0;
-					else if (entry.disabledIcon == getTyreIcons(FreeQualifyingAttemptsDialog.this)[1])
+					else if (entry.tyreIcon == getTyreIcons(FreeQualifyingAttemptsDialog.this)[1])
 						tyreChoice = 1;
-					else if (entry.disabledIcon == getTyreIcons(FreeQualifyingAttemptsDialog.this)[2])
+					else if (entry.tyreIcon == getTyreIcons(FreeQualifyingAttemptsDialog.this)[2])
 						tyreChoice = 2;
 					
 					if (tyreChoice != -1)

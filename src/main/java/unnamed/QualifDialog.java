@@ -131,8 +131,8 @@ public final class QualifDialog extends JDialog implements ActionListener {
 
     // table model of the player's attempts, with helpers to add and read rows
     private abstract class QualifTableModel extends AbstractTableModel {
-        public abstract void addRow(MenuItem2 r);
-        public abstract MenuItem2 lastRow();
+        public abstract void addRow(AttemptRow r);
+        public abstract AttemptRow lastRow();
     }
 
     // constructor
@@ -455,14 +455,14 @@ public final class QualifDialog extends JDialog implements ActionListener {
             }
             // Every added row fires a full data change, so in-place edits to earlier rows are
             // repainted along with it.
-            public final void addRow(MenuItem2 r) {
+            public final void addRow(AttemptRow r) {
                 rows.addElement(r);
                 fireChange();
             }
-            public final MenuItem2 lastRow() {
+            public final AttemptRow lastRow() {
                 // Throws on an empty vector. buildPlayerTable adds the first row straight away, so
                 // the model is never empty after that.
-                return (MenuItem2)rows.lastElement();
+                return (AttemptRow)rows.lastElement();
             }
             // methods implementing TableModel
             public final int getColumnCount() {
@@ -475,26 +475,26 @@ public final class QualifDialog extends JDialog implements ActionListener {
                 return columnNames[col];
             }
             public final Object getValueAt(int row, int col) {
-                MenuItem2 r = (MenuItem2)rows.elementAt(row);
+                AttemptRow r = (AttemptRow)rows.elementAt(row);
                 switch (col) {
                     case 0:
-                        return r.normalIcon; // indicator before car icon
+                        return r.stateIcon; // indicator before car icon
                     case 1:
-                        return r.order; // the position
+                        return r.attempt; // the position
                     case 2:
-                        return r.hoverIcon; // car (owner)
+                        return r.carIcon; // car (owner)
                     case 3:
                         return r.name; // player
                     case 4:
-                        return r.text; // coupe
+                        return r.moves; // coupe
                     case 5:
-                        return r.tooltip; // time
+                        return r.time; // time
                     case 6:
-                        return r.command; // penalties
+                        return r.penalties; // penalties
                     case 7:
-                        return r.shortcut; // final position
+                        return r.total; // final position
                     case 8:
-                        return r.disabledIcon; //tire
+                        return r.tyreIcon; //tire
                     default:
                         break;
                 } // col
@@ -517,45 +517,45 @@ public final class QualifDialog extends JDialog implements ActionListener {
             }
             // utility method for inserting values into the table
             public final void setValueAt(Object value, int row, int col) {
-                MenuItem2 r = (MenuItem2)rows.elementAt(row);
+                AttemptRow r = (AttemptRow)rows.elementAt(row);
                 switch (col) {
                     case 0:
-                        r.normalIcon = (ImageIcon)value;
+                        r.stateIcon = (ImageIcon)value;
                         break;
                     case 1:
-                        r.order = (Integer)value;
+                        r.attempt = (Integer)value;
                         break;
                     case 2:
-                        r.hoverIcon = (ImageIcon)value;
+                        r.carIcon = (ImageIcon)value;
                         break;
                     case 3:
                         r.name = (String)value;
                         break;
                     case 4:
-                        r.text = (String)value;
+                        r.moves = (String)value;
                         break;
                     case 5:
-                        r.tooltip = (String)value;
+                        r.time = (String)value;
                         break;
                     case 6:
-                        r.command = (String)value;
+                        r.penalties = (String)value;
                         break;
                     case 7:
-                        r.shortcut = (String)value;
+                        r.total = (String)value;
                         break;
                     case 8:
                         // the chosen tyre icon sets the tyres of the player's car
-                        r.disabledIcon = (ImageIcon)value;
+                        r.tyreIcon = (ImageIcon)value;
                         int triggeredStage = -1;
                         // The combo editor hands back the same objects stored in unselTyreIcons,
                         // so comparing by reference finds the index. That index doubles as the
                         // tyre stage, 0 to 2. Any other value leaves triggeredStage at -1 and the
                         // car's tyres unchanged.
-                        if (r.disabledIcon == QualifDialog.this.unselTyreIcons[0]) {
+                        if (r.tyreIcon == QualifDialog.this.unselTyreIcons[0]) {
                             triggeredStage = 0;
-                        } else if (r.disabledIcon == QualifDialog.this.unselTyreIcons[1]) {
+                        } else if (r.tyreIcon == QualifDialog.this.unselTyreIcons[1]) {
                             triggeredStage = 1;
-                        } else if (r.disabledIcon == QualifDialog.this.unselTyreIcons[2]) {
+                        } else if (r.tyreIcon == QualifDialog.this.unselTyreIcons[2]) {
                             triggeredStage = 2;
                         }
                         if (triggeredStage != -1) {
@@ -587,7 +587,7 @@ public final class QualifDialog extends JDialog implements ActionListener {
 
         // Placeholders for the attempt not yet run, the same as the standings show for a missing
         // value; the attempt number starts at 1.
-        MenuItem2 qualifRow = new MenuItem2(
+        AttemptRow qualifRow = new AttemptRow(
                 player.name,
                 "--",
                 "--:--:---",
@@ -596,7 +596,6 @@ public final class QualifDialog extends JDialog implements ActionListener {
                 playerIcons[1],
                 carIcon,
                 unselTyreIcons[myCar.stage],
-                standUnselIcon,
                 Integer.valueOf(1));
         qualifModel.addRow(qualifRow);
 
@@ -923,39 +922,39 @@ public final class QualifDialog extends JDialog implements ActionListener {
         standingsModel.fireTableDataChanged();
         enableRaceStart();
     }
-    // fills the last MenuItem2 entry with the attempt's results and adds a new row
+    // fills the last AttemptRow entry with the attempt's results and adds a new row
     public final void addDriverRow(Car unit, int carType) {
         // fill the result row with proper values
         Player player = race.getCell(unit.carIndex);
-        MenuItem2 qualifRow = null;
+        AttemptRow qualifRow = null;
 
         // The pending bottom row is filled in place and no event is fired here. The addRow call
         // below fires a full data change, which repaints this row too.
         qualifRow = qualifModel.lastRow();
         if (unit.fewestLaps != 1000) {
-            qualifRow.text = "" + unit.fewestLaps; //$NON-NLS-1$
+            qualifRow.moves = "" + unit.fewestLaps; //$NON-NLS-1$
         }
         if (unit.bestLapTime != Long.MAX_VALUE) {
-            qualifRow.tooltip = TimeFormatter.formatTime(unit.bestLapTime, true);
+            qualifRow.time = TimeFormatter.formatTime(unit.bestLapTime, true);
         }
-        qualifRow.command = "" + unit.extraTime; //$NON-NLS-1$
+        qualifRow.penalties = "" + unit.extraTime; //$NON-NLS-1$
         if (unit.position != 0) {
-            qualifRow.shortcut = "" + unit.position; //$NON-NLS-1$
+            qualifRow.total = "" + unit.position; //$NON-NLS-1$
         }
-        qualifRow.disabledIcon = tyreIcons[unit.stage];
+        qualifRow.tyreIcon = tyreIcons[unit.stage];
         // carType 2 shows coupeIcon, 1 shows coupeMoisIcon, and any other value the blank
         // indicator.
         if (carType == 2) {
-            qualifRow.normalIcon = coupeIcon;
+            qualifRow.stateIcon = coupeIcon;
         } else if (carType == 1) {
-            qualifRow.normalIcon = coupeMoisIcon;
+            qualifRow.stateIcon = coupeMoisIcon;
         } else {
-            qualifRow.normalIcon = playerIcons[0];
+            qualifRow.stateIcon = playerIcons[0];
         }
 
         // add the row for the next attempt
         attemptCount = unit.syncCount;
-        qualifRow = new MenuItem2(
+        qualifRow = new AttemptRow(
               player.name,
               "--",
               "--:--:---",
@@ -964,7 +963,6 @@ public final class QualifDialog extends JDialog implements ActionListener {
               playerIcons[1],
               carIcon,
               unselTyreIcons[unit.stage],
-              standUnselIcon,
               Integer.valueOf(attemptCount));
         qualifModel.addRow(qualifRow);
         // scroll to view added row
