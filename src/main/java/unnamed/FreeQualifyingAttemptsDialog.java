@@ -60,10 +60,10 @@ public final class FreeQualifyingAttemptsDialog extends JDialog implements Actio
 	 */
 	private int sequence = 1;
 	/**
-	 * Best result so far, compared on penalties first and lap time second. Starting at 1000 and
+	 * Best result so far, compared on the total first and lap time second. Starting at 1000 and
 	 * Long.MAX_VALUE makes the first online result always count as better.
 	 */
-	private int bestPenalties = 1000;
+	private int bestTotal = 1000;
 	private long bestTimeMillis = Long.MAX_VALUE;
 
 	public FreeQualifyingAttemptsDialog(Frame owner, CircuitGame session, NetworkSession network)
@@ -221,9 +221,9 @@ public final class FreeQualifyingAttemptsDialog extends JDialog implements Actio
 		int status = 0;
 		// Offline, status stays 0, so the row gets the empty state icon.
 		if (((RaceClient) this.owner).internetConnected == true)
-			if ((car.position < this.bestPenalties) || ((car.position == this.bestPenalties) && (car.bestLapTime < this.bestTimeMillis)))
+			if ((car.position < this.bestTotal) || ((car.position == this.bestTotal) && (car.bestLapTime < this.bestTimeMillis)))
 			{
-				this.bestPenalties = car.position;
+				this.bestTotal = car.position;
 				this.bestTimeMillis = car.bestLapTime;
 				ProgressDialog dialog = new ProgressDialog(this, Messages._("QUALIFRESULTUPDATESTR"), Messages._("WAITINTERNETMSGSTR"), 0, new Object[]{car});
 				dialog.show();

@@ -923,7 +923,7 @@ public final class QualifDialog extends JDialog implements ActionListener {
         enableRaceStart();
     }
     // fills the last AttemptRow entry with the attempt's results and adds a new row
-    public final void addDriverRow(Car unit, int carType) {
+    public final void addDriverRow(Car unit, int status) {
         // fill the result row with proper values
         Player player = race.getCell(unit.carIndex);
         AttemptRow qualifRow = null;
@@ -942,11 +942,11 @@ public final class QualifDialog extends JDialog implements ActionListener {
             qualifRow.total = "" + unit.position; //$NON-NLS-1$
         }
         qualifRow.tyreIcon = tyreIcons[unit.stage];
-        // carType 2 shows coupeIcon, 1 shows coupeMoisIcon, and any other value the blank
+        // status 2 shows coupeIcon, 1 shows coupeMoisIcon, and any other value the blank
         // indicator.
-        if (carType == 2) {
+        if (status == 2) {
             qualifRow.stateIcon = coupeIcon;
-        } else if (carType == 1) {
+        } else if (status == 1) {
             qualifRow.stateIcon = coupeMoisIcon;
         } else {
             qualifRow.stateIcon = playerIcons[0];
