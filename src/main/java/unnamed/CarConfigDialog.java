@@ -50,8 +50,8 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 	private SizedButton engineButtons[] = new SizedButton[2];
 	private JLabel spareLabels[];	
 	private SizedButton spareButtons[] = new SizedButton[2];
-	private Player car = null;
-	private Car session = null;
+	private Player player = null;
+	private Car car = null;
 	private JButton okButton;
 	private JButton cancelButton;
 	private JRadioButton hardTyreRadio = null;
@@ -75,7 +75,7 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
     // 
     //====================================================================	
 
-	public CarConfigDialog(Frame f, Player car, Car session) {
+	public CarConfigDialog(Frame f, Player player, Car car) {
 		// Modal, so the caller's setVisible(true) blocks until OK or Cancel disposes the dialog.
 		super(f, true);
 		setSize(350, 225);
@@ -84,33 +84,33 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 		// Centres on screen; called after setSize so the final size is used.
 		setLocationRelativeTo(null);
 		
+		this.player = player;
 		this.car = car;
-		this.session = session;
 		
 		// Points already spent; for example, capacity 6 with 2 remaining gives a charge of 4.
-		int charge = car.capacity - car.remaining;
+		int charge = player.capacity - player.remaining;
 		
 		// Outside controlMode 1 both counters stay 0. Every spending button then starts disabled,
 		// and a stat can only be raised after another is lowered. Any net lowering pushes pitsLeft
 		// above pitsMax and disables OK.
 		if (RaceClient.instance.controlMode == 1) {
-			pitsLeft = car.remaining;
-			pitsMax = car.capacity;
+			pitsLeft = player.remaining;
+			pitsMax = player.capacity;
 		}
 		
 		// carSetup has to exist before the panels below are built, because createStandPanel writes
 		// carSetup.usedPoints and createTyrePanel writes carSetup.tyreType.
 		carSetup = new Bonus(
-			session.baseStatZ, session.baseStatA, session.baseStatB, 
-			session.baseStatC, session.baseStatD, session.baseStatE, 
-			session.stage, charge);
+			car.baseStatZ, car.baseStatA, car.baseStatB, 
+			car.baseStatC, car.baseStatD, car.baseStatE, 
+			car.stage, charge);
 		
 		// Icons are loaded before any row is built, since every row passes the arrow and stat
 		// icons to its buttons and labels when it creates them.
 		loadIcons();
 
-		JLabel carLabel = new JLabel(car.name);
-		JLabel carPic = new JLabel(new ImageIcon(session.scaledImage));
+		JLabel playerLabel = new JLabel(player.name);
+		JLabel carPic = new JLabel(new ImageIcon(car.scaledImage));
 		JPanel controlPanel = createControlPanel();
 		JPanel standPanel = createStandPanel();
 		// Must come after createStandPanel. Building the pit label calls updatePitLabel, which
@@ -138,8 +138,8 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 		rightStats.add(enginePanel);					
 		rightStats.add(sparePanel);
 
-		carLabel.setLocation(40, 20);
-		carLabel.setSize(carLabel.getPreferredSize());
+		playerLabel.setLocation(40, 20);
+		playerLabel.setSize(playerLabel.getPreferredSize());
 		
 		carPic.setLocation(125, 5);
 		carPic.setSize(carPic.getPreferredSize());
@@ -165,7 +165,7 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 		// With a null layout every child needs an explicit location and size. These are set above,
 		// after each panel's content is built, so preferred sizes are final.
 		c.setLayout(null);
-		c.add(carLabel);
+		c.add(playerLabel);
 		c.add(carPic);
 		c.add(pitPanel);
 		c.add(tyreTypePanel);
@@ -265,9 +265,9 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 		standPanel.setLayout(new BoxLayout(standPanel, BoxLayout.X_AXIS));
 
 		// One slot per unit of capacity; updateStandIcons loops over the same range.
-		standLabels = new JLabel[car.capacity];
+		standLabels = new JLabel[player.capacity];
 		
-		for (int i = 0; i < car.capacity; i++) {
+		for (int i = 0; i < player.capacity; i++) {
 			standLabels[i] = new JLabel();
 			standPanel.add(standLabels[i]);
 		}
@@ -286,7 +286,7 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 		// In controlMode 1 the first pitsLeft slots show as free and the rest as used. With capacity 4
 		// and 1 left, slots 1..3 show as used and usedPoints becomes 3. Other modes show every slot
 		// as free and leave usedPoints untouched.
-		for (int i = 0; i < car.capacity; i++) {
+		for (int i = 0; i < player.capacity; i++) {
 			if (RaceClient.instance.controlMode == 1 && i >= pitsLeft) {
 				standLabels[i].setIcon(standUsedIcon);
 			} else {
@@ -317,11 +317,11 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 		hardTyreRadio = new JRadioButton(hardUnselIcon);
 		// Stage 0 selects hard, 2 soft and 1 wet; actionPerformed writes the same codes into
 		// tyreType.
-		hardTyreRadio.setSelected(session.stage == 0);
+		hardTyreRadio.setSelected(car.stage == 0);
 		softTyreRadio = new JRadioButton(softUnselIcon);
-		softTyreRadio.setSelected(session.stage == 2);
+		softTyreRadio.setSelected(car.stage == 2);
 		wetTyreRadio = new JRadioButton(wetUnselIcon);
-		wetTyreRadio.setSelected(session.stage == 1);
+		wetTyreRadio.setSelected(car.stage == 1);
 
 		hardTyreRadio.setSelectedIcon(new ImageIcon("Resources/PneuDur.gif"));
 		softTyreRadio.setSelectedIcon(new ImageIcon("Resources/PneuTendre.gif"));
@@ -334,7 +334,7 @@ public final class CarConfigDialog extends JDialog implements ActionListener {
 
 		// Starts from the current stage, so pressing OK without touching the radios keeps the tyre
 		// type.
-		carSetup.tyreType = session.stage;
+		carSetup.tyreType = car.stage;
 
 		hardTyreRadio.addActionListener(this);
 		softTyreRadio.addActionListener(this);
