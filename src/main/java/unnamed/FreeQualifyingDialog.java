@@ -29,7 +29,7 @@ public final class FreeQualifyingDialog extends JDialog implements ActionListene
    public        JComboBox     weatherCombo = null;
    public        ImageIcon     weatherIcons[] = null;
    public        CarComboBox   carCombo = null;
-   public        JLabel        carLabel = null;
+   public        JLabel        playerNameLabel = null;
    public        JLabel        trackLabel = new JLabel(Messages.getMessage("SITESTR") + " : ");
    public        JComboBox     trackCombo = null;
    public        String        trackNames[] = null;
@@ -43,7 +43,7 @@ public final class FreeQualifyingDialog extends JDialog implements ActionListene
    // Local variables
    private       int           weatherIndex = 0;
    private       PersistentPair    settings[] = null;
-   private       String        currentCar = "None";
+   private       String        trackName  = "None";
 
    /**
     * Constructor
@@ -58,9 +58,8 @@ public final class FreeQualifyingDialog extends JDialog implements ActionListene
 
       // Initialize local variables
       this.settings     = settings;
-      // `currentCar` holds the last circuit name here; createTrackPanel compares the track names
-      // against it to preselect a track.
-      currentCar        = lastCircuit;
+      // createTrackPanel compares the track names against trackName to preselect a track.
+      trackName         = lastCircuit;
       // The weather combo selects weatherIndex + 1. Values -1..2 select one of the four icons;
       // values above 2 or below -2 make setSelectedIndex throw.
       weatherIndex      = lastWeatherConditions;
@@ -162,7 +161,7 @@ public final class FreeQualifyingDialog extends JDialog implements ActionListene
       // empty track list makes setSelectedIndex(0) throw.
       for (int i=0; i<trackNames.length; i++)
       {
-         if (trackNames[i].compareTo(currentCar) == 0)
+         if (trackNames[i].compareTo(trackName) == 0)
          {
             startTrack = i;
             break;
@@ -324,8 +323,8 @@ public final class FreeQualifyingDialog extends JDialog implements ActionListene
       // The listener is added after the initial selection, so that selection raises no event.
       carCombo.addActionListener(this);
 
-      // Car name label
-      carLabel = new JLabel(settings[0].first);
+      // Player name label
+      playerNameLabel = new JLabel(settings[0].first);
 
       // Setup the combo box
       carCombo.setRenderer(renderer);
@@ -337,7 +336,7 @@ public final class FreeQualifyingDialog extends JDialog implements ActionListene
       panel.setLayout(new BoxLayout(panel, BoxLayout.X_AXIS));
       panel.add(carCombo);
       panel.add(Box.createRigidArea(new Dimension(5,1)));
-      panel.add(carLabel);
+      panel.add(playerNameLabel);
       panel.add(Box.createRigidArea(new Dimension(5,1)));
       panel.add(Box.createGlue());
       carPanel.add(panel);
@@ -364,7 +363,7 @@ public final class FreeQualifyingDialog extends JDialog implements ActionListene
       // The selected index doubles as an index into carIcons, which relies on both lists having
       // the same order. With no selection the index is -1 and elementAt throws.
       carIcon = (ImageIcon)carIcons.elementAt(carCombo.getSelectedIndex());
-      newSettings[0] = new PersistentPair(carLabel.getText(), carIcon.getDescription(), 0);
+      newSettings[0] = new PersistentPair(playerNameLabel.getText(), carIcon.getDescription(), 0);
       return newSettings;
    }
 
@@ -389,7 +388,7 @@ public final class FreeQualifyingDialog extends JDialog implements ActionListene
          // The choices are written into the array given to the constructor, so the caller sees
          // them in place. Quit leaves that array unchanged.
          settings[0].second = (String)carCombo.getSelectedItem();
-         settings[0].first  = carLabel.getText();
+         settings[0].first  = playerNameLabel.getText();
          dispose();
       }
       // -------------------------------------------------------------------------
