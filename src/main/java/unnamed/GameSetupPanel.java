@@ -30,10 +30,10 @@ public final class GameSetupPanel extends JPanel
     public JCheckBox[] readyBoxes;
     public JCheckBox myReadyBox;
     public ImageIcon[] readyIcons;
-    public CarComboBox[] cardSelectors;
+    public CarComboBox[] carSelectors;
     public CarComboBox mySelector;
-    public Vector cardIcons, localCardIcons;
-    public IconListRenderer ownCardRenderer, allCardRenderer;
+    public Vector carIcons, localCarIcons;
+    public IconListRenderer carRenderer, localCarRenderer;
     public JLabel siteLabel;
     public JComboBox siteCombo;
     public String[] siteNames;
@@ -90,12 +90,12 @@ public final class GameSetupPanel extends JPanel
         this.readyBoxes = new JCheckBox[10];
         this.myReadyBox = null;
         this.readyIcons = null;
-        this.cardSelectors = new CarComboBox[10];
+        this.carSelectors = new CarComboBox[10];
         this.mySelector = null;
-        this.cardIcons = null;
-        this.localCardIcons = null;
-        this.ownCardRenderer = null;
-        this.allCardRenderer = null;
+        this.carIcons = null;
+        this.localCarIcons = null;
+        this.carRenderer = null;
+        this.localCarRenderer = null;
         this.siteLabel = new JLabel(new StringBuffer().append(Messages.getString("SITESTR")).append(" : ").toString());
         this.siteCombo = null;
         this.siteNames = null;
@@ -186,13 +186,13 @@ public final class GameSetupPanel extends JPanel
     }
 
     /**
-     * localCardIcons is a snapshot of the cars present at startup. addCard later grows only
-     * cardIcons, so the two lists diverge once other players' cars arrive.
+     * localCarIcons is a snapshot of the cars present at startup. addCar later grows only
+     * carIcons, so the two lists diverge once other players' cars arrive.
      */
     private void loadIcons() {
-        this.cardIcons = GameResources.loadCarIcons();
-        this.localCardIcons = new Vector();
-        this.localCardIcons.addAll(this.cardIcons);
+        this.carIcons = GameResources.loadCarIcons();
+        this.localCarIcons = new Vector();
+        this.localCarIcons.addAll(this.carIcons);
         this.weatherIcons = new ImageIcon[4];
         this.weatherIcons[0] = new ImageIcon("Resources/Random.gif");
         this.weatherIcons[1] = new ImageIcon("Resources/Pluie.gif");
@@ -268,31 +268,31 @@ public final class GameSetupPanel extends JPanel
         playersPanel.setLayout(new BoxLayout(playersPanel, 1));
         playersPanel.setAlignmentX(0.0f);
         playersPanel.add(Box.createRigidArea(new Dimension(1, 15)));
-        // ownCardRenderer draws from the growing cardIcons list and is used for the other seats.
-        // allCardRenderer draws from the startup snapshot and is used only for this client's own
+        // carRenderer draws from the growing carIcons list and is used for the other seats.
+        // localCarRenderer draws from the startup snapshot and is used only for this client's own
         // selector.
-        this.ownCardRenderer = new IconListRenderer(this.cardIcons);
+        this.carRenderer = new IconListRenderer(this.carIcons);
         Dimension carSize = new Dimension(75, 25);
-        this.ownCardRenderer.setPreferredSize(new Dimension(55, 25));
-        this.allCardRenderer = new IconListRenderer(this.localCardIcons);
-        this.allCardRenderer.setPreferredSize(new Dimension(55, 25));
+        this.carRenderer.setPreferredSize(new Dimension(55, 25));
+        this.localCarRenderer = new IconListRenderer(this.localCarIcons);
+        this.localCarRenderer.setPreferredSize(new Dimension(55, 25));
         // The combo items are the icon descriptions, so car names and icons are matched by
         // description string everywhere in this class.
-        String[] cars = new String[this.cardIcons.size()];
-        for (int i = 0; i < this.cardIcons.size(); ++i) {
-            ImageIcon ic = (ImageIcon) this.cardIcons.elementAt(i);
+        String[] cars = new String[this.carIcons.size()];
+        for (int i = 0; i < this.carIcons.size(); ++i) {
+            ImageIcon ic = (ImageIcon) this.carIcons.elementAt(i);
             cars[i] = new String(ic.getDescription());
         }
         for (int i = 0; i < 10; ++i) {
-            this.cardSelectors[i] = new CarComboBox(cars, carSize);
-            this.cardSelectors[i].setEnabled(false);
-            this.cardSelectors[i].setVisible(false);
+            this.carSelectors[i] = new CarComboBox(cars, carSize);
+            this.carSelectors[i].setEnabled(false);
+            this.carSelectors[i].setVisible(false);
             // On a non-editable JComboBox, setSelectedItem ignores an item that is not in the
             // list. Without a "Default" car, the first car stays selected. The listener is added
             // after this, so the initial selection does not reach actionPerformed.
-            this.cardSelectors[i].setSelectedItem("Default");
-            this.cardSelectors[i].setRenderer(this.ownCardRenderer);
-            this.cardSelectors[i].addActionListener(this);
+            this.carSelectors[i].setSelectedItem("Default");
+            this.carSelectors[i].setRenderer(this.carRenderer);
+            this.carSelectors[i].addActionListener(this);
         }
         int index;
         switch (this.controller.role) {
@@ -332,11 +332,11 @@ public final class GameSetupPanel extends JPanel
                 this.playerButtons[seatIndex].setToolTipText(Messages.getString("TTPLAYERPORTSTATESTR"));
                 this.readyBoxes[seatIndex] = this.createReadyBox(true);
                 this.readyBoxes[seatIndex].setToolTipText(Messages.getString("TTPLAYERREADYSTATUSSTR"));
-                this.cardSelectors[seatIndex].setEnabled(true);
-                this.cardSelectors[seatIndex].setToolTipText(Messages.getString("TTSELECTCARSTR"));
-                this.cardSelectors[seatIndex].setVisible(true);
-                this.mySelector = this.cardSelectors[seatIndex];
-                this.mySelector.setRenderer(this.allCardRenderer);
+                this.carSelectors[seatIndex].setEnabled(true);
+                this.carSelectors[seatIndex].setToolTipText(Messages.getString("TTSELECTCARSTR"));
+                this.carSelectors[seatIndex].setVisible(true);
+                this.mySelector = this.carSelectors[seatIndex];
+                this.mySelector.setRenderer(this.localCarRenderer);
                 this.myReadyBox = this.readyBoxes[seatIndex];
                 row.add(this.readyBoxes[seatIndex]);
                 row.add(Box.createRigidArea(new Dimension(5, 1)));
@@ -355,7 +355,7 @@ public final class GameSetupPanel extends JPanel
                     this.playerButtons[seatIndex].setEnabled(false);
             }
             row.add(Box.createRigidArea(new Dimension(5, 1)));
-            row.add(this.cardSelectors[seatIndex]);
+            row.add(this.carSelectors[seatIndex]);
             this.readyBoxes[seatIndex].addActionListener(this);
         } else {
             String padded = new StringBuffer().append(Messages.getString("OPENSTR")).append("            .").toString();
@@ -365,18 +365,18 @@ public final class GameSetupPanel extends JPanel
             this.readyBoxes[seatIndex] = this.createReadyBox(seatIndex == this.mySeat);
             if (seatIndex == this.mySeat) {
                 this.myReadyBox = this.readyBoxes[seatIndex];
-                this.cardSelectors[seatIndex].setEnabled(true);
+                this.carSelectors[seatIndex].setEnabled(true);
                 this.myReadyBox.setToolTipText(Messages.getString("TTPLAYERREADYSTATUSSTR"));
-                this.cardSelectors[seatIndex].setVisible(true);
-                this.mySelector = this.cardSelectors[seatIndex];
-                this.mySelector.setRenderer(this.allCardRenderer);
+                this.carSelectors[seatIndex].setVisible(true);
+                this.mySelector = this.carSelectors[seatIndex];
+                this.mySelector.setRenderer(this.localCarRenderer);
                 this.mySelector.setToolTipText(Messages.getString("TTSELECTCARSTR"));
             }
             row.add(this.readyBoxes[seatIndex]);
             row.add(Box.createRigidArea(new Dimension(5, 1)));
             row.add(this.playerLabels[seatIndex]);
             row.add(Box.createRigidArea(new Dimension(5, 1)));
-            row.add(this.cardSelectors[seatIndex]);
+            row.add(this.carSelectors[seatIndex]);
         }
         return row;
     }
@@ -717,7 +717,7 @@ public final class GameSetupPanel extends JPanel
 
     /**
      * Moves local control to seat newSeat, or to no seat when it is -1. The old selector goes back
-     * to the shared cardIcons list and renderer like any other seat. The new one gets the startup
+     * to the shared carIcons list and renderer like any other seat. The new one gets the startup
      * car list. Leaving myReadyBox null is what updateJoinButton reads as "not seated".
      */
     public final void onSeatChanged(int newSeat) {
@@ -738,11 +738,11 @@ public final class GameSetupPanel extends JPanel
                 this.mySelector.removeAllItems();
             } catch (Exception e) {
             }
-            for (index = 0; index < this.cardIcons.size(); ++index) {
-                ImageIcon ic = (ImageIcon) this.cardIcons.elementAt(index);
+            for (index = 0; index < this.carIcons.size(); ++index) {
+                ImageIcon ic = (ImageIcon) this.carIcons.elementAt(index);
                 this.mySelector.addItem(ic.getDescription());
             }
-            this.mySelector.setRenderer(this.ownCardRenderer);
+            this.mySelector.setRenderer(this.carRenderer);
             this.mySelector = null;
         }
         if (newSeat != -1) {
@@ -751,15 +751,15 @@ public final class GameSetupPanel extends JPanel
             this.myReadyBox.setToolTipText(Messages.getString("TTPLAYERREADYSTATUSSTR"));
             this.myReadyBox.setRolloverEnabled(true);
             this.myReadyBox.addActionListener(this);
-            this.mySelector = this.cardSelectors[newSeat];
+            this.mySelector = this.carSelectors[newSeat];
             // Clearing and refilling the combo fires ActionEvents. mySelector is already the new
             // combo, so actionPerformed forwards them to setLocalName.
             this.mySelector.removeAllItems();
-            for (index = 0; index < this.localCardIcons.size(); ++index) {
-                ImageIcon ic = (ImageIcon) this.localCardIcons.elementAt(index);
+            for (index = 0; index < this.localCarIcons.size(); ++index) {
+                ImageIcon ic = (ImageIcon) this.localCarIcons.elementAt(index);
                 this.mySelector.addItem(ic.getDescription());
             }
-            this.mySelector.setRenderer(this.allCardRenderer);
+            this.mySelector.setRenderer(this.localCarRenderer);
             this.mySelector.setEnabled(true);
             this.mySelector.setVisible(true);
             this.mySelector.setToolTipText(Messages.getString("TTSELECTCARSTR"));
@@ -790,9 +790,9 @@ public final class GameSetupPanel extends JPanel
     /**
      * Exact, case-sensitive match on icon descriptions. A null name throws NullPointerException.
      */
-    public final boolean hasCard(String modelName) {
-        for (int i = 0; i < this.cardIcons.size(); ++i)
-            if (modelName.compareTo(((ImageIcon) this.cardIcons.elementAt(i)).getDescription()) == 0)
+    public final boolean hasCar(String modelName) {
+        for (int i = 0; i < this.carIcons.size(); ++i)
+            if (modelName.compareTo(((ImageIcon) this.carIcons.elementAt(i)).getDescription()) == 0)
                 return true;
         return false;
     }
@@ -910,20 +910,20 @@ public final class GameSetupPanel extends JPanel
      * selector. That selector lists only cars present at startup. If loading returns null, nothing
      * changes.
      */
-    public final void addCard(String modelName) {
+    public final void addCar(String modelName) {
         ImageIcon ic = GameResources.loadCar(modelName, true);
         if (ic != null) {
-            this.cardIcons.addElement(ic);
+            this.carIcons.addElement(ic);
             String desc = new String(ic.getDescription());
             for (int i = 0; i < 10; ++i) {
-                if (this.mySelector != this.cardSelectors[i])
-                    this.cardSelectors[i].addItem(desc);
+                if (this.mySelector != this.carSelectors[i])
+                    this.carSelectors[i].addItem(desc);
             }
         }
     }
 
-    public final void setPlayerCard(int playerIndex, String modelName) {
-        this.cardSelectors[playerIndex].setSelectedItem(modelName);
+    public final void setPlayerCar(int playerIndex, String modelName) {
+        this.carSelectors[playerIndex].setSelectedItem(modelName);
     }
 
     /**
@@ -938,42 +938,42 @@ public final class GameSetupPanel extends JPanel
                     // State 1 makes the seat's selector usable by the host, state 3 only shows it,
                     // and states 0 and 2 hide it. Any other state leaves it as it was.
                     if (participants[i].state == 1) {
-                        this.cardSelectors[i].setEnabled(true);
-                        this.cardSelectors[i].setVisible(true);
+                        this.carSelectors[i].setEnabled(true);
+                        this.carSelectors[i].setVisible(true);
                         break;
                     }
                     if (participants[i].state == 3) {
-                        this.cardSelectors[i].setVisible(true);
+                        this.carSelectors[i].setVisible(true);
                         break;
                     }
                     if (participants[i].state != 2 && participants[i].state != 0) break;
-                    this.cardSelectors[i].setVisible(false);
+                    this.carSelectors[i].setVisible(false);
                     break;
                 case 1:
                     this.playerLabels[i].setText(participants[i].label);
                     this.readyBoxes[i].setSelected(participants[i].changed);
                     // Clients show a car for states 1 and 3 only.
                     if (participants[i].state != 1 && participants[i].state != 3) {
-                        this.cardSelectors[i].setVisible(false);
+                        this.carSelectors[i].setVisible(false);
                         break;
                     }
-                    this.cardSelectors[i].setVisible(true);
+                    this.carSelectors[i].setVisible(true);
             }
             // Any car not known locally is requested. The host asks only when the participant has
             // a target, and always passes that target. A client always passes null.
             if (this.controller.role == 0) {
-                if (participants[i].target != null && !this.hasCard(participants[i].name))
+                if (participants[i].target != null && !this.hasCar(participants[i].name))
                     this.controller.requestCarImage(participants[i].target, participants[i].name);
-            } else if (this.controller.role == 1 && !this.hasCard(participants[i].name)) {
+            } else if (this.controller.role == 1 && !this.hasCar(participants[i].name)) {
                 this.controller.requestCarImage(null, participants[i].name);
             }
             // This client's own selector is never overwritten from the network. Other selectors
             // are reselected only when the value differs, because setSelectedItem fires an
             // ActionEvent that the host routes to setPlayerName.
-            if (this.mySelector != this.cardSelectors[i]) {
-                String current = (String) this.cardSelectors[i].getSelectedItem();
+            if (this.mySelector != this.carSelectors[i]) {
+                String current = (String) this.carSelectors[i].getSelectedItem();
                 if (current.compareTo(participants[i].name) != 0)
-                    this.cardSelectors[i].setSelectedItem(participants[i].name);
+                    this.carSelectors[i].setSelectedItem(participants[i].name);
             }
         }
         this.updateJoinButton();
@@ -1048,8 +1048,8 @@ public final class GameSetupPanel extends JPanel
             // Seat 0 is skipped. A selector change is forwarded only for a seat in state 1, and
             // the bound comes from controller.players rather than from the ten arrays here.
             for (int i = 1; i < this.controller.players.length; ++i) {
-                if (source == this.cardSelectors[i] && this.controller.players[i].state == 1) {
-                    this.controller.setPlayerName(i, (String) this.cardSelectors[i].getSelectedItem());
+                if (source == this.carSelectors[i] && this.controller.players[i].state == 1) {
+                    this.controller.setPlayerName(i, (String) this.carSelectors[i].getSelectedItem());
                     matched = true;
                     break;
                 }

@@ -733,7 +733,7 @@ public final class NetworkSession
 			if (carName != null && boardPanel != null)
 			{
 				players[msg.clientId].name = carName;
-				if (boardPanel.hasCard(carName))
+				if (boardPanel.hasCar(carName))
 				{
 					sendPlayerList();
 				}
@@ -741,7 +741,7 @@ public final class NetworkSession
 				{
 					requestCarImage(msg.connection, carName);
 				}
-				boardPanel.setPlayerCard(msg.clientId, carName);
+				boardPanel.setPlayerCar(msg.clientId, carName);
 			}
 			break;
 		}
@@ -2024,7 +2024,7 @@ public final class NetworkSession
 		}
 		if (boardPanel != null)
 		{
-			boardPanel.addCard(carName);
+			boardPanel.addCar(carName);
 			if (role == 0)
 			{
 				sendPlayerList();
