@@ -263,9 +263,9 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 	 * Column 0 clicks pass 0 or 1 as value. The pit column passes 0, which disables Start until
 	 * the unit is checked again.
 	 */
-	public final void updateEntry( int valueIndex, int ref, int value )
+	public final void updateEntry( int carIndex, int carType, int value )
 	{
-		race.setCellCounter(valueIndex, ref, value);
+		race.setCellCounter(carIndex, carType, value);
 		
 		// We enable Start only when all the cells are set (not zero for each unit)
 		refreshStartButton();
@@ -508,32 +508,32 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 					Car currentCar = findEditableCar(iRow);
 					if( currentCar != null )
 					{
-						int carId = -1;
+						int sectorId = -1;
 						if( value == colorOptions[0] )
-							carId = 41;
+							sectorId = 41;
 						else if( value == colorOptions[1] )
-							carId = 40;
+							sectorId = 40;
 						else if( value == colorOptions[2] )
-							carId = 31;
+							sectorId = 31;
 						else if( value == colorOptions[3] )
-							carId = 30;
+							sectorId = 30;
 						else if( value == colorOptions[4] )
-							carId = 61;
+							sectorId = 61;
 						else if( value == colorOptions[5] )
-							carId = 60;
+							sectorId = 60;
 						else if( value == colorOptions[6] )
-							carId = 51;
+							sectorId = 51;
 						else if( value == colorOptions[7] )
-							carId = 50;
+							sectorId = 50;
 						else if( value == colorOptions[8] )
-							carId = 71;
+							sectorId = 71;
 						else if( value == colorOptions[9] )
-							carId = 70;
-						if( carId != -1 )
+							sectorId = 70;
+						if( sectorId != -1 )
 						{
 							CircuitGame raceLocal = race;
 							raceLocal.getCell(currentCar.carIndex);
-							raceLocal.updateCellUnit(currentCar.carIndex, currentCar.carType, carId);
+							raceLocal.updateCellUnit(currentCar.carIndex, currentCar.carType, sectorId);
 							
 							// Repaints and re-evaluates Start after the colour change.
 							refresh();
