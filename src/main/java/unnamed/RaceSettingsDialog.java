@@ -297,8 +297,7 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 			{
 				if( connection.gameMode == 1 )
 				{
-					Frame appFrame = this.owner;
-					RaceClient appState = (RaceClient) appFrame;
+					RaceClient appState = (RaceClient) this.owner;
 					appState.stopRace(true);
 				}
 			}
@@ -311,16 +310,14 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 	
 	private JScrollPane createTablePane()
 	{
-		final String [] tmpColumnNames = columnNames;
 		// The model holds no copies and reads race on every call, so a repaint shows current
 		// values.
 		tableModel = new AbstractTableModel() {
-			public final int getColumnCount() { return tmpColumnNames.length; }
+			public final int getColumnCount() { return columnNames.length; }
 
 			public final int getRowCount()
 			{
-				CircuitGame currRace = race;
-				return currRace.sortedUnits.size();
+				return race.sortedUnits.size();
 			}
 
 			public final Object getValueAt(int iRow, int iCol)
@@ -329,8 +326,7 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 				// Negative indices give null. getColumnClass probes row 0, so an empty table also
 				// yields null here.
 				if( iRow < 0 || iCol < 0 ) return null;
-				CircuitGame currRace = race;
-				Car currUnit = currRace.getSortedUnit(iRow);
+				Car currUnit = race.getSortedUnit(iRow);
 				if( currUnit == null ) return null;
 				
 				if( iCol == 0 )	// Check box
@@ -383,7 +379,7 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 				{
 					String name = "";
 					if( currUnit != null )
-						name = currRace.getCell(currUnit.carIndex).name;
+						name = race.getCell(currUnit.carIndex).name;
 					
 					return name;
 				}
@@ -469,7 +465,7 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 
 			public final String getColumnName(int col)
 			{
-				return tmpColumnNames[col];
+				return columnNames[col];
 			}
 
 			public final Class getColumnClass(int iCol)
@@ -531,9 +527,8 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 							sectorId = 70;
 						if( sectorId != -1 )
 						{
-							CircuitGame raceLocal = race;
-							raceLocal.getCell(currentCar.carIndex);
-							raceLocal.updateCellUnit(currentCar.carIndex, currentCar.carType, sectorId);
+							race.getCell(currentCar.carIndex);
+							race.updateCellUnit(currentCar.carIndex, currentCar.carType, sectorId);
 							
 							// Repaints and re-evaluates Start after the colour change.
 							refresh();
@@ -554,9 +549,8 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 							tyreId = 2;
 						if( tyreId != -1 )
 						{
-							CircuitGame raceLocal = race;
-							raceLocal.getCell(currentCar.carIndex);
-							raceLocal.setCellPosition(currentCar.carIndex, currentCar.carType, tyreId);
+							race.getCell(currentCar.carIndex);
+							race.setCellPosition(currentCar.carIndex, currentCar.carType, tyreId);
 						}
 					}
 				}
