@@ -239,10 +239,10 @@ public final class PitStopDialog extends JDialog implements ActionListener
 		JPanel brake;
 		(brake = new JPanel()).setLayout(new BoxLayout(brake, 0));
 		Dimension dimension = new Dimension(12, 22);
-		sboutons[0] = new SizedButton(leftIcon, dimension, this);
-		sboutons[1] = new SizedButton(rightIcon, dimension, this);
-		brake.add(sboutons[0]);
-		brake.add(sboutons[1]);
+		brakeButtons[0] = new SizedButton(leftIcon, dimension, this);
+		brakeButtons[1] = new SizedButton(rightIcon, dimension, this);
+		brake.add(brakeButtons[0]);
+		brake.add(brakeButtons[1]);
 		brake.add(Box.createRigidArea(new Dimension(5, 1)));
 		// Same rule as the wheels with a cap of 5: up to 5 icons, and when baseStatA exceeds 5 a
 		// text label in slot 5, which then equals j.
@@ -305,17 +305,17 @@ public final class PitStopDialog extends JDialog implements ActionListener
 
 	private void updateBrakeButtons()
 	{
-		// sboutons[0] removes a point and is disabled at zero; sboutons[1] adds one and is
+		// brakeButtons[0] removes a point and is disabled at zero; brakeButtons[1] adds one and is
 		// disabled once the stat reaches its base or every remaining point is used.
 		if(pitState.brakePoints == 0) {
-			sboutons[0].setEnabled(false);
+			brakeButtons[0].setEnabled(false);
 		} else {
-			sboutons[0].setEnabled(true);
+			brakeButtons[0].setEnabled(true);
 		}
 		if(car.baseStatA == car.statA + pitState.brakePoints || (pitState.usedPoints == player.remaining ))	{
-			sboutons[1].setEnabled(false);
+			brakeButtons[1].setEnabled(false);
 		} else {
-			sboutons[1].setEnabled(true);
+			brakeButtons[1].setEnabled(true);
 		}
 	}
 	
@@ -326,10 +326,10 @@ public final class PitStopDialog extends JDialog implements ActionListener
 		JPanel fuel;
 		(fuel = new JPanel()).setLayout(new BoxLayout(fuel, 0));
 		Dimension dimension = new Dimension(12, 22);
-		cboutons[0] = new SizedButton(leftIcon, dimension, this);
-		cboutons[1] = new SizedButton(rightIcon, dimension, this);
-		fuel.add(cboutons[0]);
-		fuel.add(cboutons[1]);
+		fuelButtons[0] = new SizedButton(leftIcon, dimension, this);
+		fuelButtons[1] = new SizedButton(rightIcon, dimension, this);
+		fuel.add(fuelButtons[0]);
+		fuel.add(fuelButtons[1]);
 		fuel.add(Box.createRigidArea(new Dimension(5, 1)));
 		int i = car.baseStatB - 5;
 		int j = 5;
@@ -385,22 +385,22 @@ public final class PitStopDialog extends JDialog implements ActionListener
 	private void updateFuelButtons()
 	{
 		if(pitState.fuelPoints == 0) {
-			cboutons[0].setEnabled(false);
+			fuelButtons[0].setEnabled(false);
 		} else {
-			cboutons[0].setEnabled(true);
+			fuelButtons[0].setEnabled(true);
 		}
 		// Only in controlMode 2 do fuel points count against usedPoints, so only then does the
 		// remaining-points limit apply; otherwise fuel is capped by baseStatB alone.
 		if(RaceClient.instance.controlMode == 2) {
 			if(car.baseStatB == car.statB + pitState.fuelPoints || (pitState.usedPoints == player.remaining ))
-				cboutons[1].setEnabled(false);
+				fuelButtons[1].setEnabled(false);
 			else
-				cboutons[1].setEnabled(true);
+				fuelButtons[1].setEnabled(true);
 		} else {
 			if(car.baseStatB == car.statB + pitState.fuelPoints)
-				cboutons[1].setEnabled(false);
+				fuelButtons[1].setEnabled(false);
 			else
-				cboutons[1].setEnabled(true);
+				fuelButtons[1].setEnabled(true);
 		}
 	}
 
@@ -517,10 +517,10 @@ public final class PitStopDialog extends JDialog implements ActionListener
 
 		engine.add(Box.createRigidArea(new Dimension(5, 1)));
 		Dimension dimension = new Dimension(12, 22);
-		eboutons[0] = new SizedButton(leftIcon, dimension, this);
-		eboutons[1] = new SizedButton(rightIcon, dimension, this);
-		engine.add(eboutons[0]);
-		engine.add(eboutons[1]);
+		engineButtons[0] = new SizedButton(leftIcon, dimension, this);
+		engineButtons[1] = new SizedButton(rightIcon, dimension, this);
+		engine.add(engineButtons[0]);
+		engine.add(engineButtons[1]);
 		updateEngineLabels();
 		return engine;
 	}
@@ -560,14 +560,14 @@ public final class PitStopDialog extends JDialog implements ActionListener
 	private void updateEngineButtons()
 	{
 		if(pitState.enginePoints == 0) {
-			eboutons[1].setEnabled(false);
+			engineButtons[1].setEnabled(false);
 		} else {
-			eboutons[1].setEnabled(true);
+			engineButtons[1].setEnabled(true);
 		}
 		if(car.baseStatD == car.statD + pitState.enginePoints || (pitState.usedPoints == player.remaining ))
-			eboutons[0].setEnabled(false);
+			engineButtons[0].setEnabled(false);
 		else
-			eboutons[0].setEnabled(true);
+			engineButtons[0].setEnabled(true);
 	}	
 	
 	// panel des boutons et jauge pneus	
@@ -676,7 +676,7 @@ public final class PitStopDialog extends JDialog implements ActionListener
     public final void actionPerformed(ActionEvent actionevent)
     {
         JComponent source = (JComponent)actionevent.getSource();
-        if(source == sboutons[0])
+        if(source == brakeButtons[0])
         {
             if(pitState.brakePoints > 0)
             {
@@ -692,7 +692,7 @@ public final class PitStopDialog extends JDialog implements ActionListener
                 return;
             }
         } else
-            if(source == sboutons[1])
+            if(source == brakeButtons[1])
             {
                 // The guard repeats the button check; a failed guard falls out of the chain and
                 // changes nothing.
@@ -710,7 +710,7 @@ public final class PitStopDialog extends JDialog implements ActionListener
                     return;
                 }
             } else
-                if(source == cboutons[0])
+                if(source == fuelButtons[0])
                 {
                     if(pitState.fuelPoints > 0)
                     {
@@ -727,7 +727,7 @@ public final class PitStopDialog extends JDialog implements ActionListener
                         return;
                     }
                 } else
-                    if(source == cboutons[1])
+                    if(source == fuelButtons[1])
                     {
                         // No guard here: the fuel add button's enabled state is the only limit on
                         // fuelPoints.
@@ -771,7 +771,7 @@ public final class PitStopDialog extends JDialog implements ActionListener
                                     return;
                                 }
                             } else
-                                if(source == eboutons[0])
+                                if(source == engineButtons[0])
                                 {
                                     if(pitState.usedPoints < player.remaining)
                                     {
@@ -785,7 +785,7 @@ public final class PitStopDialog extends JDialog implements ActionListener
                                         return;
                                     }
                                 } else
-                                    if(source == eboutons[1])
+                                    if(source == engineButtons[1])
                                     {
                                         if(pitState.enginePoints > 0)
                                         {
@@ -889,13 +889,13 @@ public final class PitStopDialog extends JDialog implements ActionListener
 	private ImageIcon tyreUsedIcon = null;
 	private JLabel standLabels[];
 	private JLabel brakeLabels[];
-	private SizedButton sboutons[] = new SizedButton[2];
+	private SizedButton brakeButtons[] = new SizedButton[2];
 	private JLabel fuelLabels[];
-	private SizedButton cboutons[] = new SizedButton[2];
+	private SizedButton fuelButtons[] = new SizedButton[2];
 	private JLabel bodyLabels[];
 	private SizedButton bodyButtons[] = new SizedButton[2];
 	private JLabel engineLabels[];
-	private SizedButton eboutons[] = new SizedButton[2];
+	private SizedButton engineButtons[] = new SizedButton[2];
 	private JLabel tyreLabels[];
 	private SizedButton tyreButtons[] = new SizedButton[2];
 	private Player player = null;
