@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Frame;
@@ -79,8 +80,8 @@ public final class PitStopDialog extends JDialog implements ActionListener
 		
 		//panel de droite
 		JPanel rightPanel;
-		(rightPanel = new JPanel()).setLayout(new BoxLayout(rightPanel, 1));
-		rightPanel.setAlignmentX(1.0F);
+		(rightPanel = new JPanel()).setLayout(new BoxLayout(rightPanel, BoxLayout.Y_AXIS));
+		rightPanel.setAlignmentX(Component.RIGHT_ALIGNMENT);
 		rightPanel.add(bodyPanel);
 		rightPanel.add(enginePanel);
 		rightPanel.add(tyrePanel);
@@ -141,7 +142,7 @@ public final class PitStopDialog extends JDialog implements ActionListener
 	private JPanel createStandPanel()
 	{
 		JPanel stand;
-		(stand = new JPanel()).setLayout(new BoxLayout(stand, 0));
+		(stand = new JPanel()).setLayout(new BoxLayout(stand, BoxLayout.X_AXIS));
 		// One slot label per unit of player.capacity; updateStandLabels then marks how many are
 		// still free.
 		standLabels = new JLabel[player.capacity];
@@ -173,7 +174,7 @@ public final class PitStopDialog extends JDialog implements ActionListener
 	private JPanel createTyreTypePanel()
 	{
 		JPanel type;
-		(type = new JPanel()).setLayout(new BoxLayout(type, 0));
+		(type = new JPanel()).setLayout(new BoxLayout(type, BoxLayout.X_AXIS));
 		ImageIcon iconPremier = new ImageIcon("Resources/PneuDurUnsel.gif");
 		ImageIcon iconDeuxieme = new ImageIcon("Resources/PneuTendreUnsel.gif");
 		ImageIcon iconTroisieme = new ImageIcon("Resources/PneuPluieUnsel.gif");
@@ -208,7 +209,7 @@ public final class PitStopDialog extends JDialog implements ActionListener
 	private JPanel createWheelPanel()
 	{
 		JPanel wheelPanel;
-		(wheelPanel = new JPanel()).setLayout(new BoxLayout(wheelPanel, 0));
+		(wheelPanel = new JPanel()).setLayout(new BoxLayout(wheelPanel, BoxLayout.X_AXIS));
 		ImageIcon iconWheel = new ImageIcon("Resources/pneu.gif");
 		// At most 8 wheel icons, then a "+n" label for the rest. Example: baseStatZ 11 gives 8
 		// icons and "+3"; 8 gives 8 icons and no label; 5 gives 5 icons.
@@ -237,7 +238,7 @@ public final class PitStopDialog extends JDialog implements ActionListener
 	private JPanel createBrakePanel()
 	{
 		JPanel brake;
-		(brake = new JPanel()).setLayout(new BoxLayout(brake, 0));
+		(brake = new JPanel()).setLayout(new BoxLayout(brake, BoxLayout.X_AXIS));
 		Dimension dimension = new Dimension(12, 22);
 		brakeButtons[0] = new SizedButton(leftIcon, dimension, this);
 		brakeButtons[1] = new SizedButton(rightIcon, dimension, this);
@@ -324,7 +325,7 @@ public final class PitStopDialog extends JDialog implements ActionListener
 	private JPanel createFuelPanel()
 	{
 		JPanel fuel;
-		(fuel = new JPanel()).setLayout(new BoxLayout(fuel, 0));
+		(fuel = new JPanel()).setLayout(new BoxLayout(fuel, BoxLayout.X_AXIS));
 		Dimension dimension = new Dimension(12, 22);
 		fuelButtons[0] = new SizedButton(leftIcon, dimension, this);
 		fuelButtons[1] = new SizedButton(rightIcon, dimension, this);
@@ -408,8 +409,8 @@ public final class PitStopDialog extends JDialog implements ActionListener
 	private JPanel createBodyPanel()
 		{
 			JPanel body;
-			(body = new JPanel()).setLayout(new BoxLayout(body, 0));
-			body.setAlignmentX(0.0F);
+			(body = new JPanel()).setLayout(new BoxLayout(body, BoxLayout.X_AXIS));
+			body.setAlignmentX(Component.LEFT_ALIGNMENT);
 			body.add(Box.createGlue());
 			int i = car.baseStatC - 5;
 			int j = 5;
@@ -495,8 +496,8 @@ public final class PitStopDialog extends JDialog implements ActionListener
 	private JPanel createEnginePanel()
 	{
 		JPanel engine;
-		(engine = new JPanel()).setLayout(new BoxLayout(engine, 0));
-		engine.setAlignmentX(0.0F);
+		(engine = new JPanel()).setLayout(new BoxLayout(engine, BoxLayout.X_AXIS));
+		engine.setAlignmentX(Component.LEFT_ALIGNMENT);
 		engine.add(Box.createGlue());
 		int i = car.baseStatD - 5;
 		int j = 5;
@@ -574,8 +575,8 @@ public final class PitStopDialog extends JDialog implements ActionListener
 	private JPanel createTyrePanel()
 	{
 		JPanel tyre;
-		(tyre = new JPanel()).setLayout(new BoxLayout(tyre, 0));
-		tyre.setAlignmentX(0.0F);
+		(tyre = new JPanel()).setLayout(new BoxLayout(tyre, BoxLayout.X_AXIS));
+		tyre.setAlignmentX(Component.LEFT_ALIGNMENT);
 		tyre.add(Box.createGlue());
 		int i = car.baseStatE - 5;
 		int j = 5;
@@ -848,14 +849,13 @@ public final class PitStopDialog extends JDialog implements ActionListener
 																			if(source == okButton || source == cancelButton)
 																			{
 																				// These tier and tyre-type pairs ask for
-																				// confirmation first. Option type 0 is YES_NO_OPTION
-																				// and answer 1 is NO_OPTION, so "No" keeps the
-																				// dialog open; closing the prompt returns -1 and
+																				// confirmation first. Only "No" keeps the dialog
+																				// open; closing the prompt returns CLOSED_OPTION and
 																				// proceeds.
 																				if(game.tier == 1 && pitState.tyreType == 1 || game.tier == 0 && (pitState.tyreType == 2 || pitState.tyreType == 0))
 																				{
-																					int answer = JOptionPane.showConfirmDialog(this, Messages.getString("CONFIRMTYRESTR"), Messages.getString("PITSTR"), 0);
-																					if(answer == 1) {
+																					int answer = JOptionPane.showConfirmDialog(this, Messages.getString("CONFIRMTYRESTR"), Messages.getString("PITSTR"), JOptionPane.YES_NO_OPTION);
+																					if(answer == JOptionPane.NO_OPTION) {
 																						return;
 																					}
 																				}
