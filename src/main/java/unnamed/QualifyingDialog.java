@@ -39,7 +39,7 @@ public final class QualifyingDialog extends JDialog implements ActionListener {
     public Car nextCar = null;
     private Car[] availableCars = null;
     private Car[] sortedCars = null;
-    private Object[][] rows = (Object[][])null;
+    private Object[][] rows = null;
     private JTable table = null;
     private AbstractTableModel tableModel = null;
     private JScrollPane scrollPane;
@@ -178,7 +178,7 @@ public final class QualifyingDialog extends JDialog implements ActionListener {
 
     private void fillRows() {
 		if( rows != null ) {
-		    rows = (Object[][])null;
+		    rows = null;
 		    availableCars = null;
 		    sortedCars = null;
 		}
@@ -326,7 +326,7 @@ public final class QualifyingDialog extends JDialog implements ActionListener {
 					else if( value == tyreIcons[ 1 ] ) tyret = 1;
 					else if( value == tyreIcons[ 2 ] ) tyret = 2;
 					if( tyret != -1 ) {
-					    Car car = (Car)availableCars[ row ];
+					    Car car = availableCars[ row ];
 					    Player p = race.getCell( car.carIndex );
 					    race.setCellPosition( car.carIndex, car.carType, tyret );
 					}
@@ -363,7 +363,7 @@ public final class QualifyingDialog extends JDialog implements ActionListener {
 		col.setCellRenderer( imageRenderer );
 		col.setMinWidth( 60 );
 		col.setMaxWidth( 60 );
-		TableColumn col2 = table.getColumn( "" + Messages.getString("POSSTR") );
+		TableColumn col2 = table.getColumn( Messages.getString("POSSTR") );
 		col2.setCellRenderer( centeredRenderer );
 		col2.setMinWidth( 24 );
 		col2.setMaxWidth( 24 );
@@ -389,7 +389,7 @@ public final class QualifyingDialog extends JDialog implements ActionListener {
 		col9.setMaxWidth( 22 );
 		// The combo box uses the tyreIcons instances themselves, which is what the identity checks
 		// in setValueAt rely on.
-		JComboBox pneus = new JComboBox( (Object[])tyreIcons );
+		JComboBox pneus = new JComboBox( tyreIcons );
 		col9.setCellEditor( new DefaultCellEditor( pneus ) );
 		TableColumn col1 = table.getColumn( "S" );
 		col1.setCellRenderer( imageRenderer );
