@@ -228,7 +228,7 @@ public final class PitStopDialog extends JDialog implements ActionListener
 
 		if(i > 0)
 		{
-			ajoutLabel[j] = new JLabel((new StringBuffer("+")).append(i).toString());
+			ajoutLabel[j] = new JLabel("+" + i);
 			wheelPanel.add(ajoutLabel[j]);
 		}
 		return wheelPanel;
@@ -291,14 +291,14 @@ public final class PitStopDialog extends JDialog implements ActionListener
 			// Example: baseStatA 8 gives "+3"; with statA + brakePoints 7 it reads "+3/-1", with 2
 			// it reads "+3/-3" while 2 of 5 icons are filled.
 			int k = car.baseStatA - (car.statA + pitState.brakePoints);
-			String s = (new StringBuffer("+")).append(i).toString();
+			String s = "+" + i;
 			if(k > 0)
 			{
 				int l = k;
 				if(k > i) {
 					l = i;
 				}
-				s = (new StringBuffer(String.valueOf(s))).append("/-").append(l).toString();
+				s = s + "/-" + l;
 			}
 			brakeLabels[5].setText(s);
 		}
@@ -370,14 +370,14 @@ public final class PitStopDialog extends JDialog implements ActionListener
 		if(i > 0)
 		{
 			int k = car.baseStatB - (car.statB + pitState.fuelPoints);
-			String s = (new StringBuffer("+")).append(i).toString();
+			String s = "+" + i;
 			if(k > 0)
 			{
 				int l = k;
 				if(k > i) {
 					l = i;
 				}
-				s = (new StringBuffer(String.valueOf(s))).append("/-").append(l).toString();
+				s = s + "/-" + l;
 			}
 			fuelLabels[5].setText(s);
 		}
@@ -464,14 +464,14 @@ public final class PitStopDialog extends JDialog implements ActionListener
 		if(i > 0)
 		{
 			int k = car.baseStatC - (car.statC + pitState.bodyPoints);
-			String s = (new StringBuffer("+")).append(i).toString();
+			String s = "+" + i;
 			if(k > 0)
 			{
 				int l = k;
 				if(k > i) {
 					l = i;
 				}
-				s = (new StringBuffer(String.valueOf(s))).append("/-").append(l).toString();
+				s = s + "/-" + l;
 			}
 			bodyLabels[0].setText(s);
 		}
@@ -545,14 +545,14 @@ public final class PitStopDialog extends JDialog implements ActionListener
 		if(i > 0)
 		{
 			int k = car.baseStatD - (car.statD + pitState.enginePoints);
-			String s = (new StringBuffer("+")).append(i).toString();
+			String s = "+" + i;
 			if(k > 0)
 			{
 				int l = k;
 				if(k > i) {
 					l = i;
 				}
-				s = (new StringBuffer(String.valueOf(s))).append("/-").append(l).toString();
+				s = s + "/-" + l;
 			}
 			engineLabels[0].setText(s);
 		}
@@ -623,14 +623,14 @@ public final class PitStopDialog extends JDialog implements ActionListener
 		if(i > 0)
 		{
 			int k = car.baseStatE - (car.statE + pitState.tyrePoints);
-			String s = (new StringBuffer("+")).append(i).toString();
+			String s = "+" + i;
 			if(k > 0)
 			{
 				int l = k;
 				if(k > i) {
 					l = i;
 				}
-				s = (new StringBuffer(String.valueOf(s))).append("/-").append(l).toString();
+				s = s + "/-" + l;
 			}
 			tyreLabels[0].setText(s);
 		}
