@@ -480,19 +480,19 @@ public final class QualifDialog extends JDialog implements ActionListener {
                     case 0:
                         return r.stateIcon; // indicator before car icon
                     case 1:
-                        return r.attempt; // the position
+                        return r.attempt; // attempt number, in the position column
                     case 2:
                         return r.carIcon; // car (owner)
                     case 3:
                         return r.name; // player
                     case 4:
-                        return r.moves; // coupe
+                        return r.moves; // moves
                     case 5:
                         return r.time; // time
                     case 6:
                         return r.penalties; // penalties
                     case 7:
-                        return r.total; // final position
+                        return r.total; // total
                     case 8:
                         return r.tyreIcon; //tire
                     default:
