@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Frame;
@@ -79,8 +80,8 @@ public final class PitStopDialog extends JDialog implements ActionListener
 		
 		//panel de droite
 		JPanel rightPanel;
-		(rightPanel = new JPanel()).setLayout(new BoxLayout(rightPanel, 1));
-		rightPanel.setAlignmentX(1.0F);
+		(rightPanel = new JPanel()).setLayout(new BoxLayout(rightPanel, BoxLayout.Y_AXIS));
+		rightPanel.setAlignmentX(Component.RIGHT_ALIGNMENT);
 		rightPanel.add(bodyPanel);
 		rightPanel.add(enginePanel);
 		rightPanel.add(tyrePanel);
@@ -141,7 +142,7 @@ public final class PitStopDialog extends JDialog implements ActionListener
 	private JPanel createStandPanel()
 	{
 		JPanel stand;
-		(stand = new JPanel()).setLayout(new BoxLayout(stand, 0));
+		(stand = new JPanel()).setLayout(new BoxLayout(stand, BoxLayout.X_AXIS));
 		// One slot label per unit of player.capacity; updateStandLabels then marks how many are
 		// still free.
 		standLabels = new JLabel[player.capacity];
@@ -173,7 +174,7 @@ public final class PitStopDialog extends JDialog implements ActionListener
 	private JPanel createTyreTypePanel()
 	{
 		JPanel type;
-		(type = new JPanel()).setLayout(new BoxLayout(type, 0));
+		(type = new JPanel()).setLayout(new BoxLayout(type, BoxLayout.X_AXIS));
 		ImageIcon iconPremier = new ImageIcon("Resources/PneuDurUnsel.gif");
 		ImageIcon iconDeuxieme = new ImageIcon("Resources/PneuTendreUnsel.gif");
 		ImageIcon iconTroisieme = new ImageIcon("Resources/PneuPluieUnsel.gif");
@@ -208,7 +209,7 @@ public final class PitStopDialog extends JDialog implements ActionListener
 	private JPanel createWheelPanel()
 	{
 		JPanel wheelPanel;
-		(wheelPanel = new JPanel()).setLayout(new BoxLayout(wheelPanel, 0));
+		(wheelPanel = new JPanel()).setLayout(new BoxLayout(wheelPanel, BoxLayout.X_AXIS));
 		ImageIcon iconWheel = new ImageIcon("Resources/pneu.gif");
 		// At most 8 wheel icons, then a "+n" label for the rest. Example: baseStatZ 11 gives 8
 		// icons and "+3"; 8 gives 8 icons and no label; 5 gives 5 icons.
@@ -227,7 +228,7 @@ public final class PitStopDialog extends JDialog implements ActionListener
 
 		if(i > 0)
 		{
-			ajoutLabel[j] = new JLabel((new StringBuffer("+")).append(i).toString());
+			ajoutLabel[j] = new JLabel("+" + i);
 			wheelPanel.add(ajoutLabel[j]);
 		}
 		return wheelPanel;
@@ -237,12 +238,12 @@ public final class PitStopDialog extends JDialog implements ActionListener
 	private JPanel createBrakePanel()
 	{
 		JPanel brake;
-		(brake = new JPanel()).setLayout(new BoxLayout(brake, 0));
+		(brake = new JPanel()).setLayout(new BoxLayout(brake, BoxLayout.X_AXIS));
 		Dimension dimension = new Dimension(12, 22);
-		sboutons[0] = new SizedButton(leftIcon, dimension, this);
-		sboutons[1] = new SizedButton(rightIcon, dimension, this);
-		brake.add(sboutons[0]);
-		brake.add(sboutons[1]);
+		brakeButtons[0] = new SizedButton(leftIcon, dimension, this);
+		brakeButtons[1] = new SizedButton(rightIcon, dimension, this);
+		brake.add(brakeButtons[0]);
+		brake.add(brakeButtons[1]);
 		brake.add(Box.createRigidArea(new Dimension(5, 1)));
 		// Same rule as the wheels with a cap of 5: up to 5 icons, and when baseStatA exceeds 5 a
 		// text label in slot 5, which then equals j.
@@ -290,14 +291,14 @@ public final class PitStopDialog extends JDialog implements ActionListener
 			// Example: baseStatA 8 gives "+3"; with statA + brakePoints 7 it reads "+3/-1", with 2
 			// it reads "+3/-3" while 2 of 5 icons are filled.
 			int k = car.baseStatA - (car.statA + pitState.brakePoints);
-			String s = (new StringBuffer("+")).append(i).toString();
+			String s = "+" + i;
 			if(k > 0)
 			{
 				int l = k;
 				if(k > i) {
 					l = i;
 				}
-				s = (new StringBuffer(String.valueOf(s))).append("/-").append(l).toString();
+				s = s + "/-" + l;
 			}
 			brakeLabels[5].setText(s);
 		}
@@ -305,17 +306,17 @@ public final class PitStopDialog extends JDialog implements ActionListener
 
 	private void updateBrakeButtons()
 	{
-		// sboutons[0] removes a point and is disabled at zero; sboutons[1] adds one and is
+		// brakeButtons[0] removes a point and is disabled at zero; brakeButtons[1] adds one and is
 		// disabled once the stat reaches its base or every remaining point is used.
 		if(pitState.brakePoints == 0) {
-			sboutons[0].setEnabled(false);
+			brakeButtons[0].setEnabled(false);
 		} else {
-			sboutons[0].setEnabled(true);
+			brakeButtons[0].setEnabled(true);
 		}
 		if(car.baseStatA == car.statA + pitState.brakePoints || (pitState.usedPoints == player.remaining ))	{
-			sboutons[1].setEnabled(false);
+			brakeButtons[1].setEnabled(false);
 		} else {
-			sboutons[1].setEnabled(true);
+			brakeButtons[1].setEnabled(true);
 		}
 	}
 	
@@ -324,12 +325,12 @@ public final class PitStopDialog extends JDialog implements ActionListener
 	private JPanel createFuelPanel()
 	{
 		JPanel fuel;
-		(fuel = new JPanel()).setLayout(new BoxLayout(fuel, 0));
+		(fuel = new JPanel()).setLayout(new BoxLayout(fuel, BoxLayout.X_AXIS));
 		Dimension dimension = new Dimension(12, 22);
-		cboutons[0] = new SizedButton(leftIcon, dimension, this);
-		cboutons[1] = new SizedButton(rightIcon, dimension, this);
-		fuel.add(cboutons[0]);
-		fuel.add(cboutons[1]);
+		fuelButtons[0] = new SizedButton(leftIcon, dimension, this);
+		fuelButtons[1] = new SizedButton(rightIcon, dimension, this);
+		fuel.add(fuelButtons[0]);
+		fuel.add(fuelButtons[1]);
 		fuel.add(Box.createRigidArea(new Dimension(5, 1)));
 		int i = car.baseStatB - 5;
 		int j = 5;
@@ -369,14 +370,14 @@ public final class PitStopDialog extends JDialog implements ActionListener
 		if(i > 0)
 		{
 			int k = car.baseStatB - (car.statB + pitState.fuelPoints);
-			String s = (new StringBuffer("+")).append(i).toString();
+			String s = "+" + i;
 			if(k > 0)
 			{
 				int l = k;
 				if(k > i) {
 					l = i;
 				}
-				s = (new StringBuffer(String.valueOf(s))).append("/-").append(l).toString();
+				s = s + "/-" + l;
 			}
 			fuelLabels[5].setText(s);
 		}
@@ -385,22 +386,22 @@ public final class PitStopDialog extends JDialog implements ActionListener
 	private void updateFuelButtons()
 	{
 		if(pitState.fuelPoints == 0) {
-			cboutons[0].setEnabled(false);
+			fuelButtons[0].setEnabled(false);
 		} else {
-			cboutons[0].setEnabled(true);
+			fuelButtons[0].setEnabled(true);
 		}
 		// Only in controlMode 2 do fuel points count against usedPoints, so only then does the
 		// remaining-points limit apply; otherwise fuel is capped by baseStatB alone.
 		if(RaceClient.instance.controlMode == 2) {
 			if(car.baseStatB == car.statB + pitState.fuelPoints || (pitState.usedPoints == player.remaining ))
-				cboutons[1].setEnabled(false);
+				fuelButtons[1].setEnabled(false);
 			else
-				cboutons[1].setEnabled(true);
+				fuelButtons[1].setEnabled(true);
 		} else {
 			if(car.baseStatB == car.statB + pitState.fuelPoints)
-				cboutons[1].setEnabled(false);
+				fuelButtons[1].setEnabled(false);
 			else
-				cboutons[1].setEnabled(true);
+				fuelButtons[1].setEnabled(true);
 		}
 	}
 
@@ -408,8 +409,8 @@ public final class PitStopDialog extends JDialog implements ActionListener
 	private JPanel createBodyPanel()
 		{
 			JPanel body;
-			(body = new JPanel()).setLayout(new BoxLayout(body, 0));
-			body.setAlignmentX(0.0F);
+			(body = new JPanel()).setLayout(new BoxLayout(body, BoxLayout.X_AXIS));
+			body.setAlignmentX(Component.LEFT_ALIGNMENT);
 			body.add(Box.createGlue());
 			int i = car.baseStatC - 5;
 			int j = 5;
@@ -463,14 +464,14 @@ public final class PitStopDialog extends JDialog implements ActionListener
 		if(i > 0)
 		{
 			int k = car.baseStatC - (car.statC + pitState.bodyPoints);
-			String s = (new StringBuffer("+")).append(i).toString();
+			String s = "+" + i;
 			if(k > 0)
 			{
 				int l = k;
 				if(k > i) {
 					l = i;
 				}
-				s = (new StringBuffer(String.valueOf(s))).append("/-").append(l).toString();
+				s = s + "/-" + l;
 			}
 			bodyLabels[0].setText(s);
 		}
@@ -495,8 +496,8 @@ public final class PitStopDialog extends JDialog implements ActionListener
 	private JPanel createEnginePanel()
 	{
 		JPanel engine;
-		(engine = new JPanel()).setLayout(new BoxLayout(engine, 0));
-		engine.setAlignmentX(0.0F);
+		(engine = new JPanel()).setLayout(new BoxLayout(engine, BoxLayout.X_AXIS));
+		engine.setAlignmentX(Component.LEFT_ALIGNMENT);
 		engine.add(Box.createGlue());
 		int i = car.baseStatD - 5;
 		int j = 5;
@@ -517,10 +518,10 @@ public final class PitStopDialog extends JDialog implements ActionListener
 
 		engine.add(Box.createRigidArea(new Dimension(5, 1)));
 		Dimension dimension = new Dimension(12, 22);
-		eboutons[0] = new SizedButton(leftIcon, dimension, this);
-		eboutons[1] = new SizedButton(rightIcon, dimension, this);
-		engine.add(eboutons[0]);
-		engine.add(eboutons[1]);
+		engineButtons[0] = new SizedButton(leftIcon, dimension, this);
+		engineButtons[1] = new SizedButton(rightIcon, dimension, this);
+		engine.add(engineButtons[0]);
+		engine.add(engineButtons[1]);
 		updateEngineLabels();
 		return engine;
 	}
@@ -544,14 +545,14 @@ public final class PitStopDialog extends JDialog implements ActionListener
 		if(i > 0)
 		{
 			int k = car.baseStatD - (car.statD + pitState.enginePoints);
-			String s = (new StringBuffer("+")).append(i).toString();
+			String s = "+" + i;
 			if(k > 0)
 			{
 				int l = k;
 				if(k > i) {
 					l = i;
 				}
-				s = (new StringBuffer(String.valueOf(s))).append("/-").append(l).toString();
+				s = s + "/-" + l;
 			}
 			engineLabels[0].setText(s);
 		}
@@ -560,22 +561,22 @@ public final class PitStopDialog extends JDialog implements ActionListener
 	private void updateEngineButtons()
 	{
 		if(pitState.enginePoints == 0) {
-			eboutons[1].setEnabled(false);
+			engineButtons[1].setEnabled(false);
 		} else {
-			eboutons[1].setEnabled(true);
+			engineButtons[1].setEnabled(true);
 		}
 		if(car.baseStatD == car.statD + pitState.enginePoints || (pitState.usedPoints == player.remaining ))
-			eboutons[0].setEnabled(false);
+			engineButtons[0].setEnabled(false);
 		else
-			eboutons[0].setEnabled(true);
+			engineButtons[0].setEnabled(true);
 	}	
 	
 	// panel des boutons et jauge pneus	
 	private JPanel createTyrePanel()
 	{
 		JPanel tyre;
-		(tyre = new JPanel()).setLayout(new BoxLayout(tyre, 0));
-		tyre.setAlignmentX(0.0F);
+		(tyre = new JPanel()).setLayout(new BoxLayout(tyre, BoxLayout.X_AXIS));
+		tyre.setAlignmentX(Component.LEFT_ALIGNMENT);
 		tyre.add(Box.createGlue());
 		int i = car.baseStatE - 5;
 		int j = 5;
@@ -622,14 +623,14 @@ public final class PitStopDialog extends JDialog implements ActionListener
 		if(i > 0)
 		{
 			int k = car.baseStatE - (car.statE + pitState.tyrePoints);
-			String s = (new StringBuffer("+")).append(i).toString();
+			String s = "+" + i;
 			if(k > 0)
 			{
 				int l = k;
 				if(k > i) {
 					l = i;
 				}
-				s = (new StringBuffer(String.valueOf(s))).append("/-").append(l).toString();
+				s = s + "/-" + l;
 			}
 			tyreLabels[0].setText(s);
 		}
@@ -676,7 +677,7 @@ public final class PitStopDialog extends JDialog implements ActionListener
     public final void actionPerformed(ActionEvent actionevent)
     {
         JComponent source = (JComponent)actionevent.getSource();
-        if(source == sboutons[0])
+        if(source == brakeButtons[0])
         {
             if(pitState.brakePoints > 0)
             {
@@ -692,7 +693,7 @@ public final class PitStopDialog extends JDialog implements ActionListener
                 return;
             }
         } else
-            if(source == sboutons[1])
+            if(source == brakeButtons[1])
             {
                 // The guard repeats the button check; a failed guard falls out of the chain and
                 // changes nothing.
@@ -710,7 +711,7 @@ public final class PitStopDialog extends JDialog implements ActionListener
                     return;
                 }
             } else
-                if(source == cboutons[0])
+                if(source == fuelButtons[0])
                 {
                     if(pitState.fuelPoints > 0)
                     {
@@ -727,7 +728,7 @@ public final class PitStopDialog extends JDialog implements ActionListener
                         return;
                     }
                 } else
-                    if(source == cboutons[1])
+                    if(source == fuelButtons[1])
                     {
                         // No guard here: the fuel add button's enabled state is the only limit on
                         // fuelPoints.
@@ -771,7 +772,7 @@ public final class PitStopDialog extends JDialog implements ActionListener
                                     return;
                                 }
                             } else
-                                if(source == eboutons[0])
+                                if(source == engineButtons[0])
                                 {
                                     if(pitState.usedPoints < player.remaining)
                                     {
@@ -785,7 +786,7 @@ public final class PitStopDialog extends JDialog implements ActionListener
                                         return;
                                     }
                                 } else
-                                    if(source == eboutons[1])
+                                    if(source == engineButtons[1])
                                     {
                                         if(pitState.enginePoints > 0)
                                         {
@@ -848,14 +849,13 @@ public final class PitStopDialog extends JDialog implements ActionListener
 																			if(source == okButton || source == cancelButton)
 																			{
 																				// These tier and tyre-type pairs ask for
-																				// confirmation first. Option type 0 is YES_NO_OPTION
-																				// and answer 1 is NO_OPTION, so "No" keeps the
-																				// dialog open; closing the prompt returns -1 and
+																				// confirmation first. Only "No" keeps the dialog
+																				// open; closing the prompt returns CLOSED_OPTION and
 																				// proceeds.
 																				if(game.tier == 1 && pitState.tyreType == 1 || game.tier == 0 && (pitState.tyreType == 2 || pitState.tyreType == 0))
 																				{
-																					int answer = JOptionPane.showConfirmDialog(this, Messages.getString("CONFIRMTYRESTR"), Messages.getString("PITSTR"), 0);
-																					if(answer == 1) {
+																					int answer = JOptionPane.showConfirmDialog(this, Messages.getString("CONFIRMTYRESTR"), Messages.getString("PITSTR"), JOptionPane.YES_NO_OPTION);
+																					if(answer == JOptionPane.NO_OPTION) {
 																						return;
 																					}
 																				}
@@ -889,13 +889,13 @@ public final class PitStopDialog extends JDialog implements ActionListener
 	private ImageIcon tyreUsedIcon = null;
 	private JLabel standLabels[];
 	private JLabel brakeLabels[];
-	private SizedButton sboutons[] = new SizedButton[2];
+	private SizedButton brakeButtons[] = new SizedButton[2];
 	private JLabel fuelLabels[];
-	private SizedButton cboutons[] = new SizedButton[2];
+	private SizedButton fuelButtons[] = new SizedButton[2];
 	private JLabel bodyLabels[];
 	private SizedButton bodyButtons[] = new SizedButton[2];
 	private JLabel engineLabels[];
-	private SizedButton eboutons[] = new SizedButton[2];
+	private SizedButton engineButtons[] = new SizedButton[2];
 	private JLabel tyreLabels[];
 	private SizedButton tyreButtons[] = new SizedButton[2];
 	private Player player = null;

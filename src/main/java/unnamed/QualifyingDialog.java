@@ -39,7 +39,7 @@ public final class QualifyingDialog extends JDialog implements ActionListener {
     public Car nextCar = null;
     private Car[] availableCars = null;
     private Car[] sortedCars = null;
-    private Object[][] rows = (Object[][])null;
+    private Object[][] rows = null;
     private JTable table = null;
     private AbstractTableModel tableModel = null;
     private JScrollPane scrollPane;
@@ -178,7 +178,7 @@ public final class QualifyingDialog extends JDialog implements ActionListener {
 
     private void fillRows() {
 		if( rows != null ) {
-		    rows = (Object[][])null;
+		    rows = null;
 		    availableCars = null;
 		    sortedCars = null;
 		}
@@ -326,7 +326,7 @@ public final class QualifyingDialog extends JDialog implements ActionListener {
 					else if( value == tyreIcons[ 1 ] ) tyret = 1;
 					else if( value == tyreIcons[ 2 ] ) tyret = 2;
 					if( tyret != -1 ) {
-					    Car car = (Car)availableCars[ row ];
+					    Car car = availableCars[ row ];
 					    Player p = race.getCell( car.carIndex );
 					    race.setCellPosition( car.carIndex, car.carType, tyret );
 					}
@@ -363,38 +363,38 @@ public final class QualifyingDialog extends JDialog implements ActionListener {
 		col.setCellRenderer( imageRenderer );
 		col.setMinWidth( 60 );
 		col.setMaxWidth( 60 );
-		TableColumn col2 = table.getColumn( "" + Messages.getString("POSSTR") );
-		col2.setCellRenderer( centeredRenderer );
-		col2.setMinWidth( 24 );
-		col2.setMaxWidth( 24 );
-		TableColumn col3 = table.getColumn( Messages.getString("COUPSTR") );
-		col3.setCellRenderer( centeredRenderer );
-		col3.setMinWidth( 34 );
-		col3.setMaxWidth( 34 );
-		TableColumn col4 = table.getColumn( Messages.getString("FINALSTR") );
-		col4.setCellRenderer( centeredRenderer );
-		col4.setMinWidth( 34 );
-		col4.setMaxWidth( 34 );
-		TableColumn col5 = table.getColumn( Messages.getString("TIMESTR") );
-		col5.setCellRenderer( centeredRenderer );
-		col5.setMinWidth( 64 );
-		col5.setMaxWidth( 64 );
-		TableColumn col7 = table.getColumn( Messages.getString("PENALTIESSTR") );
-		col7.setCellRenderer( centeredRenderer );
-		col7.setMinWidth( 34 );
-		col7.setMaxWidth( 34 );
-		TableColumn col9 = table.getColumn( Messages.getString("PNEUSTR")  );
-		col9.setCellRenderer( imageRenderer );
-		col9.setMinWidth( 39 );
-		col9.setMaxWidth( 22 );
+		TableColumn posCol = table.getColumn( Messages.getString("POSSTR") );
+		posCol.setCellRenderer( centeredRenderer );
+		posCol.setMinWidth( 24 );
+		posCol.setMaxWidth( 24 );
+		TableColumn movesCol = table.getColumn( Messages.getString("COUPSTR") );
+		movesCol.setCellRenderer( centeredRenderer );
+		movesCol.setMinWidth( 34 );
+		movesCol.setMaxWidth( 34 );
+		TableColumn totalCol = table.getColumn( Messages.getString("FINALSTR") );
+		totalCol.setCellRenderer( centeredRenderer );
+		totalCol.setMinWidth( 34 );
+		totalCol.setMaxWidth( 34 );
+		TableColumn timeCol = table.getColumn( Messages.getString("TIMESTR") );
+		timeCol.setCellRenderer( centeredRenderer );
+		timeCol.setMinWidth( 64 );
+		timeCol.setMaxWidth( 64 );
+		TableColumn penaltiesCol = table.getColumn( Messages.getString("PENALTIESSTR") );
+		penaltiesCol.setCellRenderer( centeredRenderer );
+		penaltiesCol.setMinWidth( 34 );
+		penaltiesCol.setMaxWidth( 34 );
+		TableColumn tyreCol = table.getColumn( Messages.getString("PNEUSTR")  );
+		tyreCol.setCellRenderer( imageRenderer );
+		tyreCol.setMinWidth( 39 );
+		tyreCol.setMaxWidth( 22 );
 		// The combo box uses the tyreIcons instances themselves, which is what the identity checks
 		// in setValueAt rely on.
-		JComboBox pneus = new JComboBox( (Object[])tyreIcons );
-		col9.setCellEditor( new DefaultCellEditor( pneus ) );
-		TableColumn col1 = table.getColumn( "S" );
-		col1.setCellRenderer( imageRenderer );
-		col1.setMinWidth( 22 );
-		col1.setMaxWidth( 22 );
+		JComboBox pneus = new JComboBox( tyreIcons );
+		tyreCol.setCellEditor( new DefaultCellEditor( pneus ) );
+		TableColumn stateCol = table.getColumn( "S" );
+		stateCol.setCellRenderer( imageRenderer );
+		stateCol.setMinWidth( 22 );
+		stateCol.setMaxWidth( 22 );
 		table.setRowHeight( 20 );
 		scrollPane = new JScrollPane( table );
 		return scrollPane;

@@ -31,7 +31,7 @@ import javax.swing.table.TableColumn;
  * Non-modal dialog with one row per qualifying attempt. Only the newest row can be edited. Start
  * and quit both hand control back to the owner, which must be a RaceClient.
  */
-public final class PitStopDialog2 extends JDialog implements ActionListener
+public final class FreeQualifyingAttemptsDialog extends JDialog implements ActionListener
 {
 	private CircuitGame session = null;
 
@@ -60,17 +60,13 @@ public final class PitStopDialog2 extends JDialog implements ActionListener
 	 */
 	private int sequence = 1;
 	/**
-	 * Best result so far, compared on penalties first and lap time second. Starting at 1000 and
+	 * Best result so far, compared on the total first and lap time second. Starting at 1000 and
 	 * Long.MAX_VALUE makes the first online result always count as better.
 	 */
-	private int bestPenalties = 1000;
+	private int bestTotal = 1000;
 	private long bestTimeMillis = Long.MAX_VALUE;
 
-	public static Class imageIconClass;
-	public static Class integerClass;
-	public static Class stringClass;
-
-	public PitStopDialog2(Frame owner, CircuitGame session, NetworkSession network)
+	public FreeQualifyingAttemptsDialog(Frame owner, CircuitGame session, NetworkSession network)
 	{
 		// Non-modal, so the window behind stays usable while the table is open.
 		super(owner, false);
@@ -225,9 +221,9 @@ public final class PitStopDialog2 extends JDialog implements ActionListener
 		int status = 0;
 		// Offline, status stays 0, so the row gets the empty state icon.
 		if (((RaceClient) this.owner).internetConnected == true)
-			if ((car.position < this.bestPenalties) || ((car.position == this.bestPenalties) && (car.bestLapTime < this.bestTimeMillis)))
+			if ((car.position < this.bestTotal) || ((car.position == this.bestTotal) && (car.bestLapTime < this.bestTimeMillis)))
 			{
-				this.bestPenalties = car.position;
+				this.bestTotal = car.position;
 				this.bestTimeMillis = car.bestLapTime;
 				ProgressDialog dialog = new ProgressDialog(this, Messages._("QUALIFRESULTUPDATESTR"), Messages._("WAITINTERNETMSGSTR"), 0, new Object[]{car});
 				dialog.show();
@@ -235,28 +231,28 @@ public final class PitStopDialog2 extends JDialog implements ActionListener
 					status = dialog.result.number;
 			}
 
-		MenuItem2 entry = this.model.lastRow();
+		AttemptRow entry = this.model.lastRow();
 		// 1000 and Long.MAX_VALUE mean "no value yet". The cell then keeps its "--" placeholder.
 		if (car.fewestLaps != 1000)
-			entry.text = "" + car.fewestLaps;
+			entry.moves = "" + car.fewestLaps;
 		if (car.bestLapTime != Long.MAX_VALUE)
-			entry.tooltip = TimeFormatter.formatTime(car.bestLapTime, true); 
-		entry.command = "" + car.extraTime;
+			entry.time = TimeFormatter.formatTime(car.bestLapTime, true); 
+		entry.penalties = "" + car.extraTime;
 		// A position of 0 likewise keeps "--".
 		if (car.position != 0)
-			entry.shortcut = ("" + car.position);
-		entry.disabledIcon = this.tyreIcons[car.stage];
+			entry.total = ("" + car.position);
+		entry.tyreIcon = this.tyreIcons[car.stage];
 		if(status == 2)
-			entry.normalIcon  = coupeIcon;
+			entry.stateIcon  = coupeIcon;
 		else if(status == 1)
-			entry.normalIcon  = coupeMoisIcon;
+			entry.stateIcon  = coupeMoisIcon;
 		else
-			entry.normalIcon = stateIcons[0];
+			entry.stateIcon = stateIcons[0];
 
 		// Raised before the new row is built, so the rows read 1, 2, 3 in order.
 		this.sequence++;
 
-		MenuItem2 item = new MenuItem2(player.name,	"--", "--:--:---", "0", "--", stateIcons[1], competitorIcon, tyreIconsUnsel[car.stage], standUnselIcon, new Integer(sequence)); 	
+		AttemptRow item = new AttemptRow(player.name,	"--", "--:--:---", "0", "--", stateIcons[1], competitorIcon, tyreIconsUnsel[car.stage], new Integer(sequence)); 	
 
 		this.model.addRow(item);
 
@@ -279,7 +275,7 @@ public final class PitStopDialog2 extends JDialog implements ActionListener
 		// Kept so that every later row shows the same car image.
 		this.competitorIcon = car.icon;
 
-		MenuItem2 item = new MenuItem2(
+		AttemptRow item = new AttemptRow(
 			player.name,
 			"--",
 			"--:--:---",
@@ -288,7 +284,6 @@ public final class PitStopDialog2 extends JDialog implements ActionListener
 			this.stateIcons[1],
 			this.competitorIcon, 
 			this.tyreIconsUnsel[car.stage], 
-			this.standUnselIcon,
 			new Integer(1));
 
 		this.model.addRow(item);
@@ -304,11 +299,11 @@ public final class PitStopDialog2 extends JDialog implements ActionListener
 				public final void valueChanged(ListSelectionEvent lse)
 				{
 					lse.getSource();
-					int column = getTable(PitStopDialog2.this).getSelectedColumn();
-					int row = getTable(PitStopDialog2.this).getSelectedRow();
-					int rowCount = getTable(PitStopDialog2.this).getRowCount();
+					int column = getTable(FreeQualifyingAttemptsDialog.this).getSelectedColumn();
+					int row = getTable(FreeQualifyingAttemptsDialog.this).getSelectedRow();
+					int rowCount = getTable(FreeQualifyingAttemptsDialog.this).getRowCount();
 					// Clearing at once means no row ever stays highlighted.
-					getTable(PitStopDialog2.this).clearSelection();
+					getTable(FreeQualifyingAttemptsDialog.this).clearSelection();
 				}
 			}
 		);
@@ -382,7 +377,7 @@ public final class PitStopDialog2 extends JDialog implements ActionListener
 	}
 
 	/**
-	 * Table model over MenuItem2 rows. Their fields serve as column slots, mapped in getValueAt
+	 * Table model over AttemptRow rows. Their fields serve as column slots, mapped in getValueAt
 	 * and setValueAt.
 	 */
 	private final class RowTableModel extends AbstractTableModel
@@ -411,15 +406,15 @@ public final class PitStopDialog2 extends JDialog implements ActionListener
 			fireTableDataChanged();
 		}
 
-		public final void addRow(MenuItem2 row)
+		public final void addRow(AttemptRow row)
 		{
 			this.rows.addElement(row);
 			refresh();
 		}
 
-		public final MenuItem2 lastRow()
+		public final AttemptRow lastRow()
 		{
-			return (MenuItem2) this.rows.lastElement();
+			return (AttemptRow) this.rows.lastElement();
 		}
 
 		public final int getColumnCount()
@@ -443,36 +438,33 @@ public final class PitStopDialog2 extends JDialog implements ActionListener
 		 */
 		public final Object getValueAt(int row, int column)
 		{
-			MenuItem2 entry = (MenuItem2) this.rows.elementAt(row);
+			AttemptRow entry = (AttemptRow) this.rows.elementAt(row);
 
 			switch (column)
 			{
 				case 0:
-					return entry.normalIcon;
+					return entry.stateIcon;
 				case 1:
-					return entry.order;
+					return entry.attempt;
 				case 2:
-					return entry.hoverIcon;
+					return entry.carIcon;
 				case 3:
 					return entry.name;
 				case 4:
-					return entry.text;
+					return entry.moves;
 				case 5:
-					return entry.tooltip;
+					return entry.time;
 				case 6:
-					return entry.command;
+					return entry.penalties;
 				case 7:
-					return entry.shortcut;
+					return entry.total;
 				case 8:
-					return entry.disabledIcon;
+					return entry.tyreIcon;
 			}
 
 			return null;
 		}
 
-		/**
-		 * Each class is looked up once and cached in the static fields.
-		 */
 		public final Class getColumnClass(int column)
 		{
 			switch (column)
@@ -480,63 +472,63 @@ public final class PitStopDialog2 extends JDialog implements ActionListener
 				case 0:
 				case 2:
 				case 8:
-					return (imageIconClass != null ? imageIconClass : (imageIconClass = loadClass("javax.swing.ImageIcon")));
+					return ImageIcon.class;
 				case 1:
-					return (integerClass != null ? integerClass : (integerClass = loadClass("java.lang.Integer")));
+					return Integer.class;
 				default:
-					return (stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String")));
+					return String.class;
 			}
 		}
 
 		public final void setValueAt(Object value, int row, int column)
 		{
-			MenuItem2 entry = (MenuItem2) this.rows.elementAt(row);
+			AttemptRow entry = (AttemptRow) this.rows.elementAt(row);
 
 			switch(column)
 			{
 				case 0:
-					entry.normalIcon = (ImageIcon) value;
+					entry.stateIcon = (ImageIcon) value;
 					break;
 				case 1:
-					entry.order = (Integer) value;
+					entry.attempt = (Integer) value;
 					break;
 				case 2:
-					entry.hoverIcon = (ImageIcon) value;
+					entry.carIcon = (ImageIcon) value;
 					break;
 				case 3:
 					entry.name = (String) value;
 					break;
 				case 4:
-					entry.text = (String) value;
+					entry.moves = (String) value;
 					break;
 				case 5:
-					entry.tooltip = (String) value;
+					entry.time = (String) value;
 					break;
 				case 6:
-					entry.command = (String) value;
+					entry.penalties = (String) value;
 					break;
 				case 7:
-					entry.shortcut = (String) value;
+					entry.total = (String) value;
 					break;
 				case 8:
-					entry.disabledIcon = (ImageIcon) value;
+					entry.tyreIcon = (ImageIcon) value;
 					// Matched by identity against tyreIconsUnsel. For example, picking the
 					// PneuPluieUnsel icon gives 1. Any other icon leaves the session unchanged.
 					int tyreChoice = -1;
-					if (entry.disabledIcon == getTyreIcons(PitStopDialog2.this)[0])
+					if (entry.tyreIcon == getTyreIcons(FreeQualifyingAttemptsDialog.this)[0])
 						tyreChoice = 0;
-					else if (entry.disabledIcon == getTyreIcons(PitStopDialog2.this)[1])
+					else if (entry.tyreIcon == getTyreIcons(FreeQualifyingAttemptsDialog.this)[1])
 						tyreChoice = 1;
-					else if (entry.disabledIcon == getTyreIcons(PitStopDialog2.this)[2])
+					else if (entry.tyreIcon == getTyreIcons(FreeQualifyingAttemptsDialog.this)[2])
 						tyreChoice = 2;
 					
 					if (tyreChoice != -1)
 					{
-						Car car = (Car)getSession(PitStopDialog2.this).allUnits.elementAt(0);
-						Player player = getSession(PitStopDialog2.this).getCell(car.carIndex);
+						Car car = (Car)getSession(FreeQualifyingAttemptsDialog.this).allUnits.elementAt(0);
+						Player player = getSession(FreeQualifyingAttemptsDialog.this).getCell(car.carIndex);
 						// Stores the new tyre choice for the player's car in the session and keeps
 						// its car type.
-						getSession(PitStopDialog2.this).setCellPosition(car.carIndex, car.carType, tyreChoice);
+						getSession(FreeQualifyingAttemptsDialog.this).setCellPosition(car.carIndex, car.carType, tyreChoice);
 					}
 					break;
 			}
@@ -549,31 +541,15 @@ public final class PitStopDialog2 extends JDialog implements ActionListener
 		 */
 		public final boolean isCellEditable(int row, int column)
 		{
-			if ((column == 8) && (row == (getTable(PitStopDialog2.this).getRowCount() - 1)))
+			if ((column == 8) && (row == (getTable(FreeQualifyingAttemptsDialog.this).getRowCount() - 1)))
 				return true;
 			return false;
 		}
 	}
 
-	public static final ImageIcon[] getTyreIcons(PitStopDialog2 dialog) { return dialog.tyreIconsUnsel; }
+	public static final ImageIcon[] getTyreIcons(FreeQualifyingAttemptsDialog dialog) { return dialog.tyreIconsUnsel; }
 
-	public static final JTable getTable(PitStopDialog2 dialog) { return dialog.table; }
+	public static final JTable getTable(FreeQualifyingAttemptsDialog dialog) { return dialog.table; }
 
-	public static final CircuitGame getSession(PitStopDialog2 dialog) { return dialog.session; }
-
-	/**
-	 * A missing class becomes a NoClassDefFoundError that carries the original exception as its
-	 * cause.
-	 */
-	public static final Class loadClass(String name)
-	{
-		try
-		{
-			return Class.forName(name);
-		}
-		catch(java.lang.ClassNotFoundException cnfe)
-		{
-			throw (java.lang.NoClassDefFoundError) new java.lang.NoClassDefFoundError().initCause(cnfe);
-		}
-	}
+	public static final CircuitGame getSession(FreeQualifyingAttemptsDialog dialog) { return dialog.session; }
 }
