@@ -103,8 +103,8 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	private double dragDeltaY;
 	private double dragStartOffsetX;
 	private double dragStartOffsetY;
-	private double wheelStartScale;
-	private double wheelAccum;
+	private double dragZoomStartScale;
+	private double dragZoomDistance;
 	private int pressX;
 	private int pressY;
 	private Rectangle carRect = new Rectangle(-50, -20, 100, 40);
@@ -1489,30 +1489,30 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 
 		if (model.speedLevel == 1) {
 			boolean shift = com2.isShiftDown();
-			boolean ctrl = com2.isAltDown();
+			boolean alt = com2.isAltDown();
 
-			int my2 = scaleFitX(mouseX);
-			int my3 = scaleFitY(mouseY);
+			int toolbarX = scaleFitX(mouseX);
+			int toolbarY = scaleFitY(mouseY);
 			// Shift with left button starts a drag zoom from the press point and the current
 			// scale.
 			if (shift && leftDown) {
-				wheelAccum = 0.0;
+				dragZoomDistance = 0.0;
 				pressX = com2.getX();
 				pressY = com2.getY();
-				wheelStartScale = scale2;
+				dragZoomStartScale = scale2;
 			}
 
-			if (!selectButton.contains(my2, my3) && !handButton.contains(my2, my3)
-					&& !zoomButton.contains(my2, my3)) {
+			if (!selectButton.contains(toolbarX, toolbarY) && !handButton.contains(toolbarX, toolbarY)
+					&& !zoomButton.contains(toolbarX, toolbarY)) {
 				switch (tool) {
 					case 0:
 						// With the zoom tool, left zooms in and right zooms out; Alt reverses
 						// both. zoomStep anchors on mouseX and mouseY, which were set from this
 						// event above.
 						if (leftDown) {
-							zoomStep(com2.getX(), com2.getY(), !ctrl);
+							zoomStep(com2.getX(), com2.getY(), !alt);
 						} else if (rightDown) {
-							zoomStep(com2.getX(), com2.getY(), ctrl);
+							zoomStep(com2.getX(), com2.getY(), alt);
 						}
 
 						requestFullRedraw();
@@ -1521,7 +1521,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 					case 1:
 						// With the hand tool, only a left press or Alt starts a pan. With the
 						// select tool, only a right press or Alt starts one.
-						if (com2.getButton() != 1 && !ctrl) {
+						if (com2.getButton() != 1 && !alt) {
 							break;
 						}
 
@@ -1531,7 +1531,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 						dragStartOffsetY = (double) offsetY;
 						break;
 					case 2:
-						if (com2.getButton() != 3 && !ctrl) {
+						if (com2.getButton() != 3 && !alt) {
 							break;
 						}
 
@@ -1557,21 +1557,21 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		}
 
 		if (model.speedLevel == 1) {
-			int mx2 = scaleFitX(mouseX);
-			int my2 = scaleFitY(mouseY);
+			int toolbarX = scaleFitX(mouseX);
+			int toolbarY = scaleFitY(mouseY);
 			// Toolbar buttons take the click first. Otherwise a click acts on the map only while
 			// model.frozen is 0.
-			if (RaceClient.instance.toolbarEnabled && selectButton.contains(mx2, my2)) {
+			if (RaceClient.instance.toolbarEnabled && selectButton.contains(toolbarX, toolbarY)) {
 				setActiveTool(selectButton);
 				tool = 2;
 				applyCursor(tool);
 				requestRepaint();
-			} else if (RaceClient.instance.toolbarEnabled && handButton.contains(mx2, my2)) {
+			} else if (RaceClient.instance.toolbarEnabled && handButton.contains(toolbarX, toolbarY)) {
 				setActiveTool(handButton);
 				tool = 1;
 				applyCursor(tool);
 				requestRepaint();
-			} else if (RaceClient.instance.toolbarEnabled && zoomButton.contains(mx2, my2)) {
+			} else if (RaceClient.instance.toolbarEnabled && zoomButton.contains(toolbarX, toolbarY)) {
 				setActiveTool(zoomButton);
 				tool = 0;
 				applyCursor(tool);
@@ -1612,15 +1612,15 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 			}
 
 		} else if (model.speedLevel == 0) {
-			int mx2 = toRawX(mouseX);
-			int my2 = toRawY(mouseY);
-			if (singlePlayerButton.contains(mx2, my2)) {
+			int menuX = toRawX(mouseX);
+			int menuY = toRawY(mouseY);
+			if (singlePlayerButton.contains(menuX, menuY)) {
 				RaceClient.instance.startSingleRace();
-			} else if (multiPlayerButton.contains(mx2, my2)) {
+			} else if (multiPlayerButton.contains(menuX, menuY)) {
 				RaceClient.instance.showInternetGame();
-			} else if (creditsButton.contains(mx2, my2)) {
+			} else if (creditsButton.contains(menuX, menuY)) {
 				RaceClient.instance.showCredits();
-			} else if (quitButton.contains(mx2, my2)) {
+			} else if (quitButton.contains(menuX, menuY)) {
 				RaceClient.instance.quitApp();
 			}
 		}
@@ -1642,14 +1642,14 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 
 	public final void mouseDragged(MouseEvent com2) {
 		if (model.speedLevel == 1) {
-			boolean ctrl = com2.isAltDown();
+			boolean alt = com2.isAltDown();
 			boolean shift = com2.isShiftDown();
 			if (model.backgroundImage != null) {
 				int cx;
 				int cy;
 				// Panning happens with the hand tool and left button, Alt with left, or the select
-				// tool with right. The variable ctrl holds the Alt state.
-				if (tool == 1 && leftDown || ctrl && leftDown || tool == 2 && rightDown) {
+				// tool with right.
+				if (tool == 1 && leftDown || alt && leftDown || tool == 2 && rightDown) {
 					cx = com2.getX() - mouseX;
 					cy = com2.getY() - mouseY;
 					// Screen pixels are turned into design units and summed as doubles from the
@@ -1667,11 +1667,11 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 					requestFullRedraw();
 				} else if (shift && leftDown) {
 					cx = com2.getX() - mouseX;
-					wheelAccum += (double) cx;
+					dragZoomDistance += (double) cx;
 					// Shift-drag zoom: each horizontal pixel since the press adds 0.02 to the
 					// starting scale, so 50 pixels right from 1.0 gives 2.0, anchored at the press
 					// point. The local shadows the field.
-					double scale2 = wheelStartScale + 0.02 * wheelAccum;
+					double scale2 = dragZoomStartScale + 0.02 * dragZoomDistance;
 					zoomToScale(pressX, pressY, scale2);
 					mouseX = com2.getX();
 					mouseY = com2.getY();
@@ -1762,35 +1762,35 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 				default:
 					break;
 			}
-			int mx2 = scaleFitX(mouseX);
-			int my2 = scaleFitY(mouseY);
+			int toolbarX = scaleFitX(mouseX);
+			int toolbarY = scaleFitY(mouseY);
 			if (RaceClient.instance.toolbarEnabled) {
-				if (selectButton.contains(mx2, my2)) {
+				if (selectButton.contains(toolbarX, toolbarY)) {
 					isOverUI = true;
-				} else if (handButton.contains(mx2, my2)) {
+				} else if (handButton.contains(toolbarX, toolbarY)) {
 					isOverUI = true;
-				} else if (zoomButton.contains(mx2, my2)) {
+				} else if (zoomButton.contains(toolbarX, toolbarY)) {
 					isOverUI = true;
 				}
 			}
 		} else if (model.speedLevel == 0) {
-			int mx2 = toRawX(mouseX);
-			int my2 = toRawY(mouseY);
+			int menuX = toRawX(mouseX);
+			int menuY = toRawY(mouseY);
 			// Only the button under the pointer stays highlighted.
 			singlePlayerButton.highlighted = false;
 			multiPlayerButton.highlighted = false;
 			creditsButton.highlighted = false;
 			quitButton.highlighted = false;
-			if (singlePlayerButton.contains(mx2, my2)) {
+			if (singlePlayerButton.contains(menuX, menuY)) {
 				singlePlayerButton.highlighted = true;
 				isOverUI = true;
-			} else if (multiPlayerButton.contains(mx2, my2)) {
+			} else if (multiPlayerButton.contains(menuX, menuY)) {
 				multiPlayerButton.highlighted = true;
 				isOverUI = true;
-			} else if (creditsButton.contains(mx2, my2)) {
+			} else if (creditsButton.contains(menuX, menuY)) {
 				creditsButton.highlighted = true;
 				isOverUI = true;
-			} else if (quitButton.contains(mx2, my2)) {
+			} else if (quitButton.contains(menuX, menuY)) {
 				quitButton.highlighted = true;
 				isOverUI = true;
 			}
