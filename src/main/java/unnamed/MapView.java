@@ -70,7 +70,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	private boolean rightDown = false;
 	private boolean dirtyTrails = false;
 	private boolean dirtyInfo = false;
-	private boolean dirtyTrack = false;
+	private boolean dirtyOverlay = false;
 	private boolean ovr = true;
 
 	private Color flashColorGreen = new Color(100, 255, 100, 255);
@@ -224,7 +224,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	public final void setShowOverlays(boolean com) {
 		ovr = com;
 		this.needsRepaint = true;
-		dirtyTrack = true;
+		dirtyOverlay = true;
 		// The overlay flag also controls the oil and broken-car markers on layer 0, so that layer
 		// is rebuilt only when such markers exist.
 		if (model.selectedNodes.size() > 0 || model.markedNodes.size() > 0) {
@@ -243,7 +243,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	public final void requestFullRedraw() {
 		this.needsRepaint = true;
 		this.dirtyInfo = true;
-		this.dirtyTrack = true;
+		this.dirtyOverlay = true;
 		this.dirtyTrails = true;
 	}
 
@@ -424,11 +424,11 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 				model.layoutDirty = false;
 				model.statsDirty = false;
 				dirtyTrails = true;
-				dirtyTrack = true;
+				dirtyOverlay = true;
 			}
 			if (model.statsDirty) {
 				model.statsDirty = false;
-				dirtyTrack = true;
+				dirtyOverlay = true;
 			}
 			needsRepaint = false;
 			if (RaceClient.instance.followCar && lastSelected != model.heldUnit) {
@@ -454,14 +454,14 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 				paintWorld(layerGraphics[0]);
 			}
 
-			if (dirtyTrack) {
-				dirtyTrack = false;
-				paintCars(layerGraphics[1]);
+			if (dirtyOverlay) {
+				dirtyOverlay = false;
+				paintOverlay(layerGraphics[1]);
 			}
 
 			if (dirtyInfo) {
 				dirtyInfo = false;
-				paintResults(layerGraphics[2]);
+				paintInfo(layerGraphics[2]);
 			}
 
 			drawLayers(3);
@@ -494,7 +494,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		}
 	}
 
-	private void paintCars(Graphics2D g) {
+	private void paintOverlay(Graphics2D g) {
 		Composite saved = g.getComposite();
 		// Clears the layer to transparent so the world layer shows through. With overlays off or
 		// no selected unit, the layer stays cleared.
@@ -612,7 +612,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		g.setTransform(saved2);
 	}
 
-	private void paintResults(Graphics2D g) {
+	private void paintInfo(Graphics2D g) {
 		Composite saved = g.getComposite();
 		g.setComposite(AlphaComposite.Clear);
 		g.fill(this.getBounds());
