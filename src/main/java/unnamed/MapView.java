@@ -71,7 +71,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	private boolean dirtyTrails = false;
 	private boolean dirtyInfo = false;
 	private boolean dirtyOverlay = false;
-	private boolean ovr = true;
+	private boolean showOverlays = true;
 
 	private Color flashColorGreen = new Color(100, 255, 100, 255);
 	private Color flashColorBlue = new Color(100, 100, 255, 255);
@@ -221,8 +221,8 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		zoneColors[5] = new Color(0, 0, 180, 80);
 	}
 
-	public final void setShowOverlays(boolean com) {
-		ovr = com;
+	public final void setShowOverlays(boolean show) {
+		showOverlays = show;
 		this.needsRepaint = true;
 		dirtyOverlay = true;
 		// The overlay flag also controls the oil and broken-car markers on layer 0, so that layer
@@ -478,7 +478,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		g.transform(transform);
 		g.drawImage(model.backgroundImage, 0, 0, this);
 		paintSelectionPath(g);
-		if (ovr) {
+		if (showOverlays) {
 			paintOils(g);
 			paintBrokenCars(g);
 		}
@@ -501,7 +501,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		g.setComposite(AlphaComposite.Clear);
 		g.fill(this.getBounds());
 		g.setComposite(saved);
-		if (!ovr) {
+		if (!showOverlays) {
 			return;
 		}
 		Car car;
@@ -1270,9 +1270,9 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		clampOffset();
 	}
 
-	public final void zoomStep(int x, int y, boolean com) {
+	public final void zoomStep(int x, int y, boolean zoomIn) {
 		int step = zoomIndex + 1;
-		if (!com) {
+		if (!zoomIn) {
 			step = zoomIndex - 1;
 		}
 
@@ -1375,13 +1375,13 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 
 	}
 
-	public final void setActiveTool(Button com) {
-		if (activeTool != com) {
+	public final void setActiveTool(Button button) {
+		if (activeTool != button) {
 			if (activeTool != null) {
 				activeTool.selected = false;
 			}
 
-			activeTool = com;
+			activeTool = button;
 			if (activeTool != null) {
 				activeTool.selected = true;
 			}
@@ -1454,42 +1454,42 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		setCursor(c);
 	}
 
-	public final void keyTyped(KeyEvent com2) {
+	public final void keyTyped(KeyEvent e) {
 	}
 
-	public final void keyPressed(KeyEvent com2) {
-		char ch = com2.getKeyChar();
-		int keyCode = com2.getKeyCode();
+	public final void keyPressed(KeyEvent e) {
+		char ch = e.getKeyChar();
+		int keyCode = e.getKeyCode();
 	}
 
-	public final void keyReleased(KeyEvent com2) {
-		char ch = com2.getKeyChar();
-		int keyCode = com2.getKeyCode();
+	public final void keyReleased(KeyEvent e) {
+		char ch = e.getKeyChar();
+		int keyCode = e.getKeyCode();
 	}
 
-	public final void mouseClicked(MouseEvent com2) {
+	public final void mouseClicked(MouseEvent e) {
 	}
 
-	public final void mouseEntered(MouseEvent com2) {
+	public final void mouseEntered(MouseEvent e) {
 	}
 
-	public final void mouseExited(MouseEvent com2) {
+	public final void mouseExited(MouseEvent e) {
 	}
 
-	public final void mousePressed(MouseEvent com2) {
-		mouseX = com2.getX();
-		mouseY = com2.getY();
-		if (com2.getButton() == 1) {
+	public final void mousePressed(MouseEvent e) {
+		mouseX = e.getX();
+		mouseY = e.getY();
+		if (e.getButton() == 1) {
 			leftDown = true;
 		}
 
-		if (com2.getButton() == 3) {
+		if (e.getButton() == 3) {
 			rightDown = true;
 		}
 
 		if (model.speedLevel == 1) {
-			boolean shift = com2.isShiftDown();
-			boolean alt = com2.isAltDown();
+			boolean shift = e.isShiftDown();
+			boolean alt = e.isAltDown();
 
 			int toolbarX = scaleFitX(mouseX);
 			int toolbarY = scaleFitY(mouseY);
@@ -1497,8 +1497,8 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 			// scale.
 			if (shift && leftDown) {
 				dragZoomDistance = 0.0;
-				pressX = com2.getX();
-				pressY = com2.getY();
+				pressX = e.getX();
+				pressY = e.getY();
 				dragZoomStartScale = scale2;
 			}
 
@@ -1510,9 +1510,9 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 						// both. zoomStep anchors on mouseX and mouseY, which were set from this
 						// event above.
 						if (leftDown) {
-							zoomStep(com2.getX(), com2.getY(), !alt);
+							zoomStep(e.getX(), e.getY(), !alt);
 						} else if (rightDown) {
-							zoomStep(com2.getX(), com2.getY(), alt);
+							zoomStep(e.getX(), e.getY(), alt);
 						}
 
 						requestFullRedraw();
@@ -1521,7 +1521,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 					case 1:
 						// With the hand tool, only a left press or Alt starts a pan. With the
 						// select tool, only a right press or Alt starts one.
-						if (com2.getButton() != 1 && !alt) {
+						if (e.getButton() != 1 && !alt) {
 							break;
 						}
 
@@ -1531,7 +1531,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 						dragStartOffsetY = (double) offsetY;
 						break;
 					case 2:
-						if (com2.getButton() != 3 && !alt) {
+						if (e.getButton() != 3 && !alt) {
 							break;
 						}
 
@@ -1545,14 +1545,14 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		}
 	}
 
-	public final void mouseReleased(MouseEvent com2) {
-		mouseX = com2.getX();
-		mouseY = com2.getY();
-		if (com2.getButton() == 1) {
+	public final void mouseReleased(MouseEvent e) {
+		mouseX = e.getX();
+		mouseY = e.getY();
+		if (e.getButton() == 1) {
 			leftDown = false;
 		}
 
-		if (com2.getButton() == 3) {
+		if (e.getButton() == 3) {
 			rightDown = false;
 		}
 
@@ -1577,8 +1577,8 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 				applyCursor(tool);
 				requestRepaint();
 			} else if (model.frozen == 0) {
-				boolean altPressed = com2.isAltDown();
-				boolean ctrlPressed = com2.isControlDown();
+				boolean altPressed = e.isAltDown();
+				boolean ctrlPressed = e.isControlDown();
 				switch (tool) {
 					case 2:
 						Player activeCell = model.getSelectedCell();
@@ -1626,32 +1626,32 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		}
 	}
 
-	public final void mouseWheelMoved(MouseWheelEvent com2) {
+	public final void mouseWheelMoved(MouseWheelEvent e) {
 		if (model.speedLevel == 1) {
 			int rotation;
 			// A positive wheel rotation zooms out; anything else zooms in.
-			if ((rotation = com2.getWheelRotation()) > 0) {
-				zoomToIndex(zoomIndex - 1, com2.getX(), com2.getY());
+			if ((rotation = e.getWheelRotation()) > 0) {
+				zoomToIndex(zoomIndex - 1, e.getX(), e.getY());
 			} else {
-				zoomToIndex(zoomIndex + 1, com2.getX(), com2.getY());
+				zoomToIndex(zoomIndex + 1, e.getX(), e.getY());
 			}
 
 			requestFullRedraw();
 		}
 	}
 
-	public final void mouseDragged(MouseEvent com2) {
+	public final void mouseDragged(MouseEvent e) {
 		if (model.speedLevel == 1) {
-			boolean alt = com2.isAltDown();
-			boolean shift = com2.isShiftDown();
+			boolean alt = e.isAltDown();
+			boolean shift = e.isShiftDown();
 			if (model.backgroundImage != null) {
 				int cx;
 				int cy;
 				// Panning happens with the hand tool and left button, Alt with left, or the select
 				// tool with right.
 				if (tool == 1 && leftDown || alt && leftDown || tool == 2 && rightDown) {
-					cx = com2.getX() - mouseX;
-					cy = com2.getY() - mouseY;
+					cx = e.getX() - mouseX;
+					cy = e.getY() - mouseY;
 					// Screen pixels are turned into design units and summed as doubles from the
 					// drag start. This keeps fractions that the int offsets would truncate: at
 					// scale2 2.5, each 1-pixel move is 0.4 units and would otherwise round to 0.
@@ -1661,20 +1661,20 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 					dragDeltaY += dy;
 					offsetX = (int) (dragStartOffsetX + dragDeltaX);
 					offsetY = (int) (dragStartOffsetY + dragDeltaY);
-					mouseX = com2.getX();
-					mouseY = com2.getY();
+					mouseX = e.getX();
+					mouseY = e.getY();
 					clampOffset();
 					requestFullRedraw();
 				} else if (shift && leftDown) {
-					cx = com2.getX() - mouseX;
+					cx = e.getX() - mouseX;
 					dragZoomDistance += (double) cx;
 					// Shift-drag zoom: each horizontal pixel since the press adds 0.02 to the
 					// starting scale, so 50 pixels right from 1.0 gives 2.0, anchored at the press
 					// point. The local shadows the field.
 					double scale2 = dragZoomStartScale + 0.02 * dragZoomDistance;
 					zoomToScale(pressX, pressY, scale2);
-					mouseX = com2.getX();
-					mouseY = com2.getY();
+					mouseX = e.getX();
+					mouseY = e.getY();
 					clampOffset();
 					requestFullRedraw();
 				}
@@ -1683,12 +1683,12 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		}
 	}
 
-	public final void mouseMoved(MouseEvent com2) {
+	public final void mouseMoved(MouseEvent e) {
 		boolean isOverUI = false;
-		mouseX = com2.getX();
-		mouseY = com2.getY();
-		boolean ctrlPressed = com2.isControlDown();
-		boolean altPressed = com2.isAltDown();
+		mouseX = e.getX();
+		mouseY = e.getY();
+		boolean ctrlPressed = e.isControlDown();
+		boolean altPressed = e.isAltDown();
 		if (model.speedLevel == 1) {
 			switch (tool) {
 				case 2: {
