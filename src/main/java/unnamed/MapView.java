@@ -91,7 +91,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	private FontMetrics boldMetrics = null;
 	private int zoomIndex = 6;
 	private int minZoomIndex = 0;
-	private double scale2 = ZOOM_LEVELS[zoomIndex];
+	private double zoomScale = ZOOM_LEVELS[zoomIndex];
 	private double minScale = 1.0;
 	private double carScale = 1.0;
 	private double fitScale = 1.0;
@@ -252,18 +252,18 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	}
 
 	public final void resetView() {
-		updateScale2();
+		updateZoomScale();
 		lastSelected = null;
 		requestFullRedraw();
 	}
 
 	public final void updateScale() {
 		super.updateScale();
-		updateScale2();
+		updateZoomScale();
 		requestFullRedraw();
 	}
 
-	public final void updateScale2() {
+	public final void updateZoomScale() {
 		// minScale is the smallest scale at which the background covers the whole canvas. For
 		// example, an 800x600 canvas over a 1600x1000 image gives max(0.5, 0.6) = 0.6, and the
 		// first level above it is 0.667 at index 5. If no level exceeds minScale, zoomIndex and
@@ -271,7 +271,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		if (model.backgroundImage != null) {
 			minScale = Math.max((double) this.canvasSize.width / (double) model.backgroundImage.getWidth(this),
 					(double) this.canvasSize.height / (double) model.backgroundImage.getHeight(this));
-			scale2 = minScale;
+			zoomScale = minScale;
 			offsetX = 0;
 			offsetY = 0;
 
@@ -369,7 +369,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		g.setColor(Color.black);
 		g.fillRect(0, 0, this.canvasSize.width, this.canvasSize.height);
 		transform.setToIdentity();
-		transform.scale(scale2, scale2);
+		transform.scale(zoomScale, zoomScale);
 		g.setTransform(transform);
 		transform.setToIdentity();
 		transform.translate(offsetX, offsetY);
@@ -471,7 +471,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 
 	private void paintWorld(Graphics2D g) {
 		transform.setToIdentity();
-		transform.scale(scale2, scale2);
+		transform.scale(zoomScale, zoomScale);
 		g.setTransform(transform);
 		transform.setToIdentity();
 		transform.translate(offsetX, offsetY);
@@ -510,7 +510,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		}
 		AffineTransform saved2 = g.getTransform();
 		transform.setToIdentity();
-		transform.scale(scale2, scale2);
+		transform.scale(zoomScale, zoomScale);
 		g.setTransform(transform);
 		transform.setToIdentity();
 		transform.translate(offsetX, offsetY);
@@ -768,7 +768,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		// Sets the world transform itself, because blinkTick calls this directly on layer 0
 		// whatever transform was left there.
 		transform.setToIdentity();
-		transform.scale(scale2, scale2);
+		transform.scale(zoomScale, zoomScale);
 		g.setTransform(transform);
 		transform.setToIdentity();
 		transform.translate(offsetX, offsetY);
@@ -1228,8 +1228,8 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 
 			double boundsWidth = maxX - minX;
 			double boundsHeight = maxY - minY;
-			double availWidth = (double) this.canvasSize.width / scale2;
-			double availHeight = (double) this.canvasSize.height / scale2;
+			double availWidth = (double) this.canvasSize.width / zoomScale;
+			double availHeight = (double) this.canvasSize.height / zoomScale;
 			// Zooms out only when the box doesn't fit at the current scale, leaving a 10% margin.
 			// For example, a 1000-unit-wide box on an 800-wide canvas gives 800 / 1000 * 0.9 =
 			// 0.72. Division by the box size happens only when the box is wider than a positive
@@ -1237,15 +1237,15 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 			boolean needWidth = availWidth < boundsWidth;
 			boolean needHeight = availHeight < boundsHeight;
 			if (needWidth && needHeight) {
-				// This local shadows the field; setScale stores the result.
-				double scale2 = 0.0;
+				// setScale stores the result.
+				double newScale = 0.0;
 				if (availWidth / boundsWidth < availHeight / boundsHeight) {
-					scale2 = (double) this.canvasSize.width / boundsWidth;
+					newScale = (double) this.canvasSize.width / boundsWidth;
 				} else {
-					scale2 = (double) this.canvasSize.height / boundsHeight;
+					newScale = (double) this.canvasSize.height / boundsHeight;
 				}
 
-				setScale(scale2 * 0.9);
+				setScale(newScale * 0.9);
 			} else if (needWidth) {
 				setScale((double) this.canvasSize.width / boundsWidth * 0.9);
 			} else if (needHeight) {
@@ -1263,10 +1263,10 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		double viewCX = (double) this.canvasSize.width / 2.0;
 		double viewCY = (double) this.canvasSize.height / 2.0;
 		// Offsets are chosen so that design point (cx, cy) lands at the view centre, since screen
-		// = (design + offset) * scale2. For example, an 800-wide canvas at scale2 2.0 with cx 300
+		// = (design + offset) * zoomScale. For example, an 800-wide canvas at zoomScale 2.0 with cx 300
 		// gives offsetX = 200 - 300 = -100, and (300 - 100) * 2 = 400 is the centre.
-		offsetX = (int) (viewCX / scale2 - cx);
-		offsetY = (int) (viewCY / scale2 - cy);
+		offsetX = (int) (viewCX / zoomScale - cx);
+		offsetY = (int) (viewCY / zoomScale - cy);
 		clampOffset();
 	}
 
@@ -1287,21 +1287,21 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		int ly = toDesignY(y);
 		if (scale > ZOOM_LEVELS[ZOOM_LEVELS.length - 1]) {
 			zoomIndex = ZOOM_LEVELS.length - 1;
-			scale2 = ZOOM_LEVELS[ZOOM_LEVELS.length - 1];
+			zoomScale = ZOOM_LEVELS[ZOOM_LEVELS.length - 1];
 		} else if (scale < minScale) {
 			zoomIndex = minZoomIndex - 1;
-			scale2 = minScale;
+			zoomScale = minScale;
 		} else {
 			setScale(scale);
 		}
 
-		offsetX = (int) ((double) x / scale2) - lx;
-		offsetY = (int) ((double) y / scale2) - ly;
+		offsetX = (int) ((double) x / zoomScale) - lx;
+		offsetY = (int) ((double) y / zoomScale) - ly;
 		clampOffset();
 	}
 
 	public final void zoomToIndex(int index, int x, int y) {
-		// The design point under (x, y) is taken before scale2 changes, then the offset is solved
+		// The design point under (x, y) is taken before zoomScale changes, then the offset is solved
 		// so the same point stays under the pointer.
 		int lx = toDesignX(x);
 		int ly = toDesignY(y);
@@ -1316,28 +1316,28 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		// to read it.
 		if (zoomIndex < minZoomIndex) {
 			zoomIndex = minZoomIndex - 1;
-			scale2 = minScale;
+			zoomScale = minScale;
 		} else {
-			scale2 = ZOOM_LEVELS[zoomIndex];
+			zoomScale = ZOOM_LEVELS[zoomIndex];
 		}
 
-		if (scale2 < minScale) {
-			scale2 = minScale;
+		if (zoomScale < minScale) {
+			zoomScale = minScale;
 		}
 
-		offsetX = (int) ((double) x / scale2) - lx;
-		offsetY = (int) ((double) y / scale2) - ly;
+		offsetX = (int) ((double) x / zoomScale) - lx;
+		offsetY = (int) ((double) y / zoomScale) - ly;
 		clampOffset();
 	}
 
 	public final void setScale(double scale) {
-		scale2 = scale;
+		zoomScale = scale;
 
 		// zoomIndex becomes the first level strictly above the new scale, so the next step in or
 		// out moves from there. For example, 0.72 gives index 6 (1.0): zooming in then goes to 1.5
 		// and zooming out to 0.667. A scale of 5.5 or more leaves zoomIndex unchanged.
 		for (int a = 0; a < ZOOM_LEVELS.length; ++a) {
-			if (scale2 < ZOOM_LEVELS[a]) {
+			if (zoomScale < ZOOM_LEVELS[a]) {
 				zoomIndex = a;
 				break;
 			}
@@ -1349,11 +1349,11 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		if (model.backgroundImage == null) {
 			return;
 		}
-		// Keeps the background covering the view: offsets stay between canvas/scale2 - imageSize
+		// Keeps the background covering the view: offsets stay between canvas/zoomScale - imageSize
 		// and 0. For example, an 800-wide canvas at scale 1.0 over a 1600-wide image allows
 		// offsetX from -800 to 0.
-		int minX = (int) ((double) this.canvasSize.width / scale2 - (double) model.backgroundImage.getWidth(this));
-		int minY = (int) ((double) this.canvasSize.height / scale2
+		int minX = (int) ((double) this.canvasSize.width / zoomScale - (double) model.backgroundImage.getWidth(this));
+		int minY = (int) ((double) this.canvasSize.height / zoomScale
 				- (double) model.backgroundImage.getHeight(this));
 		if (offsetX < minX) {
 			offsetX = minX;
@@ -1390,11 +1390,11 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	}
 
 	public final int toDesignX(int x) {
-		return (int) ((double) x / scale2 - (double) offsetX);
+		return (int) ((double) x / zoomScale - (double) offsetX);
 	}
 
 	public final int toDesignY(int y) {
-		return (int) ((double) y / scale2 - (double) offsetY);
+		return (int) ((double) y / zoomScale - (double) offsetY);
 	}
 
 	/**
@@ -1499,7 +1499,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 				dragZoomDistance = 0.0;
 				pressX = e.getX();
 				pressY = e.getY();
-				dragZoomStartScale = scale2;
+				dragZoomStartScale = zoomScale;
 			}
 
 			if (!selectButton.contains(toolbarX, toolbarY) && !handButton.contains(toolbarX, toolbarY)
@@ -1654,9 +1654,9 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 					cy = e.getY() - mouseY;
 					// Screen pixels are turned into design units and summed as doubles from the
 					// drag start. This keeps fractions that the int offsets would truncate: at
-					// scale2 2.5, each 1-pixel move is 0.4 units and would otherwise round to 0.
-					double dx = (double) cx / scale2;
-					double dy = (double) cy / scale2;
+					// zoomScale 2.5, each 1-pixel move is 0.4 units and would otherwise round to 0.
+					double dx = (double) cx / zoomScale;
+					double dy = (double) cy / zoomScale;
 					dragDeltaX += dx;
 					dragDeltaY += dy;
 					offsetX = (int) (dragStartOffsetX + dragDeltaX);
@@ -1670,9 +1670,9 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 					dragZoomDistance += (double) cx;
 					// Shift-drag zoom: each horizontal pixel since the press adds 0.02 to the
 					// starting scale, so 50 pixels right from 1.0 gives 2.0, anchored at the press
-					// point. The local shadows the field.
-					double scale2 = dragZoomStartScale + 0.02 * dragZoomDistance;
-					zoomToScale(pressX, pressY, scale2);
+					// point.
+					double newScale = dragZoomStartScale + 0.02 * dragZoomDistance;
+					zoomToScale(pressX, pressY, newScale);
 					mouseX = e.getX();
 					mouseY = e.getY();
 					clampOffset();
