@@ -122,7 +122,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	private Button multiPlayerButton = null;
 	private Button creditsButton = null;
 	private Button quitButton = null;
-	private InfoBadge speedGauge = null;
+	private InfoBadge nodeBadge = null;
 	private Cursor defaultCursor;
 	private Cursor zoomCursor;
 	private Cursor handCursor;
@@ -148,7 +148,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		loadImages();
 		loadCursors();
 		createButtons();
-		createSpeedometer(layerGraphics[0]);
+		createNodeBadge(layerGraphics[0]);
 		initZoneColors();
 	}
 
@@ -208,8 +208,8 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		quitButton = new Button(Messages.get("QUITSTR"), left, top + spacing * row++, iconSize, Color.orange);
 	}
 
-	public final void createSpeedometer(Graphics g) {
-		speedGauge = new InfoBadge(g, 5, 40, new Dimension(50, 20));
+	public final void createNodeBadge(Graphics g) {
+		nodeBadge = new InfoBadge(g, 5, 40, new Dimension(50, 20));
 	}
 
 	public final void initZoneColors() {
@@ -964,14 +964,14 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	}
 
 	private void paintPanels(Graphics2D g) {
-		int gaugeX;
-		int gaugeY;
+		int badgeX;
+		int badgeY;
 		if (RaceClient.instance.compactLayout) {
-			gaugeX = mouseX + 10;
-			gaugeY = infoY;
+			badgeX = mouseX + 10;
+			badgeY = infoY;
 		} else {
-			gaugeX = 5;
-			gaugeY = 40;
+			badgeX = 5;
+			badgeY = 40;
 		}
 
 		int itemCount = 0;
@@ -1012,11 +1012,11 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 			// In compact layout, the panels move above the pointer when they would run past the
 			// bottom edge.
 			if (RaceClient.instance.compactLayout
-					&& gaugeY + speedGauge.size.height + hoverPanelRect.height > this.canvasSize.height) {
-				gaugeY = mouseY - (speedGauge.size.height + hoverPanelRect.height);
+					&& badgeY + nodeBadge.size.height + hoverPanelRect.height > this.canvasSize.height) {
+				badgeY = mouseY - (nodeBadge.size.height + hoverPanelRect.height);
 			}
 
-			hoverPanelRect.setLocation(gaugeX, gaugeY + 20);
+			hoverPanelRect.setLocation(badgeX, badgeY + 20);
 		}
 
 		Bone node;
@@ -1026,22 +1026,22 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 				rangeText = rangeText + "-" + node.rank;
 			}
 
-			if (gaugeX + speedGauge.size.width > this.canvasSize.width) {
-				gaugeX = mouseX - (speedGauge.size.width + 10);
+			if (badgeX + nodeBadge.size.width > this.canvasSize.width) {
+				badgeX = mouseX - (nodeBadge.size.width + 10);
 			}
 
 			if (RaceClient.instance.compactLayout) {
-				infoY += speedGauge.size.height + 2;
-				if (gaugeY + speedGauge.size.height > this.canvasSize.height) {
-					gaugeY = mouseY - speedGauge.size.height;
+				infoY += nodeBadge.size.height + 2;
+				if (badgeY + nodeBadge.size.height > this.canvasSize.height) {
+					badgeY = mouseY - nodeBadge.size.height;
 				}
 			}
 
-			speedGauge.setPosition(gaugeX, gaugeY);
+			nodeBadge.setPosition(badgeX, badgeY);
 			if (node.kind == 1) {
-				speedGauge.paint(g, virageInImage, rangeText, this);
+				nodeBadge.paint(g, virageInImage, rangeText, this);
 			} else {
-				speedGauge.paint(g, virageOutImage, rangeText, this);
+				nodeBadge.paint(g, virageOutImage, rangeText, this);
 			}
 		}
 
