@@ -1423,10 +1423,10 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	 * Shows cursor 12 (the hand) while over a clickable element, and otherwise the current tool's
 	 * cursor. Acting only on a change avoids calling setCursor on every mouse move.
 	 */
-	public final void setBusyCursor(boolean busy) {
-		if (busyCursor != busy) {
-			busyCursor = busy;
-			if (busyCursor) {
+	public final void setOverClickable(boolean over) {
+		if (overClickable != over) {
+			overClickable = over;
+			if (overClickable) {
 				setCursor(Cursor.getPredefinedCursor(12));
 			} else {
 				applyCursor(tool);
@@ -1799,7 +1799,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 				requestRepaint();
 			}
 		}
-		setBusyCursor(isOverUI);
+		setOverClickable(isOverUI);
 	}
 
 	/**

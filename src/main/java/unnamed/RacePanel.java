@@ -1192,6 +1192,6 @@ public final class RacePanel extends ScaledCanvas implements MouseListener, Mous
         // Display the newly pointed car that includes extended caption
         if(car!=hoveredCar) { hoveredCar=car;requestRepaint(); }
         // caught is true over a car row or over any sheet zone that a click would act on.
-        setBusyCursor(caught);
+        setOverClickable(caught);
     }
 }

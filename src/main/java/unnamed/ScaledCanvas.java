@@ -49,7 +49,7 @@ public class ScaledCanvas extends JPanel implements ComponentListener
     // demande de redessin
     public boolean needsRepaint = true;
     // curseurs
-    public boolean busyCursor = false;
+    public boolean overClickable = false;
     // indique que rebuildBuffers est en cours
     public boolean rebuilding = false;
     public AffineTransform transform = new AffineTransform();
@@ -280,15 +280,15 @@ public class ScaledCanvas extends JPanel implements ComponentListener
         return newY;
     }
 
-    // setBusyCursor
-    public void setBusyCursor(boolean newBusyCursor)
+    // setOverClickable
+    public void setOverClickable(boolean newOverClickable)
     {
         // The cursor is set only when the flag actually changes.
-        if (busyCursor != newBusyCursor)
+        if (overClickable != newOverClickable)
         {
-            busyCursor = newBusyCursor;
+            overClickable = newOverClickable;
 
-            if (busyCursor)
+            if (overClickable)
             {
                 setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
             } else
