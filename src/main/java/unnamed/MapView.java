@@ -134,10 +134,6 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	public MapView(JFrame owner, CircuitGame model) {
 		// The paint methods use layerGraphics[0] to [2].
 		super(owner, 3);
-		new Color(0, 255, 255, 150);
-		new Rectangle(150, 200, 100, 20);
-		new Rectangle(255, 200, 100, 20);
-		new Rectangle(4, 488, 101, 36);
 		addKeyListener(this);
 		addMouseListener(this);
 		addMouseMotionListener(this);
@@ -191,7 +187,6 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		activeTool.selected = true;
 		tool = 2;
 		setCursor(defaultCursor);
-		int col = 0;
 		int row = 0;
 		iconSize = new Dimension(260, 26);
 		// The 260-wide menu buttons are centred, with rows 52 px apart starting 78 px above
@@ -201,7 +196,6 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		int left = cx - 130;
 		int top = cy - 78;
 		int spacing = 52;
-		row = 0;
 		singlePlayerButton = new Button(Messages.get("SINGLESTR"), left, top + spacing * row++, iconSize, Color.orange);
 		multiPlayerButton = new Button(Messages.get("MULTISTR"), left, top + spacing * row++, iconSize, Color.orange);
 		creditsButton = new Button(Messages.get("CREDITSSTR"), left, top + spacing * row++, iconSize, Color.orange);
@@ -774,8 +768,6 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		transform.translate(offsetX, offsetY);
 		g.transform(transform);
 		g.draw(node.path);
-		int minDist = 0;
-		int bestSlot = 0;
 		paintCarOn(g, node, car);
 	}
 
@@ -921,7 +913,6 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		}
 		int textWidth = smallMetrics.stringWidth(player.name);
 		int width2 = 16 + textWidth;
-		int bestWidth = 0;
 		int lx = mouseX + 10;
 		infoY = mouseY;
 		// A label that would pass the right edge flips to the left of the pointer. For example,
@@ -1458,13 +1449,9 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	}
 
 	public final void keyPressed(KeyEvent e) {
-		char ch = e.getKeyChar();
-		int keyCode = e.getKeyCode();
 	}
 
 	public final void keyReleased(KeyEvent e) {
-		char ch = e.getKeyChar();
-		int keyCode = e.getKeyCode();
 	}
 
 	public final void mouseClicked(MouseEvent e) {
@@ -1577,8 +1564,6 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 				applyCursor(tool);
 				requestRepaint();
 			} else if (model.frozen == 0) {
-				boolean altPressed = e.isAltDown();
-				boolean ctrlPressed = e.isControlDown();
 				switch (tool) {
 					case 2:
 						Player activeCell = model.getSelectedCell();
@@ -1628,9 +1613,8 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 
 	public final void mouseWheelMoved(MouseWheelEvent e) {
 		if (model.speedLevel == 1) {
-			int rotation;
 			// A positive wheel rotation zooms out; anything else zooms in.
-			if ((rotation = e.getWheelRotation()) > 0) {
+			if (e.getWheelRotation() > 0) {
 				zoomToIndex(zoomIndex - 1, e.getX(), e.getY());
 			} else {
 				zoomToIndex(zoomIndex + 1, e.getX(), e.getY());
@@ -1687,8 +1671,6 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		boolean isOverUI = false;
 		mouseX = e.getX();
 		mouseY = e.getY();
-		boolean ctrlPressed = e.isControlDown();
-		boolean altPressed = e.isAltDown();
 		if (model.speedLevel == 1) {
 			switch (tool) {
 				case 2: {
