@@ -138,8 +138,8 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		addMouseListener(this);
 		addMouseMotionListener(this);
 		addMouseWheelListener(this);
-		smallFont = new Font("sansserif", 0, 10);
-		boldFont = new Font("sansserif", 1, 12);
+		smallFont = new Font("sansserif", Font.PLAIN, 10);
+		boldFont = new Font("sansserif", Font.BOLD, 12);
 		this.model = model;
 		loadImages();
 		loadCursors();
@@ -175,7 +175,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		Toolkit toolkit = Toolkit.getDefaultToolkit();
 		zoomCursor = toolkit.createCustomCursor(toolkit.getImage("resources/cursZoom.gif"), new Point(0, 0), "");
 		handCursor = toolkit.createCustomCursor(toolkit.getImage("resources/cursHand.gif"), new Point(0, 0), "");
-		defaultCursor = Cursor.getPredefinedCursor(0);
+		defaultCursor = Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR);
 	}
 
 	public final void createButtons() {
@@ -711,7 +711,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		double angle2 = 0.0;
 		// A depleted car is drawn turned half a turn.
 		if (car.depleted) {
-			angle2 = 3.141592653589793;
+			angle2 = Math.PI;
 		}
 
 		transform.rotate(node.angle + angle2, 0.0, 0.0);
@@ -784,8 +784,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		double cy = 0.0;
 		double ox = 0.0;
 		double oy = 0.0;
-		// 1 is GeneralPath.WIND_NON_ZERO.
-		GeneralPath gp2 = new GeneralPath(1);
+		GeneralPath gp2 = new GeneralPath(GeneralPath.WIND_NON_ZERO);
 
 		for (int a = 0; a < pointCount; ++a) {
 			Bone cp = (Bone) checkpoints.elementAt(a);
@@ -1411,14 +1410,14 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	}
 
 	/**
-	 * Shows cursor 12 (the hand) while over a clickable element, and otherwise the current tool's
+	 * Shows the hand cursor while over a clickable element, and otherwise the current tool's
 	 * cursor. Acting only on a change avoids calling setCursor on every mouse move.
 	 */
 	public final void setOverClickable(boolean over) {
 		if (overClickable != over) {
 			overClickable = over;
 			if (overClickable) {
-				setCursor(Cursor.getPredefinedCursor(12));
+				setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 			} else {
 				applyCursor(tool);
 			}
@@ -1440,7 +1439,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 				c = defaultCursor;
 				break;
 			default:
-				c = Cursor.getPredefinedCursor(0);
+				c = Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR);
 		}
 		setCursor(c);
 	}
@@ -1466,11 +1465,11 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	public final void mousePressed(MouseEvent e) {
 		mouseX = e.getX();
 		mouseY = e.getY();
-		if (e.getButton() == 1) {
+		if (e.getButton() == MouseEvent.BUTTON1) {
 			leftDown = true;
 		}
 
-		if (e.getButton() == 3) {
+		if (e.getButton() == MouseEvent.BUTTON3) {
 			rightDown = true;
 		}
 
@@ -1508,7 +1507,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 					case 1:
 						// With the hand tool, only a left press or Alt starts a pan. With the
 						// select tool, only a right press or Alt starts one.
-						if (e.getButton() != 1 && !alt) {
+						if (e.getButton() != MouseEvent.BUTTON1 && !alt) {
 							break;
 						}
 
@@ -1518,7 +1517,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 						dragStartOffsetY = (double) offsetY;
 						break;
 					case 2:
-						if (e.getButton() != 3 && !alt) {
+						if (e.getButton() != MouseEvent.BUTTON3 && !alt) {
 							break;
 						}
 
@@ -1535,11 +1534,11 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	public final void mouseReleased(MouseEvent e) {
 		mouseX = e.getX();
 		mouseY = e.getY();
-		if (e.getButton() == 1) {
+		if (e.getButton() == MouseEvent.BUTTON1) {
 			leftDown = false;
 		}
 
-		if (e.getButton() == 3) {
+		if (e.getButton() == MouseEvent.BUTTON3) {
 			rightDown = false;
 		}
 
