@@ -45,7 +45,7 @@ public final class Button
 		this.left = newLeft;
 		this.top = newTop;
 		this.size = newSize;
-		this.bounds = new RoundRectangle2D.Double(this.left, this.top, this.size.width, this.size.height, (double) 10, (double) 10);
+		this.bounds = new RoundRectangle2D.Double(this.left, this.top, this.size.width, this.size.height, 10, 10);
 		this.labelFont = new Font("sansserif", Font.BOLD, 12);
 		float xVar = .5f * (this.size.width - this.label.length() * 6.f); // roughly centers the label.
 		this.textX = this.left + (int) xVar;
@@ -71,7 +71,7 @@ public final class Button
 		return this.bounds.contains(xPosition, yPosition);
 	}
 
-	public final void draw2(Graphics screenGraphics, Component sourceComponent)
+	public final void draw(Graphics screenGraphics, Component sourceComponent)
 	{
 		if (this.selected)
 		{

@@ -886,16 +886,16 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	}
 
 	private void paintMenuButtons(Graphics2D g) {
-		singlePlayerButton.draw2(g, this);
-		multiPlayerButton.draw2(g, this);
-		creditsButton.draw2(g, this);
-		quitButton.draw2(g, this);
+		singlePlayerButton.draw(g, this);
+		multiPlayerButton.draw(g, this);
+		creditsButton.draw(g, this);
+		quitButton.draw(g, this);
 	}
 
 	private void paintToolBar(Graphics2D g) {
-		selectButton.draw2(g, this);
-		handButton.draw2(g, this);
-		zoomButton.draw2(g, this);
+		selectButton.draw(g, this);
+		handButton.draw(g, this);
+		zoomButton.draw(g, this);
 	}
 
 	private void paintHoverInfo(Graphics2D g) {
