@@ -285,7 +285,7 @@ public final class RacePanel extends ScaledCanvas implements MouseListener, Mous
                 drawSelectedCaches();
             }
             drawLogo();
-            drawPositionLabel(layerGraphics[0],selectedCar,123,3);
+            drawLapCounter(layerGraphics[0],selectedCar,123,3);
             drawStopMarkers(layerGraphics[0],selectedCar,123,3);
             drawIntake(layerGraphics[0],selectedCar,123,3);
             drawPitSelect(layerGraphics[0],selectedCar,123,3);
@@ -767,7 +767,7 @@ public final class RacePanel extends ScaledCanvas implements MouseListener, Mous
 
     // This method draws the lap counter of the selected car.
 
-    private void drawPositionLabel(Graphics2D g,Car car,int panelX,int panelY) {
+    private void drawLapCounter(Graphics2D g,Car car,int panelX,int panelY) {
         if(car==null) return;
         g.setFont(labelFont);
         g.setColor(java.awt.Color.black);
@@ -881,7 +881,7 @@ public final class RacePanel extends ScaledCanvas implements MouseListener, Mous
         }
         drawStands(g,car,panelX,panelY);
         drawCaches(g,car,panelX,panelY);
-        drawPositionLabel(g,car,panelX,panelY);
+        drawLapCounter(g,car,panelX,panelY);
         drawStopMarkers(g,car,panelX,panelY);
         drawIntake(g,car,panelX,panelY);
         drawPitSelect(g,car,panelX,panelY);
@@ -905,7 +905,7 @@ public final class RacePanel extends ScaledCanvas implements MouseListener, Mous
         return null;
     }
 
-    private int hitTestEngine(int x,int y) {
+    private int hitTestBrakes(int x,int y) {
         if(CircuitGame.mode!=1) return 0;
         int i=0,j=0;
         if(CircuitGame.playStyle==0) {
@@ -953,7 +953,7 @@ public final class RacePanel extends ScaledCanvas implements MouseListener, Mous
         int i=0,j=0;
         if(CircuitGame.playStyle==0) {
             if(y>168 && y<188) {
-                // Same test as the brake row in hitTestEngine, applied to the row drawFuel draws
+                // Same test as the brake row in hitTestBrakes, applied to the row drawFuel draws
                 // at y 168 to 188.
                 i=selectedCar.statB-7;
                 j=selectedCar.totalSecond-i;
@@ -970,14 +970,14 @@ public final class RacePanel extends ScaledCanvas implements MouseListener, Mous
         return 0;
     }
 
-    private boolean isInPitRegion(int x,int y) {
+    private boolean isInIntakeRegion(int x,int y) {
         // This box covers the intake image that drawIntake places at panelX+120, panelY+60 on
         // either sheet.
         if(y>63 && y<83 && x>243 && x<288) return true;
         return false;
     }
 
-    private int hitTestTyre(int x,int y) {
+    private int hitTestSlot(int x,int y) {
         int i=0,j=0;
         // Check the row of slot boxes at the top of the control sheet
         if(CircuitGame.playStyle==0) {
@@ -1060,17 +1060,17 @@ public final class RacePanel extends ScaledCanvas implements MouseListener, Mous
      */
 
     public final void mouseReleased(MouseEvent evt) {
-        int i=0,s=0,t=0;
+        int x=0,y=0,t=0;
         // mouseX/mouseY keep raw component coordinates for the tooltip. The hit tests use the
-        // design coordinates i and s.
+        // design coordinates x and y.
         mouseX=evt.getX();mouseY=evt.getY();
         Player cell=null;
         if(selectedCar!=null) cell=raceState.getCell(selectedCar.carIndex);
         Player current=raceState.getSelectedCell();
-        i=toDesignX(evt.getX());s=toDesignY(evt.getY());
+        x=toDesignX(evt.getX());y=toDesignY(evt.getY());
         Car car;
         // Click on a car row: select that car
-        if((car=carAt(i,s))!=null) {
+        if((car=carAt(x,y))!=null) {
             setSelectedCar(car);
             return;
         }
@@ -1080,16 +1080,16 @@ public final class RacePanel extends ScaledCanvas implements MouseListener, Mous
         if(selectedCar!=null && !selectedCar.finished && !selectedCar.halted && cell!=null &&
             cell.selected==0 && selectedCar==raceState.getSelectedUnit())
         {
-            if((t=hitTestTyre(i,s))!=-1) {
+            if((t=hitTestSlot(x,y))!=-1) {
                 if(!selectedCar.moving) {
                     raceState.splitSelected(selectedCar.carIndex,t);
                     requestRepaint();
                 }
-            } else if(selectedCar.paused && isInPitRegion(i,s)) {
+            } else if(selectedCar.paused && isInIntakeRegion(x,y)) {
                 raceState.acceptSelection(selectedCar.carIndex);
             } else {
                 int j=0;
-                if(selectedCar.moving && (j=hitTestEngine(i,s))!=0) {
+                if(selectedCar.moving && (j=hitTestBrakes(x,y))!=0) {
                     if(j==2) {
                         // The decrement is sent only while adjustFirst is above 0, so this panel
                         // never takes it below 0.
@@ -1105,7 +1105,7 @@ public final class RacePanel extends ScaledCanvas implements MouseListener, Mous
                     int fuel=0;
                     // Fuel adjustments need the car to be moving and not paused, and controlMode 1
                     // on the client.
-                    if(selectedCar.moving && !selectedCar.paused && (fuel=hitTestFuel(i,s))!=0 &&
+                    if(selectedCar.moving && !selectedCar.paused && (fuel=hitTestFuel(x,y))!=0 &&
                         RaceClient.instance.controlMode==1) {
                         if(fuel==2) {
                             if(selectedCar.adjustSecond>0) {
@@ -1133,20 +1133,20 @@ public final class RacePanel extends ScaledCanvas implements MouseListener, Mous
 
 
     public final void mouseMoved(MouseEvent evt) {
-        int i=0,s=0,t=0;
+        int x=0,y=0,t=0;
         Car car=null;
         mouseX=evt.getX();mouseY=evt.getY();
         Player cell=null;
         if(selectedCar!=null) cell=raceState.getCell(selectedCar.carIndex);
         // Check if the cursor is over a box displaying a car
         boolean caught=false;
-        i=toDesignX(evt.getX());s=toDesignY(evt.getY());t=-1;
-        if((car=carAt(i,s))!=null) caught=true;
+        x=toDesignX(evt.getX());y=toDesignY(evt.getY());t=-1;
+        if((car=carAt(x,y))!=null) caught=true;
         // No: check if the cursor is over an active zone of the control sheet
         else if(selectedCar!=null && !selectedCar.finished && !selectedCar.halted && cell!=null &&
             cell.selected==0 && selectedCar==raceState.getSelectedUnit())
         {
-            t=hitTestTyre(i,s);
+            t=hitTestSlot(x,y);
             if(t!=-1) {
                 if(!selectedCar.moving) {
                     // Check if the slot value has changed
@@ -1158,17 +1158,17 @@ public final class RacePanel extends ScaledCanvas implements MouseListener, Mous
                     }
                     caught=true;
                 }
-            } else if(selectedCar.paused && isInPitRegion(i,s)) {
+            } else if(selectedCar.paused && isInIntakeRegion(x,y)) {
                 caught=true;
             } else {
                 int j=0;
-                if(selectedCar.moving && (j=hitTestEngine(i,s))!=0) {
+                if(selectedCar.moving && (j=hitTestBrakes(x,y))!=0) {
                     if(j>=1) {
                         caught=true;
                     }
                 } else {
                     int fuel=0;
-                    if(selectedCar.moving && (fuel=hitTestFuel(i,s))!=0) {
+                    if(selectedCar.moving && (fuel=hitTestFuel(x,y))!=0) {
                         if(RaceClient.instance.controlMode==1) {
                             if(fuel==2) {
                                 caught=true;
