@@ -135,8 +135,6 @@ public final class RacePanel extends ScaledCanvas implements MouseListener, Mous
 
     public RacePanel(javax.swing.JFrame frame, CircuitGame raceState) {
         super(frame,1);
-        java.awt.Color grey0=new java.awt.Color(172,172,172,255);
-        java.awt.Color grey1=new java.awt.Color(236,233,216,255);
         addMouseListener(this);
         addMouseMotionListener(this);
         // instance always refers to the most recently constructed panel.
@@ -327,7 +325,6 @@ public final class RacePanel extends ScaledCanvas implements MouseListener, Mous
     // This method displays the logo below the mini control sheet
 
     private void drawLogo() {
-        int i=0,j=0;
         if(layerGraphics[0]==null) return;
         layerGraphics[0].drawImage(logoImage,123,198,this);
     }
@@ -1037,7 +1034,6 @@ public final class RacePanel extends ScaledCanvas implements MouseListener, Mous
         layerGraphics[0].drawString(cell.name,x+8,y+9);
     }
 
-/****************************** START MODEL REACTIONS *******************************/    
     
     // The MouseListener and MouseMotionListener interfaces require every
     // method named below. The unhandled ones are simply left empty:
