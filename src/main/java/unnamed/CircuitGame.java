@@ -827,7 +827,7 @@ public final class CircuitGame {
 			}
 			if (changed != 0 && this.levelInfo != null &&
 					this.levelInfo.role == 0) {
-				NumberedLabel label = new NumberedLabel(tick, 8, text);
+				RaceEvent label = new RaceEvent(tick, 8, text);
 				((RaceClient)this.frame).sendEvent(label);
 			}
 		}
@@ -1022,7 +1022,7 @@ public final class CircuitGame {
 						text = text + "," + player.name;
 					}
 				}
-				NumberedLabel label = new NumberedLabel(this.tickCount, 11, text);
+				RaceEvent label = new RaceEvent(this.tickCount, 11, text);
 				((RaceClient)this.frame).sendEvent(label);
 			}
 			for (int i = 0; i < events.size(); ++i) {
@@ -1046,7 +1046,7 @@ public final class CircuitGame {
 			if (oldTier != this.tier &&
 					this.levelInfo != null && this.levelInfo.role == 0) {
 				String text = "" + this.tier;
-				NumberedLabel label = new NumberedLabel(this.tickCount, 10, text);
+				RaceEvent label = new RaceEvent(this.tickCount, 10, text);
 				((RaceClient)this.frame).sendEvent(label);
 			}
 		}
@@ -1155,7 +1155,7 @@ public final class CircuitGame {
 								this.levelInfo.role == 0) {
 							String text = other.name +
 									"::" + player.name;
-							NumberedLabel label = new NumberedLabel(this.tickCount, 1, text);
+							RaceEvent label = new RaceEvent(this.tickCount, 1, text);
 							((RaceClient)this.frame).sendEvent(label);
 						}
 						current.takeHitC();
@@ -1186,7 +1186,7 @@ public final class CircuitGame {
 							elementAt(i);
 					String s2 = player.name +
 							"::" + s1;
-					NumberedLabel label = new NumberedLabel(this.tickCount, 1, s2);
+					RaceEvent label = new RaceEvent(this.tickCount, 1, s2);
 					((RaceClient)this.frame).sendEvent(label);
 				}
 				car.takeHitC();
@@ -1213,7 +1213,7 @@ public final class CircuitGame {
 								elementAt(i);
 						String s2 = player.name +
 								"::" + s1;
-						NumberedLabel label = new NumberedLabel(this.tickCount, 1, s2);
+						RaceEvent label = new RaceEvent(this.tickCount, 1, s2);
 						((RaceClient)this.frame).sendEvent(label);
 					}
 					car.takeHitC();
@@ -1404,11 +1404,11 @@ public final class CircuitGame {
 					} else if (car.stopReason == 4) {
 						type = 14;
 					}
-					NumberedLabel label = new NumberedLabel(car.lapNumber, type, text);
+					RaceEvent label = new RaceEvent(car.lapNumber, type, text);
 					((RaceClient)this.frame).sendEvent(label);
 					return;
 				}
-				NumberedLabel label = new NumberedLabel(car.lapNumber, 5, text);
+				RaceEvent label = new RaceEvent(car.lapNumber, 5, text);
 				((RaceClient)this.frame).sendEvent(label);
 			}
 		}
@@ -1435,14 +1435,14 @@ public final class CircuitGame {
 				commitMove(1, 4, cell, index, false);
 				if (this.levelInfo != null && this.levelInfo.role == 0) {
 					String name = player.name;
-					NumberedLabel label = new NumberedLabel(this.tickCount, 6, name);
+					RaceEvent label = new RaceEvent(this.tickCount, 6, name);
 					((RaceClient)this.frame).sendEvent(label);
 				}
 			} else if (started == 2) {
 				result = false;
 				if (this.levelInfo != null && this.levelInfo.role == 0) {
 					String name = player.name;
-					NumberedLabel label = new NumberedLabel(this.tickCount, 7, name);
+					RaceEvent label = new RaceEvent(this.tickCount, 7, name);
 					((RaceClient)this.frame).sendEvent(label);
 				}
 			} else if (started == 3) {
@@ -2077,7 +2077,7 @@ public final class CircuitGame {
 			} else {
 				text = name + "::1";
 			}
-			NumberedLabel label = new NumberedLabel(this.tickCount, 0, text);
+			RaceEvent label = new RaceEvent(this.tickCount, 0, text);
 			((RaceClient)this.frame).sendEvent(label);
 		}
 		if (moved) {
@@ -2241,7 +2241,7 @@ public final class CircuitGame {
 					this.levelInfo != null && this.levelInfo.role == 0) {
 				String s1 = player.name
 						+ "::" + this.blockingCell.name;
-				NumberedLabel label = new NumberedLabel(this.tickCount, 9, s1);
+				RaceEvent label = new RaceEvent(this.tickCount, 9, s1);
 				((RaceClient)this.frame).sendEvent(label);
 			}
 			if (!car.moving) {
@@ -2279,7 +2279,7 @@ public final class CircuitGame {
 			if (car.depleted &&
 					this.levelInfo != null && this.levelInfo.role == 0) {
 				String name = player.name;
-				NumberedLabel label = new NumberedLabel(this.tickCount, 12, name);
+				RaceEvent label = new RaceEvent(this.tickCount, 12, name);
 				((RaceClient)this.frame).sendEvent(label);
 			}
 			if (flag != 0) {

@@ -692,7 +692,7 @@ public final class RaceClient
     this.chatThread.enqueue(evt);
   }
 
-  public final void sendEvent(NumberedLabel eventLabel)
+  public final void sendEvent(RaceEvent eventLabel)
   {
     if (this.loginStatus != 1) {
       return;
@@ -709,7 +709,7 @@ public final class RaceClient
     int i = this.authToken + 1;
     String str1 = md5Hex(new String(new StringBuffer().append(this.loginPassword).append(":").append(this.sessionKey).toString()));
     String str2 = md5Hex(new StringBuffer().append("&").append(Messages.PARAM_EVENT_ID).append("=").append(this.eventId).toString());
-    Object[] arguments = new Object[] { Messages.PARAM_LOGIN, this.loginName, Messages.PARAM_HASH, str1, Messages.PARAM_EVENT_ID, new StringBuffer().append("").append(this.eventId).toString(), Messages.PARAM_EVENT_DATA, new StringBuffer().append("::Event::").append(eventLabel.number).append("::").append(eventLabel.position).append("::").append(eventLabel.label).toString(), Messages.PARAM_CHECKSUM, str2, Messages.PARAM_STATUS, new StringBuffer().append("").append(i).toString(), Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
+    Object[] arguments = new Object[] { Messages.PARAM_LOGIN, this.loginName, Messages.PARAM_HASH, str1, Messages.PARAM_EVENT_ID, new StringBuffer().append("").append(this.eventId).toString(), Messages.PARAM_EVENT_DATA, new StringBuffer().append("::Event::").append(eventLabel.number).append("::").append(eventLabel.type).append("::").append(eventLabel.label).toString(), Messages.PARAM_CHECKSUM, str2, Messages.PARAM_STATUS, new StringBuffer().append("").append(i).toString(), Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
     FormattedMessage evt = new FormattedMessage(Messages.SERVER_URL + Messages.EVENT_PAGE, arguments);
     this.chatThread.enqueue(evt);
   }
