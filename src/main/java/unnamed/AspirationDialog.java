@@ -21,7 +21,7 @@ public final class AspirationDialog extends JDialog
     private CircuitGame controller = null;
     private int index = -1;
 
-    public AspirationDialog (final Frame parent, CircuitGame master, int choice) {
+    public AspirationDialog (final Frame parent, CircuitGame master, int cell) {
 
         // Non-modal, so the game window keeps taking input while this offer is shown.
         super (parent, /* modal */ false);
@@ -38,7 +38,7 @@ public final class AspirationDialog extends JDialog
         setDefaultCloseOperation (javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
 
         controller = master;
-        index = choice;
+        index = cell;
 
         Dimension buttonSize = new Dimension (60, 30);
 
@@ -49,14 +49,14 @@ public final class AspirationDialog extends JDialog
         caption2.setAlignmentX (Component.CENTER_ALIGNMENT);
 
         // click to decline the aspiration: the move ends where the car stands
-        SizedButton acceptButton = new SizedButton (new javax.swing.ImageIcon (
+        SizedButton declineButton = new SizedButton (new javax.swing.ImageIcon (
                 "Resources/aspiration.gif"), buttonSize);
-        acceptButton.setAlignmentX (Component.CENTER_ALIGNMENT);
-        acceptButton.addActionListener (new ActionListener () {
+        declineButton.setAlignmentX (Component.CENTER_ALIGNMENT);
+        declineButton.addActionListener (new ActionListener () {
 
             @Override
             public void actionPerformed (ActionEvent e) {
-                // Reports back the choice index fixed at construction, whatever state the game is
+                // Reports back the player index fixed at construction, whatever state the game is
                 // in now.
                 controller.acceptSelection (index);
             }
@@ -67,7 +67,6 @@ public final class AspirationDialog extends JDialog
                 BoxLayout.Y_AXIS));
 
         Dimension smallPadding = new Dimension (1, 3);
-        Dimension mediumPadding = new Dimension (1, 5);
         Dimension largePadding = new Dimension (1, 10);
 
         JPanel panel = null;
@@ -82,7 +81,7 @@ public final class AspirationDialog extends JDialog
         // space between the text and the button
         panel.add (Box.createRigidArea (largePadding));
 
-        panel.add (acceptButton);
+        panel.add (declineButton);
         paneParent.add (panel);
     }
 
