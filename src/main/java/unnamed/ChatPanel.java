@@ -2,7 +2,6 @@ package unnamed;
 
 import java.awt.Component;
 import java.awt.Dimension;
-import java.awt.Insets;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -73,11 +72,6 @@ public final class ChatPanel extends JPanel implements ActionListener, KeyListen
             {":sifl:", "<SMIsifl>", "siffle", ":sifl:", "<SMIsifl>"},
             {":s", "<SMI:s>", "confus", ":s", "<SMI:s>"},
     };
-
-    static
-    {
-        new Insets(5, 10, 0, 10);
-    }
 
 
     /**
@@ -434,14 +428,14 @@ public final class ChatPanel extends JPanel implements ActionListener, KeyListen
         StyleConstants.setBold(temp, true);
 
         ImageIcon sourceIcon = null;
-        String sourceStyle = null;
+        String iconPath = null;
         for (int i = 0; i < smileys.length; i++)
         {
             temp = doc.addStyle(smileys[i][1], regular);
             StyleConstants.setAlignment(temp, StyleConstants.ALIGN_CENTER);
             sourceIcon = null;
-            sourceStyle = "Resources/Smiley/" + smileys[i][2] + ".gif";
-            if ((sourceIcon = loadIcon(sourceStyle, smileys[i][2])) == null)
+            iconPath = "Resources/Smiley/" + smileys[i][2] + ".gif";
+            if ((sourceIcon = loadIcon(iconPath, smileys[i][2])) == null)
             {
             } else
             {
@@ -502,11 +496,11 @@ public final class ChatPanel extends JPanel implements ActionListener, KeyListen
             sendInput();
         }
 
-        boolean meta = e.isControlDown();
+        boolean ctrl = e.isControlDown();
         char ckey = e.getKeyChar();
         // Where Ctrl+Space has typed a space into the field, that space is dropped before
         // completing, then the caret moves to the end of the completed text.
-        if (meta && (ckey == ' '))
+        if (ctrl && (ckey == ' '))
         {
             // s'agissant d'espace, il faut retirer le caractere precedent
             String text = inputField.getText();
