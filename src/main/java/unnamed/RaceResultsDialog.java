@@ -36,36 +36,36 @@ public final class RaceResultsDialog extends JDialog implements ActionListener
 		setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
 
 		// Tabs with race results
-		JTabbedPane standingsPanel = new JTabbedPane();
+		JTabbedPane tabs = new JTabbedPane();
 		
 		// Car standings panel
-		PodiumPanel tablePanel = new PodiumPanel(race);
-		standingsPanel.addTab(Messages.getString("CARPODIUMSTR"), tablePanel);
+		PodiumPanel carPodiumPanel = new PodiumPanel(race);
+		tabs.addTab(Messages.getString("CARPODIUMSTR"), carPodiumPanel);
 		
 		// Player standings panel
-		RaceStandingsPanel podiumPanel = new RaceStandingsPanel(race);
-		standingsPanel.addTab(Messages.getString("PLAYERPODIUMSTR"), podiumPanel);
+		RaceStandingsPanel playerStandingsPanel = new RaceStandingsPanel(race);
+		tabs.addTab(Messages.getString("PLAYERPODIUMSTR"), playerStandingsPanel);
 
 		// Qualification panel
-		RaceTablePanel chartPanel = new RaceTablePanel(race);
-		standingsPanel.addTab(Messages.getString("QUALIFSTR"), chartPanel);
+		QualifyingTablePanel qualifyingPanel = new QualifyingTablePanel(race);
+		tabs.addTab(Messages.getString("QUALIFSTR"), qualifyingPanel);
 			
 		// Playback panel
 		replayPanel = new PlaybackPanel(race.timerTask);
 		// race.timerTask is read directly here, so race must not be null.
-		standingsPanel.addTab(Messages.getString("REPLAYSTR"), replayPanel);
+		tabs.addTab(Messages.getString("REPLAYSTR"), replayPanel);
 
 		Container pane = getContentPane();
 		pane.setLayout(new BoxLayout(pane, BoxLayout.Y_AXIS));
 
-		pane.add(standingsPanel);
+		pane.add(tabs);
 		
 		// Show button panel if we're not in Internet Game
 		if (((RaceClient)parent).currentGame == null)
 		{
-			JPanel assistsPanel = createButtonPanel();
+			JPanel buttonPanel = createButtonPanel();
 			pane.add(Box.createRigidArea(new Dimension(1, 5)));
-			pane.add(assistsPanel);
+			pane.add(buttonPanel);
 			pane.add(Box.createRigidArea(new Dimension(1, 5)));
 		}
 	}

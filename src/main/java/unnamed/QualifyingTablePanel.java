@@ -15,7 +15,7 @@ import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableColumn;
 
-final public class RaceTablePanel extends JPanel {
+final public class QualifyingTablePanel extends JPanel {
 
 	/**
 	 * These strings are the column headers and identifiers, so table.getColumn below must use the
@@ -31,7 +31,7 @@ final public class RaceTablePanel extends JPanel {
 	private Object rows[][] = null;
 	private CircuitGame race = null;
 	
-	public RaceTablePanel(CircuitGame race){
+	public QualifyingTablePanel(CircuitGame race){
 	
 		super();
 		// The race must be set before building the header and table, since both read it.
