@@ -1,10 +1,8 @@
 package unnamed;
 
 import java.awt.BasicStroke;
-import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dimension;
-import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GraphicsConfiguration;
@@ -56,10 +54,6 @@ public class ScaledCanvas extends JPanel implements ComponentListener
     // compteur appels a paintComponent
     public int paintCount = 0;
 
-    {
-        Color transparent = new Color(0, 0, 0, 0);
-    }
-
 
     public ScaledCanvas(JFrame frame, int newLayerCount)
     {
@@ -80,9 +74,6 @@ public class ScaledCanvas extends JPanel implements ComponentListener
         addComponentListener(this);
 
         this.frame = frame;
-
-        // parametrer la police standard
-        Font standardFont = new Font("sansserif", Font.BOLD, 12);
 
         setDoubleBuffered(true);
 
