@@ -12,6 +12,8 @@ import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableColumn;
@@ -38,18 +40,18 @@ public final class PodiumPanel extends JPanel {
     // Il modello della tabella di classifica finale;
     private AbstractTableModel tableModel = null;
     // I dati della tabella di classifica finale;
-    private Object[][] tableData = (Object[][])null;
+    private Object[][] tableData = null;
     
     /**
      * The image must be loaded before createPodiumPanel, which fixes the panel size from its
-     * dimensions. Layout axis 1 stacks podium and table vertically, 5 pixels apart.
+     * dimensions. The layout stacks podium and table vertically, 5 pixels apart.
      */
     public PodiumPanel(final CircuitGame race) {
         this.race = race;
         this.loadPodiumImage();
         final JPanel podiumPanel = this.createPodiumPanel();
         this.tableScroll = this.createTable();
-        this.setLayout(new BoxLayout(this, 1));
+        this.setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
         this.add(podiumPanel);
         this.add(Box.createRigidArea(new Dimension(1, 5)));
         this.add(this.tableScroll);
@@ -128,7 +130,7 @@ public final class PodiumPanel extends JPanel {
      */
     private void fillTableData() {
         if (this.tableData != null) {
-            this.tableData = (Object[][])null;
+            this.tableData = null;
         }
         final int nUnits = this.race.allUnits.size();
         this.tableData = new Object[nUnits][PodiumPanel.columnNames.length];
@@ -148,9 +150,9 @@ public final class PodiumPanel extends JPanel {
                 this.tableData[carPos][1] = currPlayer.name;
                 this.tableData[carPos][2] = currCar.icon;
                 // The points column shows bestLap and the coups column shows lapNumber.
-                final String currPoints = new StringBuffer().append("").append(currCar.bestLap).toString();
+                final String currPoints = "" + currCar.bestLap;
                 this.tableData[carPos][3] = currPoints;
-                final String currCoups = new StringBuffer().append("").append(currCar.lapNumber).toString();
+                final String currCoups = "" + currCar.lapNumber;
                 this.tableData[carPos][4] = currCoups;
                 final String currTime = TimeFormatter.formatTime(currCar.totalActiveTime, true);
                 this.tableData[carPos][5] = currTime;
@@ -195,8 +197,7 @@ public final class PodiumPanel extends JPanel {
             }
         };
         this.table = new JTable(this.tableModel);
-        // Mode 0 is single selection.
-        this.table.getSelectionModel().setSelectionMode(0);
+        this.table.getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         // Car cells holding an ImageIcon show it as an icon; any other value shows as text.
         final DefaultTableCellRenderer carRenderer = new DefaultTableCellRenderer() {
             public final void setValue(final Object value) {
@@ -210,12 +211,11 @@ public final class PodiumPanel extends JPanel {
             }
         };
         final DefaultTableCellRenderer centRenderer = new DefaultTableCellRenderer();
-        // Alignment 0 centres the cell content.
-        centRenderer.setHorizontalAlignment(0);
+        centRenderer.setHorizontalAlignment(SwingConstants.CENTER);
         // Columns are looked up by header text built from the same Messages keys as columnNames. A
         // header that differed would make getColumn throw.
         final TableColumn carColumn = this.table.getColumn(Messages.get("CARSTR"));
-        carRenderer.setHorizontalAlignment(0);
+        carRenderer.setHorizontalAlignment(SwingConstants.CENTER);
         carColumn.setCellRenderer(carRenderer);
         // Equal minimum and maximum widths fix the column width.
         carColumn.setMinWidth(60);

@@ -26,7 +26,7 @@ public final class RaceStandingsPanel extends JPanel {
     private JScrollPane scrollPane = null;
     private JScrollPane tableScroll;
     private AbstractTableModel tableModel = null;
-    private Object[][] rows = (Object[][])null;
+    private Object[][] rows = null;
     public RaceStandingsPanel( CircuitGame race ) {
 		this.race = race;
 		// The image must be loaded before createPodiumPanel runs, because that method reads its
@@ -85,7 +85,7 @@ public final class RaceStandingsPanel extends JPanel {
     }   
 
     private void fillRows() {
-		if( rows != null ) rows = (Object[][])null;
+		if( rows != null ) rows = null;
 		int i, j;
 		int carNumber = race.sortedCells.size();
 		// Rows are rebuilt from sortedCells on each call. Row order is standings order, and the
