@@ -15,21 +15,20 @@ import javax.swing.ListCellRenderer;
 public final class IconListRenderer extends JLabel implements ListCellRenderer
 {
 	//constructeur
-	public IconListRenderer(Vector vector)
+	public IconListRenderer(Vector icons)
 	{
-		icons = null;
-		icons = vector;
+		this.icons = icons;
 		setOpaque(true);
-		setHorizontalAlignment(0);
-		setVerticalAlignment(0);
+		setHorizontalAlignment(CENTER);
+		setVerticalAlignment(CENTER);
 	}
 
 	//une ligne du menu
-	public final Component getListCellRendererComponent(JList jlist, Object obj, int i, boolean flag, boolean flag1)
+	public final Component getListCellRendererComponent(JList jlist, Object value, int index, boolean isSelected, boolean cellHasFocus)
 	{
-		String ligne = (String)obj;
+		String ligne = (String)value;
 		ImageIcon icone = null;
-		if(flag)
+		if(isSelected)
 		{
 			setBackground(jlist.getSelectionBackground());
 			setForeground(jlist.getSelectionForeground());
