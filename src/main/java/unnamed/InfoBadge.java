@@ -58,7 +58,7 @@ public final class InfoBadge {
 		cr.setLocation(x, y);
 	}
 
-	public final void paint(Graphics g, Image image, String sk, Component tula) {
+	public final void paint(Graphics g, Image image, String text, Component observer) {
 
 		if (metrics == null)
 		{
@@ -66,10 +66,10 @@ public final class InfoBadge {
 			metrics = g.getFontMetrics(font);
 		}
 
-		int s1 = metrics.stringWidth(sk);
+		int textWidth = metrics.stringWidth(text);
 
 		// The width grows with the text: a height of 20 and text 50 px wide give 80.
-		cr.setSize((size.height + s1) + 10, size.height);
+		cr.setSize((size.height + textWidth) + 10, size.height);
 
 		g.setColor(c);
 
@@ -82,15 +82,15 @@ public final class InfoBadge {
 
 		if (image != null)
 		{
-			g.drawImage(image, x + 2, y + 1, tula);
+			g.drawImage(image, x + 2, y + 1, observer);
 		}
 
-		if (sk.length() > 0)
+		if (text.length() > 0)
 		{
 			g.setFont(font);
 
 			g.setColor(Color.black);
-			g.drawString(sk, textX, textY);
+			g.drawString(text, textX, textY);
 		}
 	}
 }
