@@ -140,12 +140,12 @@ public final class ChronoDialog extends JDialog {
             if (taken > 100) taken = 100;
             // For example, lapNumber 12, extraTime 3 and 7 minutes give 22. With 150 minutes,
             // taken is capped to 100 and the score is 115.
-            int final2 = myCar.lapNumber + myCar.extraTime + taken;
+            int finalScore = myCar.lapNumber + myCar.extraTime + taken;
             
             timeValue.setText(TimeFormatter.formatTime(elapsedTime, true));
             coupsValue.setText(""+myCar.lapNumber);
             penaltiesValue.setText(""+myCar.extraTime);
-            finalValue.setText(""+final2);
+            finalValue.setText(""+finalScore);
 	    }
 	}
 }
