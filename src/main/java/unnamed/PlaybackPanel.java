@@ -29,13 +29,13 @@ public final class PlaybackPanel extends JPanel implements ActionListener, Chang
    {
       this.playback = playback;
 
-      JPanel panel1 = buildSliderPanel ();
-      JPanel panel2 = buildButtonPanel ();
+      JPanel sliderPanel = buildSliderPanel ();
+      JPanel buttonPanel = buildButtonPanel ();
 
       setLayout (new BoxLayout (this, BoxLayout.Y_AXIS));
-      add (panel1);
+      add (sliderPanel);
       add (Box.createRigidArea (new Dimension (1, 5)));
-      add (panel2);
+      add (buttonPanel);
       add (Box.createRigidArea (new Dimension (1, 5)));
    }
 
