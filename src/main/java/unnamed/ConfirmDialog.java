@@ -26,7 +26,6 @@ public final class ConfirmDialog extends JDialog implements ActionListener
     {
 	super(owner, true);
 
-	new Bonus();
 	this.accepted = false;
 
 	setSize(250, 170);
