@@ -286,12 +286,12 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	}
 
 	public final void addMessage(String str) {
-		Message msg2 = new Message(str);
+		Message msg = new Message(str);
 		// Drops the oldest entries first, so at most 11 messages are kept after the add.
 		while (messages.size() > 10) {
 			messages.removeElementAt(0);
 		}
-		messages.add(msg2);
+		messages.add(msg);
 		requestRedraw();
 	}
 
@@ -708,13 +708,13 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		AffineTransform saved = g.getTransform();
 		transform.setToIdentity();
 		transform.translate(node.centerX, node.centerY);
-		double angle2 = 0.0;
+		double flip = 0.0;
 		// A depleted car is drawn turned half a turn.
 		if (car.depleted) {
-			angle2 = Math.PI;
+			flip = Math.PI;
 		}
 
-		transform.rotate(node.angle + angle2, 0.0, 0.0);
+		transform.rotate(node.angle + flip, 0.0, 0.0);
 		transform.scale(model.multiplier, model.multiplier);
 		g.transform(transform);
 		g.drawImage(car.scaledImage, -car.offsetX, -car.offsetY, this);
@@ -784,7 +784,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		double cy = 0.0;
 		double ox = 0.0;
 		double oy = 0.0;
-		GeneralPath gp2 = new GeneralPath(GeneralPath.WIND_NON_ZERO);
+		GeneralPath trail = new GeneralPath(GeneralPath.WIND_NON_ZERO);
 
 		for (int a = 0; a < pointCount; ++a) {
 			Bone cp = (Bone) checkpoints.elementAt(a);
@@ -793,7 +793,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 				cy = cp.centerY;
 				ox = cp.centerX;
 				oy = cp.centerY;
-				gp2.moveTo((float) cp.centerX, (float) cp.centerY);
+				trail.moveTo((float) cp.centerX, (float) cp.centerY);
 			} else {
 				// Each step ends the curve at the midpoint between the previous and current point,
 				// rounding the corners. For A(0,0), B(10,0), C(10,10), the segments end at (5,0)
@@ -807,16 +807,16 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 				cy = cp.centerY;
 				ox = (cx + tx) / 2.0;
 				oy = (cy + ty) / 2.0;
-				gp2.curveTo((float) lx, (float) ly, (float) ((tx + ox) / 2.0), (float) ((ty + oy) / 2.0),
+				trail.curveTo((float) lx, (float) ly, (float) ((tx + ox) / 2.0), (float) ((ty + oy) / 2.0),
 						(float) ox, (float) oy);
 			}
 		}
 
-		gp2.lineTo((float) cx, (float) cy);
+		trail.lineTo((float) cx, (float) cy);
 		// car.targetSlot indexes the seven car colours, so it must be 0 to 6.
 		g.setColor(carColors[car.targetSlot]);
 		g.setStroke(thickStroke);
-		g.draw(gp2);
+		g.draw(trail);
 		g.setStroke(thinStroke);
 	}
 
@@ -1121,25 +1121,25 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 				boldMetrics = g.getFontMetrics(boldFont);
 			}
 
-			long time2 = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			int ly = 70;
 			g.setFont(boldFont);
 			g.setColor(Color.green);
 
 			for (int a = 0; a < messages.size(); ++a) {
-				Message msg2;
-				if ((msg2 = (Message) messages.elementAt(a)) != null) {
+				Message msg;
+				if ((msg = (Message) messages.elementAt(a)) != null) {
 					// Messages expire 30 s after they were added.
-					if (time2 > msg2.time + 30000L) {
+					if (now > msg.time + 30000L) {
 						messages.removeElementAt(a--);
 					} else {
-						int width2 = 16 + boldMetrics.stringWidth(msg2.text);
+						int width = 16 + boldMetrics.stringWidth(msg.text);
 						labelRect.setLocation(10, ly);
-						labelRect.setSize(width2, 15);
+						labelRect.setSize(width, 15);
 						g.setColor(messageBackground);
 						g.fill(labelRect);
 						g.setColor(Color.white);
-						g.drawString(msg2.text, 18, ly + 12);
+						g.drawString(msg.text, 18, ly + 12);
 						ly += 15;
 					}
 				}
