@@ -70,8 +70,8 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	private boolean rightDown = false;
 	private boolean dirtyTrails = false;
 	private boolean dirtyInfo = false;
-	private boolean dirtyTrack = false;
-	private boolean ovr = true;
+	private boolean dirtyOverlay = false;
+	private boolean showOverlays = true;
 
 	private Color flashColorGreen = new Color(100, 255, 100, 255);
 	private Color flashColorBlue = new Color(100, 100, 255, 255);
@@ -91,7 +91,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	private FontMetrics boldMetrics = null;
 	private int zoomIndex = 6;
 	private int minZoomIndex = 0;
-	private double scale2 = ZOOM_LEVELS[zoomIndex];
+	private double zoomScale = ZOOM_LEVELS[zoomIndex];
 	private double minScale = 1.0;
 	private double carScale = 1.0;
 	private double fitScale = 1.0;
@@ -103,8 +103,8 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	private double dragDeltaY;
 	private double dragStartOffsetX;
 	private double dragStartOffsetY;
-	private double wheelStartScale;
-	private double wheelAccum;
+	private double dragZoomStartScale;
+	private double dragZoomDistance;
 	private int pressX;
 	private int pressY;
 	private Rectangle carRect = new Rectangle(-50, -20, 100, 40);
@@ -122,7 +122,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	private Button multiPlayerButton = null;
 	private Button creditsButton = null;
 	private Button quitButton = null;
-	private InfoBadge speedGauge = null;
+	private InfoBadge nodeBadge = null;
 	private Cursor defaultCursor;
 	private Cursor zoomCursor;
 	private Cursor handCursor;
@@ -134,21 +134,17 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	public MapView(JFrame owner, CircuitGame model) {
 		// The paint methods use layerGraphics[0] to [2].
 		super(owner, 3);
-		new Color(0, 255, 255, 150);
-		new Rectangle(150, 200, 100, 20);
-		new Rectangle(255, 200, 100, 20);
-		new Rectangle(4, 488, 101, 36);
 		addKeyListener(this);
 		addMouseListener(this);
 		addMouseMotionListener(this);
 		addMouseWheelListener(this);
-		smallFont = new Font("sansserif", 0, 10);
-		boldFont = new Font("sansserif", 1, 12);
+		smallFont = new Font("sansserif", Font.PLAIN, 10);
+		boldFont = new Font("sansserif", Font.BOLD, 12);
 		this.model = model;
 		loadImages();
 		loadCursors();
 		createButtons();
-		createSpeedometer(layerGraphics[0]);
+		createNodeBadge(layerGraphics[0]);
 		initZoneColors();
 	}
 
@@ -179,7 +175,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		Toolkit toolkit = Toolkit.getDefaultToolkit();
 		zoomCursor = toolkit.createCustomCursor(toolkit.getImage("resources/cursZoom.gif"), new Point(0, 0), "");
 		handCursor = toolkit.createCustomCursor(toolkit.getImage("resources/cursHand.gif"), new Point(0, 0), "");
-		defaultCursor = Cursor.getPredefinedCursor(0);
+		defaultCursor = Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR);
 	}
 
 	public final void createButtons() {
@@ -191,7 +187,6 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		activeTool.selected = true;
 		tool = 2;
 		setCursor(defaultCursor);
-		int col = 0;
 		int row = 0;
 		iconSize = new Dimension(260, 26);
 		// The 260-wide menu buttons are centred, with rows 52 px apart starting 78 px above
@@ -201,15 +196,14 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		int left = cx - 130;
 		int top = cy - 78;
 		int spacing = 52;
-		row = 0;
 		singlePlayerButton = new Button(Messages.get("SINGLESTR"), left, top + spacing * row++, iconSize, Color.orange);
 		multiPlayerButton = new Button(Messages.get("MULTISTR"), left, top + spacing * row++, iconSize, Color.orange);
 		creditsButton = new Button(Messages.get("CREDITSSTR"), left, top + spacing * row++, iconSize, Color.orange);
 		quitButton = new Button(Messages.get("QUITSTR"), left, top + spacing * row++, iconSize, Color.orange);
 	}
 
-	public final void createSpeedometer(Graphics g) {
-		speedGauge = new InfoBadge(g, 5, 40, new Dimension(50, 20));
+	public final void createNodeBadge(Graphics g) {
+		nodeBadge = new InfoBadge(g, 5, 40, new Dimension(50, 20));
 	}
 
 	public final void initZoneColors() {
@@ -221,10 +215,10 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		zoneColors[5] = new Color(0, 0, 180, 80);
 	}
 
-	public final void setShowOverlays(boolean com) {
-		ovr = com;
+	public final void setShowOverlays(boolean show) {
+		showOverlays = show;
 		this.needsRepaint = true;
-		dirtyTrack = true;
+		dirtyOverlay = true;
 		// The overlay flag also controls the oil and broken-car markers on layer 0, so that layer
 		// is rebuilt only when such markers exist.
 		if (model.selectedNodes.size() > 0 || model.markedNodes.size() > 0) {
@@ -243,7 +237,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	public final void requestFullRedraw() {
 		this.needsRepaint = true;
 		this.dirtyInfo = true;
-		this.dirtyTrack = true;
+		this.dirtyOverlay = true;
 		this.dirtyTrails = true;
 	}
 
@@ -252,18 +246,18 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	}
 
 	public final void resetView() {
-		updateScale2();
+		updateZoomScale();
 		lastSelected = null;
 		requestFullRedraw();
 	}
 
 	public final void updateScale() {
 		super.updateScale();
-		updateScale2();
+		updateZoomScale();
 		requestFullRedraw();
 	}
 
-	public final void updateScale2() {
+	public final void updateZoomScale() {
 		// minScale is the smallest scale at which the background covers the whole canvas. For
 		// example, an 800x600 canvas over a 1600x1000 image gives max(0.5, 0.6) = 0.6, and the
 		// first level above it is 0.667 at index 5. If no level exceeds minScale, zoomIndex and
@@ -271,7 +265,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		if (model.backgroundImage != null) {
 			minScale = Math.max((double) this.canvasSize.width / (double) model.backgroundImage.getWidth(this),
 					(double) this.canvasSize.height / (double) model.backgroundImage.getHeight(this));
-			scale2 = minScale;
+			zoomScale = minScale;
 			offsetX = 0;
 			offsetY = 0;
 
@@ -292,12 +286,12 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	}
 
 	public final void addMessage(String str) {
-		Message msg2 = new Message(str);
+		Message msg = new Message(str);
 		// Drops the oldest entries first, so at most 11 messages are kept after the add.
 		while (messages.size() > 10) {
 			messages.removeElementAt(0);
 		}
-		messages.add(msg2);
+		messages.add(msg);
 		requestRedraw();
 	}
 
@@ -369,7 +363,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		g.setColor(Color.black);
 		g.fillRect(0, 0, this.canvasSize.width, this.canvasSize.height);
 		transform.setToIdentity();
-		transform.scale(scale2, scale2);
+		transform.scale(zoomScale, zoomScale);
 		g.setTransform(transform);
 		transform.setToIdentity();
 		transform.translate(offsetX, offsetY);
@@ -424,11 +418,11 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 				model.layoutDirty = false;
 				model.statsDirty = false;
 				dirtyTrails = true;
-				dirtyTrack = true;
+				dirtyOverlay = true;
 			}
 			if (model.statsDirty) {
 				model.statsDirty = false;
-				dirtyTrack = true;
+				dirtyOverlay = true;
 			}
 			needsRepaint = false;
 			if (RaceClient.instance.followCar && lastSelected != model.heldUnit) {
@@ -454,14 +448,14 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 				paintWorld(layerGraphics[0]);
 			}
 
-			if (dirtyTrack) {
-				dirtyTrack = false;
-				paintCars(layerGraphics[1]);
+			if (dirtyOverlay) {
+				dirtyOverlay = false;
+				paintOverlay(layerGraphics[1]);
 			}
 
 			if (dirtyInfo) {
 				dirtyInfo = false;
-				paintResults(layerGraphics[2]);
+				paintInfo(layerGraphics[2]);
 			}
 
 			drawLayers(3);
@@ -471,14 +465,14 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 
 	private void paintWorld(Graphics2D g) {
 		transform.setToIdentity();
-		transform.scale(scale2, scale2);
+		transform.scale(zoomScale, zoomScale);
 		g.setTransform(transform);
 		transform.setToIdentity();
 		transform.translate(offsetX, offsetY);
 		g.transform(transform);
 		g.drawImage(model.backgroundImage, 0, 0, this);
 		paintSelectionPath(g);
-		if (ovr) {
+		if (showOverlays) {
 			paintOils(g);
 			paintBrokenCars(g);
 		}
@@ -494,14 +488,14 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		}
 	}
 
-	private void paintCars(Graphics2D g) {
+	private void paintOverlay(Graphics2D g) {
 		Composite saved = g.getComposite();
 		// Clears the layer to transparent so the world layer shows through. With overlays off or
 		// no selected unit, the layer stays cleared.
 		g.setComposite(AlphaComposite.Clear);
 		g.fill(this.getBounds());
 		g.setComposite(saved);
-		if (!ovr) {
+		if (!showOverlays) {
 			return;
 		}
 		Car car;
@@ -510,7 +504,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		}
 		AffineTransform saved2 = g.getTransform();
 		transform.setToIdentity();
-		transform.scale(scale2, scale2);
+		transform.scale(zoomScale, zoomScale);
 		g.setTransform(transform);
 		transform.setToIdentity();
 		transform.translate(offsetX, offsetY);
@@ -612,7 +606,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		g.setTransform(saved2);
 	}
 
-	private void paintResults(Graphics2D g) {
+	private void paintInfo(Graphics2D g) {
 		Composite saved = g.getComposite();
 		g.setComposite(AlphaComposite.Clear);
 		g.fill(this.getBounds());
@@ -714,13 +708,13 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		AffineTransform saved = g.getTransform();
 		transform.setToIdentity();
 		transform.translate(node.centerX, node.centerY);
-		double angle2 = 0.0;
+		double flip = 0.0;
 		// A depleted car is drawn turned half a turn.
 		if (car.depleted) {
-			angle2 = 3.141592653589793;
+			flip = Math.PI;
 		}
 
-		transform.rotate(node.angle + angle2, 0.0, 0.0);
+		transform.rotate(node.angle + flip, 0.0, 0.0);
 		transform.scale(model.multiplier, model.multiplier);
 		g.transform(transform);
 		g.drawImage(car.scaledImage, -car.offsetX, -car.offsetY, this);
@@ -768,14 +762,12 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		// Sets the world transform itself, because blinkTick calls this directly on layer 0
 		// whatever transform was left there.
 		transform.setToIdentity();
-		transform.scale(scale2, scale2);
+		transform.scale(zoomScale, zoomScale);
 		g.setTransform(transform);
 		transform.setToIdentity();
 		transform.translate(offsetX, offsetY);
 		g.transform(transform);
 		g.draw(node.path);
-		int minDist = 0;
-		int bestSlot = 0;
 		paintCarOn(g, node, car);
 	}
 
@@ -792,8 +784,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		double cy = 0.0;
 		double ox = 0.0;
 		double oy = 0.0;
-		// 1 is GeneralPath.WIND_NON_ZERO.
-		GeneralPath gp2 = new GeneralPath(1);
+		GeneralPath trail = new GeneralPath(GeneralPath.WIND_NON_ZERO);
 
 		for (int a = 0; a < pointCount; ++a) {
 			Bone cp = (Bone) checkpoints.elementAt(a);
@@ -802,7 +793,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 				cy = cp.centerY;
 				ox = cp.centerX;
 				oy = cp.centerY;
-				gp2.moveTo((float) cp.centerX, (float) cp.centerY);
+				trail.moveTo((float) cp.centerX, (float) cp.centerY);
 			} else {
 				// Each step ends the curve at the midpoint between the previous and current point,
 				// rounding the corners. For A(0,0), B(10,0), C(10,10), the segments end at (5,0)
@@ -816,16 +807,16 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 				cy = cp.centerY;
 				ox = (cx + tx) / 2.0;
 				oy = (cy + ty) / 2.0;
-				gp2.curveTo((float) lx, (float) ly, (float) ((tx + ox) / 2.0), (float) ((ty + oy) / 2.0),
+				trail.curveTo((float) lx, (float) ly, (float) ((tx + ox) / 2.0), (float) ((ty + oy) / 2.0),
 						(float) ox, (float) oy);
 			}
 		}
 
-		gp2.lineTo((float) cx, (float) cy);
+		trail.lineTo((float) cx, (float) cy);
 		// car.targetSlot indexes the seven car colours, so it must be 0 to 6.
 		g.setColor(carColors[car.targetSlot]);
 		g.setStroke(thickStroke);
-		g.draw(gp2);
+		g.draw(trail);
 		g.setStroke(thinStroke);
 	}
 
@@ -895,16 +886,16 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	}
 
 	private void paintMenuButtons(Graphics2D g) {
-		singlePlayerButton.draw2(g, this);
-		multiPlayerButton.draw2(g, this);
-		creditsButton.draw2(g, this);
-		quitButton.draw2(g, this);
+		singlePlayerButton.draw(g, this);
+		multiPlayerButton.draw(g, this);
+		creditsButton.draw(g, this);
+		quitButton.draw(g, this);
 	}
 
 	private void paintToolBar(Graphics2D g) {
-		selectButton.draw2(g, this);
-		handButton.draw2(g, this);
-		zoomButton.draw2(g, this);
+		selectButton.draw(g, this);
+		handButton.draw(g, this);
+		zoomButton.draw(g, this);
 	}
 
 	private void paintHoverInfo(Graphics2D g) {
@@ -921,7 +912,6 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		}
 		int textWidth = smallMetrics.stringWidth(player.name);
 		int width2 = 16 + textWidth;
-		int bestWidth = 0;
 		int lx = mouseX + 10;
 		infoY = mouseY;
 		// A label that would pass the right edge flips to the left of the pointer. For example,
@@ -964,14 +954,14 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	}
 
 	private void paintPanels(Graphics2D g) {
-		int gaugeX;
-		int gaugeY;
+		int badgeX;
+		int badgeY;
 		if (RaceClient.instance.compactLayout) {
-			gaugeX = mouseX + 10;
-			gaugeY = infoY;
+			badgeX = mouseX + 10;
+			badgeY = infoY;
 		} else {
-			gaugeX = 5;
-			gaugeY = 40;
+			badgeX = 5;
+			badgeY = 40;
 		}
 
 		int itemCount = 0;
@@ -1012,11 +1002,11 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 			// In compact layout, the panels move above the pointer when they would run past the
 			// bottom edge.
 			if (RaceClient.instance.compactLayout
-					&& gaugeY + speedGauge.size.height + hoverPanelRect.height > this.canvasSize.height) {
-				gaugeY = mouseY - (speedGauge.size.height + hoverPanelRect.height);
+					&& badgeY + nodeBadge.size.height + hoverPanelRect.height > this.canvasSize.height) {
+				badgeY = mouseY - (nodeBadge.size.height + hoverPanelRect.height);
 			}
 
-			hoverPanelRect.setLocation(gaugeX, gaugeY + 20);
+			hoverPanelRect.setLocation(badgeX, badgeY + 20);
 		}
 
 		Bone node;
@@ -1026,22 +1016,22 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 				rangeText = rangeText + "-" + node.rank;
 			}
 
-			if (gaugeX + speedGauge.size.width > this.canvasSize.width) {
-				gaugeX = mouseX - (speedGauge.size.width + 10);
+			if (badgeX + nodeBadge.size.width > this.canvasSize.width) {
+				badgeX = mouseX - (nodeBadge.size.width + 10);
 			}
 
 			if (RaceClient.instance.compactLayout) {
-				infoY += speedGauge.size.height + 2;
-				if (gaugeY + speedGauge.size.height > this.canvasSize.height) {
-					gaugeY = mouseY - speedGauge.size.height;
+				infoY += nodeBadge.size.height + 2;
+				if (badgeY + nodeBadge.size.height > this.canvasSize.height) {
+					badgeY = mouseY - nodeBadge.size.height;
 				}
 			}
 
-			speedGauge.setPosition(gaugeX, gaugeY);
+			nodeBadge.setPosition(badgeX, badgeY);
 			if (node.kind == 1) {
-				speedGauge.paint(g, virageInImage, rangeText, this);
+				nodeBadge.paint(g, virageInImage, rangeText, this);
 			} else {
-				speedGauge.paint(g, virageOutImage, rangeText, this);
+				nodeBadge.paint(g, virageOutImage, rangeText, this);
 			}
 		}
 
@@ -1131,25 +1121,25 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 				boldMetrics = g.getFontMetrics(boldFont);
 			}
 
-			long time2 = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			int ly = 70;
 			g.setFont(boldFont);
 			g.setColor(Color.green);
 
 			for (int a = 0; a < messages.size(); ++a) {
-				Message msg2;
-				if ((msg2 = (Message) messages.elementAt(a)) != null) {
+				Message msg;
+				if ((msg = (Message) messages.elementAt(a)) != null) {
 					// Messages expire 30 s after they were added.
-					if (time2 > msg2.time + 30000L) {
+					if (now > msg.time + 30000L) {
 						messages.removeElementAt(a--);
 					} else {
-						int width2 = 16 + boldMetrics.stringWidth(msg2.text);
+						int width = 16 + boldMetrics.stringWidth(msg.text);
 						labelRect.setLocation(10, ly);
-						labelRect.setSize(width2, 15);
+						labelRect.setSize(width, 15);
 						g.setColor(messageBackground);
 						g.fill(labelRect);
 						g.setColor(Color.white);
-						g.drawString(msg2.text, 18, ly + 12);
+						g.drawString(msg.text, 18, ly + 12);
 						ly += 15;
 					}
 				}
@@ -1228,8 +1218,8 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 
 			double boundsWidth = maxX - minX;
 			double boundsHeight = maxY - minY;
-			double availWidth = (double) this.canvasSize.width / scale2;
-			double availHeight = (double) this.canvasSize.height / scale2;
+			double availWidth = (double) this.canvasSize.width / zoomScale;
+			double availHeight = (double) this.canvasSize.height / zoomScale;
 			// Zooms out only when the box doesn't fit at the current scale, leaving a 10% margin.
 			// For example, a 1000-unit-wide box on an 800-wide canvas gives 800 / 1000 * 0.9 =
 			// 0.72. Division by the box size happens only when the box is wider than a positive
@@ -1237,15 +1227,15 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 			boolean needWidth = availWidth < boundsWidth;
 			boolean needHeight = availHeight < boundsHeight;
 			if (needWidth && needHeight) {
-				// This local shadows the field; setScale stores the result.
-				double scale2 = 0.0;
+				// setScale stores the result.
+				double newScale = 0.0;
 				if (availWidth / boundsWidth < availHeight / boundsHeight) {
-					scale2 = (double) this.canvasSize.width / boundsWidth;
+					newScale = (double) this.canvasSize.width / boundsWidth;
 				} else {
-					scale2 = (double) this.canvasSize.height / boundsHeight;
+					newScale = (double) this.canvasSize.height / boundsHeight;
 				}
 
-				setScale(scale2 * 0.9);
+				setScale(newScale * 0.9);
 			} else if (needWidth) {
 				setScale((double) this.canvasSize.width / boundsWidth * 0.9);
 			} else if (needHeight) {
@@ -1263,16 +1253,16 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		double viewCX = (double) this.canvasSize.width / 2.0;
 		double viewCY = (double) this.canvasSize.height / 2.0;
 		// Offsets are chosen so that design point (cx, cy) lands at the view centre, since screen
-		// = (design + offset) * scale2. For example, an 800-wide canvas at scale2 2.0 with cx 300
+		// = (design + offset) * zoomScale. For example, an 800-wide canvas at zoomScale 2.0 with cx 300
 		// gives offsetX = 200 - 300 = -100, and (300 - 100) * 2 = 400 is the centre.
-		offsetX = (int) (viewCX / scale2 - cx);
-		offsetY = (int) (viewCY / scale2 - cy);
+		offsetX = (int) (viewCX / zoomScale - cx);
+		offsetY = (int) (viewCY / zoomScale - cy);
 		clampOffset();
 	}
 
-	public final void zoomStep(int x, int y, boolean com) {
+	public final void zoomStep(int x, int y, boolean zoomIn) {
 		int step = zoomIndex + 1;
-		if (!com) {
+		if (!zoomIn) {
 			step = zoomIndex - 1;
 		}
 
@@ -1287,21 +1277,21 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		int ly = toDesignY(y);
 		if (scale > ZOOM_LEVELS[ZOOM_LEVELS.length - 1]) {
 			zoomIndex = ZOOM_LEVELS.length - 1;
-			scale2 = ZOOM_LEVELS[ZOOM_LEVELS.length - 1];
+			zoomScale = ZOOM_LEVELS[ZOOM_LEVELS.length - 1];
 		} else if (scale < minScale) {
 			zoomIndex = minZoomIndex - 1;
-			scale2 = minScale;
+			zoomScale = minScale;
 		} else {
 			setScale(scale);
 		}
 
-		offsetX = (int) ((double) x / scale2) - lx;
-		offsetY = (int) ((double) y / scale2) - ly;
+		offsetX = (int) ((double) x / zoomScale) - lx;
+		offsetY = (int) ((double) y / zoomScale) - ly;
 		clampOffset();
 	}
 
 	public final void zoomToIndex(int index, int x, int y) {
-		// The design point under (x, y) is taken before scale2 changes, then the offset is solved
+		// The design point under (x, y) is taken before zoomScale changes, then the offset is solved
 		// so the same point stays under the pointer.
 		int lx = toDesignX(x);
 		int ly = toDesignY(y);
@@ -1316,28 +1306,28 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		// to read it.
 		if (zoomIndex < minZoomIndex) {
 			zoomIndex = minZoomIndex - 1;
-			scale2 = minScale;
+			zoomScale = minScale;
 		} else {
-			scale2 = ZOOM_LEVELS[zoomIndex];
+			zoomScale = ZOOM_LEVELS[zoomIndex];
 		}
 
-		if (scale2 < minScale) {
-			scale2 = minScale;
+		if (zoomScale < minScale) {
+			zoomScale = minScale;
 		}
 
-		offsetX = (int) ((double) x / scale2) - lx;
-		offsetY = (int) ((double) y / scale2) - ly;
+		offsetX = (int) ((double) x / zoomScale) - lx;
+		offsetY = (int) ((double) y / zoomScale) - ly;
 		clampOffset();
 	}
 
 	public final void setScale(double scale) {
-		scale2 = scale;
+		zoomScale = scale;
 
 		// zoomIndex becomes the first level strictly above the new scale, so the next step in or
 		// out moves from there. For example, 0.72 gives index 6 (1.0): zooming in then goes to 1.5
 		// and zooming out to 0.667. A scale of 5.5 or more leaves zoomIndex unchanged.
 		for (int a = 0; a < ZOOM_LEVELS.length; ++a) {
-			if (scale2 < ZOOM_LEVELS[a]) {
+			if (zoomScale < ZOOM_LEVELS[a]) {
 				zoomIndex = a;
 				break;
 			}
@@ -1349,11 +1339,11 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		if (model.backgroundImage == null) {
 			return;
 		}
-		// Keeps the background covering the view: offsets stay between canvas/scale2 - imageSize
+		// Keeps the background covering the view: offsets stay between canvas/zoomScale - imageSize
 		// and 0. For example, an 800-wide canvas at scale 1.0 over a 1600-wide image allows
 		// offsetX from -800 to 0.
-		int minX = (int) ((double) this.canvasSize.width / scale2 - (double) model.backgroundImage.getWidth(this));
-		int minY = (int) ((double) this.canvasSize.height / scale2
+		int minX = (int) ((double) this.canvasSize.width / zoomScale - (double) model.backgroundImage.getWidth(this));
+		int minY = (int) ((double) this.canvasSize.height / zoomScale
 				- (double) model.backgroundImage.getHeight(this));
 		if (offsetX < minX) {
 			offsetX = minX;
@@ -1375,13 +1365,13 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 
 	}
 
-	public final void setActiveTool(Button com) {
-		if (activeTool != com) {
+	public final void setActiveTool(Button button) {
+		if (activeTool != button) {
 			if (activeTool != null) {
 				activeTool.selected = false;
 			}
 
-			activeTool = com;
+			activeTool = button;
 			if (activeTool != null) {
 				activeTool.selected = true;
 			}
@@ -1390,11 +1380,11 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	}
 
 	public final int toDesignX(int x) {
-		return (int) ((double) x / scale2 - (double) offsetX);
+		return (int) ((double) x / zoomScale - (double) offsetX);
 	}
 
 	public final int toDesignY(int y) {
-		return (int) ((double) y / scale2 - (double) offsetY);
+		return (int) ((double) y / zoomScale - (double) offsetY);
 	}
 
 	/**
@@ -1420,14 +1410,14 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	}
 
 	/**
-	 * Shows cursor 12 (the hand) while over a clickable element, and otherwise the current tool's
+	 * Shows the hand cursor while over a clickable element, and otherwise the current tool's
 	 * cursor. Acting only on a change avoids calling setCursor on every mouse move.
 	 */
-	public final void setBusyCursor(boolean busy) {
-		if (busyCursor != busy) {
-			busyCursor = busy;
-			if (busyCursor) {
-				setCursor(Cursor.getPredefinedCursor(12));
+	public final void setOverClickable(boolean over) {
+		if (overClickable != over) {
+			overClickable = over;
+			if (overClickable) {
+				setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 			} else {
 				applyCursor(tool);
 			}
@@ -1449,70 +1439,66 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 				c = defaultCursor;
 				break;
 			default:
-				c = Cursor.getPredefinedCursor(0);
+				c = Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR);
 		}
 		setCursor(c);
 	}
 
-	public final void keyTyped(KeyEvent com2) {
+	public final void keyTyped(KeyEvent e) {
 	}
 
-	public final void keyPressed(KeyEvent com2) {
-		char ch = com2.getKeyChar();
-		int keyCode = com2.getKeyCode();
+	public final void keyPressed(KeyEvent e) {
 	}
 
-	public final void keyReleased(KeyEvent com2) {
-		char ch = com2.getKeyChar();
-		int keyCode = com2.getKeyCode();
+	public final void keyReleased(KeyEvent e) {
 	}
 
-	public final void mouseClicked(MouseEvent com2) {
+	public final void mouseClicked(MouseEvent e) {
 	}
 
-	public final void mouseEntered(MouseEvent com2) {
+	public final void mouseEntered(MouseEvent e) {
 	}
 
-	public final void mouseExited(MouseEvent com2) {
+	public final void mouseExited(MouseEvent e) {
 	}
 
-	public final void mousePressed(MouseEvent com2) {
-		mouseX = com2.getX();
-		mouseY = com2.getY();
-		if (com2.getButton() == 1) {
+	public final void mousePressed(MouseEvent e) {
+		mouseX = e.getX();
+		mouseY = e.getY();
+		if (e.getButton() == MouseEvent.BUTTON1) {
 			leftDown = true;
 		}
 
-		if (com2.getButton() == 3) {
+		if (e.getButton() == MouseEvent.BUTTON3) {
 			rightDown = true;
 		}
 
 		if (model.speedLevel == 1) {
-			boolean shift = com2.isShiftDown();
-			boolean ctrl = com2.isAltDown();
+			boolean shift = e.isShiftDown();
+			boolean alt = e.isAltDown();
 
-			int my2 = scaleFitX(mouseX);
-			int my3 = scaleFitY(mouseY);
+			int toolbarX = scaleFitX(mouseX);
+			int toolbarY = scaleFitY(mouseY);
 			// Shift with left button starts a drag zoom from the press point and the current
 			// scale.
 			if (shift && leftDown) {
-				wheelAccum = 0.0;
-				pressX = com2.getX();
-				pressY = com2.getY();
-				wheelStartScale = scale2;
+				dragZoomDistance = 0.0;
+				pressX = e.getX();
+				pressY = e.getY();
+				dragZoomStartScale = zoomScale;
 			}
 
-			if (!selectButton.contains(my2, my3) && !handButton.contains(my2, my3)
-					&& !zoomButton.contains(my2, my3)) {
+			if (!selectButton.contains(toolbarX, toolbarY) && !handButton.contains(toolbarX, toolbarY)
+					&& !zoomButton.contains(toolbarX, toolbarY)) {
 				switch (tool) {
 					case 0:
 						// With the zoom tool, left zooms in and right zooms out; Alt reverses
 						// both. zoomStep anchors on mouseX and mouseY, which were set from this
 						// event above.
 						if (leftDown) {
-							zoomStep(com2.getX(), com2.getY(), !ctrl);
+							zoomStep(e.getX(), e.getY(), !alt);
 						} else if (rightDown) {
-							zoomStep(com2.getX(), com2.getY(), ctrl);
+							zoomStep(e.getX(), e.getY(), alt);
 						}
 
 						requestFullRedraw();
@@ -1521,7 +1507,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 					case 1:
 						// With the hand tool, only a left press or Alt starts a pan. With the
 						// select tool, only a right press or Alt starts one.
-						if (com2.getButton() != 1 && !ctrl) {
+						if (e.getButton() != MouseEvent.BUTTON1 && !alt) {
 							break;
 						}
 
@@ -1531,7 +1517,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 						dragStartOffsetY = (double) offsetY;
 						break;
 					case 2:
-						if (com2.getButton() != 3 && !ctrl) {
+						if (e.getButton() != MouseEvent.BUTTON3 && !alt) {
 							break;
 						}
 
@@ -1545,40 +1531,38 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		}
 	}
 
-	public final void mouseReleased(MouseEvent com2) {
-		mouseX = com2.getX();
-		mouseY = com2.getY();
-		if (com2.getButton() == 1) {
+	public final void mouseReleased(MouseEvent e) {
+		mouseX = e.getX();
+		mouseY = e.getY();
+		if (e.getButton() == MouseEvent.BUTTON1) {
 			leftDown = false;
 		}
 
-		if (com2.getButton() == 3) {
+		if (e.getButton() == MouseEvent.BUTTON3) {
 			rightDown = false;
 		}
 
 		if (model.speedLevel == 1) {
-			int mx2 = scaleFitX(mouseX);
-			int my2 = scaleFitY(mouseY);
+			int toolbarX = scaleFitX(mouseX);
+			int toolbarY = scaleFitY(mouseY);
 			// Toolbar buttons take the click first. Otherwise a click acts on the map only while
 			// model.frozen is 0.
-			if (RaceClient.instance.toolbarEnabled && selectButton.contains(mx2, my2)) {
+			if (RaceClient.instance.toolbarEnabled && selectButton.contains(toolbarX, toolbarY)) {
 				setActiveTool(selectButton);
 				tool = 2;
 				applyCursor(tool);
 				requestRepaint();
-			} else if (RaceClient.instance.toolbarEnabled && handButton.contains(mx2, my2)) {
+			} else if (RaceClient.instance.toolbarEnabled && handButton.contains(toolbarX, toolbarY)) {
 				setActiveTool(handButton);
 				tool = 1;
 				applyCursor(tool);
 				requestRepaint();
-			} else if (RaceClient.instance.toolbarEnabled && zoomButton.contains(mx2, my2)) {
+			} else if (RaceClient.instance.toolbarEnabled && zoomButton.contains(toolbarX, toolbarY)) {
 				setActiveTool(zoomButton);
 				tool = 0;
 				applyCursor(tool);
 				requestRepaint();
 			} else if (model.frozen == 0) {
-				boolean altPressed = com2.isAltDown();
-				boolean ctrlPressed = com2.isControlDown();
 				switch (tool) {
 					case 2:
 						Player activeCell = model.getSelectedCell();
@@ -1612,69 +1596,68 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 			}
 
 		} else if (model.speedLevel == 0) {
-			int mx2 = toRawX(mouseX);
-			int my2 = toRawY(mouseY);
-			if (singlePlayerButton.contains(mx2, my2)) {
+			int menuX = toRawX(mouseX);
+			int menuY = toRawY(mouseY);
+			if (singlePlayerButton.contains(menuX, menuY)) {
 				RaceClient.instance.startSingleRace();
-			} else if (multiPlayerButton.contains(mx2, my2)) {
+			} else if (multiPlayerButton.contains(menuX, menuY)) {
 				RaceClient.instance.showInternetGame();
-			} else if (creditsButton.contains(mx2, my2)) {
+			} else if (creditsButton.contains(menuX, menuY)) {
 				RaceClient.instance.showCredits();
-			} else if (quitButton.contains(mx2, my2)) {
+			} else if (quitButton.contains(menuX, menuY)) {
 				RaceClient.instance.quitApp();
 			}
 		}
 	}
 
-	public final void mouseWheelMoved(MouseWheelEvent com2) {
+	public final void mouseWheelMoved(MouseWheelEvent e) {
 		if (model.speedLevel == 1) {
-			int rotation;
 			// A positive wheel rotation zooms out; anything else zooms in.
-			if ((rotation = com2.getWheelRotation()) > 0) {
-				zoomToIndex(zoomIndex - 1, com2.getX(), com2.getY());
+			if (e.getWheelRotation() > 0) {
+				zoomToIndex(zoomIndex - 1, e.getX(), e.getY());
 			} else {
-				zoomToIndex(zoomIndex + 1, com2.getX(), com2.getY());
+				zoomToIndex(zoomIndex + 1, e.getX(), e.getY());
 			}
 
 			requestFullRedraw();
 		}
 	}
 
-	public final void mouseDragged(MouseEvent com2) {
+	public final void mouseDragged(MouseEvent e) {
 		if (model.speedLevel == 1) {
-			boolean ctrl = com2.isAltDown();
-			boolean shift = com2.isShiftDown();
+			boolean alt = e.isAltDown();
+			boolean shift = e.isShiftDown();
 			if (model.backgroundImage != null) {
 				int cx;
 				int cy;
 				// Panning happens with the hand tool and left button, Alt with left, or the select
-				// tool with right. The variable ctrl holds the Alt state.
-				if (tool == 1 && leftDown || ctrl && leftDown || tool == 2 && rightDown) {
-					cx = com2.getX() - mouseX;
-					cy = com2.getY() - mouseY;
+				// tool with right.
+				if (tool == 1 && leftDown || alt && leftDown || tool == 2 && rightDown) {
+					cx = e.getX() - mouseX;
+					cy = e.getY() - mouseY;
 					// Screen pixels are turned into design units and summed as doubles from the
 					// drag start. This keeps fractions that the int offsets would truncate: at
-					// scale2 2.5, each 1-pixel move is 0.4 units and would otherwise round to 0.
-					double dx = (double) cx / scale2;
-					double dy = (double) cy / scale2;
+					// zoomScale 2.5, each 1-pixel move is 0.4 units and would otherwise round to 0.
+					double dx = (double) cx / zoomScale;
+					double dy = (double) cy / zoomScale;
 					dragDeltaX += dx;
 					dragDeltaY += dy;
 					offsetX = (int) (dragStartOffsetX + dragDeltaX);
 					offsetY = (int) (dragStartOffsetY + dragDeltaY);
-					mouseX = com2.getX();
-					mouseY = com2.getY();
+					mouseX = e.getX();
+					mouseY = e.getY();
 					clampOffset();
 					requestFullRedraw();
 				} else if (shift && leftDown) {
-					cx = com2.getX() - mouseX;
-					wheelAccum += (double) cx;
+					cx = e.getX() - mouseX;
+					dragZoomDistance += (double) cx;
 					// Shift-drag zoom: each horizontal pixel since the press adds 0.02 to the
 					// starting scale, so 50 pixels right from 1.0 gives 2.0, anchored at the press
-					// point. The local shadows the field.
-					double scale2 = wheelStartScale + 0.02 * wheelAccum;
-					zoomToScale(pressX, pressY, scale2);
-					mouseX = com2.getX();
-					mouseY = com2.getY();
+					// point.
+					double newScale = dragZoomStartScale + 0.02 * dragZoomDistance;
+					zoomToScale(pressX, pressY, newScale);
+					mouseX = e.getX();
+					mouseY = e.getY();
 					clampOffset();
 					requestFullRedraw();
 				}
@@ -1683,12 +1666,10 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		}
 	}
 
-	public final void mouseMoved(MouseEvent com2) {
+	public final void mouseMoved(MouseEvent e) {
 		boolean isOverUI = false;
-		mouseX = com2.getX();
-		mouseY = com2.getY();
-		boolean ctrlPressed = com2.isControlDown();
-		boolean altPressed = com2.isAltDown();
+		mouseX = e.getX();
+		mouseY = e.getY();
 		if (model.speedLevel == 1) {
 			switch (tool) {
 				case 2: {
@@ -1762,35 +1743,35 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 				default:
 					break;
 			}
-			int mx2 = scaleFitX(mouseX);
-			int my2 = scaleFitY(mouseY);
+			int toolbarX = scaleFitX(mouseX);
+			int toolbarY = scaleFitY(mouseY);
 			if (RaceClient.instance.toolbarEnabled) {
-				if (selectButton.contains(mx2, my2)) {
+				if (selectButton.contains(toolbarX, toolbarY)) {
 					isOverUI = true;
-				} else if (handButton.contains(mx2, my2)) {
+				} else if (handButton.contains(toolbarX, toolbarY)) {
 					isOverUI = true;
-				} else if (zoomButton.contains(mx2, my2)) {
+				} else if (zoomButton.contains(toolbarX, toolbarY)) {
 					isOverUI = true;
 				}
 			}
 		} else if (model.speedLevel == 0) {
-			int mx2 = toRawX(mouseX);
-			int my2 = toRawY(mouseY);
+			int menuX = toRawX(mouseX);
+			int menuY = toRawY(mouseY);
 			// Only the button under the pointer stays highlighted.
 			singlePlayerButton.highlighted = false;
 			multiPlayerButton.highlighted = false;
 			creditsButton.highlighted = false;
 			quitButton.highlighted = false;
-			if (singlePlayerButton.contains(mx2, my2)) {
+			if (singlePlayerButton.contains(menuX, menuY)) {
 				singlePlayerButton.highlighted = true;
 				isOverUI = true;
-			} else if (multiPlayerButton.contains(mx2, my2)) {
+			} else if (multiPlayerButton.contains(menuX, menuY)) {
 				multiPlayerButton.highlighted = true;
 				isOverUI = true;
-			} else if (creditsButton.contains(mx2, my2)) {
+			} else if (creditsButton.contains(menuX, menuY)) {
 				creditsButton.highlighted = true;
 				isOverUI = true;
-			} else if (quitButton.contains(mx2, my2)) {
+			} else if (quitButton.contains(menuX, menuY)) {
 				quitButton.highlighted = true;
 				isOverUI = true;
 			}
@@ -1799,7 +1780,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 				requestRepaint();
 			}
 		}
-		setBusyCursor(isOverUI);
+		setOverClickable(isOverUI);
 	}
 
 	/**

@@ -26,7 +26,7 @@ public final class RaceStandingsPanel extends JPanel {
     private JScrollPane scrollPane = null;
     private JScrollPane tableScroll;
     private AbstractTableModel tableModel = null;
-    private Object[][] rows = (Object[][])null;
+    private Object[][] rows = null;
     public RaceStandingsPanel( CircuitGame race ) {
 		this.race = race;
 		// The image must be loaded before createPodiumPanel runs, because that method reads its
@@ -85,7 +85,7 @@ public final class RaceStandingsPanel extends JPanel {
     }   
 
     private void fillRows() {
-		if( rows != null ) rows = (Object[][])null;
+		if( rows != null ) rows = null;
 		int i, j;
 		int carNumber = race.sortedCells.size();
 		// Rows are rebuilt from sortedCells on each call. Row order is standings order, and the
@@ -157,18 +157,18 @@ public final class RaceStandingsPanel extends JPanel {
 		col.setCellRenderer( imageRenderer );
 		col.setMinWidth( 60 );
 		col.setMaxWidth( 60 );
-		TableColumn col2 = table.getColumn( "" + Messages.getString("POSSTR") );
-		col2.setCellRenderer( centeredRenderer );
-		col2.setMinWidth( 24 );
-		col2.setMaxWidth( 24 );
-		TableColumn col6 = table.getColumn( Messages.getString("CARSTR") + " " + Messages.getString("POINTSTR") );
-		col6.setCellRenderer( centeredRenderer );
-		col6.setMinWidth( 54 );
-		col6.setMaxWidth( 54 );
-		TableColumn col8 = table.getColumn( Messages.getString("POINTSTR") );
-		col8.setCellRenderer( centeredRenderer );
-		col8.setMinWidth( 34 );
-		col8.setMaxWidth( 34 );
+		TableColumn posColumn = table.getColumn( Messages.getString("POSSTR") );
+		posColumn.setCellRenderer( centeredRenderer );
+		posColumn.setMinWidth( 24 );
+		posColumn.setMaxWidth( 24 );
+		TableColumn carPointsColumn = table.getColumn( Messages.getString("CARSTR") + " " + Messages.getString("POINTSTR") );
+		carPointsColumn.setCellRenderer( centeredRenderer );
+		carPointsColumn.setMinWidth( 54 );
+		carPointsColumn.setMaxWidth( 54 );
+		TableColumn pointsColumn = table.getColumn( Messages.getString("POINTSTR") );
+		pointsColumn.setCellRenderer( centeredRenderer );
+		pointsColumn.setMinWidth( 34 );
+		pointsColumn.setMaxWidth( 34 );
 		table.setRowHeight( 20 );
 		tableScroll = new JScrollPane( table );
 		return tableScroll;

@@ -1,10 +1,8 @@
 package unnamed;
 
 import java.awt.BasicStroke;
-import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dimension;
-import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GraphicsConfiguration;
@@ -49,16 +47,12 @@ public class ScaledCanvas extends JPanel implements ComponentListener
     // demande de redessin
     public boolean needsRepaint = true;
     // curseurs
-    public boolean busyCursor = false;
+    public boolean overClickable = false;
     // indique que rebuildBuffers est en cours
     public boolean rebuilding = false;
     public AffineTransform transform = new AffineTransform();
     // compteur appels a paintComponent
     public int paintCount = 0;
-
-    {
-        Color transparent = new Color(0, 0, 0, 0);
-    }
 
 
     public ScaledCanvas(JFrame frame, int newLayerCount)
@@ -80,9 +74,6 @@ public class ScaledCanvas extends JPanel implements ComponentListener
         addComponentListener(this);
 
         this.frame = frame;
-
-        // parametrer la police standard
-        Font standardFont = new Font("sansserif", Font.BOLD, 12);
 
         setDoubleBuffered(true);
 
@@ -280,15 +271,15 @@ public class ScaledCanvas extends JPanel implements ComponentListener
         return newY;
     }
 
-    // setBusyCursor
-    public void setBusyCursor(boolean newBusyCursor)
+    // setOverClickable
+    public void setOverClickable(boolean newOverClickable)
     {
         // The cursor is set only when the flag actually changes.
-        if (busyCursor != newBusyCursor)
+        if (overClickable != newOverClickable)
         {
-            busyCursor = newBusyCursor;
+            overClickable = newOverClickable;
 
-            if (busyCursor)
+            if (overClickable)
             {
                 setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
             } else
