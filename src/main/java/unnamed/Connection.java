@@ -10,14 +10,14 @@ public final class Connection {
    public String        name   = "Default";
    public InetAddress   host   = null;
    public SocketHandler target = null;
-   public boolean       changed = false;
+   public boolean       ready = false;
 
    public Connection ()
    {
    }
 
    /**
-    * changed starts false, so this connection is not reported as modified.
+    * ready starts false, so this seat is not reported as ready.
     */
    public Connection (InetAddress whost, SocketHandler sock, String whoStr, int stateIx)
    {
@@ -25,7 +25,7 @@ public final class Connection {
       label = whoStr;
       host = whost;
       target = sock;
-      changed = false;
+      ready = false;
    }
 
    public final void reset ()
@@ -36,7 +36,7 @@ public final class Connection {
       name = "Default";
       host = null;
       target = null;
-      changed = false;
+      ready = false;
    }
 
    public final void setOpen (String label)
@@ -45,7 +45,7 @@ public final class Connection {
       this.label = label;
       host = null;
       target = null;
-      changed = true;
+      ready = true;
    }
 
    public final void setClosed ()
@@ -54,11 +54,11 @@ public final class Connection {
       label = Messages.getString ("CLOSEDSTR");
       host = null;
       target = null;
-      changed = true;
+      ready = true;
    }
 
    /**
-    * Marks the copy with state 3 instead of taking the other state, and clears changed.
+    * Marks the copy with state 3 instead of taking the other state, and clears ready.
     */
    public final void copyFrom (Connection other)
    {
@@ -67,17 +67,17 @@ public final class Connection {
       host = other.host;
       target = other.target;
       name = other.name;
-      changed = false;
+      ready = false;
    }
 
    /**
-    * Order is changed, state as one byte, label, name, a host flag, then the host text. It must
+    * Order is ready, state as one byte, label, name, a host flag, then the host text. It must
     * mirror read. State values 0 to 3 fit the byte.
     */
    public final void write (DataOutputStream dos) throws Exception
    {
       try {
-         dos.writeBoolean (changed);
+         dos.writeBoolean (ready);
          dos.writeByte (state);
          NetworkSession.writeString (dos, label);
          NetworkSession.writeString (dos, name);
@@ -100,7 +100,7 @@ public final class Connection {
    public final void read (DataInputStream dis) throws Exception
    {
       try {
-         changed = dis.readBoolean ();
+         ready = dis.readBoolean ();
          state = dis.readByte ();
          label = NetworkSession.readString (dis);
          name = NetworkSession.readString (dis);

@@ -934,7 +934,7 @@ public final class GameSetupPanel extends JPanel
             switch (this.controller.role) {
                 case 0:
                     this.playerButtons[i].setText(participants[i].label);
-                    this.readyBoxes[i].setSelected(participants[i].changed);
+                    this.readyBoxes[i].setSelected(participants[i].ready);
                     // State 1 makes the seat's selector usable by the host, state 3 only shows it,
                     // and states 0 and 2 hide it. Any other state leaves it as it was.
                     if (participants[i].state == 1) {
@@ -951,7 +951,7 @@ public final class GameSetupPanel extends JPanel
                     break;
                 case 1:
                     this.playerLabels[i].setText(participants[i].label);
-                    this.readyBoxes[i].setSelected(participants[i].changed);
+                    this.readyBoxes[i].setSelected(participants[i].ready);
                     // Clients show a car for states 1 and 3 only.
                     if (participants[i].state != 1 && participants[i].state != 3) {
                         this.cardSelectors[i].setVisible(false);

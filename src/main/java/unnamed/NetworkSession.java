@@ -689,7 +689,7 @@ public final class NetworkSession
 				Log.logOut("CHECKSTATEMSG");
 				return;
 			}
-			players[msg.clientId].changed = readyFlag;
+			players[msg.clientId].ready = readyFlag;
 			updateStartState();
 			if (boardPanel != null)
 			{
@@ -3259,7 +3259,7 @@ public final class NetworkSession
 				{
 					anyPlayer = true;
 				}
-				if (!players[i].changed)
+				if (!players[i].ready)
 				{
 					allReady = false;
 					break;
@@ -3433,7 +3433,7 @@ public final class NetworkSession
 	{
 		if (role == 0)
 		{
-			players[localSlot].changed = ready;
+			players[localSlot].ready = ready;
 			sendPlayerList();
 			updateStartState();
 			return;

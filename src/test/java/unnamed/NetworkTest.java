@@ -129,7 +129,7 @@ public class NetworkTest
 		for (int seat = 2; seat < 10; seat++)
 			host.cycleSlot(seat);
 		host.setReady(true);
-		pump(new Callable<Boolean>() { public Boolean call() { return guest.players[0].changed; } });
+		pump(new Callable<Boolean>() { public Boolean call() { return guest.players[0].ready; } });
 		assertTrue("closed seats count as ready, the guest is not", !hostPanel.startButton.isEnabled());
 		guest.setReady(true);
 		pump(new Callable<Boolean>() { public Boolean call() { return hostPanel.startButton.isEnabled(); } });
