@@ -1763,7 +1763,7 @@ public final class CircuitGame {
 			if (k == localSlot) {
 				this.activeCell = count;
 				GridCopy grid = new GridCopy(
-						entry.label, entry.name, count++);
+						entry.label, entry.carName, count++);
 				grid.link = session;
 				this.cells.addElement(grid);
 			} else {
@@ -1774,19 +1774,19 @@ public final class CircuitGame {
 					if (session.role == 0) {
 						AiDriver ai;
 						(ai = new AiDriver(entry.label,
-								entry.name, count++, this)).link =
+								entry.carName, count++, this)).link =
 										session;
 						this.cells.addElement(ai);
 						break;
 					}
 					CarCopy copy = new CarCopy(entry.label,
-							entry.name, count++);
+							entry.carName, count++);
 					this.cells.addElement(copy);
 					break;
 
 				case 3:
 					CarCopy copy1 = new CarCopy(
-							entry.label, entry.name, count++);
+							entry.label, entry.carName, count++);
 					this.cells.addElement(copy1);
 					break;
 				}

@@ -7,7 +7,7 @@ import java.net.InetAddress;
 public final class Connection {
    public int           state  = 0;
    public String        label  = Messages.getString ("OPENSTR");
-   public String        name   = "Default";
+   public String        carName = "Default";
    public InetAddress   host   = null;
    public SocketHandler target = null;
    public boolean       ready = false;
@@ -33,7 +33,7 @@ public final class Connection {
       // restore to default setting - open
       state = 0;
       label = Messages.getString ("OPENSTR");
-      name = "Default";
+      carName = "Default";
       host = null;
       target = null;
       ready = false;
@@ -66,12 +66,12 @@ public final class Connection {
       label = other.label;
       host = other.host;
       target = other.target;
-      name = other.name;
+      carName = other.carName;
       ready = false;
    }
 
    /**
-    * Order is ready, state as one byte, label, name, a host flag, then the host text. It must
+    * Order is ready, state as one byte, label, car name, a host flag, then the host text. It must
     * mirror read. State values 0 to 3 fit the byte.
     */
    public final void write (DataOutputStream dos) throws Exception
@@ -80,7 +80,7 @@ public final class Connection {
          dos.writeBoolean (ready);
          dos.writeByte (state);
          NetworkSession.writeString (dos, label);
-         NetworkSession.writeString (dos, name);
+         NetworkSession.writeString (dos, carName);
 
          if (host != null) {
             dos.writeBoolean (true);
@@ -103,7 +103,7 @@ public final class Connection {
          ready = dis.readBoolean ();
          state = dis.readByte ();
          label = NetworkSession.readString (dis);
-         name = NetworkSession.readString (dis);
+         carName = NetworkSession.readString (dis);
 
          boolean hasHost = dis.readBoolean ();
          if (hasHost) {

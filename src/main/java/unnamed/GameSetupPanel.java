@@ -962,18 +962,18 @@ public final class GameSetupPanel extends JPanel
             // Any car not known locally is requested. The host asks only when the participant has
             // a target, and always passes that target. A client always passes null.
             if (this.controller.role == 0) {
-                if (participants[i].target != null && !this.hasCard(participants[i].name))
-                    this.controller.requestCarImage(participants[i].target, participants[i].name);
-            } else if (this.controller.role == 1 && !this.hasCard(participants[i].name)) {
-                this.controller.requestCarImage(null, participants[i].name);
+                if (participants[i].target != null && !this.hasCard(participants[i].carName))
+                    this.controller.requestCarImage(participants[i].target, participants[i].carName);
+            } else if (this.controller.role == 1 && !this.hasCard(participants[i].carName)) {
+                this.controller.requestCarImage(null, participants[i].carName);
             }
             // This client's own selector is never overwritten from the network. Other selectors
             // are reselected only when the value differs, because setSelectedItem fires an
             // ActionEvent that the host routes to setPlayerName.
             if (this.mySelector != this.cardSelectors[i]) {
                 String current = (String) this.cardSelectors[i].getSelectedItem();
-                if (current.compareTo(participants[i].name) != 0)
-                    this.cardSelectors[i].setSelectedItem(participants[i].name);
+                if (current.compareTo(participants[i].carName) != 0)
+                    this.cardSelectors[i].setSelectedItem(participants[i].carName);
             }
         }
         this.updateJoinButton();

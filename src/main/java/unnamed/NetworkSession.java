@@ -732,7 +732,7 @@ public final class NetworkSession
 			}
 			if (carName != null && boardPanel != null)
 			{
-				players[msg.clientId].name = carName;
+				players[msg.clientId].carName = carName;
 				if (boardPanel.hasCard(carName))
 				{
 					sendPlayerList();
@@ -2897,7 +2897,7 @@ public final class NetworkSession
 		{
 			for (int i = 0; i < 10; ++i)
 			{
-				if (players[i].name.compareTo(carName) == 0)
+				if (players[i].carName.compareTo(carName) == 0)
 				{
 					if (players[i].target != null)
 					{
@@ -3455,7 +3455,7 @@ public final class NetworkSession
 	{
 		if (role == 0)
 		{
-			players[localSlot].name = name;
+			players[localSlot].carName = name;
 			sendPlayerList();
 		}
 		else
@@ -3480,7 +3480,7 @@ public final class NetworkSession
 		{
 			return;
 		}
-		players[slot].name = name;
+		players[slot].carName = name;
 		sendPlayerList();
 	}
 	public final void sendPlayerStats()

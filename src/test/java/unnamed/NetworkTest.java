@@ -124,7 +124,7 @@ public class NetworkTest
 		final GameSetupPanel hostPanel = (GameSetupPanel)field(host, "boardPanel");
 		pump(new Callable<Boolean>() { public Boolean call() {
 			return guestPanel.turnLabel.getText().endsWith(" 3") && guestPanel.ruleTypeValue.getText().equals(RaceClient.siteNames[1])
-				&& "rouge".equals(host.players[1].name) && "rouge".equals(guest.players[1].name); } });
+				&& "rouge".equals(host.players[1].carName) && "rouge".equals(guest.players[1].carName); } });
 
 		for (int seat = 2; seat < 10; seat++)
 			host.cycleSlot(seat);
