@@ -753,7 +753,7 @@ public final class GameSetupPanel extends JPanel
             this.myReadyBox.addActionListener(this);
             this.mySelector = this.cardSelectors[newSeat];
             // Clearing and refilling the combo fires ActionEvents. mySelector is already the new
-            // combo, so actionPerformed forwards them to setLocalName.
+            // combo, so actionPerformed forwards them to setLocalCar.
             this.mySelector.removeAllItems();
             for (index = 0; index < this.localCardIcons.size(); ++index) {
                 ImageIcon ic = (ImageIcon) this.localCardIcons.elementAt(index);
@@ -969,7 +969,7 @@ public final class GameSetupPanel extends JPanel
             }
             // This client's own selector is never overwritten from the network. Other selectors
             // are reselected only when the value differs, because setSelectedItem fires an
-            // ActionEvent that the host routes to setPlayerName.
+            // ActionEvent that the host routes to setPlayerCar.
             if (this.mySelector != this.cardSelectors[i]) {
                 String current = (String) this.cardSelectors[i].getSelectedItem();
                 if (current.compareTo(participants[i].carName) != 0)
@@ -1006,7 +1006,7 @@ public final class GameSetupPanel extends JPanel
         if (source == this.myReadyBox) {
             this.controller.setReady(this.myReadyBox.isSelected());
         } else if (source == this.mySelector) {
-            this.controller.setLocalName((String) this.mySelector.getSelectedItem());
+            this.controller.setLocalCar((String) this.mySelector.getSelectedItem());
         } else if (source == this.startButton) {
             this.controller.broadcastStartGame();
         } else if (source == this.quitButton) {
@@ -1049,7 +1049,7 @@ public final class GameSetupPanel extends JPanel
             // the bound comes from controller.players rather than from the ten arrays here.
             for (int i = 1; i < this.controller.players.length; ++i) {
                 if (source == this.cardSelectors[i] && this.controller.players[i].state == 1) {
-                    this.controller.setPlayerName(i, (String) this.cardSelectors[i].getSelectedItem());
+                    this.controller.setPlayerCar(i, (String) this.cardSelectors[i].getSelectedItem());
                     matched = true;
                     break;
                 }

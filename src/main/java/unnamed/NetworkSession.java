@@ -3451,11 +3451,11 @@ public final class NetworkSession
 		}
 		broadcastExceptSender(new Message(localSlot, 5, rawOut));
 	}
-	public final void setLocalName(String name)
+	public final void setLocalCar(String carName)
 	{
 		if (role == 0)
 		{
-			players[localSlot].carName = name;
+			players[localSlot].carName = carName;
 			sendPlayerList();
 		}
 		else
@@ -3464,7 +3464,7 @@ public final class NetworkSession
 			DataOutputStream out = new DataOutputStream(rawOut);
 			try
 			{
-				writeString(out, name);
+				writeString(out, carName);
 			}
 			catch (Exception ex)
 			{
@@ -3474,13 +3474,13 @@ public final class NetworkSession
 			broadcastExceptSender(new Message(localSlot, 23, rawOut));
 		}
 	}
-	public final void setPlayerName(int slot, String name)
+	public final void setPlayerCar(int slot, String carName)
 	{
 		if (role != 0)
 		{
 			return;
 		}
-		players[slot].carName = name;
+		players[slot].carName = carName;
 		sendPlayerList();
 	}
 	public final void sendPlayerStats()

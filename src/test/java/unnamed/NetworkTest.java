@@ -119,7 +119,7 @@ public class NetworkTest
 		connectAndSeat(0);
 		host.setTurnOption(3);
 		host.setRuleTypeOption(2);
-		guest.setLocalName("rouge");
+		guest.setLocalCar("rouge");
 		final GameSetupPanel guestPanel = (GameSetupPanel)field(guest, "boardPanel");
 		final GameSetupPanel hostPanel = (GameSetupPanel)field(host, "boardPanel");
 		pump(new Callable<Boolean>() { public Boolean call() {
