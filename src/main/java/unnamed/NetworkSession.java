@@ -35,7 +35,7 @@ public final class NetworkSession
 	private int playerCount;
 	private int activePlayerCount;
 	public int localSlot = -1;
-	private boolean busy = true;
+	private boolean seatsUnlocked = true;
 	private boolean queueOpen = true;
 	private boolean flushingQueue = false;
 	private boolean hasPendingMessages = false;
@@ -2193,7 +2193,7 @@ public final class NetworkSession
 						}
 						else
 						{
-							busy = false;
+							seatsUnlocked = false;
 							players[foundIndex].state = 3;
 							players[foundIndex].target = match;
 							mainApp.setTrack(players[foundIndex].label);
@@ -2206,7 +2206,7 @@ public final class NetworkSession
 							catch (Exception ex)
 							{
 								Log.logOut("RP f");
-								busy = true;
+								seatsUnlocked = true;
 								return;
 							}
 							Message msg = new Message(localSlot, 42, rawOut);
@@ -2216,7 +2216,7 @@ public final class NetworkSession
 							{
 								boardPanel.updatePlayers(players);
 							}
-							busy = true;
+							seatsUnlocked = true;
 						}
 					}
 					else
@@ -2944,9 +2944,9 @@ public final class NetworkSession
 	public final boolean addPlayer(Connection conn, boolean isLocal)
 	{
 		int slot = -1;
-		if (role == 0 && busy)
+		if (role == 0 && seatsUnlocked)
 		{
-			busy = false;
+			seatsUnlocked = false;
 			boolean known = false;
 			for (int i = 0; i < 10; ++i)
 			{
@@ -2974,13 +2974,13 @@ public final class NetworkSession
 					catch (Exception ex)
 					{
 						Log.logOut("APTS f");
-						busy = true;
+						seatsUnlocked = true;
 						return true;
 					}
 					Message msg = new Message(localSlot, 6, rawOut);
 					conn.target.queueMessage(msg);
 				}
-				busy = true;
+				seatsUnlocked = true;
 				return true;
 			}
 			players[slot].copyFrom(conn);
@@ -2995,7 +2995,7 @@ public final class NetworkSession
 				catch (Exception ex)
 				{
 					Log.logOut("APTS f");
-					busy = true;
+					seatsUnlocked = true;
 					return true;
 				}
 				Message msg = new Message(localSlot, 8, rawOut);
@@ -3015,7 +3015,7 @@ public final class NetworkSession
 			{
 				boardPanel.updatePlayers(players);
 			}
-			busy = true;
+			seatsUnlocked = true;
 			return true;
 		}
 		return false;
@@ -3039,7 +3039,7 @@ public final class NetworkSession
 			}
 			if (slot != -1)
 			{
-				busy = false;
+				seatsUnlocked = false;
 				players[slot].copyFrom(conn);
 				mainApp.setTrack(conn.label);
 				ByteArrayOutputStream rawOut = new ByteArrayOutputStream();
@@ -3051,7 +3051,7 @@ public final class NetworkSession
 				catch (Exception ex)
 				{
 					Log.logOut("APTSIN f");
-					busy = true;
+					seatsUnlocked = true;
 					return;
 				}
 				Message msg = new Message(localSlot, 42, rawOut);
@@ -3061,7 +3061,7 @@ public final class NetworkSession
 				{
 					boardPanel.updatePlayers(players);
 				}
-				busy = true;
+				seatsUnlocked = true;
 				return;
 			}
 			ByteArrayOutputStream rawOut = new ByteArrayOutputStream();
@@ -3081,9 +3081,9 @@ public final class NetworkSession
 	}
 	public final boolean finishPlayerSlot(int slot)
 	{
-		if (role == 0 && busy)
+		if (role == 0 && seatsUnlocked)
 		{
-			busy = false;
+			seatsUnlocked = false;
 			if (players[slot].state == 3)
 			{
 				players[slot].reset();
@@ -3094,18 +3094,18 @@ public final class NetworkSession
 			{
 				boardPanel.updatePlayers(players);
 			}
-			busy = true;
+			seatsUnlocked = true;
 			return true;
 		}
 		return false;
 	}
 	public final boolean cycleSlot(int slot)
 	{
-		if (role != 0 || !busy)
+		if (role != 0 || !seatsUnlocked)
 		{
 			return false;
 		}
-		busy = false;
+		seatsUnlocked = false;
 		switch (players[slot].state)
 		{
 		case 0:
@@ -3127,7 +3127,7 @@ public final class NetworkSession
 				Messages.text("REMOVEPLAYERSTR") + players[slot].label + " ?", Messages.text("REMOVEPLAYERSTR"), 0); // YES_NO_OPTION
 			if (choice != 0)
 			{
-				busy = true;
+				seatsUnlocked = true;
 				return true;
 			}
 			if (slot != localSlot)
@@ -3141,7 +3141,7 @@ public final class NetworkSession
 				catch (Exception ex)
 				{
 					Log.logOut("CPSS f");
-					busy = true;
+					seatsUnlocked = true;
 					return true;
 				}
 				Message msg = new Message(localSlot, 6, rawOut);
@@ -3163,7 +3163,7 @@ public final class NetworkSession
 		}
 		sendPlayerList();
 		updateStartState();
-		busy = true;
+		seatsUnlocked = true;
 		return true;
 	}
 	public final void togglePlayerSlot(int slot)
@@ -3172,18 +3172,18 @@ public final class NetworkSession
 		{
 			return;
 		}
-		if (role != 0 || !busy)
+		if (role != 0 || !seatsUnlocked)
 		{
 			return;
 		}
-		busy = false;
+		seatsUnlocked = false;
 		if (players[slot].state == 3)
 		{
 			players[slot].reset();
 		}
 		sendPlayerList();
 		updateStartState();
-		busy = true;
+		seatsUnlocked = true;
 	}
 	public final boolean hasFreeSlot()
 	{
