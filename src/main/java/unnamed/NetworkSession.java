@@ -48,8 +48,8 @@ public final class NetworkSession
 	public Vector serverConnections = new Vector();
 	public Vector dataConnections = new Vector();
 	public int role = -1;
-	public ConnectionListener inputThread = null;
-	public ConnectionListener outputThread = null;
+	public ConnectionListener primaryListener = null;
+	public ConnectionListener secondaryListener = null;
 	public RaceClient mainApp = null;
 	public int gameMode = -1;
 	public boolean countdownRunning = false;
@@ -181,24 +181,24 @@ public final class NetworkSession
 	public final void startThreads(boolean state)
 	{
 		stopThreads();
-		inputThread = new ConnectionListener(this, ConnectionListener.primaryPort);
-		inputThread.start();
-		outputThread = new ConnectionListener(this, ConnectionListener.secondaryPort);
-		outputThread.start();
+		primaryListener = new ConnectionListener(this, ConnectionListener.primaryPort);
+		primaryListener.start();
+		secondaryListener = new ConnectionListener(this, ConnectionListener.secondaryPort);
+		secondaryListener.start();
 	}
 	public final void stopThreads()
 	{
-		if (inputThread != null)
+		if (primaryListener != null)
 		{
-			inputThread.stopListening();
-			inputThread.interrupt();
-			inputThread = null;
+			primaryListener.stopListening();
+			primaryListener.interrupt();
+			primaryListener = null;
 		}
-		if (outputThread != null)
+		if (secondaryListener != null)
 		{
-			outputThread.stopListening();
-			outputThread.interrupt();
-			outputThread = null;
+			secondaryListener.stopListening();
+			secondaryListener.interrupt();
+			secondaryListener = null;
 		}
 	}
 	public final void createChatPanel()
@@ -429,9 +429,9 @@ public final class NetworkSession
 			serverConnections.remove(handler);
 			if (role == 0)
 			{
-				// shutdown's first act, stopThreads, cleared inputThread: a connection that closes
+				// shutdown's first act, stopThreads, cleared primaryListener: a connection that closes
 				// after that does not act on the session.
-				if (inputThread == null)
+				if (primaryListener == null)
 				{
 					return;
 				}

@@ -407,7 +407,7 @@ public class NetworkTest
 	private void awaitListening() throws Exception
 	{
 		pump(new Callable<Boolean>() { public Boolean call() {
-			return field(host.inputThread, "serverSocket") != null && field(host.outputThread, "serverSocket") != null; } });
+			return field(host.primaryListener, "serverSocket") != null && field(host.secondaryListener, "serverSocket") != null; } });
 	}
 
 	/** The lobby's GAME_INFO line split on ':': host address, data port, control port, game id. */
