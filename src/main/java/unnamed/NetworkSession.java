@@ -37,7 +37,7 @@ public final class NetworkSession
 	public int localSlot = -1;
 	private boolean seatsUnlocked = true;
 	private boolean queueOpen = true;
-	private boolean flushingQueue = false;
+	private boolean addingMessage = false;
 	private boolean hasPendingMessages = false;
 	public boolean initialized = false;
 	public int gameState = 0;
@@ -479,12 +479,12 @@ public final class NetworkSession
 	}
 	public final synchronized boolean queueMessage(Message msg)
 	{
-		if (queueOpen && !flushingQueue)
+		if (queueOpen && !addingMessage)
 		{
-			flushingQueue = true;
+			addingMessage = true;
 			pendingMessages.addElement(msg);
 			hasPendingMessages = true;
-			flushingQueue = false;
+			addingMessage = false;
 			return true;
 		}
 		return false;
@@ -533,7 +533,7 @@ public final class NetworkSession
 	}
 	public final boolean flushPendingMessages()
 	{
-		if (!hasPendingMessages || flushingQueue)
+		if (!hasPendingMessages || addingMessage)
 		{
 			return false;
 		}
