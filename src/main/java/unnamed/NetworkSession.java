@@ -930,17 +930,17 @@ public final class NetworkSession
 			}
 			ByteArrayInputStream rawIn = new ByteArrayInputStream(msg.data);
 			DataInputStream input = new DataInputStream(rawIn);
-			boolean forceFull = false;
+			boolean announce = false;
 			try
 			{
-				forceFull = input.readBoolean();
+				announce = input.readBoolean();
 			}
 			catch (Exception ex)
 			{
 				Log.logOut("SYNCREQUESTMSG");
 				return;
 			}
-			sendSync(msg.connection, forceFull);
+			sendSync(msg.connection, announce);
 			break;
 		}
 		case 16:
@@ -1783,7 +1783,7 @@ public final class NetworkSession
 			sendSync(msg.connection, true);
 		}
 	}
-	public final void sendSync(SocketHandler target, boolean expectSync)
+	public final void sendSync(SocketHandler target, boolean announce)
 	{
 		if (role != 0)
 		{
@@ -1798,13 +1798,13 @@ public final class NetworkSession
 		syncCounter++;
 		try
 		{
-			primarySnapshot.output.writeBoolean(expectSync);
+			primarySnapshot.output.writeBoolean(announce);
 			// large games split the snapshot into two messages
 			if (gameState == 2 && mainApp.getDriverCount() > maxSyncClients)
 			{
 				primarySnapshot.output.writeInt(2);
 				primarySnapshot.output.writeInt(syncCounter);
-				secondarySnapshot.output.writeBoolean(expectSync);
+				secondarySnapshot.output.writeBoolean(announce);
 				secondarySnapshot.output.writeInt(syncCounter);
 			}
 			else
@@ -1826,13 +1826,13 @@ public final class NetworkSession
 			{
 				target.queueMessage(new Message(localSlot, 47, rawData2));
 			}
-			if (expectSync)
+			if (announce)
 			{
 				showMessage("Sync sent");
 			}
 			return;
 		}
-		if (expectSync)
+		if (announce)
 		{
 			showMessage("Failed sync");
 		}
@@ -1843,12 +1843,12 @@ public final class NetworkSession
 		{
 			return;
 		}
-		boolean requestSync = false;
+		boolean announce = false;
 		int syncType = 0;
 		int syncPiece = 0;
 		try
 		{
-			requestSync = input.readBoolean();
+			announce = input.readBoolean();
 			syncType = input.readInt();
 			syncPiece = input.readInt();
 		}
@@ -1892,7 +1892,7 @@ public final class NetworkSession
 			{
 				chatPanel.setPlayers(sessionPlayers);
 			}
-			if (requestSync)
+			if (announce)
 			{
 				if (result)
 				{
@@ -1911,11 +1911,11 @@ public final class NetworkSession
 		{
 			return;
 		}
-		boolean requestSync = false;
+		boolean announce = false;
 		int syncPiece = 0;
 		try
 		{
-			requestSync = input.readBoolean();
+			announce = input.readBoolean();
 			syncPiece = input.readInt();
 		}
 		catch (Exception ex)
@@ -1944,7 +1944,7 @@ public final class NetworkSession
 			{
 				chatPanel.setPlayers(sessionPlayers);
 			}
-			if (requestSync)
+			if (announce)
 			{
 				if (result)
 				{
@@ -2910,7 +2910,7 @@ public final class NetworkSession
 		}
 		broadcastExceptSender(msg);
 	}
-	public final void sendSyncRequest(boolean forceFull)
+	public final void sendSyncRequest(boolean announce)
 	{
 		if (role == 0)
 		{
@@ -2920,7 +2920,7 @@ public final class NetworkSession
 		DataOutputStream out = new DataOutputStream(rawOut);
 		try
 		{
-			out.writeBoolean(forceFull);
+			out.writeBoolean(announce);
 		}
 		catch (Exception ex)
 		{
