@@ -1844,13 +1844,13 @@ public final class NetworkSession
 			return;
 		}
 		boolean announce = false;
-		int syncType = 0;
-		int syncPiece = 0;
+		int partCount = 0;
+		int syncNumber = 0;
 		try
 		{
 			announce = input.readBoolean();
-			syncType = input.readInt();
-			syncPiece = input.readInt();
+			partCount = input.readInt();
+			syncNumber = input.readInt();
 		}
 		catch (Exception ex)
 		{
@@ -1858,25 +1858,25 @@ public final class NetworkSession
 			return;
 		}
 		boolean syncComplete = false;
-		if (syncType == 1)
+		if (partCount == 1)
 		{
-			primarySnapshot.setInput(syncPiece, input);
+			primarySnapshot.setInput(syncNumber, input);
 			secondarySnapshot.ready = false;
 			syncComplete = true;
 		}
 		else
 		{
-			if (secondarySnapshot.slot < syncPiece)
+			if (secondarySnapshot.syncNumber < syncNumber)
 			{
-				if (primarySnapshot.slot < syncPiece)
+				if (primarySnapshot.syncNumber < syncNumber)
 				{
-					primarySnapshot.setInput(syncPiece, input);
+					primarySnapshot.setInput(syncNumber, input);
 				}
 				return;
 			}
-			if (secondarySnapshot.slot == syncPiece)
+			if (secondarySnapshot.syncNumber == syncNumber)
 			{
-				primarySnapshot.setInput(syncPiece, input);
+				primarySnapshot.setInput(syncNumber, input);
 				syncComplete = true;
 			}
 		}
@@ -1912,28 +1912,28 @@ public final class NetworkSession
 			return;
 		}
 		boolean announce = false;
-		int syncPiece = 0;
+		int syncNumber = 0;
 		try
 		{
 			announce = input.readBoolean();
-			syncPiece = input.readInt();
+			syncNumber = input.readInt();
 		}
 		catch (Exception ex)
 		{
 			Log.logOut("SSD f");
 			return;
 		}
-		if (primarySnapshot.slot < syncPiece)
+		if (primarySnapshot.syncNumber < syncNumber)
 		{
-			if (secondarySnapshot.slot < syncPiece)
+			if (secondarySnapshot.syncNumber < syncNumber)
 			{
-				secondarySnapshot.setInput(syncPiece, input);
+				secondarySnapshot.setInput(syncNumber, input);
 			}
 			return;
 		}
-		if (primarySnapshot.slot == syncPiece)
+		if (primarySnapshot.syncNumber == syncNumber)
 		{
-			secondarySnapshot.setInput(syncPiece, input);
+			secondarySnapshot.setInput(syncNumber, input);
 			boolean result = readState(primarySnapshot, secondarySnapshot);
 			if (gameState == 1 && boardPanel == null)
 			{

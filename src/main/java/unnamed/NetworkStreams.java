@@ -4,28 +4,28 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * Conserve les flux d'entree et de sortie associes a un emplacement.
+ * Holds the input and output streams of one part of a sync, with the number of that sync.
  */
 public final class NetworkStreams
 {
    /**
-    * `slot` stays -1 until a stream is set. Each setter overwrites it, so both calls must pass the
-    * same index.
+    * `syncNumber` stays -1 until a stream is set. Each setter overwrites it, so both calls must pass
+    * the same number.
     */
-   public int               slot = -1;
+   public int               syncNumber = -1;
    public DataInputStream   input = null;
    public DataOutputStream  output = null;
    public boolean           ready = false;
 
-   public final void setInput(int slotIndex, DataInputStream in)
+   public final void setInput(int number, DataInputStream in)
    {
-      slot  = slotIndex;
+      syncNumber = number;
       input = in;
    }
 
-   public final void setOutput(int slotIndex, DataOutputStream out)
+   public final void setOutput(int number, DataOutputStream out)
    {
-      slot   = slotIndex;
+      syncNumber = number;
       output = out;
    }
 }
