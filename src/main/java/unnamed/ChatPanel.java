@@ -250,7 +250,7 @@ public final class ChatPanel extends JPanel implements ActionListener, KeyListen
             // changer l'etat du joueur local
             localPlayer.index = state_index;
             // envoyer les changements au reseau
-            netEngine.sendPlayerStats();
+            netEngine.sendPlayerState();
 
             // mettre a jour notre index
             if (netEngine.role == 0)

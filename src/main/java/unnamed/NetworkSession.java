@@ -972,14 +972,14 @@ public final class NetworkSession
 			ByteArrayInputStream rawIn = new ByteArrayInputStream(msg.data);
 			DataInputStream input = new DataInputStream(rawIn);
 			int slotIndex = -1;
-			int statsValue = 0;
+			int stateValue = 0;
 			try
 			{
 				if (role == 1)
 				{
 					slotIndex = input.readInt();
 				}
-				statsValue = input.readInt();
+				stateValue = input.readInt();
 			}
 			catch (Exception ex)
 			{
@@ -997,7 +997,7 @@ public final class NetworkSession
 					try
 					{
 						out.writeInt(senderIndex);
-						out.writeInt(statsValue);
+						out.writeInt(stateValue);
 					}
 					catch (Exception ex)
 					{
@@ -1008,12 +1008,12 @@ public final class NetworkSession
 				}
 				if (chatPanel != null && senderIndex != 0)
 				{
-					chatPanel.updatePlayerState(senderIndex, statsValue);
+					chatPanel.updatePlayerState(senderIndex, stateValue);
 				}
 			}
 			else if (chatPanel != null && slotIndex != -1)
 			{
-				chatPanel.updatePlayerState(slotIndex, statsValue);
+				chatPanel.updatePlayerState(slotIndex, stateValue);
 			}
 			break;
 		}
@@ -3483,7 +3483,7 @@ public final class NetworkSession
 		players[slot].carName = carName;
 		sendPlayerList();
 	}
-	public final void sendPlayerStats()
+	public final void sendPlayerState()
 	{
 		ByteArrayOutputStream rawOut = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(rawOut);
