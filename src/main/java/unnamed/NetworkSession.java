@@ -703,7 +703,7 @@ public final class NetworkSession
 			if (role == 0 && msg.clientId != -1 && inRange(msg.clientId, 0, 9))
 			{
 				showMessage("System!:" + players[msg.clientId].label + " doesn't have the selected circuit");
-				togglePlayerSlot(msg.clientId);
+				releasePlayerSlot(msg.clientId);
 			}
 			break;
 		}
@@ -3166,7 +3166,7 @@ public final class NetworkSession
 		seatsUnlocked = true;
 		return true;
 	}
-	public final void togglePlayerSlot(int slot)
+	public final void releasePlayerSlot(int slot)
 	{
 		if (slot == -1)
 		{
