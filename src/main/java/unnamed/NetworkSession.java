@@ -223,14 +223,14 @@ public final class NetworkSession
 			mainApp.controlMode);
 		boardPanel.setSize(750, 580);
 		gameDialog = new JDialog(mainApp, Messages.text("MULTISTR") + " : " + mainApp.gameName, false);
-		gameDialog.setDefaultCloseOperation(0); // DO_NOTHING_ON_CLOSE
+		gameDialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 		gameDialog.addWindowListener(new WindowAdapter()
 		{
 			public final void windowClosing(WindowEvent event)
 			{
 				int choice = JOptionPane.showConfirmDialog(RaceClient.instance, Messages.text("ABORTCURRENTSTR"),
-					Messages.text("SERVERCREATESTR"), 0); // YES_NO_OPTION
-				if (choice != 0)
+					Messages.text("SERVERCREATESTR"), JOptionPane.YES_NO_OPTION);
+				if (choice != JOptionPane.YES_OPTION)
 				{
 					return;
 				}
@@ -2094,8 +2094,8 @@ public final class NetworkSession
 						else if (removeState == 0)
 						{
 							int choice = JOptionPane.showConfirmDialog(RaceClient.instance,
-								Messages.text("REMOVEPLAYERSTR") + playerName + " ?", Messages.text("REMOVEPLAYERSTR"), 0); // YES_NO_OPTION
-							if (choice != 0)
+								Messages.text("REMOVEPLAYERSTR") + playerName + " ?", Messages.text("REMOVEPLAYERSTR"), JOptionPane.YES_NO_OPTION);
+							if (choice != JOptionPane.YES_OPTION)
 							{
 								showMessage(Messages.text("ABORTEDSTR"));
 								return;
@@ -3124,8 +3124,8 @@ public final class NetworkSession
 		case 3:
 		{
 			int choice = JOptionPane.showConfirmDialog(RaceClient.instance,
-				Messages.text("REMOVEPLAYERSTR") + players[slot].label + " ?", Messages.text("REMOVEPLAYERSTR"), 0); // YES_NO_OPTION
-			if (choice != 0)
+				Messages.text("REMOVEPLAYERSTR") + players[slot].label + " ?", Messages.text("REMOVEPLAYERSTR"), JOptionPane.YES_NO_OPTION);
+			if (choice != JOptionPane.YES_OPTION)
 			{
 				seatsUnlocked = true;
 				return true;
