@@ -312,7 +312,7 @@ public final class NetworkSession
 		{
 			try
 			{
-				Connection conn = new Connection(InetAddress.getLocalHost(), (SocketHandler)null, RaceClient.presetCars[0].first, 0);
+				Connection conn = new Connection(InetAddress.getLocalHost(), null, RaceClient.presetCars[0].first, 0);
 				while (!addPlayer(conn, true))
 					;
 			}
@@ -1818,8 +1818,7 @@ public final class NetworkSession
 			Log.logOut("SSDT f");
 			return;
 		}
-		boolean writeOk = false;
-		if (writeOk = writeState(primarySnapshot, secondarySnapshot))
+		if (writeState(primarySnapshot, secondarySnapshot))
 		{
 			target.queueMessage(new Message(localSlot, 14, rawData));
 			if (secondarySnapshot.ready)
@@ -2481,7 +2480,7 @@ public final class NetworkSession
 		DataOutputStream out = new DataOutputStream(rawOut);
 		try
 		{
-			Connection conn = new Connection(InetAddress.getLocalHost(), (SocketHandler)null, RaceClient.presetCars[0].first, 0);
+			Connection conn = new Connection(InetAddress.getLocalHost(), null, RaceClient.presetCars[0].first, 0);
 			conn.write(out);
 		}
 		catch (Exception ex)
@@ -2771,7 +2770,7 @@ public final class NetworkSession
 		DataOutputStream out = new DataOutputStream(rawOut);
 		try
 		{
-			Connection conn = new Connection(InetAddress.getLocalHost(), (SocketHandler)null, RaceClient.presetCars[0].first, 0);
+			Connection conn = new Connection(InetAddress.getLocalHost(), null, RaceClient.presetCars[0].first, 0);
 			conn.write(out);
 		}
 		catch (Exception ex)
@@ -2936,7 +2935,7 @@ public final class NetworkSession
 			return;
 		}
 		serverList.addElement(record);
-		sendServerList((SocketHandler)null);
+		sendServerList(null);
 		String text = "<boldSYSTEM>" + record.name + " " + Messages.text("CANSERVESTR");
 		showMessage(text);
 		handleChatCommand(text);
