@@ -11,9 +11,9 @@ import java.net.UnknownHostException;
 public final class ConnectionProbe extends Thread
 {
 	public NetworkSession manager = null;
-	public StreamRecord address = null;
+	public ServerInfo address = null;
 
-	public ConnectionProbe(NetworkSession manager, StreamRecord address)
+	public ConnectionProbe(NetworkSession manager, ServerInfo address)
 	{
 		this.manager = manager;
 		this.address = address;
@@ -25,10 +25,10 @@ public final class ConnectionProbe extends Thread
 		Socket socket2 = null;
 		try
 		{
-			InetAddress inetAddress = InetAddress.getByName(this.address.key);
-			socket = new Socket(inetAddress, this.address.index);
+			InetAddress inetAddress = InetAddress.getByName(this.address.host);
+			socket = new Socket(inetAddress, this.address.primaryPort);
 			socket.close();
-			socket2 = new Socket(inetAddress, this.address.count);
+			socket2 = new Socket(inetAddress, this.address.secondaryPort);
 			socket2.close();
 		}
 		catch (UnknownHostException e)

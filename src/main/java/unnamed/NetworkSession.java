@@ -1756,10 +1756,10 @@ public final class NetworkSession
 			DataInputStream input = new DataInputStream(rawIn);
 			try
 			{
-				String streamHost = readString(input);
-				int streamPort = input.readInt();
-				int streamBitrate = input.readInt();
-				StreamRecord record = new StreamRecord(msg.connection.playerInfo.first, streamHost, streamPort, streamBitrate);
+				String serverHost = readString(input);
+				int primaryPort = input.readInt();
+				int secondaryPort = input.readInt();
+				ServerInfo record = new ServerInfo(msg.connection.playerInfo.first, serverHost, primaryPort, secondaryPort);
 				ConnectionProbe probe = new ConnectionProbe(this, record);
 				probe.start();
 			}
@@ -2340,7 +2340,7 @@ public final class NetworkSession
 		}
 		for (int i = 0; i < count; ++i)
 		{
-			StreamRecord record = (StreamRecord)serverList.elementAt(i);
+			ServerInfo record = (ServerInfo)serverList.elementAt(i);
 			record.write(out);
 		}
 		Message msg = new Message(localSlot, 50, rawOut);
@@ -2447,7 +2447,7 @@ public final class NetworkSession
 			byte count = input.readByte();
 			for (int i = 0; i < count; ++i)
 			{
-				StreamRecord record = new StreamRecord(input);
+				ServerInfo record = new ServerInfo(input);
 				serverList.addElement(record);
 			}
 			return true;
@@ -2928,7 +2928,7 @@ public final class NetworkSession
 		}
 		broadcastExceptSender(new Message(localSlot, 15, rawOut));
 	}
-	public final void addServer(StreamRecord record)
+	public final void addServer(ServerInfo record)
 	{
 		if (role != 0)
 		{

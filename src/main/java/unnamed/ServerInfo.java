@@ -4,27 +4,28 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /*
- * A record of two strings and two ints, written to and read from data streams.
+ * A player's offer to serve the game: the player's name, the host and its two ports, written to
+ * and read from data streams.
  */
-public final class StreamRecord
+public final class ServerInfo
 {
     public String name;
-    public String key;
-    public int index;
-    public int count;
+    public String host;
+    public int primaryPort;
+    public int secondaryPort;
 
-    public StreamRecord(String name, String key, int index, int count)
+    public ServerInfo(String name, String host, int primaryPort, int secondaryPort)
     {
         this.name=name;
-        this.key=key;
-        this.index=index;
-        this.count=count;   
+        this.host=host;
+        this.primaryPort=primaryPort;
+        this.secondaryPort=secondaryPort;   
     }
     
     /**
      * A failed read leaves the fields not yet read null or 0.
      */
-    public StreamRecord(DataInputStream ois)
+    public ServerInfo(DataInputStream ois)
     {
     	read(ois);
     }
@@ -38,9 +39,9 @@ public final class StreamRecord
         try 
         {
             NetworkSession.writeString(oos,name);
-            NetworkSession.writeString(oos,key);
-            oos.writeInt(index);
-            oos.writeInt(count);
+            NetworkSession.writeString(oos,host);
+            oos.writeInt(primaryPort);
+            oos.writeInt(secondaryPort);
         } 
         catch (Exception e)
         {
@@ -56,9 +57,9 @@ public final class StreamRecord
         try 
         {
             name=NetworkSession.readString(ois);
-            key=NetworkSession.readString(ois);
-            index=ois.readInt();
-            count=ois.readInt();
+            host=NetworkSession.readString(ois);
+            primaryPort=ois.readInt();
+            secondaryPort=ois.readInt();
         } 
         catch (Exception e)
         {
