@@ -81,7 +81,7 @@ public final class ChatPanel extends JPanel implements ActionListener, KeyListen
 
 
     /**
-     * players is handed to the list model as is. localPlayer.index holds the local status, 0 to 2.
+     * players is handed to the list model as is. localPlayer.status holds the local status, 0 to 2.
      */
     public ChatPanel(Vector players, PersistentPair localPlayer)
     {
@@ -245,10 +245,10 @@ public final class ChatPanel extends JPanel implements ActionListener, KeyListen
         }
 
         // s'il n'y a pas de changement, ne rien faire
-        if (localPlayer.index != state_index)
+        if (localPlayer.status != state_index)
         {
             // changer l'etat du joueur local
-            localPlayer.index = state_index;
+            localPlayer.status = state_index;
             // envoyer les changements au reseau
             netEngine.sendPlayerState();
 
@@ -257,7 +257,7 @@ public final class ChatPanel extends JPanel implements ActionListener, KeyListen
             {
                 // In role 0, row 0 of the list stands for the local player. The call also fires a
                 // list change so the icon repaints.
-                updatePlayerState(0, localPlayer.index);
+                updatePlayerState(0, localPlayer.status);
             }
         }
 
@@ -553,7 +553,7 @@ public final class ChatPanel extends JPanel implements ActionListener, KeyListen
                 return this;
 
             // recuperer l'etat du joueur
-            int state = ((PersistentPair) value).index;
+            int state = ((PersistentPair) value).status;
 
             //Configurer le composant
             if (isSelected)
@@ -615,7 +615,7 @@ public final class ChatPanel extends JPanel implements ActionListener, KeyListen
             } else
             {
                 PersistentPair item = (PersistentPair) items.elementAt(i);
-                item.index = index;
+                item.status = index;
             }
 
             fireChange();

@@ -2405,7 +2405,7 @@ public final class NetworkSession
 			for (int i = 0; i < sessionPlayers.size(); ++i)
 			{
 				PersistentPair info = (PersistentPair)sessionPlayers.elementAt(i);
-				out.writeByte(info.index);
+				out.writeByte(info.status);
 				writeString(out, info.first);
 				writeString(out, info.second);
 			}
@@ -2425,10 +2425,10 @@ public final class NetworkSession
 			byte count = input.readByte();
 			for (int i = 0; i < count; ++i)
 			{
-				byte index = input.readByte();
+				byte status = input.readByte();
 				String first = readString(input);
 				String second = readString(input);
-				PersistentPair info = new PersistentPair(first, second, index);
+				PersistentPair info = new PersistentPair(first, second, status);
 				sessionPlayers.addElement(info);
 			}
 			return true;
@@ -3492,7 +3492,7 @@ public final class NetworkSession
 			{
 				out.writeInt(0);
 			}
-			out.writeInt(RaceClient.presetCars[0].index);
+			out.writeInt(RaceClient.presetCars[0].status);
 		}
 		catch (Exception ex)
 		{

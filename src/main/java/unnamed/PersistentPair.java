@@ -4,20 +4,20 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /*
- * This class is pretty much just a pair of Strings with an index
+ * This class is pretty much just a pair of Strings (a player's name and car) with a chat status
 */
 
 public final class PersistentPair {
 	
-	public PersistentPair(String first_, String second_, int index_) {
+	public PersistentPair(String first_, String second_, int status_) {
 		first = first_;
 		second = second_;
-		index = index_;
+		status = status_;
 	}
 	
 	/**
-	 * Only the version int and the two strings are written. The index is not, so read leaves the
-	 * index set at construction.
+	 * Only the version int and the two strings are written. The status is not, so read leaves the
+	 * status set at construction.
 	 */
 	public final void write(DataOutputStream dos) {
 	
@@ -44,5 +44,5 @@ public final class PersistentPair {
 	}
 	public String first;
 	public String second;
-	public int index;
+	public int status;
 }

@@ -449,7 +449,7 @@ public final class RaceClient
         }
       }
       this.currentGame.flushPendingMessages();
-      if ((this.currentGame.chatPanel != null) && (presetCars[0].index != 0) &&
+      if ((this.currentGame.chatPanel != null) && (presetCars[0].status != 0) &&
         (l1 > this.currentGame.chatPanel.lastActivityTime + 5000L)) {
         this.currentGame.chatPanel.markActivity(0);
       }
