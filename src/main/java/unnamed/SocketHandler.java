@@ -23,8 +23,8 @@ public final class SocketHandler extends Thread // socket connection based
 	public static int packetHeader = 'f'; // just a value for the magic in a packet's header.
 
 	private boolean running = false;
-	private boolean queueLocked = true;// false to lock, true to unlock.
-	private boolean sendLocked = true;
+	private boolean queueOpen = true;// false to lock, true to unlock.
+	private boolean sendOpen = true;
 
 	public Socket socket = null;
 	public DataOutputStream output = null;
@@ -268,12 +268,12 @@ public final class SocketHandler extends Thread // socket connection based
 
 			// The message is only queued here; flushPending() writes it out.
 			int isTooLong_retryMax = 0;
-			this.queueLocked = false; // we are locking this.
+			this.queueOpen = false; // we are locking this.
 			// we're locking the msgs vector. (not unlocking it!)
-			this.sendLocked = false;
+			this.sendOpen = false;
 			this.pendingMessages.addElement(blob);
-			this.queueLocked = true;// end of the operations.
-			this.sendLocked = true;
+			this.queueOpen = true;// end of the operations.
+			this.sendOpen = true;
 		}
 		catch (Exception e)// couldn't write.
 		{
@@ -290,18 +290,18 @@ public final class SocketHandler extends Thread // socket connection based
 		{
 			return true; // OK.
 		}
-		else if (!this.sendLocked)
+		else if (!this.sendOpen)
 		{
 			return false;
 		}
-		this.queueLocked = false;
+		this.queueOpen = false;
 		Vector sentMessages;
 		synchronized (this.pendingMessages) // a message queued meanwhile stays for the next flush
 		{
 			sentMessages = new Vector(this.pendingMessages);
 			this.pendingMessages.removeAllElements();
 		}
-		this.queueLocked = true;
+		this.queueOpen = true;
 		try
 		{
 			for (int i = 0; i < sentMessages.size(); i++)
