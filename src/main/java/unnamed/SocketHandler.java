@@ -45,7 +45,7 @@ public final class SocketHandler extends Thread // socket connection based
 	public long localSequence = 1;
 	public Vector sentMessages = new Vector();
 	public Vector pendingMessages = new Vector();
-	public RefreshThread keepAlive = null;
+	public RefreshThread flusher = null;
 
 	public SocketHandler(NetworkSession newManager, Socket newSocket, int newConnectionType)
 	{
@@ -60,8 +60,8 @@ public final class SocketHandler extends Thread // socket connection based
 		catch (IOException e)
 		{
 		}
-		this.keepAlive = new RefreshThread(this);
-		this.keepAlive.start();
+		this.flusher = new RefreshThread(this);
+		this.flusher.start();
 	}
 
 	/**
@@ -181,10 +181,10 @@ public final class SocketHandler extends Thread // socket connection based
 		catch (IOException ioe)
 		{
 		}
-		if (this.keepAlive != null)
+		if (this.flusher != null)
 		{
-			this.keepAlive.halt();
-			this.keepAlive = null;
+			this.flusher.halt();
+			this.flusher = null;
 		}
 		this.manager.removeConnection(this);
 	}
@@ -443,10 +443,10 @@ public final class SocketHandler extends Thread // socket connection based
 	 */
 	public final void disconnect()
 	{
-		if (this.keepAlive != null)
+		if (this.flusher != null)
 		{
-			this.keepAlive.halt();
-			this.keepAlive = null;
+			this.flusher.halt();
+			this.flusher = null;
 		}
 		try
 		{

@@ -397,7 +397,7 @@ public class NetworkTest
 	/** Stops the link's own flushing and sends what it holds: from here on the test flushes it. */
 	private static void flushByHand(SocketHandler link) throws Exception
 	{
-		RefreshThread flusher = link.keepAlive;
+		RefreshThread flusher = link.flusher;
 		flusher.halt();
 		flusher.join(2000);
 		link.flushPending();
