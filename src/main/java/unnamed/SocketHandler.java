@@ -119,7 +119,7 @@ public final class SocketHandler extends Thread // socket connection based
 							long remoteSeq = inputReader.readLong();
 							if (type == 17)// resync.
 							{
-								acknowledge(remoteSeq);
+								resendAfter(remoteSeq);
 							}
 							else if (type == 18)// ack at least one packet
 							{
@@ -379,7 +379,7 @@ public final class SocketHandler extends Thread // socket connection based
 	/**
 	 * Resends the packet following last_; if it is not cached, tells the remote to stay at last_.
 	 */
-	public final void acknowledge(long last_)// got a resync packet
+	public final void resendAfter(long last_)// got a resync packet
 	{
 		CachedBlob blob = null; // found blob (if any)
 		// pkg rejected has last_+1 timestamp:
