@@ -1,16 +1,16 @@
 package unnamed;
 
-/** Binary data with a time stamp and a name. */
+/** Binary data with a sequence number and a name. */
 public final class CachedBlob
 {
-	public long timeStamp;
+	public long sequence;
 	public String name;
 	
 	public byte[] data = null;
 	
-	public CachedBlob(long aTimeStamp, byte[] aData, String aName)
+	public CachedBlob(long aSequence, byte[] aData, String aName)
 	{
-		timeStamp = aTimeStamp;
+		sequence = aSequence;
 		// The array is stored as given, not copied, so the caller's later changes show here.
 		data = aData;
 		name = aName;

@@ -382,12 +382,12 @@ public final class SocketHandler extends Thread // socket connection based
 	public final void resendAfter(long last_)// got a resync packet
 	{
 		CachedBlob blob = null; // found blob (if any)
-		// pkg rejected has last_+1 timestamp:
+		// pkg rejected has last_+1 sequence:
 		long searched = last_ + 1;
 		for (int i = 0; i < this.sentMessages.size(); i++) // find the requested message.
 		{
 			CachedBlob foundBlob = (CachedBlob) this.sentMessages.elementAt(i);
-			if (foundBlob.timeStamp == searched) // a match.
+			if (foundBlob.sequence == searched) // a match.
 			{
 				blob = foundBlob;
 				break;
@@ -431,7 +431,7 @@ public final class SocketHandler extends Thread // socket connection based
 		for (int i = this.sentMessages.size() - 1; i >= 0; i--)
 		{
 			blob = (CachedBlob) this.sentMessages.elementAt(i);
-			if (blob.timeStamp <= completed_)
+			if (blob.sequence <= completed_)
 			{
 				this.sentMessages.removeElementAt(i);
 			}
