@@ -85,8 +85,6 @@ public final class SocketHandler extends Thread // socket connection based
 			Log.logOut(ioe.getMessage());
 			return;
 		}
-		int errorCount = 0;
-		int stored_seq = 0;
 		this.running = true;
 		while (this.running)
 		{
@@ -222,12 +220,10 @@ public final class SocketHandler extends Thread // socket connection based
 	 */
 	public final boolean deliver(Message message)
 	{
-		int retryCount = 0;
-		int maxRetries = 0;
-		final int isTooLong_retryMax = 50;
+		final int maxRetries = 50;
 		int i = 0;
 		boolean success = false;
-		while (!(success = this.manager.queueMessage(message)) && i < isTooLong_retryMax)
+		while (!(success = this.manager.queueMessage(message)) && i < maxRetries)
 		{
 			++i;
 			try
@@ -267,7 +263,6 @@ public final class SocketHandler extends Thread // socket connection based
 			CachedBlob blob = new CachedBlob(this.localSequence++, outputStream.toByteArray(), Message.messageNames[message.type]);
 
 			// The message is only queued here; flushPending() writes it out.
-			int isTooLong_retryMax = 0;
 			this.queueOpen = false; // we are locking this.
 			// we're locking the msgs vector. (not unlocking it!)
 			this.sendOpen = false;
@@ -450,7 +445,6 @@ public final class SocketHandler extends Thread // socket connection based
 		}
 		try
 		{
-			int i = 0;
 			while ((this.pendingMessages.size() > 0) && !flushPending())
 			{
 				Thread.sleep(400);// have it retry attempts to deliver them.
