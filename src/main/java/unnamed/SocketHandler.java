@@ -290,18 +290,18 @@ public final class SocketHandler extends Thread // socket connection based
 			return false;
 		}
 		this.queueOpen = false;
-		Vector sentMessages;
+		Vector batch;
 		synchronized (this.pendingMessages) // a message queued meanwhile stays for the next flush
 		{
-			sentMessages = new Vector(this.pendingMessages);
+			batch = new Vector(this.pendingMessages);
 			this.pendingMessages.removeAllElements();
 		}
 		this.queueOpen = true;
 		try
 		{
-			for (int i = 0; i < sentMessages.size(); i++)
+			for (int i = 0; i < batch.size(); i++)
 			{
-				CachedBlob blob = (CachedBlob) sentMessages.elementAt(i);
+				CachedBlob blob = (CachedBlob) batch.elementAt(i);
 				this.output.write(blob.data, 0, blob.data.length);
 				Log.logInfo("Sending message : " + blob.name);
 				this.sentMessages.addElement(blob);
