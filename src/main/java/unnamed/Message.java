@@ -150,15 +150,15 @@ final public class Message {
 		// Only type 3 builds a payload here; other types leave data null and length 0.
 		switch (type){
 			case	3 :{
-					int pitId = ((Integer)( messageValues[0])).intValue();
-					boolean yellowSelected = ((Boolean)( messageValues[1])).booleanValue();
+					int leavingSlot = ((Integer)( messageValues[0])).intValue();
+					boolean isHost = ((Boolean)( messageValues[1])).booleanValue();
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					DataOutputStream dos = new DataOutputStream(baos);
 					try {
 						// The payload is a 4-byte big-endian int followed by one boolean byte, 5
 						// bytes in all.
-						dos.writeInt(pitId);
-						dos.writeBoolean(yellowSelected);
+						dos.writeInt(leavingSlot);
+						dos.writeBoolean(isHost);
 					} catch (Exception e) { Log.logOut("s f"); return;} ;
 		
 					data = baos.toByteArray();
