@@ -1473,18 +1473,18 @@ public final class CircuitGame {
 			Log.logOut("wSD f");
 			return false;
 		}
-		// Players beyond maxSyncClients go to the secondary stream, and secondary.ready tells
+		// Players beyond maxSyncPlayers go to the secondary stream, and secondary.ready tells
 		// whether it carries data.
-		if (size > NetworkSession.maxSyncClients) {
+		if (size > NetworkSession.maxSyncPlayers) {
 			secondary.ready = true;
-			for (int i = 0; i < NetworkSession.maxSyncClients; ++i) {
+			for (int i = 0; i < NetworkSession.maxSyncPlayers; ++i) {
 				Player player;
 				if (!(player = (Player)this
 						.cells.elementAt(i)).save(primary.output)) {
 					return false;
 				}
 			}
-			for (int i = NetworkSession.maxSyncClients; i < size; ++i) {
+			for (int i = NetworkSession.maxSyncPlayers; i < size; ++i) {
 				Player player;
 				if (!(player = (Player)this
 						.cells.elementAt(i))
@@ -1557,8 +1557,8 @@ public final class CircuitGame {
 			Log.logOut("rSD f");
 			return false;
 		}
-		if (playerCount > NetworkSession.maxSyncClients) {
-			for (int i = 0; i < NetworkSession.maxSyncClients; ++i) {
+		if (playerCount > NetworkSession.maxSyncPlayers) {
+			for (int i = 0; i < NetworkSession.maxSyncPlayers; ++i) {
 				Player player = (Player)this.cells.
 						elementAt(i);
 				// Every player is loaded even after a failure, so the stream stays aligned; ok
@@ -1568,7 +1568,7 @@ public final class CircuitGame {
 					ok = res;
 				}
 			}
-			for (int i = NetworkSession.maxSyncClients; i < playerCount; ++i) {
+			for (int i = NetworkSession.maxSyncPlayers; i < playerCount; ++i) {
 				Player player = (Player)this.cells.
 						elementAt(i);
 				boolean res = player.load(secondary.input);

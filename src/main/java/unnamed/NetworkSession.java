@@ -27,7 +27,7 @@ public final class NetworkSession
 	public static long secondReminderMillis = 60000L; // 1 minute before the countdown ends
 	public static long finalReminderMillis = 30000L; // 30 sec before the countdown ends
 	public static int defaultProxyPort = 1080;
-	public static int maxSyncClients = 4;
+	public static int maxSyncPlayers = 4;
 	private Vector pendingMessages = new Vector();
 	private Vector sessionPlayers = new Vector();
 	private Vector serverList = new Vector();
@@ -1800,7 +1800,7 @@ public final class NetworkSession
 		{
 			primarySnapshot.output.writeBoolean(announce);
 			// large games split the snapshot into two messages
-			if (gameState == 2 && mainApp.getDriverCount() > maxSyncClients)
+			if (gameState == 2 && mainApp.getDriverCount() > maxSyncPlayers)
 			{
 				primarySnapshot.output.writeInt(2);
 				primarySnapshot.output.writeInt(syncCounter);
