@@ -1647,7 +1647,7 @@ public final class NetworkSession
 			}
 			ByteArrayInputStream rawIn = new ByteArrayInputStream(msg.data);
 			DataInputStream input = new DataInputStream(rawIn);
-			receiveSyncSimple(input);
+			receiveSyncSecondPart(input);
 			break;
 		}
 		case 48:
@@ -1904,7 +1904,7 @@ public final class NetworkSession
 			}
 		}
 	}
-	private void receiveSyncSimple(DataInputStream input)
+	private void receiveSyncSecondPart(DataInputStream input)
 	{
 		if (role == 0)
 		{
