@@ -1473,18 +1473,18 @@ public final class CircuitGame {
 			Log.logOut("wSD f");
 			return false;
 		}
-		// Players beyond maxSyncClients go to the secondary stream, and secondary.ready tells
+		// Players beyond maxSyncPlayers go to the secondary stream, and secondary.ready tells
 		// whether it carries data.
-		if (size > NetworkSession.maxSyncClients) {
+		if (size > NetworkSession.maxSyncPlayers) {
 			secondary.ready = true;
-			for (int i = 0; i < NetworkSession.maxSyncClients; ++i) {
+			for (int i = 0; i < NetworkSession.maxSyncPlayers; ++i) {
 				Player player;
 				if (!(player = (Player)this
 						.cells.elementAt(i)).save(primary.output)) {
 					return false;
 				}
 			}
-			for (int i = NetworkSession.maxSyncClients; i < size; ++i) {
+			for (int i = NetworkSession.maxSyncPlayers; i < size; ++i) {
 				Player player;
 				if (!(player = (Player)this
 						.cells.elementAt(i))
@@ -1557,8 +1557,8 @@ public final class CircuitGame {
 			Log.logOut("rSD f");
 			return false;
 		}
-		if (playerCount > NetworkSession.maxSyncClients) {
-			for (int i = 0; i < NetworkSession.maxSyncClients; ++i) {
+		if (playerCount > NetworkSession.maxSyncPlayers) {
+			for (int i = 0; i < NetworkSession.maxSyncPlayers; ++i) {
 				Player player = (Player)this.cells.
 						elementAt(i);
 				// Every player is loaded even after a failure, so the stream stays aligned; ok
@@ -1568,7 +1568,7 @@ public final class CircuitGame {
 					ok = res;
 				}
 			}
-			for (int i = NetworkSession.maxSyncClients; i < playerCount; ++i) {
+			for (int i = NetworkSession.maxSyncPlayers; i < playerCount; ++i) {
 				Player player = (Player)this.cells.
 						elementAt(i);
 				boolean res = player.load(secondary.input);
@@ -1763,7 +1763,7 @@ public final class CircuitGame {
 			if (k == localSlot) {
 				this.activeCell = count;
 				GridCopy grid = new GridCopy(
-						entry.label, entry.name, count++);
+						entry.label, entry.carName, count++);
 				grid.link = session;
 				this.cells.addElement(grid);
 			} else {
@@ -1774,19 +1774,19 @@ public final class CircuitGame {
 					if (session.role == 0) {
 						AiDriver ai;
 						(ai = new AiDriver(entry.label,
-								entry.name, count++, this)).link =
+								entry.carName, count++, this)).link =
 										session;
 						this.cells.addElement(ai);
 						break;
 					}
 					CarCopy copy = new CarCopy(entry.label,
-							entry.name, count++);
+							entry.carName, count++);
 					this.cells.addElement(copy);
 					break;
 
 				case 3:
 					CarCopy copy1 = new CarCopy(
-							entry.label, entry.name, count++);
+							entry.label, entry.carName, count++);
 					this.cells.addElement(copy1);
 					break;
 				}

@@ -7,17 +7,17 @@ import java.net.InetAddress;
 public final class Connection {
    public int           state  = 0;
    public String        label  = Messages.getString ("OPENSTR");
-   public String        name   = "Default";
+   public String        carName = "Default";
    public InetAddress   host   = null;
    public SocketHandler target = null;
-   public boolean       changed = false;
+   public boolean       ready = false;
 
    public Connection ()
    {
    }
 
    /**
-    * changed starts false, so this connection is not reported as modified.
+    * ready starts false, so this seat is not reported as ready.
     */
    public Connection (InetAddress whost, SocketHandler sock, String whoStr, int stateIx)
    {
@@ -25,7 +25,7 @@ public final class Connection {
       label = whoStr;
       host = whost;
       target = sock;
-      changed = false;
+      ready = false;
    }
 
    public final void reset ()
@@ -33,10 +33,10 @@ public final class Connection {
       // restore to default setting - open
       state = 0;
       label = Messages.getString ("OPENSTR");
-      name = "Default";
+      carName = "Default";
       host = null;
       target = null;
-      changed = false;
+      ready = false;
    }
 
    public final void setOpen (String label)
@@ -45,7 +45,7 @@ public final class Connection {
       this.label = label;
       host = null;
       target = null;
-      changed = true;
+      ready = true;
    }
 
    public final void setClosed ()
@@ -54,11 +54,11 @@ public final class Connection {
       label = Messages.getString ("CLOSEDSTR");
       host = null;
       target = null;
-      changed = true;
+      ready = true;
    }
 
    /**
-    * Marks the copy with state 3 instead of taking the other state, and clears changed.
+    * Marks the copy with state 3 instead of taking the other state, and clears ready.
     */
    public final void copyFrom (Connection other)
    {
@@ -66,21 +66,21 @@ public final class Connection {
       label = other.label;
       host = other.host;
       target = other.target;
-      name = other.name;
-      changed = false;
+      carName = other.carName;
+      ready = false;
    }
 
    /**
-    * Order is changed, state as one byte, label, name, a host flag, then the host text. It must
+    * Order is ready, state as one byte, label, car name, a host flag, then the host text. It must
     * mirror read. State values 0 to 3 fit the byte.
     */
    public final void write (DataOutputStream dos) throws Exception
    {
       try {
-         dos.writeBoolean (changed);
+         dos.writeBoolean (ready);
          dos.writeByte (state);
          NetworkSession.writeString (dos, label);
-         NetworkSession.writeString (dos, name);
+         NetworkSession.writeString (dos, carName);
 
          if (host != null) {
             dos.writeBoolean (true);
@@ -100,10 +100,10 @@ public final class Connection {
    public final void read (DataInputStream dis) throws Exception
    {
       try {
-         changed = dis.readBoolean ();
+         ready = dis.readBoolean ();
          state = dis.readByte ();
          label = NetworkSession.readString (dis);
-         name = NetworkSession.readString (dis);
+         carName = NetworkSession.readString (dis);
 
          boolean hasHost = dis.readBoolean ();
          if (hasHost) {

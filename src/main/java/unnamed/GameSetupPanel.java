@@ -753,7 +753,7 @@ public final class GameSetupPanel extends JPanel
             this.myReadyBox.addActionListener(this);
             this.mySelector = this.carSelectors[newSeat];
             // Clearing and refilling the combo fires ActionEvents. mySelector is already the new
-            // combo, so actionPerformed forwards them to setLocalName.
+            // combo, so actionPerformed forwards them to setLocalCar.
             this.mySelector.removeAllItems();
             for (index = 0; index < this.localCarIcons.size(); ++index) {
                 ImageIcon ic = (ImageIcon) this.localCarIcons.elementAt(index);
@@ -934,7 +934,7 @@ public final class GameSetupPanel extends JPanel
             switch (this.controller.role) {
                 case 0:
                     this.playerButtons[i].setText(participants[i].label);
-                    this.readyBoxes[i].setSelected(participants[i].changed);
+                    this.readyBoxes[i].setSelected(participants[i].ready);
                     // State 1 makes the seat's selector usable by the host, state 3 only shows it,
                     // and states 0 and 2 hide it. Any other state leaves it as it was.
                     if (participants[i].state == 1) {
@@ -951,7 +951,7 @@ public final class GameSetupPanel extends JPanel
                     break;
                 case 1:
                     this.playerLabels[i].setText(participants[i].label);
-                    this.readyBoxes[i].setSelected(participants[i].changed);
+                    this.readyBoxes[i].setSelected(participants[i].ready);
                     // Clients show a car for states 1 and 3 only.
                     if (participants[i].state != 1 && participants[i].state != 3) {
                         this.carSelectors[i].setVisible(false);
@@ -962,18 +962,18 @@ public final class GameSetupPanel extends JPanel
             // Any car not known locally is requested. The host asks only when the participant has
             // a target, and always passes that target. A client always passes null.
             if (this.controller.role == 0) {
-                if (participants[i].target != null && !this.hasCar(participants[i].name))
-                    this.controller.requestCarImage(participants[i].target, participants[i].name);
-            } else if (this.controller.role == 1 && !this.hasCar(participants[i].name)) {
-                this.controller.requestCarImage(null, participants[i].name);
+                if (participants[i].target != null && !this.hasCar(participants[i].carName))
+                    this.controller.requestCarImage(participants[i].target, participants[i].carName);
+            } else if (this.controller.role == 1 && !this.hasCar(participants[i].carName)) {
+                this.controller.requestCarImage(null, participants[i].carName);
             }
             // This client's own selector is never overwritten from the network. Other selectors
             // are reselected only when the value differs, because setSelectedItem fires an
-            // ActionEvent that the host routes to setPlayerName.
+            // ActionEvent that the host routes to setPlayerCar.
             if (this.mySelector != this.carSelectors[i]) {
                 String current = (String) this.carSelectors[i].getSelectedItem();
-                if (current.compareTo(participants[i].name) != 0)
-                    this.carSelectors[i].setSelectedItem(participants[i].name);
+                if (current.compareTo(participants[i].carName) != 0)
+                    this.carSelectors[i].setSelectedItem(participants[i].carName);
             }
         }
         this.updateJoinButton();
@@ -1006,7 +1006,7 @@ public final class GameSetupPanel extends JPanel
         if (source == this.myReadyBox) {
             this.controller.setReady(this.myReadyBox.isSelected());
         } else if (source == this.mySelector) {
-            this.controller.setLocalName((String) this.mySelector.getSelectedItem());
+            this.controller.setLocalCar((String) this.mySelector.getSelectedItem());
         } else if (source == this.startButton) {
             this.controller.broadcastStartGame();
         } else if (source == this.quitButton) {
@@ -1049,7 +1049,7 @@ public final class GameSetupPanel extends JPanel
             // the bound comes from controller.players rather than from the ten arrays here.
             for (int i = 1; i < this.controller.players.length; ++i) {
                 if (source == this.carSelectors[i] && this.controller.players[i].state == 1) {
-                    this.controller.setPlayerName(i, (String) this.carSelectors[i].getSelectedItem());
+                    this.controller.setPlayerCar(i, (String) this.carSelectors[i].getSelectedItem());
                     matched = true;
                     break;
                 }

@@ -27,7 +27,7 @@ public final class NetworkSession
 	public static long secondReminderMillis = 60000L; // 1 minute before the countdown ends
 	public static long finalReminderMillis = 30000L; // 30 sec before the countdown ends
 	public static int defaultProxyPort = 1080;
-	public static int maxSyncClients = 4;
+	public static int maxSyncPlayers = 4;
 	private Vector pendingMessages = new Vector();
 	private Vector sessionPlayers = new Vector();
 	private Vector serverList = new Vector();
@@ -35,9 +35,9 @@ public final class NetworkSession
 	private int playerCount;
 	private int activePlayerCount;
 	public int localSlot = -1;
-	private boolean busy = true;
+	private boolean seatsUnlocked = true;
 	private boolean queueOpen = true;
-	private boolean flushingQueue = false;
+	private boolean addingMessage = false;
 	private boolean hasPendingMessages = false;
 	public boolean initialized = false;
 	public int gameState = 0;
@@ -48,8 +48,8 @@ public final class NetworkSession
 	public Vector serverConnections = new Vector();
 	public Vector dataConnections = new Vector();
 	public int role = -1;
-	public ConnectionListener inputThread = null;
-	public ConnectionListener outputThread = null;
+	public ConnectionListener primaryListener = null;
+	public ConnectionListener secondaryListener = null;
 	public RaceClient mainApp = null;
 	public int gameMode = -1;
 	public boolean countdownRunning = false;
@@ -181,24 +181,24 @@ public final class NetworkSession
 	public final void startThreads(boolean state)
 	{
 		stopThreads();
-		inputThread = new ConnectionListener(this, ConnectionListener.primaryPort);
-		inputThread.start();
-		outputThread = new ConnectionListener(this, ConnectionListener.secondaryPort);
-		outputThread.start();
+		primaryListener = new ConnectionListener(this, ConnectionListener.primaryPort);
+		primaryListener.start();
+		secondaryListener = new ConnectionListener(this, ConnectionListener.secondaryPort);
+		secondaryListener.start();
 	}
 	public final void stopThreads()
 	{
-		if (inputThread != null)
+		if (primaryListener != null)
 		{
-			inputThread.stopListening();
-			inputThread.interrupt();
-			inputThread = null;
+			primaryListener.stopListening();
+			primaryListener.interrupt();
+			primaryListener = null;
 		}
-		if (outputThread != null)
+		if (secondaryListener != null)
 		{
-			outputThread.stopListening();
-			outputThread.interrupt();
-			outputThread = null;
+			secondaryListener.stopListening();
+			secondaryListener.interrupt();
+			secondaryListener = null;
 		}
 	}
 	public final void createChatPanel()
@@ -223,14 +223,14 @@ public final class NetworkSession
 			mainApp.controlMode);
 		boardPanel.setSize(750, 580);
 		gameDialog = new JDialog(mainApp, Messages.text("MULTISTR") + " : " + mainApp.gameName, false);
-		gameDialog.setDefaultCloseOperation(0); // DO_NOTHING_ON_CLOSE
+		gameDialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 		gameDialog.addWindowListener(new WindowAdapter()
 		{
 			public final void windowClosing(WindowEvent event)
 			{
 				int choice = JOptionPane.showConfirmDialog(RaceClient.instance, Messages.text("ABORTCURRENTSTR"),
-					Messages.text("SERVERCREATESTR"), 0); // YES_NO_OPTION
-				if (choice != 0)
+					Messages.text("SERVERCREATESTR"), JOptionPane.YES_NO_OPTION);
+				if (choice != JOptionPane.YES_OPTION)
 				{
 					return;
 				}
@@ -312,7 +312,7 @@ public final class NetworkSession
 		{
 			try
 			{
-				Connection conn = new Connection(InetAddress.getLocalHost(), (SocketHandler)null, RaceClient.presetCars[0].first, 0);
+				Connection conn = new Connection(InetAddress.getLocalHost(), null, RaceClient.presetCars[0].first, 0);
 				while (!addPlayer(conn, true))
 					;
 			}
@@ -429,9 +429,9 @@ public final class NetworkSession
 			serverConnections.remove(handler);
 			if (role == 0)
 			{
-				// shutdown's first act, stopThreads, cleared inputThread: a connection that closes
+				// shutdown's first act, stopThreads, cleared primaryListener: a connection that closes
 				// after that does not act on the session.
-				if (inputThread == null)
+				if (primaryListener == null)
 				{
 					return;
 				}
@@ -479,12 +479,12 @@ public final class NetworkSession
 	}
 	public final synchronized boolean queueMessage(Message msg)
 	{
-		if (queueOpen && !flushingQueue)
+		if (queueOpen && !addingMessage)
 		{
-			flushingQueue = true;
+			addingMessage = true;
 			pendingMessages.addElement(msg);
 			hasPendingMessages = true;
-			flushingQueue = false;
+			addingMessage = false;
 			return true;
 		}
 		return false;
@@ -533,7 +533,7 @@ public final class NetworkSession
 	}
 	public final boolean flushPendingMessages()
 	{
-		if (!hasPendingMessages || flushingQueue)
+		if (!hasPendingMessages || addingMessage)
 		{
 			return false;
 		}
@@ -689,7 +689,7 @@ public final class NetworkSession
 				Log.logOut("CHECKSTATEMSG");
 				return;
 			}
-			players[msg.clientId].changed = readyFlag;
+			players[msg.clientId].ready = readyFlag;
 			updateStartState();
 			if (boardPanel != null)
 			{
@@ -703,7 +703,7 @@ public final class NetworkSession
 			if (role == 0 && msg.clientId != -1 && inRange(msg.clientId, 0, 9))
 			{
 				showMessage("System!:" + players[msg.clientId].label + " doesn't have the selected circuit");
-				togglePlayerSlot(msg.clientId);
+				releasePlayerSlot(msg.clientId);
 			}
 			break;
 		}
@@ -732,7 +732,7 @@ public final class NetworkSession
 			}
 			if (carName != null && boardPanel != null)
 			{
-				players[msg.clientId].name = carName;
+				players[msg.clientId].carName = carName;
 				if (boardPanel.hasCar(carName))
 				{
 					sendPlayerList();
@@ -930,17 +930,17 @@ public final class NetworkSession
 			}
 			ByteArrayInputStream rawIn = new ByteArrayInputStream(msg.data);
 			DataInputStream input = new DataInputStream(rawIn);
-			boolean forceFull = false;
+			boolean announce = false;
 			try
 			{
-				forceFull = input.readBoolean();
+				announce = input.readBoolean();
 			}
 			catch (Exception ex)
 			{
 				Log.logOut("SYNCREQUESTMSG");
 				return;
 			}
-			sendSync(msg.connection, forceFull);
+			sendSync(msg.connection, announce);
 			break;
 		}
 		case 16:
@@ -972,14 +972,14 @@ public final class NetworkSession
 			ByteArrayInputStream rawIn = new ByteArrayInputStream(msg.data);
 			DataInputStream input = new DataInputStream(rawIn);
 			int slotIndex = -1;
-			int statsValue = 0;
+			int stateValue = 0;
 			try
 			{
 				if (role == 1)
 				{
 					slotIndex = input.readInt();
 				}
-				statsValue = input.readInt();
+				stateValue = input.readInt();
 			}
 			catch (Exception ex)
 			{
@@ -997,7 +997,7 @@ public final class NetworkSession
 					try
 					{
 						out.writeInt(senderIndex);
-						out.writeInt(statsValue);
+						out.writeInt(stateValue);
 					}
 					catch (Exception ex)
 					{
@@ -1008,12 +1008,12 @@ public final class NetworkSession
 				}
 				if (chatPanel != null && senderIndex != 0)
 				{
-					chatPanel.updatePlayerState(senderIndex, statsValue);
+					chatPanel.updatePlayerState(senderIndex, stateValue);
 				}
 			}
 			else if (chatPanel != null && slotIndex != -1)
 			{
-				chatPanel.updatePlayerState(slotIndex, statsValue);
+				chatPanel.updatePlayerState(slotIndex, stateValue);
 			}
 			break;
 		}
@@ -1647,7 +1647,7 @@ public final class NetworkSession
 			}
 			ByteArrayInputStream rawIn = new ByteArrayInputStream(msg.data);
 			DataInputStream input = new DataInputStream(rawIn);
-			receiveSyncSimple(input);
+			receiveSyncSecondPart(input);
 			break;
 		}
 		case 48:
@@ -1756,10 +1756,10 @@ public final class NetworkSession
 			DataInputStream input = new DataInputStream(rawIn);
 			try
 			{
-				String streamHost = readString(input);
-				int streamPort = input.readInt();
-				int streamBitrate = input.readInt();
-				StreamRecord record = new StreamRecord(msg.connection.playerInfo.first, streamHost, streamPort, streamBitrate);
+				String serverHost = readString(input);
+				int primaryPort = input.readInt();
+				int secondaryPort = input.readInt();
+				ServerInfo record = new ServerInfo(msg.connection.playerInfo.first, serverHost, primaryPort, secondaryPort);
 				ConnectionProbe probe = new ConnectionProbe(this, record);
 				probe.start();
 			}
@@ -1783,7 +1783,7 @@ public final class NetworkSession
 			sendSync(msg.connection, true);
 		}
 	}
-	public final void sendSync(SocketHandler target, boolean expectSync)
+	public final void sendSync(SocketHandler target, boolean announce)
 	{
 		if (role != 0)
 		{
@@ -1798,13 +1798,13 @@ public final class NetworkSession
 		syncCounter++;
 		try
 		{
-			primarySnapshot.output.writeBoolean(expectSync);
+			primarySnapshot.output.writeBoolean(announce);
 			// large games split the snapshot into two messages
-			if (gameState == 2 && mainApp.getDriverCount() > maxSyncClients)
+			if (gameState == 2 && mainApp.getDriverCount() > maxSyncPlayers)
 			{
 				primarySnapshot.output.writeInt(2);
 				primarySnapshot.output.writeInt(syncCounter);
-				secondarySnapshot.output.writeBoolean(expectSync);
+				secondarySnapshot.output.writeBoolean(announce);
 				secondarySnapshot.output.writeInt(syncCounter);
 			}
 			else
@@ -1818,21 +1818,20 @@ public final class NetworkSession
 			Log.logOut("SSDT f");
 			return;
 		}
-		boolean writeOk = false;
-		if (writeOk = writeState(primarySnapshot, secondarySnapshot))
+		if (writeState(primarySnapshot, secondarySnapshot))
 		{
 			target.queueMessage(new Message(localSlot, 14, rawData));
 			if (secondarySnapshot.ready)
 			{
 				target.queueMessage(new Message(localSlot, 47, rawData2));
 			}
-			if (expectSync)
+			if (announce)
 			{
 				showMessage("Sync sent");
 			}
 			return;
 		}
-		if (expectSync)
+		if (announce)
 		{
 			showMessage("Failed sync");
 		}
@@ -1843,14 +1842,14 @@ public final class NetworkSession
 		{
 			return;
 		}
-		boolean requestSync = false;
-		int syncType = 0;
-		int syncPiece = 0;
+		boolean announce = false;
+		int partCount = 0;
+		int syncNumber = 0;
 		try
 		{
-			requestSync = input.readBoolean();
-			syncType = input.readInt();
-			syncPiece = input.readInt();
+			announce = input.readBoolean();
+			partCount = input.readInt();
+			syncNumber = input.readInt();
 		}
 		catch (Exception ex)
 		{
@@ -1858,25 +1857,25 @@ public final class NetworkSession
 			return;
 		}
 		boolean syncComplete = false;
-		if (syncType == 1)
+		if (partCount == 1)
 		{
-			primarySnapshot.setInput(syncPiece, input);
+			primarySnapshot.setInput(syncNumber, input);
 			secondarySnapshot.ready = false;
 			syncComplete = true;
 		}
 		else
 		{
-			if (secondarySnapshot.slot < syncPiece)
+			if (secondarySnapshot.syncNumber < syncNumber)
 			{
-				if (primarySnapshot.slot < syncPiece)
+				if (primarySnapshot.syncNumber < syncNumber)
 				{
-					primarySnapshot.setInput(syncPiece, input);
+					primarySnapshot.setInput(syncNumber, input);
 				}
 				return;
 			}
-			if (secondarySnapshot.slot == syncPiece)
+			if (secondarySnapshot.syncNumber == syncNumber)
 			{
-				primarySnapshot.setInput(syncPiece, input);
+				primarySnapshot.setInput(syncNumber, input);
 				syncComplete = true;
 			}
 		}
@@ -1892,7 +1891,7 @@ public final class NetworkSession
 			{
 				chatPanel.setPlayers(sessionPlayers);
 			}
-			if (requestSync)
+			if (announce)
 			{
 				if (result)
 				{
@@ -1905,35 +1904,35 @@ public final class NetworkSession
 			}
 		}
 	}
-	private void receiveSyncSimple(DataInputStream input)
+	private void receiveSyncSecondPart(DataInputStream input)
 	{
 		if (role == 0)
 		{
 			return;
 		}
-		boolean requestSync = false;
-		int syncPiece = 0;
+		boolean announce = false;
+		int syncNumber = 0;
 		try
 		{
-			requestSync = input.readBoolean();
-			syncPiece = input.readInt();
+			announce = input.readBoolean();
+			syncNumber = input.readInt();
 		}
 		catch (Exception ex)
 		{
 			Log.logOut("SSD f");
 			return;
 		}
-		if (primarySnapshot.slot < syncPiece)
+		if (primarySnapshot.syncNumber < syncNumber)
 		{
-			if (secondarySnapshot.slot < syncPiece)
+			if (secondarySnapshot.syncNumber < syncNumber)
 			{
-				secondarySnapshot.setInput(syncPiece, input);
+				secondarySnapshot.setInput(syncNumber, input);
 			}
 			return;
 		}
-		if (primarySnapshot.slot == syncPiece)
+		if (primarySnapshot.syncNumber == syncNumber)
 		{
-			secondarySnapshot.setInput(syncPiece, input);
+			secondarySnapshot.setInput(syncNumber, input);
 			boolean result = readState(primarySnapshot, secondarySnapshot);
 			if (gameState == 1 && boardPanel == null)
 			{
@@ -1944,7 +1943,7 @@ public final class NetworkSession
 			{
 				chatPanel.setPlayers(sessionPlayers);
 			}
-			if (requestSync)
+			if (announce)
 			{
 				if (result)
 				{
@@ -2094,8 +2093,8 @@ public final class NetworkSession
 						else if (removeState == 0)
 						{
 							int choice = JOptionPane.showConfirmDialog(RaceClient.instance,
-								Messages.text("REMOVEPLAYERSTR") + playerName + " ?", Messages.text("REMOVEPLAYERSTR"), 0); // YES_NO_OPTION
-							if (choice != 0)
+								Messages.text("REMOVEPLAYERSTR") + playerName + " ?", Messages.text("REMOVEPLAYERSTR"), JOptionPane.YES_NO_OPTION);
+							if (choice != JOptionPane.YES_OPTION)
 							{
 								showMessage(Messages.text("ABORTEDSTR"));
 								return;
@@ -2193,7 +2192,7 @@ public final class NetworkSession
 						}
 						else
 						{
-							busy = false;
+							seatsUnlocked = false;
 							players[foundIndex].state = 3;
 							players[foundIndex].target = match;
 							mainApp.setTrack(players[foundIndex].label);
@@ -2206,7 +2205,7 @@ public final class NetworkSession
 							catch (Exception ex)
 							{
 								Log.logOut("RP f");
-								busy = true;
+								seatsUnlocked = true;
 								return;
 							}
 							Message msg = new Message(localSlot, 42, rawOut);
@@ -2216,7 +2215,7 @@ public final class NetworkSession
 							{
 								boardPanel.updatePlayers(players);
 							}
-							busy = true;
+							seatsUnlocked = true;
 						}
 					}
 					else
@@ -2341,7 +2340,7 @@ public final class NetworkSession
 		}
 		for (int i = 0; i < count; ++i)
 		{
-			StreamRecord record = (StreamRecord)serverList.elementAt(i);
+			ServerInfo record = (ServerInfo)serverList.elementAt(i);
 			record.write(out);
 		}
 		Message msg = new Message(localSlot, 50, rawOut);
@@ -2406,7 +2405,7 @@ public final class NetworkSession
 			for (int i = 0; i < sessionPlayers.size(); ++i)
 			{
 				PersistentPair info = (PersistentPair)sessionPlayers.elementAt(i);
-				out.writeByte(info.index);
+				out.writeByte(info.status);
 				writeString(out, info.first);
 				writeString(out, info.second);
 			}
@@ -2426,10 +2425,10 @@ public final class NetworkSession
 			byte count = input.readByte();
 			for (int i = 0; i < count; ++i)
 			{
-				byte index = input.readByte();
+				byte status = input.readByte();
 				String first = readString(input);
 				String second = readString(input);
-				PersistentPair info = new PersistentPair(first, second, index);
+				PersistentPair info = new PersistentPair(first, second, status);
 				sessionPlayers.addElement(info);
 			}
 			return true;
@@ -2448,7 +2447,7 @@ public final class NetworkSession
 			byte count = input.readByte();
 			for (int i = 0; i < count; ++i)
 			{
-				StreamRecord record = new StreamRecord(input);
+				ServerInfo record = new ServerInfo(input);
 				serverList.addElement(record);
 			}
 			return true;
@@ -2481,7 +2480,7 @@ public final class NetworkSession
 		DataOutputStream out = new DataOutputStream(rawOut);
 		try
 		{
-			Connection conn = new Connection(InetAddress.getLocalHost(), (SocketHandler)null, RaceClient.presetCars[0].first, 0);
+			Connection conn = new Connection(InetAddress.getLocalHost(), null, RaceClient.presetCars[0].first, 0);
 			conn.write(out);
 		}
 		catch (Exception ex)
@@ -2771,7 +2770,7 @@ public final class NetworkSession
 		DataOutputStream out = new DataOutputStream(rawOut);
 		try
 		{
-			Connection conn = new Connection(InetAddress.getLocalHost(), (SocketHandler)null, RaceClient.presetCars[0].first, 0);
+			Connection conn = new Connection(InetAddress.getLocalHost(), null, RaceClient.presetCars[0].first, 0);
 			conn.write(out);
 		}
 		catch (Exception ex)
@@ -2897,7 +2896,7 @@ public final class NetworkSession
 		{
 			for (int i = 0; i < 10; ++i)
 			{
-				if (players[i].name.compareTo(carName) == 0)
+				if (players[i].carName.compareTo(carName) == 0)
 				{
 					if (players[i].target != null)
 					{
@@ -2910,7 +2909,7 @@ public final class NetworkSession
 		}
 		broadcastExceptSender(msg);
 	}
-	public final void sendSyncRequest(boolean forceFull)
+	public final void sendSyncRequest(boolean announce)
 	{
 		if (role == 0)
 		{
@@ -2920,7 +2919,7 @@ public final class NetworkSession
 		DataOutputStream out = new DataOutputStream(rawOut);
 		try
 		{
-			out.writeBoolean(forceFull);
+			out.writeBoolean(announce);
 		}
 		catch (Exception ex)
 		{
@@ -2929,14 +2928,14 @@ public final class NetworkSession
 		}
 		broadcastExceptSender(new Message(localSlot, 15, rawOut));
 	}
-	public final void addServer(StreamRecord record)
+	public final void addServer(ServerInfo record)
 	{
 		if (role != 0)
 		{
 			return;
 		}
 		serverList.addElement(record);
-		sendServerList((SocketHandler)null);
+		sendServerList(null);
 		String text = "<boldSYSTEM>" + record.name + " " + Messages.text("CANSERVESTR");
 		showMessage(text);
 		handleChatCommand(text);
@@ -2944,9 +2943,9 @@ public final class NetworkSession
 	public final boolean addPlayer(Connection conn, boolean isLocal)
 	{
 		int slot = -1;
-		if (role == 0 && busy)
+		if (role == 0 && seatsUnlocked)
 		{
-			busy = false;
+			seatsUnlocked = false;
 			boolean known = false;
 			for (int i = 0; i < 10; ++i)
 			{
@@ -2974,13 +2973,13 @@ public final class NetworkSession
 					catch (Exception ex)
 					{
 						Log.logOut("APTS f");
-						busy = true;
+						seatsUnlocked = true;
 						return true;
 					}
 					Message msg = new Message(localSlot, 6, rawOut);
 					conn.target.queueMessage(msg);
 				}
-				busy = true;
+				seatsUnlocked = true;
 				return true;
 			}
 			players[slot].copyFrom(conn);
@@ -2995,7 +2994,7 @@ public final class NetworkSession
 				catch (Exception ex)
 				{
 					Log.logOut("APTS f");
-					busy = true;
+					seatsUnlocked = true;
 					return true;
 				}
 				Message msg = new Message(localSlot, 8, rawOut);
@@ -3015,7 +3014,7 @@ public final class NetworkSession
 			{
 				boardPanel.updatePlayers(players);
 			}
-			busy = true;
+			seatsUnlocked = true;
 			return true;
 		}
 		return false;
@@ -3039,7 +3038,7 @@ public final class NetworkSession
 			}
 			if (slot != -1)
 			{
-				busy = false;
+				seatsUnlocked = false;
 				players[slot].copyFrom(conn);
 				mainApp.setTrack(conn.label);
 				ByteArrayOutputStream rawOut = new ByteArrayOutputStream();
@@ -3051,7 +3050,7 @@ public final class NetworkSession
 				catch (Exception ex)
 				{
 					Log.logOut("APTSIN f");
-					busy = true;
+					seatsUnlocked = true;
 					return;
 				}
 				Message msg = new Message(localSlot, 42, rawOut);
@@ -3061,7 +3060,7 @@ public final class NetworkSession
 				{
 					boardPanel.updatePlayers(players);
 				}
-				busy = true;
+				seatsUnlocked = true;
 				return;
 			}
 			ByteArrayOutputStream rawOut = new ByteArrayOutputStream();
@@ -3081,9 +3080,9 @@ public final class NetworkSession
 	}
 	public final boolean finishPlayerSlot(int slot)
 	{
-		if (role == 0 && busy)
+		if (role == 0 && seatsUnlocked)
 		{
-			busy = false;
+			seatsUnlocked = false;
 			if (players[slot].state == 3)
 			{
 				players[slot].reset();
@@ -3094,18 +3093,18 @@ public final class NetworkSession
 			{
 				boardPanel.updatePlayers(players);
 			}
-			busy = true;
+			seatsUnlocked = true;
 			return true;
 		}
 		return false;
 	}
 	public final boolean cycleSlot(int slot)
 	{
-		if (role != 0 || !busy)
+		if (role != 0 || !seatsUnlocked)
 		{
 			return false;
 		}
-		busy = false;
+		seatsUnlocked = false;
 		switch (players[slot].state)
 		{
 		case 0:
@@ -3124,10 +3123,10 @@ public final class NetworkSession
 		case 3:
 		{
 			int choice = JOptionPane.showConfirmDialog(RaceClient.instance,
-				Messages.text("REMOVEPLAYERSTR") + players[slot].label + " ?", Messages.text("REMOVEPLAYERSTR"), 0); // YES_NO_OPTION
-			if (choice != 0)
+				Messages.text("REMOVEPLAYERSTR") + players[slot].label + " ?", Messages.text("REMOVEPLAYERSTR"), JOptionPane.YES_NO_OPTION);
+			if (choice != JOptionPane.YES_OPTION)
 			{
-				busy = true;
+				seatsUnlocked = true;
 				return true;
 			}
 			if (slot != localSlot)
@@ -3141,7 +3140,7 @@ public final class NetworkSession
 				catch (Exception ex)
 				{
 					Log.logOut("CPSS f");
-					busy = true;
+					seatsUnlocked = true;
 					return true;
 				}
 				Message msg = new Message(localSlot, 6, rawOut);
@@ -3163,27 +3162,27 @@ public final class NetworkSession
 		}
 		sendPlayerList();
 		updateStartState();
-		busy = true;
+		seatsUnlocked = true;
 		return true;
 	}
-	public final void togglePlayerSlot(int slot)
+	public final void releasePlayerSlot(int slot)
 	{
 		if (slot == -1)
 		{
 			return;
 		}
-		if (role != 0 || !busy)
+		if (role != 0 || !seatsUnlocked)
 		{
 			return;
 		}
-		busy = false;
+		seatsUnlocked = false;
 		if (players[slot].state == 3)
 		{
 			players[slot].reset();
 		}
 		sendPlayerList();
 		updateStartState();
-		busy = true;
+		seatsUnlocked = true;
 	}
 	public final boolean hasFreeSlot()
 	{
@@ -3259,7 +3258,7 @@ public final class NetworkSession
 				{
 					anyPlayer = true;
 				}
-				if (!players[i].changed)
+				if (!players[i].ready)
 				{
 					allReady = false;
 					break;
@@ -3433,7 +3432,7 @@ public final class NetworkSession
 	{
 		if (role == 0)
 		{
-			players[localSlot].changed = ready;
+			players[localSlot].ready = ready;
 			sendPlayerList();
 			updateStartState();
 			return;
@@ -3451,11 +3450,11 @@ public final class NetworkSession
 		}
 		broadcastExceptSender(new Message(localSlot, 5, rawOut));
 	}
-	public final void setLocalName(String name)
+	public final void setLocalCar(String carName)
 	{
 		if (role == 0)
 		{
-			players[localSlot].name = name;
+			players[localSlot].carName = carName;
 			sendPlayerList();
 		}
 		else
@@ -3464,7 +3463,7 @@ public final class NetworkSession
 			DataOutputStream out = new DataOutputStream(rawOut);
 			try
 			{
-				writeString(out, name);
+				writeString(out, carName);
 			}
 			catch (Exception ex)
 			{
@@ -3474,16 +3473,16 @@ public final class NetworkSession
 			broadcastExceptSender(new Message(localSlot, 23, rawOut));
 		}
 	}
-	public final void setPlayerName(int slot, String name)
+	public final void setPlayerCar(int slot, String carName)
 	{
 		if (role != 0)
 		{
 			return;
 		}
-		players[slot].name = name;
+		players[slot].carName = carName;
 		sendPlayerList();
 	}
-	public final void sendPlayerStats()
+	public final void sendPlayerState()
 	{
 		ByteArrayOutputStream rawOut = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(rawOut);
@@ -3493,7 +3492,7 @@ public final class NetworkSession
 			{
 				out.writeInt(0);
 			}
-			out.writeInt(RaceClient.presetCars[0].index);
+			out.writeInt(RaceClient.presetCars[0].status);
 		}
 		catch (Exception ex)
 		{

@@ -23,8 +23,8 @@ public final class SocketHandler extends Thread // socket connection based
 	public static int packetHeader = 'f'; // just a value for the magic in a packet's header.
 
 	private boolean running = false;
-	private boolean queueLocked = true;// false to lock, true to unlock.
-	private boolean sendLocked = true;
+	private boolean queueOpen = true;// false to lock, true to unlock.
+	private boolean sendOpen = true;
 
 	public Socket socket = null;
 	public DataOutputStream output = null;
@@ -45,7 +45,7 @@ public final class SocketHandler extends Thread // socket connection based
 	public long localSequence = 1;
 	public Vector sentMessages = new Vector();
 	public Vector pendingMessages = new Vector();
-	public RefreshThread keepAlive = null;
+	public RefreshThread flusher = null;
 
 	public SocketHandler(NetworkSession newManager, Socket newSocket, int newConnectionType)
 	{
@@ -60,8 +60,8 @@ public final class SocketHandler extends Thread // socket connection based
 		catch (IOException e)
 		{
 		}
-		this.keepAlive = new RefreshThread(this);
-		this.keepAlive.start();
+		this.flusher = new RefreshThread(this);
+		this.flusher.start();
 	}
 
 	/**
@@ -85,8 +85,6 @@ public final class SocketHandler extends Thread // socket connection based
 			Log.logOut(ioe.getMessage());
 			return;
 		}
-		int errorCount = 0;
-		int stored_seq = 0;
 		this.running = true;
 		while (this.running)
 		{
@@ -119,7 +117,7 @@ public final class SocketHandler extends Thread // socket connection based
 							long remoteSeq = inputReader.readLong();
 							if (type == 17)// resync.
 							{
-								acknowledge(remoteSeq);
+								resendAfter(remoteSeq);
 							}
 							else if (type == 18)// ack at least one packet
 							{
@@ -181,10 +179,10 @@ public final class SocketHandler extends Thread // socket connection based
 		catch (IOException ioe)
 		{
 		}
-		if (this.keepAlive != null)
+		if (this.flusher != null)
 		{
-			this.keepAlive.halt();
-			this.keepAlive = null;
+			this.flusher.halt();
+			this.flusher = null;
 		}
 		this.manager.removeConnection(this);
 	}
@@ -222,12 +220,10 @@ public final class SocketHandler extends Thread // socket connection based
 	 */
 	public final boolean deliver(Message message)
 	{
-		int retryCount = 0;
-		int maxRetries = 0;
-		final int isTooLong_retryMax = 50;
+		final int maxRetries = 50;
 		int i = 0;
 		boolean success = false;
-		while (!(success = this.manager.queueMessage(message)) && i < isTooLong_retryMax)
+		while (!(success = this.manager.queueMessage(message)) && i < maxRetries)
 		{
 			++i;
 			try
@@ -267,13 +263,12 @@ public final class SocketHandler extends Thread // socket connection based
 			CachedBlob blob = new CachedBlob(this.localSequence++, outputStream.toByteArray(), Message.messageNames[message.type]);
 
 			// The message is only queued here; flushPending() writes it out.
-			int isTooLong_retryMax = 0;
-			this.queueLocked = false; // we are locking this.
+			this.queueOpen = false; // we are locking this.
 			// we're locking the msgs vector. (not unlocking it!)
-			this.sendLocked = false;
+			this.sendOpen = false;
 			this.pendingMessages.addElement(blob);
-			this.queueLocked = true;// end of the operations.
-			this.sendLocked = true;
+			this.queueOpen = true;// end of the operations.
+			this.sendOpen = true;
 		}
 		catch (Exception e)// couldn't write.
 		{
@@ -290,23 +285,23 @@ public final class SocketHandler extends Thread // socket connection based
 		{
 			return true; // OK.
 		}
-		else if (!this.sendLocked)
+		else if (!this.sendOpen)
 		{
 			return false;
 		}
-		this.queueLocked = false;
-		Vector sentMessages;
+		this.queueOpen = false;
+		Vector batch;
 		synchronized (this.pendingMessages) // a message queued meanwhile stays for the next flush
 		{
-			sentMessages = new Vector(this.pendingMessages);
+			batch = new Vector(this.pendingMessages);
 			this.pendingMessages.removeAllElements();
 		}
-		this.queueLocked = true;
+		this.queueOpen = true;
 		try
 		{
-			for (int i = 0; i < sentMessages.size(); i++)
+			for (int i = 0; i < batch.size(); i++)
 			{
-				CachedBlob blob = (CachedBlob) sentMessages.elementAt(i);
+				CachedBlob blob = (CachedBlob) batch.elementAt(i);
 				this.output.write(blob.data, 0, blob.data.length);
 				Log.logInfo("Sending message : " + blob.name);
 				this.sentMessages.addElement(blob);
@@ -379,15 +374,15 @@ public final class SocketHandler extends Thread // socket connection based
 	/**
 	 * Resends the packet following last_; if it is not cached, tells the remote to stay at last_.
 	 */
-	public final void acknowledge(long last_)// got a resync packet
+	public final void resendAfter(long last_)// got a resync packet
 	{
 		CachedBlob blob = null; // found blob (if any)
-		// pkg rejected has last_+1 timestamp:
+		// pkg rejected has last_+1 sequence:
 		long searched = last_ + 1;
 		for (int i = 0; i < this.sentMessages.size(); i++) // find the requested message.
 		{
 			CachedBlob foundBlob = (CachedBlob) this.sentMessages.elementAt(i);
-			if (foundBlob.timeStamp == searched) // a match.
+			if (foundBlob.sequence == searched) // a match.
 			{
 				blob = foundBlob;
 				break;
@@ -431,7 +426,7 @@ public final class SocketHandler extends Thread // socket connection based
 		for (int i = this.sentMessages.size() - 1; i >= 0; i--)
 		{
 			blob = (CachedBlob) this.sentMessages.elementAt(i);
-			if (blob.timeStamp <= completed_)
+			if (blob.sequence <= completed_)
 			{
 				this.sentMessages.removeElementAt(i);
 			}
@@ -443,14 +438,13 @@ public final class SocketHandler extends Thread // socket connection based
 	 */
 	public final void disconnect()
 	{
-		if (this.keepAlive != null)
+		if (this.flusher != null)
 		{
-			this.keepAlive.halt();
-			this.keepAlive = null;
+			this.flusher.halt();
+			this.flusher = null;
 		}
 		try
 		{
-			int i = 0;
 			while ((this.pendingMessages.size() > 0) && !flushPending())
 			{
 				Thread.sleep(400);// have it retry attempts to deliver them.

@@ -119,17 +119,17 @@ public class NetworkTest
 		connectAndSeat(0);
 		host.setTurnOption(3);
 		host.setRuleTypeOption(2);
-		guest.setLocalName("rouge");
+		guest.setLocalCar("rouge");
 		final GameSetupPanel guestPanel = (GameSetupPanel)field(guest, "boardPanel");
 		final GameSetupPanel hostPanel = (GameSetupPanel)field(host, "boardPanel");
 		pump(new Callable<Boolean>() { public Boolean call() {
 			return guestPanel.turnLabel.getText().endsWith(" 3") && guestPanel.ruleTypeValue.getText().equals(RaceClient.siteNames[1])
-				&& "rouge".equals(host.players[1].name) && "rouge".equals(guest.players[1].name); } });
+				&& "rouge".equals(host.players[1].carName) && "rouge".equals(guest.players[1].carName); } });
 
 		for (int seat = 2; seat < 10; seat++)
 			host.cycleSlot(seat);
 		host.setReady(true);
-		pump(new Callable<Boolean>() { public Boolean call() { return guest.players[0].changed; } });
+		pump(new Callable<Boolean>() { public Boolean call() { return guest.players[0].ready; } });
 		assertTrue("closed seats count as ready, the guest is not", !hostPanel.startButton.isEnabled());
 		guest.setReady(true);
 		pump(new Callable<Boolean>() { public Boolean call() { return hostPanel.startButton.isEnabled(); } });
@@ -397,7 +397,7 @@ public class NetworkTest
 	/** Stops the link's own flushing and sends what it holds: from here on the test flushes it. */
 	private static void flushByHand(SocketHandler link) throws Exception
 	{
-		RefreshThread flusher = link.keepAlive;
+		RefreshThread flusher = link.flusher;
 		flusher.halt();
 		flusher.join(2000);
 		link.flushPending();
@@ -407,7 +407,7 @@ public class NetworkTest
 	private void awaitListening() throws Exception
 	{
 		pump(new Callable<Boolean>() { public Boolean call() {
-			return field(host.inputThread, "serverSocket") != null && field(host.outputThread, "serverSocket") != null; } });
+			return field(host.primaryListener, "serverSocket") != null && field(host.secondaryListener, "serverSocket") != null; } });
 	}
 
 	/** The lobby's GAME_INFO line split on ':': host address, data port, control port, game id. */
