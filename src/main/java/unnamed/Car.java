@@ -295,18 +295,18 @@ public final class Car {
             if (j == 20) {
                 moveTo(1, 4, false);
                 i = 1;
-                GameResources.playSound(8);
+                GameResources.playSound(GameResources.CANNON_START_SND);
             } else if (j == 1) {
                 this.lapNumber += 1;
                 this.moveStartTime = System.currentTimeMillis();
                 countEscape();
                 i = 2;
                 this.flagged = true;
-                GameResources.playSound(9);
+                GameResources.playSound(GameResources.BADSTART_SND);
             } else {
                 moveTo(1, RollTables.rollD2Plus1(), false);
                 i = 3;
-                GameResources.playSound(0);
+                GameResources.playSound(GameResources.DICEROLL_SND);
             }
         }
         this.depleted = false;
@@ -564,17 +564,17 @@ public final class Car {
                 if (this.statD <= 0) {
                     this.stopReason = 1;
                     this.halted = true;
-                    GameResources.playSound(13);
+                    GameResources.playSound(GameResources.ENGINEFAILURE_SND);
                 } else {
-                    GameResources.playSound(12);
+                    GameResources.playSound(GameResources.ENGINE_SND);
                 }
             } else if (CircuitGame.playStyle == 1) {
                 if (this.energy <= 0) {
                     this.stopReason = 1;
                     this.halted = true;
-                    GameResources.playSound(13);
+                    GameResources.playSound(GameResources.ENGINEFAILURE_SND);
                 } else {
-                    GameResources.playSound(12);
+                    GameResources.playSound(GameResources.ENGINE_SND);
                 }
             }
             this.hitD = true;
@@ -593,17 +593,17 @@ public final class Car {
                 if (this.statC <= 0) {
                     this.stopReason = 2;
                     this.halted = true;
-                    GameResources.playSound(7);
+                    GameResources.playSound(GameResources.CAR_FAILURE_SND);
                 } else {
-                    GameResources.playSound(2);
+                    GameResources.playSound(GameResources.COLISION_SND);
                 }
             } else if (CircuitGame.playStyle == 1) {
                 if (this.energy <= 0) {
                     this.stopReason = 2;
                     this.halted = true;
-                    GameResources.playSound(7);
+                    GameResources.playSound(GameResources.CAR_FAILURE_SND);
                 } else {
-                    GameResources.playSound(2);
+                    GameResources.playSound(GameResources.COLISION_SND);
                 }
             }
             this.hitC = true;
@@ -623,17 +623,17 @@ public final class Car {
                 if (this.statE <= 0) {
                     this.stopReason = 4;
                     this.halted = true;
-                    GameResources.playSound(14);
+                    GameResources.playSound(GameResources.TDRCRASH_SND);
                 } else {
-                    GameResources.playSound(3);
+                    GameResources.playSound(GameResources.TDR_SND);
                 }
             } else if (CircuitGame.playStyle == 1) {
                 if (this.energy <= 0) {
                     this.stopReason = 4;
                     this.halted = true;
-                    GameResources.playSound(14);
+                    GameResources.playSound(GameResources.TDRCRASH_SND);
                 } else {
-                    GameResources.playSound(3);
+                    GameResources.playSound(GameResources.TDR_SND);
                 }
             }
             this.hitE = true;
@@ -921,7 +921,7 @@ public final class Car {
         if (i == 2) {
             this.stopReason = 3;
             this.halted = true;
-            GameResources.playSound(4);
+            GameResources.playSound(GameResources.TIREFAILURE_SND);
         }
         // Curved checkpoints charge nothing for the obstacle's position.
         if (!this.checkpoint.isCurved())
@@ -935,14 +935,14 @@ public final class Car {
                 if (this.statA < 0) {
                     this.stopReason = 2;
                     this.halted = true;
-                    GameResources.playSound(1);
+                    GameResources.playSound(GameResources.BLOCAGE_SND);
                 }
             } else if (CircuitGame.playStyle == 1) {
                 this.energy -= paramObstacle.position;
                 if (this.energy < 0) {
                     this.stopReason = 2;
                     this.halted = true;
-                    GameResources.playSound(1);
+                    GameResources.playSound(GameResources.BLOCAGE_SND);
                 }
             }
         // The player's adjustments are charged here and set back to 0, so each move is charged
@@ -960,7 +960,7 @@ public final class Car {
             if ((this.statA < 0) && (!this.finished)) {
                 this.stopReason = 2;
                 this.halted = true;
-                GameResources.playSound(1);
+                GameResources.playSound(GameResources.BLOCAGE_SND);
             }
         } else if (CircuitGame.playStyle == 1) {
             this.energy -= this.adjustFirst;
@@ -968,7 +968,7 @@ public final class Car {
             if ((this.energy < 0) && (!this.finished)) {
                 this.stopReason = 2;
                 this.halted = true;
-                GameResources.playSound(1);
+                GameResources.playSound(GameResources.BLOCAGE_SND);
             }
         }
         // The first obstacle with a route entry anchors the route. Later obstacles move it on by

@@ -625,15 +625,15 @@ public final class CircuitGame {
 				if (roll < this.lowThreshold) {
 					this.tier = 0;
 					this.phase = 4;
-					GameResources.playSound(5);
+					GameResources.playSound(GameResources.RAIN_SND);
 				} else if (roll > this.highThreshold) {
 					this.tier = 1;
 					this.phase = 0;
-					GameResources.playSound(6);
+					GameResources.playSound(GameResources.SUN_SND);
 				} else {
 					this.tier = 2;
 					this.phase = 2;
-					GameResources.playSound(6);
+					GameResources.playSound(GameResources.SUN_SND);
 				}
 			} else if (this.phase > 0 &&
 					this.phase < 4) {
@@ -644,7 +644,7 @@ public final class CircuitGame {
 						this.phase = 3;
 					}
 					this.tier = 0;
-					GameResources.playSound(5);
+					GameResources.playSound(GameResources.RAIN_SND);
 				} else if (roll >
 				this.highThreshold) {
 					if (this.phase == 1) {
@@ -653,11 +653,11 @@ public final class CircuitGame {
 						this.phase = 1;
 					}
 					this.tier = 1;
-					GameResources.playSound(6);
+					GameResources.playSound(GameResources.SUN_SND);
 				} else {
 					this.phase = 2;
 					this.tier = 2;
-					GameResources.playSound(6);
+					GameResources.playSound(GameResources.SUN_SND);
 				}
 			}
 			return;
@@ -669,19 +669,19 @@ public final class CircuitGame {
 		case 0:
 			this.tier = 0;
 			this.phase = 4;
-			GameResources.playSound(5);
+			GameResources.playSound(GameResources.RAIN_SND);
 			return;
 
 		case 1:
 			this.tier = 1;
 			this.phase = 0;
-			GameResources.playSound(6);
+			GameResources.playSound(GameResources.SUN_SND);
 			return;
 
 		case 2:
 			this.tier = 2;
 			this.phase = 2;
-			GameResources.playSound(6);
+			GameResources.playSound(GameResources.SUN_SND);
 			break;
 		}
 	}
@@ -2143,7 +2143,7 @@ public final class CircuitGame {
 		if ((car = player.getSlot(this.selectedIndex)) == null) {
 			return false;
 		}
-		GameResources.playSound(0);
+		GameResources.playSound(GameResources.DICEROLL_SND);
 		int diff;
 		// Dropping more than 3 below targetSlot marks the node; for example, 6 to 2.
 		if ((diff = car.targetSlot - value) > 3) {
@@ -2263,7 +2263,7 @@ public final class CircuitGame {
 							player.moveTo(this.selectedIndex, candidate))) {
 				return false;
 			}
-			GameResources.playSound(11);
+			GameResources.playSound(GameResources.PLAY_SND);
 			Bone checkpointAfter = car.checkpoint;
 			// touchCount is zeroed just before expandPath, so each path node is added once; the
 			// candidate counters are cleared after.
@@ -2972,7 +2972,7 @@ public final class CircuitGame {
 	public final void handleUnitClick(Car car) {
 		Player player = getCell(car.carIndex);
 		if (playStyle == 0) {
-			GameResources.playSound(10);
+			GameResources.playSound(GameResources.PITSTOP_SND);
 			if (player.selected == 0) {
 				PitStopDialog dialog;
 				(dialog = new PitStopDialog(this.frame, this, player, car)).show();
@@ -2993,7 +2993,7 @@ public final class CircuitGame {
 				return;
 			}
 		} else if (playStyle == 1) {
-			GameResources.playSound(10);
+			GameResources.playSound(GameResources.PITSTOP_SND);
 			int value = 0;
 			// Rolls repeat until one exceeds energy, so energy must stay below the largest roll
 			// unless it is full.

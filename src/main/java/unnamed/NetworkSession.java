@@ -3634,7 +3634,7 @@ public final class NetworkSession
 		}
 		if (!RaceClient.instance.isShowing())
 		{
-			GameResources.playSound(15);
+			GameResources.playSound(GameResources.CALL_SND);
 		}
 	}
 }

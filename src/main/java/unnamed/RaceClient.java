@@ -424,7 +424,7 @@ public final class RaceClient
         (!selectedUnit.moving) &&
         (l1 > selectedCell.currentStamp + 5000L) &&
         (selectedCell.moved)) {
-        GameResources.playSound(16);
+        GameResources.playSound(GameResources.LAP_SND);
         selectedCell.currentStamp = l1;
       }
 
@@ -2046,7 +2046,7 @@ public final class RaceClient
 
   public final void setPort(int newPort) {
     if (newPort != this.gamePort) {
-      GameResources.playSound(15);
+      GameResources.playSound(GameResources.CALL_SND);
       this.gamePort = newPort;
     }
   }
