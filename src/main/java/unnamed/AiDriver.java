@@ -112,7 +112,7 @@ public final class AiDriver extends Player {
                 desiredGear = 1;
             }
         }
-        // Only gears above 1 are checked against penalties, and limitMoves may lower them.
+        // Only gears above 1 are checked, and limitMoves may lower them.
         if (desiredGear > 1) {
             desiredGear = limitMoves(desiredGear, selUnit, new Vector());
         }
@@ -153,8 +153,8 @@ public final class AiDriver extends Player {
     }
     
     /**
-     * Scans the game's candidates and applies the best one, where lower laps plus three times
-     * position wins. Ties are broken by free space, sibling order or mode, depending on the
+     * Scans the game's candidates and applies the best one, where lower tyreWear plus three times
+     * brakeWear wins. Ties are broken by free space, sibling order or mode, depending on the
      * checkpoint and candidate kinds.
      */
     public static final void pickBestCandidate(final Player me, final Car selUnit) {
@@ -174,8 +174,8 @@ public final class AiDriver extends Player {
         final Vector candidates = new Vector(AiDriver.game.candidates);
         for (int i = 0; i < candidates.size(); ++i) {
             final MoveOption alt = (MoveOption) candidates.elementAt(i);
-            // For example, 2 laps at position 1 scores 5.
-            final int altScore = alt.laps + 3 * alt.position;
+            // For example, tyreWear 2 and brakeWear 1 score 5.
+            final int altScore = alt.tyreWear + 3 * alt.brakeWear;
             // The first candidate seeds the best. If its entry kind matches the car's sector and
             // overtaking is advised, it is taken at once.
             if (bestAlt == null) {
@@ -385,26 +385,26 @@ public final class AiDriver extends Player {
     }
     
     /**
-     * Lowers the move count one step at a time while the highest penalty among targets at position
-     * 0 and lap 0 exceeds the threshold plus half the sum of both range values. With range values
+     * Lowers the gear one step at a time while the most spaces among options with no brake or tyre
+     * wear exceeds the threshold plus half the sum of both range values. With range values
      * 4 and 10, the limit is 4 + 7 = 11. An input of 1 or more never returns below 1, and inputs
      * of 1 or less come back unchanged.
      */
-    public static final int limitMoves(final int moves, final Car c, final Vector buff) {
-        int result = moves;
-        if (moves > 1) {
-            AiDriver.game.collectTargets(buff, moves, -1, c, true);
-            int highestPenalties = 0;
+    public static final int limitMoves(final int gear, final Car c, final Vector buff) {
+        int result = gear;
+        if (gear > 1) {
+            AiDriver.game.collectTargets(buff, gear, -1, c, true);
+            int maxSpaces = 0;
             for (int i = 0; i < buff.size(); ++i) {
                 final MoveOption e = (MoveOption) buff.elementAt(i);
-                if (e.position == 0 && e.laps == 0) {
-                    if (e.penalties > highestPenalties) {
-                        highestPenalties = e.penalties;
+                if (e.brakeWear == 0 && e.tyreWear == 0) {
+                    if (e.spaces > maxSpaces) {
+                        maxSpaces = e.spaces;
                     }
                 }
             }
-            final int threshold = CircuitGame.rangeTable[moves][0];
-            if (highestPenalties > threshold + 0.5f * (CircuitGame.rangeTable[moves][1] + threshold)) {
+            final int threshold = CircuitGame.rangeTable[gear][0];
+            if (maxSpaces > threshold + 0.5f * (CircuitGame.rangeTable[gear][1] + threshold)) {
                 result = limitMoves(result - 1, c, buff);
             }
         }

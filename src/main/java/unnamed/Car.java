@@ -641,14 +641,14 @@ public final class Car {
     }
 
     /**
-     * statZ must not be overrun by the obstacle's laps, and statA must cover its position. A
+     * statZ must not be overrun by the option's tyreWear, and statA must cover its brakeWear. A
      * result of exactly 1 (used up) is still allowed.
      */
-    public final boolean canMove(MoveOption paramObstacle) {
+    public final boolean canMove(MoveOption option) {
         int i;
-        if ((i = statusA(paramObstacle.laps)) == 2)
+        if ((i = statusA(option.tyreWear)) == 2)
             return false;
-        if (this.statA - paramObstacle.position < 0)
+        if (this.statA - option.brakeWear < 0)
             return false;
         return true;
     }
@@ -676,14 +676,14 @@ public final class Car {
     }
 
     /**
-     * Energy must cover the obstacle's laps and position together. For example, energy 5 with laps
-     * 2 and position 3 passes, but position 4 fails.
+     * Energy must cover the option's tyreWear and brakeWear together. For example, energy 5 with
+     * tyreWear 2 and brakeWear 3 passes, but brakeWear 4 fails.
      */
-    public final boolean canSpend(MoveOption paramObstacle) {
+    public final boolean canSpend(MoveOption option) {
         int i;
-        if ((i = statusB(paramObstacle.laps)) == 2)
+        if ((i = statusB(option.tyreWear)) == 2)
             return false;
-        if (this.energy - paramObstacle.laps - paramObstacle.position < 0)
+        if (this.energy - option.tyreWear - option.brakeWear < 0)
             return false;
         return true;
     }
@@ -820,21 +820,21 @@ public final class Car {
     }
 
     /**
-     * Applies one move onto an obstacle. checkpoint must be set, because its ids are read before
+     * Applies one move option. checkpoint must be set, because its ids are read before
      * anything is replaced.
      */
-    public final void processMove(MoveOption paramObstacle) {
+    public final void processMove(MoveOption option) {
         if (!this.lapStarted) {
             this.lapNumber += 1;
             this.lapStarted = true;
         }
-        if (this.checkpoint.ownId == paramObstacle.entry.ownId)
+        if (this.checkpoint.ownId == option.entry.ownId)
             this.flagged = true;
-        checkOvertake(paramObstacle);
-        Bone localCarPosition = pickCheckpoint(paramObstacle);
+        checkOvertake(option);
+        Bone space = pickCheckpoint(option);
         // crossing the line: the new position is behind the old one
-        if ((this.checkpoint.siblingId > localCarPosition.siblingId) &&
-                ((!localCarPosition.isCurved()) || (!this.checkpoint.isCurved()))) {
+        if ((this.checkpoint.siblingId > space.siblingId) &&
+                ((!space.isCurved()) || (!this.checkpoint.isCurved()))) {
             // The first crossing only starts the lap clock. Later crossings close a lap.
             long l = System.currentTimeMillis();
             int i;
@@ -878,7 +878,7 @@ public final class Car {
                 }
         }
         // The old checkpoint must stay in place until the crossing test above has used it.
-        this.checkpoint = localCarPosition;
+        this.checkpoint = space;
         if (this.finished) {
             if ((this.halted) && (this.stopReason == 4)) {
                 this.halted = false;
@@ -890,25 +890,25 @@ public final class Car {
         // the move began.
         int i = 0;
         if (CircuitGame.playStyle == 0)
-            i = statusA(paramObstacle.laps);
+            i = statusA(option.tyreWear);
         else if (CircuitGame.playStyle == 1)
-            i = statusB(paramObstacle.laps);
+            i = statusB(option.tyreWear);
         if (CircuitGame.mode == 1) {
             if (CircuitGame.playStyle == 0) {
-                // Damage records only what was actually there. For example, statZ 2 against laps 5
+                // Damage records only what was actually there. For example, statZ 2 against tyreWear 5
                 // adds 2 to damageZ, while statZ still drops to -3.
-                if (this.statZ < paramObstacle.laps)
+                if (this.statZ < option.tyreWear)
                     this.damageZ += this.statZ;
                 else
-                    this.damageZ += paramObstacle.laps;
-                this.statZ -= paramObstacle.laps;
+                    this.damageZ += option.tyreWear;
+                this.statZ -= option.tyreWear;
                 if (i == 1) {
                     this.depleted = true;
                     this.statZ = 0;
                     this.targetSlot = 0;
                 }
             } else if (CircuitGame.playStyle == 1) {
-                this.energy -= paramObstacle.laps;
+                this.energy -= option.tyreWear;
                 if (i == 1) {
                     this.depleted = true;
                     this.energy = 0;
@@ -916,29 +916,29 @@ public final class Car {
                 }
             }
         } else
-            this.extraTime += paramObstacle.laps;
+            this.extraTime += option.tyreWear;
         // An overrun halts the car even in mode 0, where nothing was deducted.
         if (i == 2) {
             this.stopReason = 3;
             this.halted = true;
             GameResources.playSound(GameResources.TIREFAILURE_SND);
         }
-        // Curved checkpoints charge nothing for the obstacle's position.
+        // Curved checkpoints charge nothing for the option's brakeWear.
         if (!this.checkpoint.isCurved())
             if (CircuitGame.playStyle == 0) {
-                if (this.statA < paramObstacle.position)
+                if (this.statA < option.brakeWear)
                     this.damageA += this.statA;
                 else {
-                    this.damageA += paramObstacle.position;
+                    this.damageA += option.brakeWear;
                 }
-                this.statA -= paramObstacle.position;
+                this.statA -= option.brakeWear;
                 if (this.statA < 0) {
                     this.stopReason = 2;
                     this.halted = true;
                     GameResources.playSound(GameResources.BLOCAGE_SND);
                 }
             } else if (CircuitGame.playStyle == 1) {
-                this.energy -= paramObstacle.position;
+                this.energy -= option.brakeWear;
                 if (this.energy < 0) {
                     this.stopReason = 2;
                     this.halted = true;
@@ -971,14 +971,14 @@ public final class Car {
                 GameResources.playSound(GameResources.BLOCAGE_SND);
             }
         }
-        // The first obstacle with a route entry anchors the route. Later obstacles move it on by
+        // The first option with a corner anchors the route. Later options move it on by
         // one entry, wrapping to 0, but only after the current count has run out.
-        if ((paramObstacle.stops != -1) && (this.lapCount > 0)) {
+        if ((option.corner != -1) && (this.lapCount > 0)) {
             if (this.routeAnchor == -1) {
-                this.routeAnchor = paramObstacle.stops;
+                this.routeAnchor = option.corner;
                 this.routeIndex = this.routeAnchor;
-                this.routeCounter = paramObstacle.points;
-            } else if ((paramObstacle.stops != this.routeAnchor) &&
+                this.routeCounter = option.cornerStops;
+            } else if ((option.corner != this.routeAnchor) &&
                     (this.routeCounter == 0)) {
                 this.routeAnchor += 1;
                 if (this.routeAnchor >= CircuitGame.lookupY.length)
@@ -1055,15 +1055,15 @@ public final class Car {
     }
 
     /**
-     * At stage 2, before a second sector hit, the car starts attacking when the obstacle's
-     * penalties exceed remaining + adjustSecond − adjustFirst. For example, remaining 3 and
-     * adjustFirst 1 give 2, so 3 penalties trigger it.
+     * At stage 2, before a second sector hit, the car starts attacking when the option's
+     * spaces exceed remaining + adjustSecond − adjustFirst. For example, remaining 3 and
+     * adjustFirst 1 give 2, so 3 spaces trigger it.
      */
-    public final void checkOvertake(MoveOption paramObstacle) {
+    public final void checkOvertake(MoveOption option) {
         if ((this.stage == 2) && (this.sectorHits <= 1)) {
             int i = 0 - this.adjustFirst;
             int j = i + this.adjustSecond;
-            if (paramObstacle.penalties > this.remaining + j)
+            if (option.spaces > this.remaining + j)
                 this.attacking = true;
         }
     }
@@ -1259,14 +1259,14 @@ public final class Car {
     }
 
     // Each extra roll may cause a hit; a halted car is sent to the position listed for that roll.
-    public final Bone pickCheckpoint(MoveOption paramObstacle) {
-        Bone localCarPosition = paramObstacle.entry;
-        if (paramObstacle.bestTimeMillis > 0) {
-            // bestTimeText needs at least bestTimeMillis ':'-separated integers. A missing entry
+    public final Bone pickCheckpoint(MoveOption option) {
+        Bone space = option.entry;
+        if (option.hazardCount > 0) {
+            // hazardIds needs at least hazardCount ':'-separated integers. A missing entry
             // throws ArrayIndexOutOfBoundsException, and a non-number throws
             // NumberFormatException.
-            String[] arrayOfString = paramObstacle.bestTimeText.split(":");
-            for (int i = 0; i < paramObstacle.bestTimeMillis; i++) {
+            String[] hazardIds = option.hazardIds.split(":");
+            for (int i = 0; i < option.hazardCount; i++) {
                 int j = RollTables.rollD20Plus1();
                 logMoveC(j);
                 int k = 0;
@@ -1276,7 +1276,7 @@ public final class Car {
                         takeHitE();
                         countYield();
                         if (this.halted) {
-                            k = Integer.parseInt(arrayOfString[i]);
+                            k = Integer.parseInt(hazardIds[i]);
                             return RaceClient.instance.getDriver(k);
                         }
                     }
@@ -1284,13 +1284,13 @@ public final class Car {
                     takeHitE();
                     countYield();
                     if (this.halted) {
-                        k = Integer.parseInt(arrayOfString[i]);
+                        k = Integer.parseInt(hazardIds[i]);
                         return RaceClient.instance.getDriver(k);
                     }
                 }
             }
         }
-        return localCarPosition;
+        return space;
     }
 
     /**

@@ -526,7 +526,7 @@ public final class CircuitGame {
 
 	/**
 	 * Among options under the point, one the car can take beats one it cannot. Among takeable
-	 * options, a lower position wins, then a lower bestTimeMillis. When none is takeable, the
+	 * options, a lower brakeWear wins, then a lower hazardCount. When none is takeable, the
 	 * first option found is returned.
 	 */
 	public final MoveOption pickCandidate(int x, int y,
@@ -544,10 +544,10 @@ public final class CircuitGame {
 					if (!ok) {
 						best = cand;
 						ok = true;
-					} else if (cand.position < best.position) {
+					} else if (cand.brakeWear < best.brakeWear) {
 						best = cand;
-					} else if (cand.position == best.position &&
-							cand.bestTimeMillis < best.bestTimeMillis) {
+					} else if (cand.brakeWear == best.brakeWear &&
+							cand.hazardCount < best.hazardCount) {
 						best = cand;
 					}
 				}
@@ -582,10 +582,10 @@ public final class CircuitGame {
 					if (!ok) {
 						best = cand;
 						ok = true;
-					} else if (cand.position < best.position) {
+					} else if (cand.brakeWear < best.brakeWear) {
 						best = cand;
-					} else if (cand.position == best.position &&
-							cand.bestTimeMillis < best.bestTimeMillis) {
+					} else if (cand.brakeWear == best.brakeWear &&
+							cand.hazardCount < best.hazardCount) {
 						best = cand;
 					}
 				}
@@ -2272,7 +2272,7 @@ public final class CircuitGame {
 			if (expandPath(candidate,
 					car.pendingMoves, checkpoint, checkpointAfter) != null &&
 					mode == 1) {
-				car.appendSequence(candidate.elapsedText);
+				car.appendSequence(candidate.path);
 			}
 
 			resetTargets(this.candidates);
@@ -2816,7 +2816,7 @@ public final class CircuitGame {
 	}
 
 	private void addCandidate(StandingsEntry entry, Bone node,
-			int slot, int cost, int stage, int sector, String path, int pathStep, String pathIds) {
+			int slot, int cost, int corner, int cornerStops, String path, int pathStep, String pathIds) {
 		// Negative budgets, such as the -1 lane marker, never reach a candidate as cost.
 		if (cost < 0) {
 			cost = 0;
@@ -2830,14 +2830,14 @@ public final class CircuitGame {
 					MoveOption candidate;
 					if ((candidate =
 							(MoveOption)entry.entries.elementAt(k)).update(node.ownId,
-									0, cost, stage, sector, entry.position, path, pathStep, pathIds)) {
+									0, cost, corner, cornerStops, entry.position, path, pathStep, pathIds)) {
 						found = 1;
 						break;
 					}
 				}
 				if (found == 0) {
 					MoveOption candidate =
-							new MoveOption(node, 0, cost, stage, sector,
+							new MoveOption(node, 0, cost, corner, cornerStops,
 									entry.position, false, path, pathStep, pathIds);
 
 					entry.entries.addElement(candidate);
@@ -2856,7 +2856,7 @@ public final class CircuitGame {
 					MoveOption candidate;
 					if ((candidate =
 							(MoveOption)entry.entries.elementAt(k)).update(node.ownId,
-									slot2, cost2, stage, sector, entry.position, path, pathStep, pathIds)) {
+									slot2, cost2, corner, cornerStops, entry.position, path, pathStep, pathIds)) {
 						found = 1;
 						break;
 					}
@@ -2874,7 +2874,7 @@ public final class CircuitGame {
 							break;
 						}
 					}
-					MoveOption candidate = new MoveOption(node, slot2, cost2, stage, sector, entry.position, z, path,
+					MoveOption candidate = new MoveOption(node, slot2, cost2, corner, cornerStops, entry.position, z, path,
 							pathStep, pathIds);
 
 					entry.entries.addElement(candidate);
@@ -2905,10 +2905,10 @@ public final class CircuitGame {
 					cost2 += slot2 - 3;
 					slot2 = 3;
 				}
-				candidate = new MoveOption(node, slot2, cost2, stage, sector, entry.position, z, path,
+				candidate = new MoveOption(node, slot2, cost2, corner, cornerStops, entry.position, z, path,
 						pathStep, pathIds);
 			} else {
-				candidate = new MoveOption(node, 0, cost, stage, sector, entry.position, false, path,
+				candidate = new MoveOption(node, 0, cost, corner, cornerStops, entry.position, false, path,
 						pathStep, pathIds);
 			}
 			entry.entries.addElement(candidate);
@@ -3026,7 +3026,7 @@ public final class CircuitGame {
 		String[] ids;
 		// The path starts with "S" followed by ":id" per step, so the tokens after the first are
 		// node indices. A single token means no movement.
-		if ((ids = candidate.elapsedText
+		if ((ids = candidate.path
 				.split(":")).length <= 1) {
 			return null;
 		}

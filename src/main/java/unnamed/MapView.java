@@ -535,11 +535,11 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 						if (!car.canMove(entr)) {
 							blocked = true;
 							icon = explosionImage;
-						} else if (car.statusA(entr.laps) == 1) {
+						} else if (car.statusA(entr.tyreWear) == 1) {
 							icon = teteIcon;
-						} else if (entr.position > 0) {
+						} else if (entr.brakeWear > 0) {
 							icon = brakeIcon;
-						} else if (entr.laps > 0) {
+						} else if (entr.tyreWear > 0) {
 							icon = tyreIcon;
 						}
 
@@ -550,11 +550,11 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 						transform.scale(carScale, carScale);
 						g.transform(transform);
 						if (!blocked) {
-							if (entr.bestTimeMillis > 0) {
+							if (entr.hazardCount > 0) {
 								g.drawImage(riskTdrImage, -10, -10, this);
 							}
 
-							if (entr.finished) {
+							if (entr.collisionRisk) {
 								g.drawImage(riskCarrossImage, -10, -10, this);
 							}
 						}
@@ -579,9 +579,9 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 					if (car.moving) {
 						if (!car.canSpend(entr)) {
 							icon = explosionImage;
-						} else if (car.statusB(entr.laps) == 1) {
+						} else if (car.statusB(entr.tyreWear) == 1) {
 							icon = teteIcon;
-						} else if (entr.position > 0 || entr.laps > 0) {
+						} else if (entr.brakeWear > 0 || entr.tyreWear > 0) {
 							icon = chipImage;
 						}
 					}
@@ -987,19 +987,19 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 				lineWidth = 30;
 				// Row width is 30 px, plus 35 for each count shown and 25 for the finished icon.
 				// Position and laps both set give 100 px. Rows are 15 px high.
-				if (entry != null && entry.position > 0) {
+				if (entry != null && entry.brakeWear > 0) {
 					lineWidth += 35;
 				}
 
-				if (entry != null && entry.laps > 0) {
+				if (entry != null && entry.tyreWear > 0) {
 					lineWidth += 35;
 				}
 
-				if (entry != null && entry.finished) {
+				if (entry != null && entry.collisionRisk) {
 					lineWidth += 25;
 				}
 
-				if (entry != null && entry.bestTimeMillis > 0) {
+				if (entry != null && entry.hazardCount > 0) {
 					lineWidth += 35;
 				}
 
@@ -1057,38 +1057,38 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 				MoveOption entry = (MoveOption) items.elementAt(index);
 				offset = (int) hoverPanelRect.getY();
 				if (entry != null) {
-					g.drawString("" + entry.penalties + " :",
+					g.drawString("" + entry.spaces + " :",
 							(int) hoverPanelRect.getX() + 5, offset + 11 + 15 * index);
 					int idx2 = 15;
 					// Two-digit penalty counts push the rest of the row 5 px right.
-					if (entry.penalties > 9) {
+					if (entry.spaces > 9) {
 						idx2 += 5;
 					}
 
-					if (entry.position > 0) {
-						g.drawString(" " + entry.position + "x",
+					if (entry.brakeWear > 0) {
+						g.drawString(" " + entry.brakeWear + "x",
 								(int) hoverPanelRect.getX() + idx2, offset + 11 + 15 * index);
 						g.drawImage(brakeIconSmall, (int) hoverPanelRect.getX() + idx2 + 17,
 								offset + 15 * index, this);
 						idx2 += 35;
 					}
 
-					if (entry.laps > 0) {
-						g.drawString(" " + entry.laps + "x",
+					if (entry.tyreWear > 0) {
+						g.drawString(" " + entry.tyreWear + "x",
 								(int) hoverPanelRect.getX() + idx2, offset + 11 + 15 * index);
 						g.drawImage(tyreIconSmall, (int) hoverPanelRect.getX() + idx2 + 17,
 								offset + 15 * index, this);
 						idx2 += 35;
 					}
 
-					if (entry.finished) {
+					if (entry.collisionRisk) {
 						g.drawImage(riskCarIcon, (int) hoverPanelRect.getX() + idx2,
 								offset + 15 * index, this);
 						idx2 += 25;
 					}
 
-					if (entry.bestTimeMillis > 0) {
-						g.drawString(" " + entry.bestTimeMillis + "x", (int) hoverPanelRect.getX() + idx2,
+					if (entry.hazardCount > 0) {
+						g.drawString(" " + entry.hazardCount + "x", (int) hoverPanelRect.getX() + idx2,
 								offset + 11 + 15 * index);
 						g.drawImage(riskTdrIcon, (int) hoverPanelRect.getX() + idx2 + 17,
 								offset + 15 * index, this);
@@ -1730,8 +1730,8 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 						// adjustments reset to 0.
 						if (selectedCar.moving) {
 							isOverUI = true;
-							selectedCar.setBaseAdjust(result.position);
-							selectedCar.bonusU = result.laps;
+							selectedCar.setBaseAdjust(result.brakeWear);
+							selectedCar.bonusU = result.tyreWear;
 							model.markRedraw();
 						} else {
 							selectedCar.setBaseAdjust(0);

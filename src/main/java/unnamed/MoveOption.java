@@ -1,72 +1,73 @@
 package unnamed;
 
 /**
- * One results row for a Bone, with its counts and best time.
+ * One place a moving car can stop on: the space, what stopping there costs in brake and tyre
+ * wear, the corner it belongs to, the spaces moved, and the marked spaces crossed on the way.
  */
 public final class MoveOption
 {
 	public Bone entry;
 
-	public int position;
-	public int laps;
-	public boolean finished;
+	public int brakeWear;
+	public int tyreWear;
+	public boolean collisionRisk;
 
-	public int stops;
-	public int points;
-	public int penalties;
+	public int corner;
+	public int cornerStops;
+	public int spaces;
 
-	public int bestTimeMillis;
-	public String elapsedText;
-	public String bestTimeText;
+	public int hazardCount;
+	public String path;
+	public String hazardIds;
 
-	public MoveOption(Bone entry, int position, int laps, int stops, int points, int penalties, boolean finished, String elapsedTime, int bestTimeMillis, String bestTimeText)
+	public MoveOption(Bone entry, int brakeWear, int tyreWear, int corner, int cornerStops, int spaces, boolean collisionRisk, String path, int hazardCount, String hazardIds)
 	{
 		this.entry = entry;
 
-		this.finished = finished;
+		this.collisionRisk = collisionRisk;
 
-		this.position = position;
-		this.laps = laps;
+		this.brakeWear = brakeWear;
+		this.tyreWear = tyreWear;
 
-		this.stops = stops;
-		this.points = points;
-		this.penalties = penalties;
+		this.corner = corner;
+		this.cornerStops = cornerStops;
+		this.spaces = spaces;
 
-		this.elapsedText = elapsedTime;
-		this.bestTimeMillis = bestTimeMillis;
-		this.bestTimeText = bestTimeText;
+		this.path = path;
+		this.hazardCount = hazardCount;
+		this.hazardIds = hazardIds;
 	}
 
 	/**
 	 * Returns false and changes nothing if the id or any count differs. When everything matches,
-	 * only a faster best time is kept, together with its texts. For example, a stored 61000 is
-	 * replaced by 60500, while 62000 is ignored.
+	 * only a path crossing fewer marked spaces is kept, together with its texts. For example, a
+	 * stored hazardCount of 2 is replaced by 1, while 3 is ignored.
 	 */
-	public final boolean update(int id, int position, int laps, int stops, int points, int penalties, String elapsedTime, int bestTimeMillis, String bestTimeText)
+	public final boolean update(int id, int brakeWear, int tyreWear, int corner, int cornerStops, int spaces, String path, int hazardCount, String hazardIds)
 	{
 		if (this.entry.ownId != id)
 			return false;
 
-		if (this.position != position)
+		if (this.brakeWear != brakeWear)
 			return false;
 
-		if (this.laps != laps)
+		if (this.tyreWear != tyreWear)
 			return false;
 
-		if (this.penalties != penalties)
+		if (this.spaces != spaces)
 			return false;
 
-		if (this.stops != stops)
+		if (this.corner != corner)
 			return false;
 
-		if (this.points != points)
+		if (this.cornerStops != cornerStops)
 			return false;
 
-		if (this.bestTimeMillis > bestTimeMillis)
+		if (this.hazardCount > hazardCount)
 		{
-			this.bestTimeMillis = bestTimeMillis;
-			this.elapsedText = elapsedTime;
-			this.bestTimeText = bestTimeText;
+			this.hazardCount = hazardCount;
+			this.path = path;
+			this.hazardIds = hazardIds;
 		}
 
 		return true;

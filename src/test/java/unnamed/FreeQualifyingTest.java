@@ -175,13 +175,13 @@ public class FreeQualifyingTest
 					for (Object o : game.candidates)
 					{
 						MoveOption m = (MoveOption)o;
-						if (car.canMove(m) && (pick == null || m.laps < pick.laps))
+						if (car.canMove(m) && (pick == null || m.tyreWear < pick.tyreWear))
 							pick = m;
 					}
 					if (game.applyCandidate(player.playerId, pick))
 					{
 						done[0]++;
-						done[1] += pick.laps;
+						done[1] += pick.tyreWear;
 					}
 				}
 			});

@@ -116,9 +116,9 @@ public class RaceRulesTest
 		game.commitUnit(car, false);
 		MoveOption in = RaceFixture.candidateOn(RaceFixture.node(56, 1, 0));
 		assertNotNull("8 from row 48 ends in the corner", in);
-		assertEquals(0, in.laps);
-		assertEquals("corner 1", 1, in.stops);
-		assertEquals("stops it wants", 2, in.points);
+		assertEquals(0, in.tyreWear);
+		assertEquals("corner 1", 1, in.corner);
+		assertEquals("stops it wants", 2, in.cornerStops);
 		game.applyCandidate(0, in);
 		assertEquals("one stop made, one owed", 1, car.routeCounter);
 
@@ -128,7 +128,7 @@ public class RaceRulesTest
 		game.commitUnit(car, false);
 		MoveOption out = RaceFixture.candidateOn(RaceFixture.node(64, 0, 0));
 		assertNotNull(out);
-		assertEquals(3, out.laps);
+		assertEquals(3, out.tyreWear);
 		game.applyCandidate(0, out);
 		assertEquals(tyres - 3, car.statZ);
 		assertFalse(car.halted);
