@@ -18,7 +18,6 @@ public final class AiDriver extends Player {
     public static CircuitGame game;
 
     static {
-        int[] mode0Bonus = {0, 2, 3, 6, 10, 15, 25};
         game = null;
     }
     
@@ -516,7 +515,7 @@ public final class AiDriver extends Player {
             return true;
         }
         else {
-            return 1 != 0;
+            return true;
         }
     }
     

@@ -203,8 +203,8 @@ public final class Car {
         this.lastTickTime = 0L;
         // Long.MAX_VALUE means no lap has been timed yet, so the first real lap time is always
         // smaller.
-        this.bestLapTime = 9223372036854775807L;
-        this.previousBestTime = 9223372036854775807L;
+        this.bestLapTime = Long.MAX_VALUE;
+        this.previousBestTime = Long.MAX_VALUE;
         // 1000 means no lap has been counted yet, so any real per-lap move count is lower.
         this.fewestLaps = 1000;
         this.previousFewestLaps = 1000;
@@ -245,9 +245,9 @@ public final class Car {
             localImageIcon1 = GameResources.loadCar("Default", false);
             paramString = "Default";
         }
-        // 100x40 with hint 1 (Image.SCALE_DEFAULT). The offsets are half of that size, so the
+        // 100x40 with Image.SCALE_DEFAULT. The offsets are half of that size, so the
         // image can be drawn centred.
-        this.scaledImage = new ImageIcon(localImageIcon1.getImage().getScaledInstance(100, 40, 1)).getImage();
+        this.scaledImage = new ImageIcon(localImageIcon1.getImage().getScaledInstance(100, 40, Image.SCALE_DEFAULT)).getImage();
         this.offsetX = 50;
         this.offsetY = 20;
         this.icon = GameResources.loadCar(paramString, true);
@@ -267,7 +267,7 @@ public final class Car {
             localImageIcon1 = GameResources.loadCar("Default", false);
             paramString = "Default";
         }
-        this.scaledImage = new ImageIcon(localImageIcon1.getImage().getScaledInstance(100, 40, 1)).getImage();
+        this.scaledImage = new ImageIcon(localImageIcon1.getImage().getScaledInstance(100, 40, Image.SCALE_DEFAULT)).getImage();
         this.offsetX = 50;
         this.offsetY = 20;
         this.icon = GameResources.loadCar(paramString, true);
@@ -645,8 +645,7 @@ public final class Car {
      * result of exactly 1 (used up) is still allowed.
      */
     public final boolean canMove(MoveOption option) {
-        int i;
-        if ((i = statusA(option.tyreWear)) == 2)
+        if (statusA(option.tyreWear) == 2)
             return false;
         if (this.statA - option.brakeWear < 0)
             return false;
@@ -680,8 +679,7 @@ public final class Car {
      * tyreWear 2 and brakeWear 3 passes, but brakeWear 4 fails.
      */
     public final boolean canSpend(MoveOption option) {
-        int i;
-        if ((i = statusB(option.tyreWear)) == 2)
+        if (statusB(option.tyreWear) == 2)
             return false;
         if (this.energy - option.tyreWear - option.brakeWear < 0)
             return false;
@@ -1108,7 +1106,7 @@ public final class Car {
         this.lapNumber = 0;
         this.lapStarted = false;
         this.lastTickTime = 0L;
-        this.bestLapTime = 9223372036854775807L;
+        this.bestLapTime = Long.MAX_VALUE;
         this.fewestLaps = 1000;
         this.fewestLapsIndex = 0;
         this.lapsAtLastCheck = 0;
@@ -1190,8 +1188,8 @@ public final class Car {
         this.lapNumber = 0;
         this.lapStarted = false;
         this.lastTickTime = 0L;
-        this.bestLapTime = 9223372036854775807L;
-        this.previousBestTime = 9223372036854775807L;
+        this.bestLapTime = Long.MAX_VALUE;
+        this.previousBestTime = Long.MAX_VALUE;
         this.fewestLaps = 1000;
         this.previousFewestLaps = 1000;
         this.fewestLapsIndex = 0;

@@ -478,7 +478,6 @@ public final class CircuitGame {
 	}
 
 	public final Bone findNodeAt(int x, int y) {
-		int count = 0;
 		for (int i = 0; i < 9; ++i) {
 			// The first zone containing the point decides, so points on shared edges go to the
 			// lower zone index. Points outside the grid give null.
@@ -739,7 +738,6 @@ public final class CircuitGame {
 	}
 
 	public final void updateTotals() {
-		Object unused = null;
 		if (this.selectedCell != -1) {
 			Player player = (Player)this.cells.elementAt(this.selectedCell);
 			long now = System.currentTimeMillis();
@@ -759,7 +757,6 @@ public final class CircuitGame {
 					elementAt(i);
 			Player player = (Player)this.cells.
 					elementAt(car.carIndex);
-			Player unusedCopy = player;
 			player.score += car.bestLap;
 		}
 		this.sortedCells.removeAllElements();
@@ -938,7 +935,6 @@ public final class CircuitGame {
 		}
 		Vector vector = new Vector();
 
-		int count = 0;
 		for (int i = 0; i < this.allUnits.size(); ++i) {
 			Car car;
 			if ((car = (Car)this.allUnits.
@@ -1113,7 +1109,6 @@ public final class CircuitGame {
 		if ((checkpoint = car.checkpoint).isCurved()) {
 			return;
 		}
-		int count = 0;
 		Vector vector = new Vector();
 		// Cars on nodes in this checkpoint's backwardIds each roll. They are hit on 1..2 at tier 0
 		// and on 1 otherwise.
@@ -1346,7 +1341,6 @@ public final class CircuitGame {
 	}
 
 	public final void placeUnit(Car car) {
-		System.currentTimeMillis();
 		// A halted car goes into reserveUnits, sorted by signature descending and then by earlier
 		// moveStartTime. It takes startSlot = unit count, which is the last column of its
 		// offsetTable row. A finishing car is appended to frontUnits and gets its 1-based
@@ -1374,11 +1368,10 @@ public final class CircuitGame {
 			this.frontUnits.addElement(car);
 			car.startSlot = this.frontUnits.size();
 		}
-		int size;
 		// The row is unit count - 1. With 4 units, the second finisher gets offsetTable[3][1] = 28
 		// and a halted car gets offsetTable[3][4] = -22. Rows hold count + 1 entries, so at most
 		// 10 units are supported.
-		int last = (size = this.allUnits.size()) - 1;
+		int last = this.allUnits.size() - 1;
 		if (car.halted && this.allUnits.size() > 1) {
 			car.bestLap = offsetTable[last][car.startSlot];
 		} else {
@@ -1873,7 +1866,6 @@ public final class CircuitGame {
 				}
 			}
 		}
-		int trimTo = this.cells.size();
 		for (int i = sorted.size() - 1; i >= count; --i) {
 			sorted.remove(i);
 		}
@@ -2509,9 +2501,7 @@ public final class CircuitGame {
 			return vector;
 		}
 		int order = checkpoint.order;
-		int unusedCount = 0;
 		int lane = 0;
-		int extra = 0;
 		// Options are collected from the car's checkpoint. A kind-0 start opens its own order. A
 		// kind-1 start with routeCounter 0 uses -1 as a lane marker; otherwise it gains the tier
 		// bonus. A kind >= 3 start or a car outside its sector turns priority mode off.
@@ -2644,7 +2634,6 @@ public final class CircuitGame {
 						int childBudget = baseBudget;
 						int childStep = baseStep;
 						int childSerial = baseSerial;
-						int unusedStart = startDepth;
 						int childDepth = startDepth;
 						boolean[] allowed2 = {
 								allowed1[0], allowed1[1],
