@@ -68,7 +68,7 @@ public final class CircuitGame {
 	public int speedLevel = 0;
 	public int frozen = 0;
 	private Frame frame = null;
-	private NetworkSession levelInfo = null;
+	private NetworkSession session = null;
 	private AspirationDialog hintDialog = null;
 	private Player blockingCell = null;
 	public Image backgroundImage = null;
@@ -593,7 +593,7 @@ public final class CircuitGame {
 		return best;
 	}
 
-	public final void notifyCell(String name) {
+	public final void reloadCarImages(String name) {
 		for (int i = 0; i < this.cells.size(); ++i) {
 			Player player;
 			if ((player = (Player)this.cells.
@@ -822,8 +822,8 @@ public final class CircuitGame {
 				}
 				this.prevCounts[i] = car.lapsBehind;
 			}
-			if (changed != 0 && this.levelInfo != null &&
-					this.levelInfo.role == 0) {
+			if (changed != 0 && this.session != null &&
+					this.session.role == 0) {
 				NumberedLabel label = new NumberedLabel(tick, 8, text);
 				((RaceClient)this.frame).sendEvent(label);
 			}
@@ -1006,7 +1006,7 @@ public final class CircuitGame {
 			}
 		}
 		if (events != null) {
-			if (mode != 0 && this.levelInfo != null && this.levelInfo.role == 0) {
+			if (mode != 0 && this.session != null && this.session.role == 0) {
 				String text = "";
 				for (int i = 0; i < events.size(); ++i) {
 					Player player = getCell
@@ -1040,7 +1040,7 @@ public final class CircuitGame {
 			changeTier(-1);
 
 			if (oldTier != this.tier &&
-					this.levelInfo != null && this.levelInfo.role == 0) {
+					this.session != null && this.session.role == 0) {
 				String text = "" + this.tier;
 				NumberedLabel label = new NumberedLabel(this.tickCount, 10, text);
 				((RaceClient)this.frame).sendEvent(label);
@@ -1146,8 +1146,8 @@ public final class CircuitGame {
 						fired = 1;
 					}
 					if (fired != 0) {
-						if (this.levelInfo != null &&
-								this.levelInfo.role == 0) {
+						if (this.session != null &&
+								this.session.role == 0) {
 							String text = other.name +
 									"::" + player.name;
 							NumberedLabel label = new NumberedLabel(this.tickCount, 1, text);
@@ -1176,7 +1176,7 @@ public final class CircuitGame {
 		// not, gives the mover a roll of its own, while the mover is not halted.
 		for (int i = 0; i < haltedCount; ++i) {
 			if (!car.halted) {
-				if (this.levelInfo != null && this.levelInfo.role == 0) {
+				if (this.session != null && this.session.role == 0) {
 					String s1 = (String)haltedNames.
 							elementAt(i);
 					String s2 = player.name +
@@ -1203,7 +1203,7 @@ public final class CircuitGame {
 					car.countRest();
 				}
 				if (fired != 0) {
-					if (this.levelInfo != null && this.levelInfo.role == 0) {
+					if (this.session != null && this.session.role == 0) {
 						String s1 = (String)unhaltedNames.
 								elementAt(i);
 						String s2 = player.name +
@@ -1384,7 +1384,7 @@ public final class CircuitGame {
 		}
 		if (mode == 1) {
 			Player player = getCell(car.carIndex);
-			if (this.levelInfo != null && this.levelInfo.role == 0) {
+			if (this.session != null && this.session.role == 0) {
 				String text = player.name + "::" + car.bestLap;
 				// Event types: 2 for a halt, 3, 4 and 14 for stopReason 2, 3 and 4, and 5 for a
 				// finish. The car's lapNumber is sent as the tick.
@@ -1426,14 +1426,14 @@ public final class CircuitGame {
 			// makes this return false, and 3 reopens with the car's remaining value.
 			if (started == 1) {
 				commitMove(1, 4, cell, index, false);
-				if (this.levelInfo != null && this.levelInfo.role == 0) {
+				if (this.session != null && this.session.role == 0) {
 					String name = player.name;
 					NumberedLabel label = new NumberedLabel(this.tickCount, 6, name);
 					((RaceClient)this.frame).sendEvent(label);
 				}
 			} else if (started == 2) {
 				result = false;
-				if (this.levelInfo != null && this.levelInfo.role == 0) {
+				if (this.session != null && this.session.role == 0) {
 					String name = player.name;
 					NumberedLabel label = new NumberedLabel(this.tickCount, 7, name);
 					((RaceClient)this.frame).sendEvent(label);
@@ -1678,11 +1678,11 @@ public final class CircuitGame {
 		markAllDirty();
 	}
 
-	public final void replaceWithBlock(int index) {
+	public final void replaceWithAi(int index) {
 		Player player;
 		if ((player = getCell(index)) != null) {
 			AiDriver ai;
-			(ai = new AiDriver(player.name, player, this)).link = this.levelInfo;
+			(ai = new AiDriver(player.name, player, this)).link = this.session;
 			this.cells.setElementAt(ai, index);
 			Car car;
 			if ((car = ai.getSlot(0)).sectorPassed) {
@@ -1734,7 +1734,7 @@ public final class CircuitGame {
 					elementAt(i)).name.compareTo(name) == 0) {
 				GridCopy grid;
 				(grid = new GridCopy(name, player,
-						this)).link = this.levelInfo;
+						this)).link = this.session;
 				this.cells.setElementAt(grid, i);
 				this.activeCell = i;
 				break;
@@ -1743,8 +1743,8 @@ public final class CircuitGame {
 		markAllDirty();
 	}
 
-	public final void loadLevel(NetworkSession session) {
-		this.levelInfo = session;
+	public final void initSessionCells(NetworkSession session) {
+		this.session = session;
 		resetGame();
 		int localSlot = session.localSlot;
 		int count = 0;
@@ -1790,7 +1790,7 @@ public final class CircuitGame {
 
 	public final void initCells(PersistentPair[] humans, PersistentPair[] bots)
 	{
-		this.levelInfo = null;
+		this.session = null;
 		resetGame();
 		int count = 0;
 		if (humans != null) {
@@ -2054,8 +2054,8 @@ public final class CircuitGame {
 			return false;
 		}
 		boolean moved = player.addCard(this.selectedIndex, bonus, z);
-		if (this.levelInfo != null &&
-				this.levelInfo.role == 0) {
+		if (this.session != null &&
+				this.session.role == 0) {
 			String name = player.name;
 			String text;
 			// Event text: "name::0::0" when z is set and the car moved, "name::0::1" when z is set
@@ -2230,7 +2230,7 @@ public final class CircuitGame {
 				this.hintDialog = null;
 			}
 			if (this.blockingCell != null && car.paused &&
-					this.levelInfo != null && this.levelInfo.role == 0) {
+					this.session != null && this.session.role == 0) {
 				String s1 = player.name
 						+ "::" + this.blockingCell.name;
 				NumberedLabel label = new NumberedLabel(this.tickCount, 9, s1);
@@ -2269,7 +2269,7 @@ public final class CircuitGame {
 
 			resetTargets(this.candidates);
 			if (car.depleted &&
-					this.levelInfo != null && this.levelInfo.role == 0) {
+					this.session != null && this.session.role == 0) {
 				String name = player.name;
 				NumberedLabel label = new NumberedLabel(this.tickCount, 12, name);
 				((RaceClient)this.frame).sendEvent(label);

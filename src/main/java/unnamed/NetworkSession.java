@@ -3221,8 +3221,8 @@ public final class NetworkSession
 		}
 		return freeSlot;
 	}
-	// The race's car of a seat: CircuitGame.loadLevel numbers the local seat and the seats of kind
-	// 1 and 3 in seat order and skips the others.
+	// The race's car of a seat: CircuitGame.initSessionCells numbers the local seat and the seats
+	// of kind 1 and 3 in seat order and skips the others.
 	private int carOf(int slot)
 	{
 		int car = 0;

@@ -1153,7 +1153,7 @@ public final class RaceClient
       this.busy = wasBusy;
       return false;
     }
-    this.gameState.loadLevel(this.currentGame);
+    this.gameState.initSessionCells(this.currentGame);
     this.mapView.setCursor(cursor);
     finishRaceSetup();
 
@@ -1690,7 +1690,7 @@ public final class RaceClient
 
   public final void setDriverName(String name)
   {
-    this.gameState.notifyCell(name);
+    this.gameState.reloadCarImages(name);
   }
 
   public final void applyTiming(int carIndex, int index, TimingRecord record)
@@ -2135,7 +2135,7 @@ public final class RaceClient
 
   public final void selectPit(int control)
   {
-    this.gameState.replaceWithBlock(control);
+    this.gameState.replaceWithAi(control);
 
     if (this.qualify != null) {
       this.qualify.refresh();
