@@ -19,7 +19,7 @@ public final class CircuitGame {
 	 * entries, the last one for halted cars. For example, row 2 (three units) gives 52, 12 and -8
 	 * by finishing place, and -18 when halted.
 	 */
-	public static final int[][] offsetTable = {
+	public static final int[][] pointsTable = {
 		{0, 0},
 		{27, -3, -13},
 		{52, 12, -8, -18},
@@ -32,10 +32,10 @@ public final class CircuitGame {
 		{128, 88, 58, 38, 28, 18, 8, -2, -12, -22, -32}
 	};
 	/**
-	 * Added in placeUnit for a car whose lastCheckpoint is 0, indexed by unit count - 1, so it
+	 * Added in placeUnit for a car whose gridPlace is 0, indexed by unit count - 1, so it
 	 * covers 1 to 10 units.
 	 */
-	public static final int[] bonusTable = { 0, 3, 8, 12, 15, 16, 17, 18, 20, 22 };
+	public static final int[] poleBonusTable = { 0, 3, 8, 12, 15, 16, 17, 18, 20, 22 };
 	/**
 	 * [range][0] and [range][1] are the first and last position tried when collectTargets gets
 	 * position -1; range is capped at 6. The rows {11, 20} and {21, 30} match the full-range check
@@ -757,7 +757,7 @@ public final class CircuitGame {
 					elementAt(i);
 			Player player = (Player)this.cells.
 					elementAt(car.carIndex);
-			player.score += car.bestLap;
+			player.score += car.points;
 		}
 		this.sortedCells.removeAllElements();
 		this.totalTime = 0L;
@@ -787,26 +787,26 @@ public final class CircuitGame {
 		for (int i = 0; i < this.frontUnits.size(); ++i) {
 			Car car;
 			(car = (Car)this.frontUnits.
-					elementAt(i)).lastSlot = rank;
+					elementAt(i)).finalPlace = rank;
 			++rank;
 		}
 		for (int i = 0; i < this.reserveUnits.size(); ++i) {
 			Car car;
 			(car = (Car)this.reserveUnits.
-					elementAt(i)).lastSlot = rank;
+					elementAt(i)).finalPlace = rank;
 			++rank;
 		}
 	}
 
 	public final void recordTick(int tick) {
-		// The first call only snapshots lapsBehind. Later calls report every unit whose rank
+		// The first call only snapshots racePlace. Later calls report every unit whose rank
 		// number dropped, that is, moved up, as "::NP::name::rank". prevCounts must match allUnits
 		// in size.
 		if (!this.countsStored) {
 			for (int i = 0; i < this.allUnits.size(); ++i) {
 				Car car = (Car)this.allUnits.
 						elementAt(i);
-				this.prevCounts[i] = car.lapsBehind;
+				this.prevCounts[i] = car.racePlace;
 			}
 			this.countsStored = true;
 		} else {
@@ -815,12 +815,12 @@ public final class CircuitGame {
 			for (int i = 0; i < this.allUnits.size(); ++i) {
 				Car car = (Car)this.allUnits.
 						elementAt(i);
-				if (this.prevCounts[i] > car.lapsBehind) {
+				if (this.prevCounts[i] > car.racePlace) {
 					Player player = getCell(car.carIndex);
-					text = text + "::NP::" + player.name + "::" + car.lapsBehind;
+					text = text + "::NP::" + player.name + "::" + car.racePlace;
 					changed = 1;
 				}
-				this.prevCounts[i] = car.lapsBehind;
+				this.prevCounts[i] = car.racePlace;
 			}
 			if (changed != 0 && this.session != null &&
 					this.session.role == 0) {
@@ -864,7 +864,7 @@ public final class CircuitGame {
 		for (int i = 0; i < size; ++i) {
 			Car car;
 			(car = (Car)vector.elementAt(i))
-			.lastCheckpoint = i;
+			.gridPlace = i;
 			if (z) {
 				car.setCheckpoint((Bone)tops.elementAt(i));
 				updateUnitLevel(car);
@@ -945,7 +945,7 @@ public final class CircuitGame {
 			for (int j = 0; j < vector.size(); ++j) {
 				Car other = (Car)vector.
 						elementAt(j);
-				// Higher signature ranks first, and on a tie the earlier mover; lapsBehind 0 is
+				// Higher signature ranks first, and on a tie the earlier mover; racePlace 0 is
 				// the leader.
 				if (car.signature > other.signature ||
 						(car.signature == other.signature &&
@@ -963,7 +963,7 @@ public final class CircuitGame {
 		for (int i = 0; i < vector.size(); ++i) {
 			Car car;
 			(car = (Car)vector.elementAt(i))
-			.lapsBehind = i;
+			.racePlace = i;
 		}
 	}
 
@@ -1342,8 +1342,8 @@ public final class CircuitGame {
 
 	public final void placeUnit(Car car) {
 		// A halted car goes into reserveUnits, sorted by signature descending and then by earlier
-		// moveStartTime. It takes startSlot = unit count, which is the last column of its
-		// offsetTable row. A finishing car is appended to frontUnits and gets its 1-based
+		// moveStartTime. It takes arrivalPlace = unit count, which is the last column of its
+		// pointsTable row. A finishing car is appended to frontUnits and gets its 1-based
 		// finishing place.
 		if (car.halted) {
 			updateUnitLevel(car);
@@ -1363,29 +1363,29 @@ public final class CircuitGame {
 				this.reserveUnits.addElement(car);
 			}
 			addHighlight(car.checkpoint);
-			car.startSlot = this.allUnits.size();
+			car.arrivalPlace = this.allUnits.size();
 		} else {
 			this.frontUnits.addElement(car);
-			car.startSlot = this.frontUnits.size();
+			car.arrivalPlace = this.frontUnits.size();
 		}
-		// The row is unit count - 1. With 4 units, the second finisher gets offsetTable[3][1] = 28
-		// and a halted car gets offsetTable[3][4] = -22. Rows hold count + 1 entries, so at most
+		// The row is unit count - 1. With 4 units, the second finisher gets pointsTable[3][1] = 28
+		// and a halted car gets pointsTable[3][4] = -22. Rows hold count + 1 entries, so at most
 		// 10 units are supported.
 		int last = this.allUnits.size() - 1;
 		if (car.halted && this.allUnits.size() > 1) {
-			car.bestLap = offsetTable[last][car.startSlot];
+			car.points = pointsTable[last][car.arrivalPlace];
 		} else {
-			car.bestLap = offsetTable[last][car.startSlot - 1];
+			car.points = pointsTable[last][car.arrivalPlace - 1];
 		}
-		// A car whose lastCheckpoint is 0 adds bonusTable[count - 1]; for example, 12 with 4
+		// A car whose gridPlace is 0 adds poleBonusTable[count - 1]; for example, 12 with 4
 		// units.
-		if (RaceClient.instance.raceMode != 0 && car.lastCheckpoint == 0) {
-			car.bestLap += bonusTable[last];
+		if (RaceClient.instance.raceMode != 0 && car.gridPlace == 0) {
+			car.points += poleBonusTable[last];
 		}
 		if (mode == 1) {
 			Player player = getCell(car.carIndex);
 			if (this.session != null && this.session.role == 0) {
-				String text = player.name + "::" + car.bestLap;
+				String text = player.name + "::" + car.points;
 				// Event types: 2 for a halt, 3, 4 and 14 for stopReason 2, 3 and 4, and 5 for a
 				// finish. The car's lapNumber is sent as the tick.
 				if (car.halted) {
@@ -1886,7 +1886,7 @@ public final class CircuitGame {
 				Bone node = (Bone)tops.elementAt(pick);
 				car.setCheckpoint(node);
 				updateUnitLevel(car);
-				car.lastCheckpoint = node.startId;
+				car.gridPlace = node.startId;
 				// A car starting on startId 0 gets a penalty.
 				if (node.startId == 0) {
 					car.penalty = 1;
@@ -1902,7 +1902,7 @@ public final class CircuitGame {
 			int inserted = 0;
 			for (int j = 0; j < sorted.size(); ++j) {
 				Car other = (Car)sorted.elementAt(j);
-				if (car.lastCheckpoint < other.lastCheckpoint) {
+				if (car.gridPlace < other.gridPlace) {
 					sorted.insertElementAt(car, j);
 					inserted = 1;
 					break;

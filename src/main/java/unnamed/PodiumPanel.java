@@ -92,8 +92,8 @@ public final class PodiumPanel extends JPanel {
                     Car currCar = null;
                     for (int j = 0; j < nUnits; ++j) {
                         final Car temp = (Car) PodiumPanel.getRace(PodiumPanel.this).allUnits.elementAt(j);
-                        // lastSlot is the 1-based finishing place.
-                        if (temp.lastSlot == i + 1) {
+                        // finalPlace is the 1-based finishing place.
+                        if (temp.finalPlace == i + 1) {
                             currCar = temp;
                             break;
                         }
@@ -123,7 +123,7 @@ public final class PodiumPanel extends JPanel {
     }
     
     /**
-     * Rows follow lastSlot order from 1 to the number of units. Places with no matching car are
+     * Rows follow finalPlace order from 1 to the number of units. Places with no matching car are
      * skipped, leaving trailing rows with all cells null.
      */
     private void fillTableData() {
@@ -137,18 +137,18 @@ public final class PodiumPanel extends JPanel {
             Car currCar = null;
             for (int j = 0; j < nUnits; ++j) {
                 final Car temp = (Car) this.race.allUnits.elementAt(j);
-                if (temp.lastSlot == i + 1) {
+                if (temp.finalPlace == i + 1) {
                     currCar = temp;
                     break;
                 }
             }
             if (currCar != null) {
                 final Player currPlayer = this.race.getCell(currCar.carIndex);
-                this.tableData[carPos][0] = new Integer(currCar.lastSlot);
+                this.tableData[carPos][0] = new Integer(currCar.finalPlace);
                 this.tableData[carPos][1] = currPlayer.name;
                 this.tableData[carPos][2] = currCar.icon;
-                // The points column shows bestLap and the coups column shows lapNumber.
-                final String currPoints = new StringBuffer().append("").append(currCar.bestLap).toString();
+                // The points column shows points and the coups column shows lapNumber.
+                final String currPoints = new StringBuffer().append("").append(currCar.points).toString();
                 this.tableData[carPos][3] = currPoints;
                 final String currCoups = new StringBuffer().append("").append(currCar.lapNumber).toString();
                 this.tableData[carPos][4] = currCoups;

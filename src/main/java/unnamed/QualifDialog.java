@@ -720,8 +720,8 @@ public final class QualifDialog extends JDialog implements ActionListener {
                     case 1:
                         value = ""; //$NON-NLS-1$
                         if (unit != null) {
-                            // lastCheckpoint is shown counting from 1, so 0 displays as "1".
-                            value = "" + (unit.lastCheckpoint + 1); //$NON-NLS-1$
+                            // gridPlace is shown counting from 1, so 0 displays as "1".
+                            value = "" + (unit.gridPlace + 1); //$NON-NLS-1$
                         }
                         return value;
                     case 2:  // team icon

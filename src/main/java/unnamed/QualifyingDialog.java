@@ -184,7 +184,7 @@ public final class QualifyingDialog extends JDialog implements ActionListener {
 		}
 		int i;
 		Car car = null;
-		// Row c holds the first car whose lastCheckpoint equals c, so lastCheckpoint serves as the
+		// Row c holds the first car whose gridPlace equals c, so gridPlace serves as the
 		// row order 0 to n-1.
 		int carNumber = race.allUnits.size();
 		rows = new Object[ carNumber ][ columnNames.length ];
@@ -196,7 +196,7 @@ public final class QualifyingDialog extends JDialog implements ActionListener {
 		    car = null;
 		    for( i = 0; i < carNumber; i++ ) {
 				currentCar = (Car)race.allUnits.elementAt( i );
-				if( currentCar.lastCheckpoint == c ) {
+				if( currentCar.gridPlace == c ) {
 					car = currentCar;
 					break;
 				}
@@ -213,7 +213,7 @@ public final class QualifyingDialog extends JDialog implements ActionListener {
 				sortedCars[ c ] = car;
 				int col = 0;
 				rows[ c ][ 0 ] = playerIcons[ car.penalty ];
-				rows[ c ][ 1 ] = new Integer( 1 + car.lastCheckpoint );
+				rows[ c ][ 1 ] = new Integer( 1 + car.gridPlace );
 				rows[ c ][ 2 ] = car.icon;
 				rows[ c ][ 3 ] = p.name;
 				String laps;

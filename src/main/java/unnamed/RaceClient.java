@@ -682,7 +682,7 @@ public final class RaceClient
       {
         if ((cell = this.gameState.getCell(unit.carIndex)) != null)
         {
-          int n = unit.lastSlot;
+          int n = unit.finalPlace;
           arguments[(index++)] = new StringBuffer().append("_p").append(n).toString();
           arguments[(index++)] = new StringBuffer().append(cell.name).append("::").append(n).append("::").append(unit.stopReason).append("::").append(unit.lapNumber).append("::").append(unit.resetCount).append("::").append(unit.damageZ).append("::").append(unit.damageA).append("::").append(unit.damageB).append("::").append(unit.damageC).append("::").append(unit.damageD).append("::").append(unit.damageE).append("::").append(unit.moveCount).append("::").append(unit.restCount).append("::").append(unit.skipCount).append("::").append(unit.waitCount).append("::").append(unit.bumpCount).append("::").append(unit.yieldCount).append("::").append(unit.dropCount).append("::").append(unit.escapeCount).toString();
         }
@@ -782,7 +782,7 @@ public final class RaceClient
       {
         if ((cell = this.gameState.getCell(unit.carIndex)) != null)
         {
-          int n = unit.lastCheckpoint + 1;
+          int n = unit.gridPlace + 1;
           String str5 = "" + unit.extraTime;
           String str6;
           String str7;
@@ -1646,7 +1646,7 @@ public final class RaceClient
       {
         for (int i = 0; i < count; i++) {
           Car candidate;
-          if ((candidate = (Car)this.gameState.allUnits.elementAt(i)).lastCheckpoint == this.finishedCount) {
+          if ((candidate = (Car)this.gameState.allUnits.elementAt(i)).gridPlace == this.finishedCount) {
             next = candidate;
             candidate.penalty = 1;
             break;

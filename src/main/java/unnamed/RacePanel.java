@@ -353,9 +353,9 @@ public final class RacePanel extends ScaledCanvas implements MouseListener, Mous
                 // other rows.
                 if(element!=selectedCar) {
 
-                // lapsBehind is the row index (0 to 9) into carRowBounds. carAt computes the same
-                // y as 1 + lapsBehind*24, so both must change together.
-                carBounds.setLocation(carRowBounds[element.lapsBehind][0],carRowBounds[element.lapsBehind][1]);
+                // racePlace is the row index (0 to 9) into carRowBounds. carAt computes the same
+                // y as 1 + racePlace*24, so both must change together.
+                carBounds.setLocation(carRowBounds[element.racePlace][0],carRowBounds[element.racePlace][1]);
 
                 // Determine the background colour of the box
 
@@ -363,10 +363,10 @@ public final class RacePanel extends ScaledCanvas implements MouseListener, Mous
                 layerGraphics[0].setColor(slotColors[use]);
                 layerGraphics[0].fill(carBounds);
                 layerGraphics[0].draw(carBounds);
-                drawCarEntry(element,element.lapsBehind);
+                drawCarEntry(element,element.racePlace);
 
             } else {
-                activeIndex=element.lapsBehind;
+                activeIndex=element.racePlace;
             }
         }
         // activeIndex stays -1 when the selected car is not in allUnits, and then no highlighted
@@ -899,7 +899,7 @@ public final class RacePanel extends ScaledCanvas implements MouseListener, Mous
             Car element=(Car)raceState.allUnits.elementAt(i);
                 // This row y must match carRowBounds, with rows 24 pixels apart starting at 1.
                 // carBounds is shared with drawCarRows, so this call moves it.
-                carBounds.setLocation(1,1+element.lapsBehind*24);
+                carBounds.setLocation(1,1+element.racePlace*24);
             if(carBounds.contains(x,y)) return element;
         }
         return null;

@@ -103,8 +103,8 @@ public final class RaceStandingsPanel extends JPanel {
 		    // the cell stays an empty string.
 		    for( j = 0; j < p.slotCount; j++ ) {
 				pack = p.getSlot( j );
-				if( j == 0 ) { points = "" + pack.bestLap; }
-				else points += " + " + pack.bestLap;
+				if( j == 0 ) { points = "" + pack.points; }
+				else points += " + " + pack.points;
 		    }
 		    rows[ i ][ 3 ] = points;
 		    points = "" + p.score;

@@ -78,7 +78,7 @@ final public class RaceTablePanel extends JPanel {
 }
 
 	/**
-	 * Row i holds the car whose lastCheckpoint equals i. If no car has that value the row stays
+	 * Row i holds the car whose gridPlace equals i. If no car has that value the row stays
 	 * all null; if several do, only the first in allUnits is shown.
 	 */
 	private void fillRows(){
@@ -93,7 +93,7 @@ final public class RaceTablePanel extends JPanel {
 		
 			for (int j = 0 ; j < nbLines ; j++) {
 				Car aCar = (Car)race.allUnits.elementAt(j);
-				if (aCar.lastCheckpoint == i) {
+				if (aCar.gridPlace == i) {
 					currentCar = aCar;
 					break;
 				}
@@ -102,8 +102,8 @@ final public class RaceTablePanel extends JPanel {
 			if (currentCar != null) {
 				int id = 0;
 				Player player = race.getCell(currentCar.carIndex);
-				// Shown as 1-based, so lastCheckpoint 0 appears as 1.
-				rows[i][id++] = new Integer(currentCar.lastCheckpoint+1);
+				// Shown as 1-based, so gridPlace 0 appears as 1.
+				rows[i][id++] = new Integer(currentCar.gridPlace+1);
 				rows[i][id++] = player.name;
 				rows[i][id++] = currentCar.icon;
 				String position;

@@ -254,7 +254,7 @@ public class RaceRulesTest
 			Car third = null;
 			for (int i = 0; i < 3; i++) {
 				Car car = game.getUnit(i, 0);
-				if (car.lastCheckpoint == 0)
+				if (car.gridPlace == 0)
 					pole = car;
 				else if (other == null)
 					other = car;
@@ -267,9 +267,9 @@ public class RaceRulesTest
 			game.placeUnit(pole);
 			third.halted = true;
 			game.placeUnit(third);
-			assertEquals("winner", e[1], other.bestLap);
-			assertEquals("second, from pole", e[2], pole.bestLap);
-			assertEquals("out of the race", e[3], third.bestLap);
+			assertEquals("winner", e[1], other.points);
+			assertEquals("second, from pole", e[2], pole.points);
+			assertEquals("out of the race", e[3], third.points);
 		}
 	}
 }

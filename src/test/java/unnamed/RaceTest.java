@@ -286,9 +286,9 @@ public class RaceTest
 		int[] points = { 52, 12, -18 };
 		int[] scores = { 52, 12, 0 }; // only finishers' points reach their players
 		for (int i = 0; i < 3; i++) {
-			assertEquals(points[i], game.getUnit(i, 0).bestLap);
+			assertEquals(points[i], game.getUnit(i, 0).points);
 			assertEquals(scores[i], game.getCell(i).score);
-			assertEquals(i + 1, game.getUnit(i, 0).lastSlot);
+			assertEquals(i + 1, game.getUnit(i, 0).finalPlace);
 		}
 		final RaceResultsDialog results = RaceFixture.shown(RaceResultsDialog.class);
 		final Playback replay = game.timerTask;
