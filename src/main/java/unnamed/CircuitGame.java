@@ -1702,8 +1702,8 @@ public final class CircuitGame {
 		if (index >= 0 && index <= this.cells.size()) {
 			Player player;
 			if ((player = getCell(index)) != null) {
-				CarCopy copy;
-				(copy = new CarCopy(player.name,
+				RemotePlayer copy;
+				(copy = new RemotePlayer(player.name,
 						player, this)).link = null;
 				this.cells.setElementAt(copy, index);
 			}
@@ -1717,8 +1717,8 @@ public final class CircuitGame {
 			Player player;
 			if ((player = (Player)this.cells.
 					elementAt(i)).name.compareTo(name) == 0) {
-				CarCopy copy;
-				(copy = new CarCopy(name, player,
+				RemotePlayer copy;
+				(copy = new RemotePlayer(name, player,
 						this)).link = null;
 				this.cells.setElementAt(copy, i);
 				break;
@@ -1732,10 +1732,10 @@ public final class CircuitGame {
 			Player player;
 			if ((player = (Player)this.cells.
 					elementAt(i)).name.compareTo(name) == 0) {
-				GridCopy grid;
-				(grid = new GridCopy(name, player,
+				HumanPlayer human;
+				(human = new HumanPlayer(name, player,
 						this)).link = this.session;
-				this.cells.setElementAt(grid, i);
+				this.cells.setElementAt(human, i);
 				this.activeCell = i;
 				break;
 			}
@@ -1755,15 +1755,15 @@ public final class CircuitGame {
 			Connection entry = session.players[k];
 			if (k == localSlot) {
 				this.activeCell = count;
-				GridCopy grid = new GridCopy(
+				HumanPlayer human = new HumanPlayer(
 						entry.label, entry.name, count++);
-				grid.link = session;
-				this.cells.addElement(grid);
+				human.link = session;
+				this.cells.addElement(human);
 			} else {
 				switch (entry.state) {
 				case 1:
 					// Kind 1 runs as an AiDriver only on the host (role 0); elsewhere it is a
-					// mirrored CarCopy.
+					// mirrored RemotePlayer.
 					if (session.role == 0) {
 						AiDriver ai;
 						(ai = new AiDriver(entry.label,
@@ -1772,13 +1772,13 @@ public final class CircuitGame {
 						this.cells.addElement(ai);
 						break;
 					}
-					CarCopy copy = new CarCopy(entry.label,
+					RemotePlayer copy = new RemotePlayer(entry.label,
 							entry.name, count++);
 					this.cells.addElement(copy);
 					break;
 
 				case 3:
-					CarCopy copy1 = new CarCopy(
+					RemotePlayer copy1 = new RemotePlayer(
 							entry.label, entry.name, count++);
 					this.cells.addElement(copy1);
 					break;
@@ -1795,9 +1795,9 @@ public final class CircuitGame {
 		int count = 0;
 		if (humans != null) {
 			for (int i = 0; i < humans.length; ++i) {
-				GridCopy grid = new GridCopy(humans[i].first,
+				HumanPlayer human = new HumanPlayer(humans[i].first,
 						humans[i].second, count++);
-				this.cells.addElement(grid);
+				this.cells.addElement(human);
 			}
 		}
 		if (bots != null) {

@@ -203,7 +203,7 @@ public class NetworkTest
 			assertEquals(1, car.targetSlot);
 			// The moving car's player on the other copy: its gear (29) reaches the guest, whose case
 			// hands it to the race here. Only that message is handed over.
-			Player player = new GridCopy("p", "Default", game.activeCell);
+			Player player = new HumanPlayer("p", "Default", game.activeCell);
 			player.link = host;
 			player.rollAt(0, 2);
 			Message gear = received(guest, 29);

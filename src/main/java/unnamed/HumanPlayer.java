@@ -1,11 +1,11 @@
 package unnamed;
 
-// copie de grille d'un joueur brut-ressources et sans identite
-public final class GridCopy extends Player
+// a player driven by a human at this machine
+public final class HumanPlayer extends Player
 {
-    public GridCopy(String fileName, String theme, int categoryTracks)
+    public HumanPlayer(String name, String theme, int id)
     {
-        super(fileName, theme, categoryTracks);
+        super(name, theme, id);
 
         // il n'y a pas d'etat selectionne en copie basique
         selected = 0;
@@ -15,9 +15,9 @@ public final class GridCopy extends Player
      * Slots are shared with source, not duplicated. Marking them unselectable also affects source.
      * source must have at least slotCount slots.
      */
-    public GridCopy(String fileName, Player source, CircuitGame drawer)
+    public HumanPlayer(String name, Player source, CircuitGame game)
     {
-        super(fileName);
+        super(name);
 
         // il n'y a pas d'etat selectionne en copie basique
         selected = 0;
@@ -43,4 +43,4 @@ public final class GridCopy extends Player
         moveCount = source.moveCount;
     } // constructeur.
 
-} // class GridCopy
+} // class HumanPlayer

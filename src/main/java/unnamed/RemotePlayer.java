@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Player copy to play games with.
+ * A player driven from elsewhere: a network peer's, or one that has left.
  */
-public final class CarCopy extends Player
+public final class RemotePlayer extends Player
 {
 
-	public CarCopy(String newName, String themeName, int color)
+	public RemotePlayer(String newName, String themeName, int id)
 	{
-		super(newName, themeName, color);
+		super(newName, themeName, id);
 		this.selected = 2;
 	}
 
-	public CarCopy(String newName, Player player, CircuitGame game)
+	public RemotePlayer(String newName, Player player, CircuitGame game)
 	{
 		super(newName);
 		this.selected = 2;
