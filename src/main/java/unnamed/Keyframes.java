@@ -6,20 +6,20 @@ public final class Keyframes {
    public InterpolationTable xCurve;
    public InterpolationTable yCurve;
    public InterpolationTable angleCurve;
-   public int                index = 0;
+   public int                gear = 0;
 
-   public Keyframes (int driverKind, int idx, Vector sprites)
+   public Keyframes (int moveNumber, int gear, Vector spaces)
    {
-      index = idx;
-      buildCurves (sprites);
+      this.gear = gear;
+      buildCurves (spaces);
    }
 
    /**
-    * One sample per sprite in each curve, taking the center and the angle.
+    * One sample per space in each curve, taking the center and the angle.
     */
-   public final void buildCurves (Vector sprites)
+   public final void buildCurves (Vector spaces)
    {
-      int k = sprites.size ();
+      int k = spaces.size ();
       xCurve = new InterpolationTable (k);
       yCurve = new InterpolationTable (k);
       angleCurve = new InterpolationTable (k);
@@ -28,7 +28,7 @@ public final class Keyframes {
       float a0 = 0;
       float a1;
       for (int j = 0; j < k; j++) {
-         Bone bone = (Bone) sprites.elementAt (j);
+         Bone bone = (Bone) spaces.elementAt (j);
          float x = (float) bone.centerX;
          float y = (float) bone.centerY;
 

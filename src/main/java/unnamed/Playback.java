@@ -162,6 +162,6 @@ public final class Playback {
          callersResult[2] = result.angleCurve.interpolate (1);
       }
 
-      return result.index;
+      return result.gear;
    }
 }

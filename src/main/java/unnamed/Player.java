@@ -325,11 +325,11 @@ public class Player {
 		}
 	}
 
-	public final void setSlotLevel(int pSide, int pHandbrakeDepth) {
+	public final void setSlotLevel(int pSide, int pPitCount) {
 
 		if ((pSide >= 0) && (pSide < slotCount))
 		{
-			slots[pSide].pitCount = pHandbrakeDepth;
+			slots[pSide].pitCount = pPitCount;
 
 			if (link != null)
 			{
@@ -338,7 +338,7 @@ public class Player {
 
 				try{
 					dos.writeInt(pSide);
-					dos.writeInt(pHandbrakeDepth);
+					dos.writeInt(pPitCount);
 				}
 
 				catch(Exception e)
@@ -390,13 +390,13 @@ public class Player {
 		return value;
 	}
 
-	public final void releaseSlot(int pSide, int pPopSpeed) {
+	public final void releaseSlot(int pSide, int pGear) {
 
 		if ((pSide >= 0) && (pSide < slotCount))
 		{
 			moved = false;
 
-			slots[pSide].updateTotals(pPopSpeed);
+			slots[pSide].updateTotals(pGear);
 
 			if ((link != null) && (CircuitGame.mode != 0))
 			{
@@ -404,7 +404,7 @@ public class Player {
 				DataOutputStream dos = new DataOutputStream(format);
 
 				try{
-					dos.writeInt(pPopSpeed);
+					dos.writeInt(pGear);
 				}
 
 				catch(Exception e)

@@ -20,11 +20,11 @@ public final class StateSnapshot
 		flags[2] = false;
 	}
 	
-	public StateSnapshot(int turn, int stage, boolean [] flags, int cellCount)
+	public StateSnapshot(int turn, int stage, boolean [] flags, int count)
 	{
 		this.turn = turn;
 		this.stage = stage;
-		this.count = cellCount;
+		this.count = count;
 		this.flags[0] = flags[0];
 		this.flags[1] = flags[1];
 		this.flags[2] = flags[2];
