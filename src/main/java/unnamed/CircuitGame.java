@@ -2532,7 +2532,7 @@ public final class CircuitGame {
 		}
 		this.resetting = true;
 
-		StandingsEntry entry = new StandingsEntry(car, pos, vector);
+		MoveSearch entry = new MoveSearch(car, pos, vector);
 		// If the start itself cannot be entered, the start node is offered with the position as
 		// slot.
 		if (!expandNode(entry, checkpoint, order, allowed,
@@ -2545,7 +2545,7 @@ public final class CircuitGame {
 	}
 
 	// recursive walk over the node graph, adding a move option wherever the walk stops
-	private boolean expandNode(StandingsEntry entry, Bone node, int order,
+	private boolean expandNode(MoveSearch entry, Bone node, int order,
 			boolean[] allowed, int serial, int budget, int hops, int extra,
 			int startDepth, String path, int pathStep, String pathIds, Bone root) {
 		// Recursive walk over the node graph that records a MoveOption wherever the walk stops. It
@@ -2804,7 +2804,7 @@ public final class CircuitGame {
 		return true;
 	}
 
-	private void addCandidate(StandingsEntry entry, Bone node,
+	private void addCandidate(MoveSearch entry, Bone node,
 			int slot, int cost, int corner, int cornerStops, String path, int pathStep, String pathIds) {
 		// Negative budgets, such as the -1 lane marker, never reach a candidate as cost.
 		if (cost < 0) {

@@ -3,9 +3,10 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * <b>StandingsEntry</b> stores a driver, its position and its entries.
+ * <b>MoveSearch</b> carries one pass of the move search: the car, spaces moved (position) and
+ * the options found (entries).
  */
-public final class StandingsEntry
+public final class MoveSearch
 {
    /**
     * Fields hold the references as given; the entries vector is shared with the caller, not
@@ -15,7 +16,7 @@ public final class StandingsEntry
    public int         position;
    public Vector      entries;
 
-   public StandingsEntry(Car driver, int position, Vector entries)
+   public MoveSearch(Car driver, int position, Vector entries)
    {
       this.driver   = driver;
       this.position = position;
