@@ -125,7 +125,7 @@ public final class Car {
     private String previousLog = "";
     private String log = "";
 
-    public Car(int paramInt1, String paramString, int paramInt2) {
+    public Car(int carIndex, String theme, int slotIndex) {
         this.pitCount = 0;
         this.penalty = 0;
         this.position = 0;
@@ -227,8 +227,8 @@ public final class Car {
         this.dropCount = 0;
         this.escapeCount = 0;
         this.controller = new DriverInfo();
-        this.carIndex = paramInt1;
-        this.carType = paramInt2;
+        this.carIndex = carIndex;
+        this.slotIndex = slotIndex;
         // Cars 0..4 get 30, 40, ..., 70 and cars 5..9 get 31, 41, ..., 71. processMove compares
         // this with a checkpoint's kind to find the car's own sector.
         if (this.carIndex < 5) {
@@ -236,21 +236,21 @@ public final class Car {
         } else {
             this.sectorId = (10 * (this.carIndex - 5 + 3) + 1);
         }
-        ImageIcon localImageIcon1;
+        ImageIcon image;
         // An unknown car image falls back to "Default", and the current game is told the name
         // could not be used.
-        if ((localImageIcon1 = GameResources.loadCar(paramString, false)) == null) {
+        if ((image = GameResources.loadCar(theme, false)) == null) {
             if (RaceClient.instance.currentGame != null)
-                RaceClient.instance.currentGame.requestCarImageFromOwner(paramString);
-            localImageIcon1 = GameResources.loadCar("Default", false);
-            paramString = "Default";
+                RaceClient.instance.currentGame.requestCarImageFromOwner(theme);
+            image = GameResources.loadCar("Default", false);
+            theme = "Default";
         }
         // 100x40 with Image.SCALE_DEFAULT. The offsets are half of that size, so the
         // image can be drawn centred.
-        this.scaledImage = new ImageIcon(localImageIcon1.getImage().getScaledInstance(100, 40, Image.SCALE_DEFAULT)).getImage();
+        this.scaledImage = new ImageIcon(image.getImage().getScaledInstance(100, 40, Image.SCALE_DEFAULT)).getImage();
         this.offsetX = 50;
         this.offsetY = 20;
-        this.icon = GameResources.loadCar(paramString, true);
+        this.icon = GameResources.loadCar(theme, true);
         // This runs last because updateSlots reads the stats and energy set above to fill
         // reachable.
         resetMove();
@@ -273,7 +273,7 @@ public final class Car {
         this.icon = GameResources.loadCar(paramString, true);
     }
 
-    public int carType;
+    public int slotIndex;
 
     /**
      * Starts a turn. It returns 0 when no opening roll happened, 1 for a roll of 20, 2 for a roll

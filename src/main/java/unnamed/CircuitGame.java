@@ -1501,14 +1501,14 @@ public final class CircuitGame {
 				Car car = (Car)this.frontUnits.
 						elementAt(i);
 				primary.output.writeByte(car.carIndex);
-				primary.output.writeByte(car.carType);
+				primary.output.writeByte(car.slotIndex);
 			}
 			primary.output.writeByte(this.reserveUnits.size());
 			for (int i = 0; i < this.reserveUnits.size(); ++i) {
 				Car car = (Car)this.reserveUnits.
 						elementAt(i);
 				primary.output.writeByte(car.carIndex);
-				primary.output.writeByte(car.carType);
+				primary.output.writeByte(car.slotIndex);
 			}
 			primary.output.writeShort(this.selectedNodes.size());
 			for (int i = 0; i < this.selectedNodes.size(); ++i) {
@@ -1584,7 +1584,7 @@ public final class CircuitGame {
 			int oldIndex = 0;
 			if (this.heldUnit != null) {
 				oldCell = this.heldUnit.carIndex;
-				oldIndex = this.heldUnit.carType;
+				oldIndex = this.heldUnit.slotIndex;
 			}
 			// allUnits is rebuilt from the current cells before units are looked up by (cell,
 			// slot).

@@ -536,7 +536,7 @@ public final class PitStopDialog2 extends JDialog implements ActionListener
 						Player player = getSession(PitStopDialog2.this).getCell(car.carIndex);
 						// Stores the new tyre choice for the player's car in the session and keeps
 						// its car type.
-						getSession(PitStopDialog2.this).setCellPosition(car.carIndex, car.carType, tyreChoice);
+						getSession(PitStopDialog2.this).setCellPosition(car.carIndex, car.slotIndex, tyreChoice);
 					}
 					break;
 			}

@@ -563,7 +563,7 @@ public final class QualifDialog extends JDialog implements ActionListener {
                             if (QualifDialog.this.playerCar != null) {
                                 // The chosen tyres are applied to the race data as soon as the
                                 // cell is edited, before the attempt is started.
-                                QualifDialog.this.race.setCellPosition(QualifDialog.this.playerCar.carIndex, QualifDialog.this.playerCar.carType, triggeredStage);
+                                QualifDialog.this.race.setCellPosition(QualifDialog.this.playerCar.carIndex, QualifDialog.this.playerCar.slotIndex, triggeredStage);
                             }
                         }
                         break;

@@ -328,7 +328,7 @@ public final class QualifyingDialog extends JDialog implements ActionListener {
 					if( tyret != -1 ) {
 					    Car car = (Car)availableCars[ row ];
 					    Player p = race.getCell( car.carIndex );
-					    race.setCellPosition( car.carIndex, car.carType, tyret );
+					    race.setCellPosition( car.carIndex, car.slotIndex, tyret );
 					}
 			    }
 			    // The value is stored even when it matched no tyre icon.

@@ -1628,7 +1628,7 @@ public final class RaceClient
           this.qualify.addDriverRow(unit, i2);
           this.qualify.show();
 
-          player.setSlotData(unit.carType, this.qualifyRecord);
+          player.setSlotData(unit.slotIndex, this.qualifyRecord);
 
           this.gameState.rebuildUnitOrder(false);
 

@@ -533,7 +533,7 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 						{
 							CircuitGame raceLocal = race;
 							raceLocal.getCell(currentCar.carIndex);
-							raceLocal.updateCellUnit(currentCar.carIndex, currentCar.carType, carId);
+							raceLocal.updateCellUnit(currentCar.carIndex, currentCar.slotIndex, carId);
 							
 							// Repaints and re-evaluates Start after the colour change.
 							refresh();
@@ -556,7 +556,7 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 						{
 							CircuitGame raceLocal = race;
 							raceLocal.getCell(currentCar.carIndex);
-							raceLocal.setCellPosition(currentCar.carIndex, currentCar.carType, tyreId);
+							raceLocal.setCellPosition(currentCar.carIndex, currentCar.slotIndex, tyreId);
 						}
 					}
 				}
@@ -609,14 +609,14 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 										if( selectedColumn == 10 ) // Pit
 										{
 											// We must reset to selection
-											updateEntry(currentCar.carIndex, currentCar.carType, 0);
+											updateEntry(currentCar.carIndex, currentCar.slotIndex, 0);
 											// Pit stop car configuration
 											CarConfigDialog dialog = new CarConfigDialog(owner, currCell, currentCar);
 											dialog.setVisible(true);
 											if( dialog.accepted == true )
 											{
 												race.setCellParams(
-														currentCar.carIndex, currentCar.carType, dialog.carSetup);
+														currentCar.carIndex, currentCar.slotIndex, dialog.carSetup);
 											}
 										}
 										else if( selectedColumn == 0 ) 
@@ -626,7 +626,7 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 											// Toggles pitCount between 0 and 1.
 											if( currentCar.pitCount == 0 )
 												newValue = 1;
-											updateEntry(currentCar.carIndex, currentCar.carType, newValue);
+											updateEntry(currentCar.carIndex, currentCar.slotIndex, newValue);
 										}
 									}
 								}
