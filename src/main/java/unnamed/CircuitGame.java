@@ -70,7 +70,7 @@ public final class CircuitGame {
 	private Frame frame = null;
 	private NetworkSession session = null;
 	private AspirationDialog hintDialog = null;
-	private Player blockingCell = null;
+	private Player leadPlayer = null;
 	public Image backgroundImage = null;
 
 
@@ -1048,9 +1048,9 @@ public final class CircuitGame {
 		}
 	}
 
-	public final boolean canSwapUnit(Car car) {
+	public final boolean canSlipstream(Car car) {
 		// Cleared first, so a stale owner is never reported.
-		this.blockingCell = null;
+		this.leadPlayer = null;
 		if (car.targetSlot < 4 ||
 				car.totalFirst != 0 ||
 				car.finished ||
@@ -1071,7 +1071,7 @@ public final class CircuitGame {
 				Car other;
 				Bone otherCheckpoint;
 				// Only the first active car whose node has this checkpoint as parent decides the
-				// result. The swap is possible when any part of this checkpoint is occupied.
+				// result. The slipstream is possible when any part of this checkpoint is occupied.
 				// Occupancy is marked only in mode 1.
 				if (!(other = player.getSlot(j)).halted &&
 						!other.finished &&
@@ -1088,7 +1088,7 @@ public final class CircuitGame {
 							Bone part;
 							if (!(part = (Bone)checkpoint.parts
 									.elementAt(k)).visible) {
-								this.blockingCell = player;
+								this.leadPlayer = player;
 								z = true;
 								break;
 							}
@@ -2229,10 +2229,10 @@ public final class CircuitGame {
 				this.hintDialog.dispose();
 				this.hintDialog = null;
 			}
-			if (this.blockingCell != null && car.paused &&
+			if (this.leadPlayer != null && car.paused &&
 					this.session != null && this.session.role == 0) {
 				String s1 = player.name
-						+ "::" + this.blockingCell.name;
+						+ "::" + this.leadPlayer.name;
 				NumberedLabel label = new NumberedLabel(this.tickCount, 9, s1);
 				((RaceClient)this.frame).sendEvent(label);
 			}
@@ -2277,16 +2277,16 @@ public final class CircuitGame {
 			if (flag != 0) {
 				triggerEvents(car);
 			}
-			boolean swapped;
-			// A car that can swap does not push its neighbours; it pauses and waits, and a human
+			boolean slipstream;
+			// A car that can slipstream does not push its neighbours; it pauses and waits, and a human
 			// owner gets the dialog.
-			if (!(swapped = canSwapUnit(car))) {
+			if (!(slipstream = canSlipstream(car))) {
 				relocateDependents(car);
 			}
 			if (finishMove(player, car)) {
 				return true;
 			}
-			if (swapped) {
+			if (slipstream) {
 				car.setPaused(true);
 				commitMove(car.targetSlot, car.remaining,
 						cell, this.selectedIndex, false);
