@@ -22,15 +22,15 @@ public final class Car {
     public int pitCount;
     public int penalty;
     public int position;
-    public int bestLap;
-    public int lastCheckpoint;
+    public int points;
+    public int gridPlace;
     public int lapCount;
     public int extraTime;
     public boolean finished;
-    public int startSlot;
+    public int arrivalPlace;
     public int signature;
-    public int lapsBehind;
-    public int lastSlot;
+    public int racePlace;
+    public int finalPlace;
     public int offsetX;
     public int offsetY;
     public int stage;
@@ -125,19 +125,19 @@ public final class Car {
     private String previousLog = "";
     private String log = "";
 
-    public Car(int paramInt1, String paramString, int paramInt2) {
+    public Car(int carIndex, String theme, int slotIndex) {
         this.pitCount = 0;
         this.penalty = 0;
         this.position = 0;
-        this.bestLap = 0;
-        this.lastCheckpoint = -1;
+        this.points = 0;
+        this.gridPlace = -1;
         this.lapCount = 0;
         this.extraTime = 0;
         this.finished = false;
-        this.startSlot = -1;
+        this.arrivalPlace = -1;
         this.signature = -1723;
-        this.lapsBehind = 0;
-        this.lastSlot = -1;
+        this.racePlace = 0;
+        this.finalPlace = -1;
         this.offsetX = 0;
         this.offsetY = 0;
         this.stage = 0;
@@ -203,8 +203,8 @@ public final class Car {
         this.lastTickTime = 0L;
         // Long.MAX_VALUE means no lap has been timed yet, so the first real lap time is always
         // smaller.
-        this.bestLapTime = 9223372036854775807L;
-        this.previousBestTime = 9223372036854775807L;
+        this.bestLapTime = Long.MAX_VALUE;
+        this.previousBestTime = Long.MAX_VALUE;
         // 1000 means no lap has been counted yet, so any real per-lap move count is lower.
         this.fewestLaps = 1000;
         this.previousFewestLaps = 1000;
@@ -227,8 +227,8 @@ public final class Car {
         this.dropCount = 0;
         this.escapeCount = 0;
         this.controller = new DriverInfo();
-        this.carIndex = paramInt1;
-        this.carType = paramInt2;
+        this.carIndex = carIndex;
+        this.slotIndex = slotIndex;
         // Cars 0..4 get 30, 40, ..., 70 and cars 5..9 get 31, 41, ..., 71. processMove compares
         // this with a checkpoint's kind to find the car's own sector.
         if (this.carIndex < 5) {
@@ -236,21 +236,21 @@ public final class Car {
         } else {
             this.sectorId = (10 * (this.carIndex - 5 + 3) + 1);
         }
-        ImageIcon localImageIcon1;
+        ImageIcon image;
         // An unknown car image falls back to "Default", and the current game is told the name
         // could not be used.
-        if ((localImageIcon1 = GameResources.loadCar(paramString, false)) == null) {
+        if ((image = GameResources.loadCar(theme, false)) == null) {
             if (RaceClient.instance.currentGame != null)
-                RaceClient.instance.currentGame.requestCarImageFromOwner(paramString);
-            localImageIcon1 = GameResources.loadCar("Default", false);
-            paramString = "Default";
+                RaceClient.instance.currentGame.requestCarImageFromOwner(theme);
+            image = GameResources.loadCar("Default", false);
+            theme = "Default";
         }
-        // 100x40 with hint 1 (Image.SCALE_DEFAULT). The offsets are half of that size, so the
+        // 100x40 with Image.SCALE_DEFAULT. The offsets are half of that size, so the
         // image can be drawn centred.
-        this.scaledImage = new ImageIcon(localImageIcon1.getImage().getScaledInstance(100, 40, 1)).getImage();
+        this.scaledImage = new ImageIcon(image.getImage().getScaledInstance(100, 40, Image.SCALE_DEFAULT)).getImage();
         this.offsetX = 50;
         this.offsetY = 20;
-        this.icon = GameResources.loadCar(paramString, true);
+        this.icon = GameResources.loadCar(theme, true);
         // This runs last because updateSlots reads the stats and energy set above to fill
         // reachable.
         resetMove();
@@ -267,13 +267,13 @@ public final class Car {
             localImageIcon1 = GameResources.loadCar("Default", false);
             paramString = "Default";
         }
-        this.scaledImage = new ImageIcon(localImageIcon1.getImage().getScaledInstance(100, 40, 1)).getImage();
+        this.scaledImage = new ImageIcon(localImageIcon1.getImage().getScaledInstance(100, 40, Image.SCALE_DEFAULT)).getImage();
         this.offsetX = 50;
         this.offsetY = 20;
         this.icon = GameResources.loadCar(paramString, true);
     }
 
-    public int carType;
+    public int slotIndex;
 
     /**
      * Starts a turn. It returns 0 when no opening roll happened, 1 for a roll of 20, 2 for a roll
@@ -295,18 +295,18 @@ public final class Car {
             if (j == 20) {
                 moveTo(1, 4, false);
                 i = 1;
-                GameResources.playSound(8);
+                GameResources.playSound(GameResources.CANNON_START_SND);
             } else if (j == 1) {
                 this.lapNumber += 1;
                 this.moveStartTime = System.currentTimeMillis();
                 countEscape();
                 i = 2;
                 this.flagged = true;
-                GameResources.playSound(9);
+                GameResources.playSound(GameResources.BADSTART_SND);
             } else {
                 moveTo(1, RollTables.rollD2Plus1(), false);
                 i = 3;
-                GameResources.playSound(0);
+                GameResources.playSound(GameResources.DICEROLL_SND);
             }
         }
         this.depleted = false;
@@ -564,17 +564,17 @@ public final class Car {
                 if (this.statD <= 0) {
                     this.stopReason = 1;
                     this.halted = true;
-                    GameResources.playSound(13);
+                    GameResources.playSound(GameResources.ENGINEFAILURE_SND);
                 } else {
-                    GameResources.playSound(12);
+                    GameResources.playSound(GameResources.ENGINE_SND);
                 }
             } else if (CircuitGame.playStyle == 1) {
                 if (this.energy <= 0) {
                     this.stopReason = 1;
                     this.halted = true;
-                    GameResources.playSound(13);
+                    GameResources.playSound(GameResources.ENGINEFAILURE_SND);
                 } else {
-                    GameResources.playSound(12);
+                    GameResources.playSound(GameResources.ENGINE_SND);
                 }
             }
             this.hitD = true;
@@ -593,17 +593,17 @@ public final class Car {
                 if (this.statC <= 0) {
                     this.stopReason = 2;
                     this.halted = true;
-                    GameResources.playSound(7);
+                    GameResources.playSound(GameResources.CAR_FAILURE_SND);
                 } else {
-                    GameResources.playSound(2);
+                    GameResources.playSound(GameResources.COLISION_SND);
                 }
             } else if (CircuitGame.playStyle == 1) {
                 if (this.energy <= 0) {
                     this.stopReason = 2;
                     this.halted = true;
-                    GameResources.playSound(7);
+                    GameResources.playSound(GameResources.CAR_FAILURE_SND);
                 } else {
-                    GameResources.playSound(2);
+                    GameResources.playSound(GameResources.COLISION_SND);
                 }
             }
             this.hitC = true;
@@ -623,17 +623,17 @@ public final class Car {
                 if (this.statE <= 0) {
                     this.stopReason = 4;
                     this.halted = true;
-                    GameResources.playSound(14);
+                    GameResources.playSound(GameResources.TDRCRASH_SND);
                 } else {
-                    GameResources.playSound(3);
+                    GameResources.playSound(GameResources.TDR_SND);
                 }
             } else if (CircuitGame.playStyle == 1) {
                 if (this.energy <= 0) {
                     this.stopReason = 4;
                     this.halted = true;
-                    GameResources.playSound(14);
+                    GameResources.playSound(GameResources.TDRCRASH_SND);
                 } else {
-                    GameResources.playSound(3);
+                    GameResources.playSound(GameResources.TDR_SND);
                 }
             }
             this.hitE = true;
@@ -641,14 +641,13 @@ public final class Car {
     }
 
     /**
-     * statZ must not be overrun by the obstacle's laps, and statA must cover its position. A
+     * statZ must not be overrun by the option's tyreWear, and statA must cover its brakeWear. A
      * result of exactly 1 (used up) is still allowed.
      */
-    public final boolean canMove(MoveOption paramObstacle) {
-        int i;
-        if ((i = statusA(paramObstacle.laps)) == 2)
+    public final boolean canMove(MoveOption option) {
+        if (statusA(option.tyreWear) == 2)
             return false;
-        if (this.statA - paramObstacle.position < 0)
+        if (this.statA - option.brakeWear < 0)
             return false;
         return true;
     }
@@ -676,14 +675,13 @@ public final class Car {
     }
 
     /**
-     * Energy must cover the obstacle's laps and position together. For example, energy 5 with laps
-     * 2 and position 3 passes, but position 4 fails.
+     * Energy must cover the option's tyreWear and brakeWear together. For example, energy 5 with
+     * tyreWear 2 and brakeWear 3 passes, but brakeWear 4 fails.
      */
-    public final boolean canSpend(MoveOption paramObstacle) {
-        int i;
-        if ((i = statusB(paramObstacle.laps)) == 2)
+    public final boolean canSpend(MoveOption option) {
+        if (statusB(option.tyreWear) == 2)
             return false;
-        if (this.energy - paramObstacle.laps - paramObstacle.position < 0)
+        if (this.energy - option.tyreWear - option.brakeWear < 0)
             return false;
         return true;
     }
@@ -820,21 +818,21 @@ public final class Car {
     }
 
     /**
-     * Applies one move onto an obstacle. checkpoint must be set, because its ids are read before
+     * Applies one move option. checkpoint must be set, because its ids are read before
      * anything is replaced.
      */
-    public final void processMove(MoveOption paramObstacle) {
+    public final void processMove(MoveOption option) {
         if (!this.lapStarted) {
             this.lapNumber += 1;
             this.lapStarted = true;
         }
-        if (this.checkpoint.ownId == paramObstacle.entry.ownId)
+        if (this.checkpoint.ownId == option.entry.ownId)
             this.flagged = true;
-        checkOvertake(paramObstacle);
-        Bone localCarPosition = pickCheckpoint(paramObstacle);
+        checkOvertake(option);
+        Bone space = pickCheckpoint(option);
         // crossing the line: the new position is behind the old one
-        if ((this.checkpoint.siblingId > localCarPosition.siblingId) &&
-                ((!localCarPosition.isCurved()) || (!this.checkpoint.isCurved()))) {
+        if ((this.checkpoint.siblingId > space.siblingId) &&
+                ((!space.isCurved()) || (!this.checkpoint.isCurved()))) {
             // The first crossing only starts the lap clock. Later crossings close a lap.
             long l = System.currentTimeMillis();
             int i;
@@ -878,7 +876,7 @@ public final class Car {
                 }
         }
         // The old checkpoint must stay in place until the crossing test above has used it.
-        this.checkpoint = localCarPosition;
+        this.checkpoint = space;
         if (this.finished) {
             if ((this.halted) && (this.stopReason == 4)) {
                 this.halted = false;
@@ -890,25 +888,25 @@ public final class Car {
         // the move began.
         int i = 0;
         if (CircuitGame.playStyle == 0)
-            i = statusA(paramObstacle.laps);
+            i = statusA(option.tyreWear);
         else if (CircuitGame.playStyle == 1)
-            i = statusB(paramObstacle.laps);
+            i = statusB(option.tyreWear);
         if (CircuitGame.mode == 1) {
             if (CircuitGame.playStyle == 0) {
-                // Damage records only what was actually there. For example, statZ 2 against laps 5
+                // Damage records only what was actually there. For example, statZ 2 against tyreWear 5
                 // adds 2 to damageZ, while statZ still drops to -3.
-                if (this.statZ < paramObstacle.laps)
+                if (this.statZ < option.tyreWear)
                     this.damageZ += this.statZ;
                 else
-                    this.damageZ += paramObstacle.laps;
-                this.statZ -= paramObstacle.laps;
+                    this.damageZ += option.tyreWear;
+                this.statZ -= option.tyreWear;
                 if (i == 1) {
                     this.depleted = true;
                     this.statZ = 0;
                     this.targetSlot = 0;
                 }
             } else if (CircuitGame.playStyle == 1) {
-                this.energy -= paramObstacle.laps;
+                this.energy -= option.tyreWear;
                 if (i == 1) {
                     this.depleted = true;
                     this.energy = 0;
@@ -916,33 +914,33 @@ public final class Car {
                 }
             }
         } else
-            this.extraTime += paramObstacle.laps;
+            this.extraTime += option.tyreWear;
         // An overrun halts the car even in mode 0, where nothing was deducted.
         if (i == 2) {
             this.stopReason = 3;
             this.halted = true;
-            GameResources.playSound(4);
+            GameResources.playSound(GameResources.TIREFAILURE_SND);
         }
-        // Curved checkpoints charge nothing for the obstacle's position.
+        // Curved checkpoints charge nothing for the option's brakeWear.
         if (!this.checkpoint.isCurved())
             if (CircuitGame.playStyle == 0) {
-                if (this.statA < paramObstacle.position)
+                if (this.statA < option.brakeWear)
                     this.damageA += this.statA;
                 else {
-                    this.damageA += paramObstacle.position;
+                    this.damageA += option.brakeWear;
                 }
-                this.statA -= paramObstacle.position;
+                this.statA -= option.brakeWear;
                 if (this.statA < 0) {
                     this.stopReason = 2;
                     this.halted = true;
-                    GameResources.playSound(1);
+                    GameResources.playSound(GameResources.BLOCAGE_SND);
                 }
             } else if (CircuitGame.playStyle == 1) {
-                this.energy -= paramObstacle.position;
+                this.energy -= option.brakeWear;
                 if (this.energy < 0) {
                     this.stopReason = 2;
                     this.halted = true;
-                    GameResources.playSound(1);
+                    GameResources.playSound(GameResources.BLOCAGE_SND);
                 }
             }
         // The player's adjustments are charged here and set back to 0, so each move is charged
@@ -960,7 +958,7 @@ public final class Car {
             if ((this.statA < 0) && (!this.finished)) {
                 this.stopReason = 2;
                 this.halted = true;
-                GameResources.playSound(1);
+                GameResources.playSound(GameResources.BLOCAGE_SND);
             }
         } else if (CircuitGame.playStyle == 1) {
             this.energy -= this.adjustFirst;
@@ -968,17 +966,17 @@ public final class Car {
             if ((this.energy < 0) && (!this.finished)) {
                 this.stopReason = 2;
                 this.halted = true;
-                GameResources.playSound(1);
+                GameResources.playSound(GameResources.BLOCAGE_SND);
             }
         }
-        // The first obstacle with a route entry anchors the route. Later obstacles move it on by
+        // The first option with a corner anchors the route. Later options move it on by
         // one entry, wrapping to 0, but only after the current count has run out.
-        if ((paramObstacle.stops != -1) && (this.lapCount > 0)) {
+        if ((option.corner != -1) && (this.lapCount > 0)) {
             if (this.routeAnchor == -1) {
-                this.routeAnchor = paramObstacle.stops;
+                this.routeAnchor = option.corner;
                 this.routeIndex = this.routeAnchor;
-                this.routeCounter = paramObstacle.points;
-            } else if ((paramObstacle.stops != this.routeAnchor) &&
+                this.routeCounter = option.cornerStops;
+            } else if ((option.corner != this.routeAnchor) &&
                     (this.routeCounter == 0)) {
                 this.routeAnchor += 1;
                 if (this.routeAnchor >= CircuitGame.lookupY.length)
@@ -1055,15 +1053,15 @@ public final class Car {
     }
 
     /**
-     * At stage 2, before a second sector hit, the car starts attacking when the obstacle's
-     * penalties exceed remaining + adjustSecond − adjustFirst. For example, remaining 3 and
-     * adjustFirst 1 give 2, so 3 penalties trigger it.
+     * At stage 2, before a second sector hit, the car starts attacking when the option's
+     * spaces exceed remaining + adjustSecond − adjustFirst. For example, remaining 3 and
+     * adjustFirst 1 give 2, so 3 spaces trigger it.
      */
-    public final void checkOvertake(MoveOption paramObstacle) {
+    public final void checkOvertake(MoveOption option) {
         if ((this.stage == 2) && (this.sectorHits <= 1)) {
             int i = 0 - this.adjustFirst;
             int j = i + this.adjustSecond;
-            if (paramObstacle.penalties > this.remaining + j)
+            if (option.spaces > this.remaining + j)
                 this.attacking = true;
         }
     }
@@ -1092,7 +1090,7 @@ public final class Car {
         this.halted = false;
         this.depleted = false;
         this.inSector = false;
-        this.startSlot = -1;
+        this.arrivalPlace = -1;
         this.signature = -1723;
         this.moving = false;
         this.updated = false;
@@ -1108,7 +1106,7 @@ public final class Car {
         this.lapNumber = 0;
         this.lapStarted = false;
         this.lastTickTime = 0L;
-        this.bestLapTime = 9223372036854775807L;
+        this.bestLapTime = Long.MAX_VALUE;
         this.fewestLaps = 1000;
         this.fewestLapsIndex = 0;
         this.lapsAtLastCheck = 0;
@@ -1125,12 +1123,12 @@ public final class Car {
         this.pitCount = 0;
         this.penalty = 0;
         this.position = 0;
-        this.bestLap = 0;
-        this.lastCheckpoint = -1;
+        this.points = 0;
+        this.gridPlace = -1;
         this.lapCount = 0;
         this.extraTime = 0;
         this.finished = false;
-        this.startSlot = -1;
+        this.arrivalPlace = -1;
         this.signature = -1723;
         this.maxEnergy = 20;
         this.baseStatZ = 6;
@@ -1190,8 +1188,8 @@ public final class Car {
         this.lapNumber = 0;
         this.lapStarted = false;
         this.lastTickTime = 0L;
-        this.bestLapTime = 9223372036854775807L;
-        this.previousBestTime = 9223372036854775807L;
+        this.bestLapTime = Long.MAX_VALUE;
+        this.previousBestTime = Long.MAX_VALUE;
         this.fewestLaps = 1000;
         this.previousFewestLaps = 1000;
         this.fewestLapsIndex = 0;
@@ -1259,14 +1257,14 @@ public final class Car {
     }
 
     // Each extra roll may cause a hit; a halted car is sent to the position listed for that roll.
-    public final Bone pickCheckpoint(MoveOption paramObstacle) {
-        Bone localCarPosition = paramObstacle.entry;
-        if (paramObstacle.bestTimeMillis > 0) {
-            // bestTimeText needs at least bestTimeMillis ':'-separated integers. A missing entry
+    public final Bone pickCheckpoint(MoveOption option) {
+        Bone space = option.entry;
+        if (option.hazardCount > 0) {
+            // hazardIds needs at least hazardCount ':'-separated integers. A missing entry
             // throws ArrayIndexOutOfBoundsException, and a non-number throws
             // NumberFormatException.
-            String[] arrayOfString = paramObstacle.bestTimeText.split(":");
-            for (int i = 0; i < paramObstacle.bestTimeMillis; i++) {
+            String[] hazardIds = option.hazardIds.split(":");
+            for (int i = 0; i < option.hazardCount; i++) {
                 int j = RollTables.rollD20Plus1();
                 logMoveC(j);
                 int k = 0;
@@ -1276,7 +1274,7 @@ public final class Car {
                         takeHitE();
                         countYield();
                         if (this.halted) {
-                            k = Integer.parseInt(arrayOfString[i]);
+                            k = Integer.parseInt(hazardIds[i]);
                             return RaceClient.instance.getDriver(k);
                         }
                     }
@@ -1284,13 +1282,13 @@ public final class Car {
                     takeHitE();
                     countYield();
                     if (this.halted) {
-                        k = Integer.parseInt(arrayOfString[i]);
+                        k = Integer.parseInt(hazardIds[i]);
                         return RaceClient.instance.getDriver(k);
                     }
                 }
             }
         }
-        return localCarPosition;
+        return space;
     }
 
     /**
@@ -1320,10 +1318,10 @@ public final class Car {
             paramDataOutputStream.writeByte(this.carIndex);
             paramDataOutputStream.writeByte(this.pitCount);
             paramDataOutputStream.writeByte(this.penalty);
-            paramDataOutputStream.writeByte(this.lastCheckpoint);
-            paramDataOutputStream.writeByte(this.lapsBehind);
-            paramDataOutputStream.writeByte(this.lastSlot);
-            paramDataOutputStream.writeByte(this.startSlot);
+            paramDataOutputStream.writeByte(this.gridPlace);
+            paramDataOutputStream.writeByte(this.racePlace);
+            paramDataOutputStream.writeByte(this.finalPlace);
+            paramDataOutputStream.writeByte(this.arrivalPlace);
 
             paramDataOutputStream.writeByte(this.stage);
             paramDataOutputStream.writeByte(this.maxEnergy);
@@ -1405,10 +1403,10 @@ public final class Car {
             this.carIndex = paramDataInputStream.readByte();
             this.pitCount = paramDataInputStream.readByte();
             this.penalty = paramDataInputStream.readByte();
-            this.lastCheckpoint = paramDataInputStream.readByte();
-            this.lapsBehind = paramDataInputStream.readByte();
-            this.lastSlot = paramDataInputStream.readByte();
-            this.startSlot = paramDataInputStream.readByte();
+            this.gridPlace = paramDataInputStream.readByte();
+            this.racePlace = paramDataInputStream.readByte();
+            this.finalPlace = paramDataInputStream.readByte();
+            this.arrivalPlace = paramDataInputStream.readByte();
 
             this.stage = paramDataInputStream.readByte();
             this.maxEnergy = paramDataInputStream.readByte();

@@ -19,7 +19,7 @@ public final class CircuitGame {
 	 * entries, the last one for halted cars. For example, row 2 (three units) gives 52, 12 and -8
 	 * by finishing place, and -18 when halted.
 	 */
-	public static final int[][] offsetTable = {
+	public static final int[][] pointsTable = {
 		{0, 0},
 		{27, -3, -13},
 		{52, 12, -8, -18},
@@ -32,10 +32,10 @@ public final class CircuitGame {
 		{128, 88, 58, 38, 28, 18, 8, -2, -12, -22, -32}
 	};
 	/**
-	 * Added in placeUnit for a car whose lastCheckpoint is 0, indexed by unit count - 1, so it
+	 * Added in placeUnit for a car whose gridPlace is 0, indexed by unit count - 1, so it
 	 * covers 1 to 10 units.
 	 */
-	public static final int[] bonusTable = { 0, 3, 8, 12, 15, 16, 17, 18, 20, 22 };
+	public static final int[] poleBonusTable = { 0, 3, 8, 12, 15, 16, 17, 18, 20, 22 };
 	/**
 	 * [range][0] and [range][1] are the first and last position tried when collectTargets gets
 	 * position -1; range is capped at 6. The rows {11, 20} and {21, 30} match the full-range check
@@ -68,9 +68,9 @@ public final class CircuitGame {
 	public int speedLevel = 0;
 	public int frozen = 0;
 	private Frame frame = null;
-	private NetworkSession levelInfo = null;
+	private NetworkSession session = null;
 	private AspirationDialog hintDialog = null;
-	private Player blockingCell = null;
+	private Player leadPlayer = null;
 	public Image backgroundImage = null;
 
 
@@ -478,7 +478,6 @@ public final class CircuitGame {
 	}
 
 	public final Bone findNodeAt(int x, int y) {
-		int count = 0;
 		for (int i = 0; i < 9; ++i) {
 			// The first zone containing the point decides, so points on shared edges go to the
 			// lower zone index. Points outside the grid give null.
@@ -526,7 +525,7 @@ public final class CircuitGame {
 
 	/**
 	 * Among options under the point, one the car can take beats one it cannot. Among takeable
-	 * options, a lower position wins, then a lower bestTimeMillis. When none is takeable, the
+	 * options, a lower brakeWear wins, then a lower hazardCount. When none is takeable, the
 	 * first option found is returned.
 	 */
 	public final MoveOption pickCandidate(int x, int y,
@@ -544,10 +543,10 @@ public final class CircuitGame {
 					if (!ok) {
 						best = cand;
 						ok = true;
-					} else if (cand.position < best.position) {
+					} else if (cand.brakeWear < best.brakeWear) {
 						best = cand;
-					} else if (cand.position == best.position &&
-							cand.bestTimeMillis < best.bestTimeMillis) {
+					} else if (cand.brakeWear == best.brakeWear &&
+							cand.hazardCount < best.hazardCount) {
 						best = cand;
 					}
 				}
@@ -582,10 +581,10 @@ public final class CircuitGame {
 					if (!ok) {
 						best = cand;
 						ok = true;
-					} else if (cand.position < best.position) {
+					} else if (cand.brakeWear < best.brakeWear) {
 						best = cand;
-					} else if (cand.position == best.position &&
-							cand.bestTimeMillis < best.bestTimeMillis) {
+					} else if (cand.brakeWear == best.brakeWear &&
+							cand.hazardCount < best.hazardCount) {
 						best = cand;
 					}
 				}
@@ -594,7 +593,7 @@ public final class CircuitGame {
 		return best;
 	}
 
-	public final void notifyCell(String name) {
+	public final void reloadCarImages(String name) {
 		for (int i = 0; i < this.cells.size(); ++i) {
 			Player player;
 			if ((player = (Player)this.cells.
@@ -625,15 +624,15 @@ public final class CircuitGame {
 				if (roll < this.lowThreshold) {
 					this.tier = 0;
 					this.phase = 4;
-					GameResources.playSound(5);
+					GameResources.playSound(GameResources.RAIN_SND);
 				} else if (roll > this.highThreshold) {
 					this.tier = 1;
 					this.phase = 0;
-					GameResources.playSound(6);
+					GameResources.playSound(GameResources.SUN_SND);
 				} else {
 					this.tier = 2;
 					this.phase = 2;
-					GameResources.playSound(6);
+					GameResources.playSound(GameResources.SUN_SND);
 				}
 			} else if (this.phase > 0 &&
 					this.phase < 4) {
@@ -644,7 +643,7 @@ public final class CircuitGame {
 						this.phase = 3;
 					}
 					this.tier = 0;
-					GameResources.playSound(5);
+					GameResources.playSound(GameResources.RAIN_SND);
 				} else if (roll >
 				this.highThreshold) {
 					if (this.phase == 1) {
@@ -653,11 +652,11 @@ public final class CircuitGame {
 						this.phase = 1;
 					}
 					this.tier = 1;
-					GameResources.playSound(6);
+					GameResources.playSound(GameResources.SUN_SND);
 				} else {
 					this.phase = 2;
 					this.tier = 2;
-					GameResources.playSound(6);
+					GameResources.playSound(GameResources.SUN_SND);
 				}
 			}
 			return;
@@ -669,19 +668,19 @@ public final class CircuitGame {
 		case 0:
 			this.tier = 0;
 			this.phase = 4;
-			GameResources.playSound(5);
+			GameResources.playSound(GameResources.RAIN_SND);
 			return;
 
 		case 1:
 			this.tier = 1;
 			this.phase = 0;
-			GameResources.playSound(6);
+			GameResources.playSound(GameResources.SUN_SND);
 			return;
 
 		case 2:
 			this.tier = 2;
 			this.phase = 2;
-			GameResources.playSound(6);
+			GameResources.playSound(GameResources.SUN_SND);
 			break;
 		}
 	}
@@ -739,7 +738,6 @@ public final class CircuitGame {
 	}
 
 	public final void updateTotals() {
-		Object unused = null;
 		if (this.selectedCell != -1) {
 			Player player = (Player)this.cells.elementAt(this.selectedCell);
 			long now = System.currentTimeMillis();
@@ -759,8 +757,7 @@ public final class CircuitGame {
 					elementAt(i);
 			Player player = (Player)this.cells.
 					elementAt(car.carIndex);
-			Player unusedCopy = player;
-			player.score += car.bestLap;
+			player.score += car.points;
 		}
 		this.sortedCells.removeAllElements();
 		this.totalTime = 0L;
@@ -790,26 +787,26 @@ public final class CircuitGame {
 		for (int i = 0; i < this.frontUnits.size(); ++i) {
 			Car car;
 			(car = (Car)this.frontUnits.
-					elementAt(i)).lastSlot = rank;
+					elementAt(i)).finalPlace = rank;
 			++rank;
 		}
 		for (int i = 0; i < this.reserveUnits.size(); ++i) {
 			Car car;
 			(car = (Car)this.reserveUnits.
-					elementAt(i)).lastSlot = rank;
+					elementAt(i)).finalPlace = rank;
 			++rank;
 		}
 	}
 
 	public final void recordTick(int tick) {
-		// The first call only snapshots lapsBehind. Later calls report every unit whose rank
+		// The first call only snapshots racePlace. Later calls report every unit whose rank
 		// number dropped, that is, moved up, as "::NP::name::rank". prevCounts must match allUnits
 		// in size.
 		if (!this.countsStored) {
 			for (int i = 0; i < this.allUnits.size(); ++i) {
 				Car car = (Car)this.allUnits.
 						elementAt(i);
-				this.prevCounts[i] = car.lapsBehind;
+				this.prevCounts[i] = car.racePlace;
 			}
 			this.countsStored = true;
 		} else {
@@ -818,15 +815,15 @@ public final class CircuitGame {
 			for (int i = 0; i < this.allUnits.size(); ++i) {
 				Car car = (Car)this.allUnits.
 						elementAt(i);
-				if (this.prevCounts[i] > car.lapsBehind) {
+				if (this.prevCounts[i] > car.racePlace) {
 					Player player = getCell(car.carIndex);
-					text = text + "::NP::" + player.name + "::" + car.lapsBehind;
+					text = text + "::NP::" + player.name + "::" + car.racePlace;
 					changed = 1;
 				}
-				this.prevCounts[i] = car.lapsBehind;
+				this.prevCounts[i] = car.racePlace;
 			}
-			if (changed != 0 && this.levelInfo != null &&
-					this.levelInfo.role == 0) {
+			if (changed != 0 && this.session != null &&
+					this.session.role == 0) {
 				RaceEvent label = new RaceEvent(tick, 8, text);
 				((RaceClient)this.frame).sendEvent(label);
 			}
@@ -867,7 +864,7 @@ public final class CircuitGame {
 		for (int i = 0; i < size; ++i) {
 			Car car;
 			(car = (Car)vector.elementAt(i))
-			.lastCheckpoint = i;
+			.gridPlace = i;
 			if (z) {
 				car.setCheckpoint((Bone)tops.elementAt(i));
 				updateUnitLevel(car);
@@ -938,7 +935,6 @@ public final class CircuitGame {
 		}
 		Vector vector = new Vector();
 
-		int count = 0;
 		for (int i = 0; i < this.allUnits.size(); ++i) {
 			Car car;
 			if ((car = (Car)this.allUnits.
@@ -949,7 +945,7 @@ public final class CircuitGame {
 			for (int j = 0; j < vector.size(); ++j) {
 				Car other = (Car)vector.
 						elementAt(j);
-				// Higher signature ranks first, and on a tie the earlier mover; lapsBehind 0 is
+				// Higher signature ranks first, and on a tie the earlier mover; racePlace 0 is
 				// the leader.
 				if (car.signature > other.signature ||
 						(car.signature == other.signature &&
@@ -967,7 +963,7 @@ public final class CircuitGame {
 		for (int i = 0; i < vector.size(); ++i) {
 			Car car;
 			(car = (Car)vector.elementAt(i))
-			.lapsBehind = i;
+			.racePlace = i;
 		}
 	}
 
@@ -1010,7 +1006,7 @@ public final class CircuitGame {
 			}
 		}
 		if (events != null) {
-			if (mode != 0 && this.levelInfo != null && this.levelInfo.role == 0) {
+			if (mode != 0 && this.session != null && this.session.role == 0) {
 				String text = "";
 				for (int i = 0; i < events.size(); ++i) {
 					Player player = getCell
@@ -1044,7 +1040,7 @@ public final class CircuitGame {
 			changeTier(-1);
 
 			if (oldTier != this.tier &&
-					this.levelInfo != null && this.levelInfo.role == 0) {
+					this.session != null && this.session.role == 0) {
 				String text = "" + this.tier;
 				RaceEvent label = new RaceEvent(this.tickCount, 10, text);
 				((RaceClient)this.frame).sendEvent(label);
@@ -1052,9 +1048,9 @@ public final class CircuitGame {
 		}
 	}
 
-	public final boolean canSwapUnit(Car car) {
+	public final boolean canSlipstream(Car car) {
 		// Cleared first, so a stale owner is never reported.
-		this.blockingCell = null;
+		this.leadPlayer = null;
 		if (car.targetSlot < 4 ||
 				car.totalFirst != 0 ||
 				car.finished ||
@@ -1075,7 +1071,7 @@ public final class CircuitGame {
 				Car other;
 				Bone otherCheckpoint;
 				// Only the first active car whose node has this checkpoint as parent decides the
-				// result. The swap is possible when any part of this checkpoint is occupied.
+				// result. The slipstream is possible when any part of this checkpoint is occupied.
 				// Occupancy is marked only in mode 1.
 				if (!(other = player.getSlot(j)).halted &&
 						!other.finished &&
@@ -1092,7 +1088,7 @@ public final class CircuitGame {
 							Bone part;
 							if (!(part = (Bone)checkpoint.parts
 									.elementAt(k)).visible) {
-								this.blockingCell = player;
+								this.leadPlayer = player;
 								z = true;
 								break;
 							}
@@ -1113,7 +1109,6 @@ public final class CircuitGame {
 		if ((checkpoint = car.checkpoint).isCurved()) {
 			return;
 		}
-		int count = 0;
 		Vector vector = new Vector();
 		// Cars on nodes in this checkpoint's backwardIds each roll. They are hit on 1..2 at tier 0
 		// and on 1 otherwise.
@@ -1151,8 +1146,8 @@ public final class CircuitGame {
 						fired = 1;
 					}
 					if (fired != 0) {
-						if (this.levelInfo != null &&
-								this.levelInfo.role == 0) {
+						if (this.session != null &&
+								this.session.role == 0) {
 							String text = other.name +
 									"::" + player.name;
 							RaceEvent label = new RaceEvent(this.tickCount, 1, text);
@@ -1181,7 +1176,7 @@ public final class CircuitGame {
 		// not, gives the mover a roll of its own, while the mover is not halted.
 		for (int i = 0; i < haltedCount; ++i) {
 			if (!car.halted) {
-				if (this.levelInfo != null && this.levelInfo.role == 0) {
+				if (this.session != null && this.session.role == 0) {
 					String s1 = (String)haltedNames.
 							elementAt(i);
 					String s2 = player.name +
@@ -1208,7 +1203,7 @@ public final class CircuitGame {
 					car.countRest();
 				}
 				if (fired != 0) {
-					if (this.levelInfo != null && this.levelInfo.role == 0) {
+					if (this.session != null && this.session.role == 0) {
 						String s1 = (String)unhaltedNames.
 								elementAt(i);
 						String s2 = player.name +
@@ -1346,10 +1341,9 @@ public final class CircuitGame {
 	}
 
 	public final void placeUnit(Car car) {
-		System.currentTimeMillis();
 		// A halted car goes into reserveUnits, sorted by signature descending and then by earlier
-		// moveStartTime. It takes startSlot = unit count, which is the last column of its
-		// offsetTable row. A finishing car is appended to frontUnits and gets its 1-based
+		// moveStartTime. It takes arrivalPlace = unit count, which is the last column of its
+		// pointsTable row. A finishing car is appended to frontUnits and gets its 1-based
 		// finishing place.
 		if (car.halted) {
 			updateUnitLevel(car);
@@ -1369,30 +1363,29 @@ public final class CircuitGame {
 				this.reserveUnits.addElement(car);
 			}
 			addHighlight(car.checkpoint);
-			car.startSlot = this.allUnits.size();
+			car.arrivalPlace = this.allUnits.size();
 		} else {
 			this.frontUnits.addElement(car);
-			car.startSlot = this.frontUnits.size();
+			car.arrivalPlace = this.frontUnits.size();
 		}
-		int size;
-		// The row is unit count - 1. With 4 units, the second finisher gets offsetTable[3][1] = 28
-		// and a halted car gets offsetTable[3][4] = -22. Rows hold count + 1 entries, so at most
+		// The row is unit count - 1. With 4 units, the second finisher gets pointsTable[3][1] = 28
+		// and a halted car gets pointsTable[3][4] = -22. Rows hold count + 1 entries, so at most
 		// 10 units are supported.
-		int last = (size = this.allUnits.size()) - 1;
+		int last = this.allUnits.size() - 1;
 		if (car.halted && this.allUnits.size() > 1) {
-			car.bestLap = offsetTable[last][car.startSlot];
+			car.points = pointsTable[last][car.arrivalPlace];
 		} else {
-			car.bestLap = offsetTable[last][car.startSlot - 1];
+			car.points = pointsTable[last][car.arrivalPlace - 1];
 		}
-		// A car whose lastCheckpoint is 0 adds bonusTable[count - 1]; for example, 12 with 4
+		// A car whose gridPlace is 0 adds poleBonusTable[count - 1]; for example, 12 with 4
 		// units.
-		if (RaceClient.instance.raceMode != 0 && car.lastCheckpoint == 0) {
-			car.bestLap += bonusTable[last];
+		if (RaceClient.instance.raceMode != 0 && car.gridPlace == 0) {
+			car.points += poleBonusTable[last];
 		}
 		if (mode == 1) {
 			Player player = getCell(car.carIndex);
-			if (this.levelInfo != null && this.levelInfo.role == 0) {
-				String text = player.name + "::" + car.bestLap;
+			if (this.session != null && this.session.role == 0) {
+				String text = player.name + "::" + car.points;
 				// Event types: 2 for a halt, 3, 4 and 14 for stopReason 2, 3 and 4, and 5 for a
 				// finish. The car's lapNumber is sent as the tick.
 				if (car.halted) {
@@ -1433,14 +1426,14 @@ public final class CircuitGame {
 			// makes this return false, and 3 reopens with the car's remaining value.
 			if (started == 1) {
 				commitMove(1, 4, cell, index, false);
-				if (this.levelInfo != null && this.levelInfo.role == 0) {
+				if (this.session != null && this.session.role == 0) {
 					String name = player.name;
 					RaceEvent label = new RaceEvent(this.tickCount, 6, name);
 					((RaceClient)this.frame).sendEvent(label);
 				}
 			} else if (started == 2) {
 				result = false;
-				if (this.levelInfo != null && this.levelInfo.role == 0) {
+				if (this.session != null && this.session.role == 0) {
 					String name = player.name;
 					RaceEvent label = new RaceEvent(this.tickCount, 7, name);
 					((RaceClient)this.frame).sendEvent(label);
@@ -1508,14 +1501,14 @@ public final class CircuitGame {
 				Car car = (Car)this.frontUnits.
 						elementAt(i);
 				primary.output.writeByte(car.carIndex);
-				primary.output.writeByte(car.carType);
+				primary.output.writeByte(car.slotIndex);
 			}
 			primary.output.writeByte(this.reserveUnits.size());
 			for (int i = 0; i < this.reserveUnits.size(); ++i) {
 				Car car = (Car)this.reserveUnits.
 						elementAt(i);
 				primary.output.writeByte(car.carIndex);
-				primary.output.writeByte(car.carType);
+				primary.output.writeByte(car.slotIndex);
 			}
 			primary.output.writeShort(this.selectedNodes.size());
 			for (int i = 0; i < this.selectedNodes.size(); ++i) {
@@ -1591,7 +1584,7 @@ public final class CircuitGame {
 			int oldIndex = 0;
 			if (this.heldUnit != null) {
 				oldCell = this.heldUnit.carIndex;
-				oldIndex = this.heldUnit.carType;
+				oldIndex = this.heldUnit.slotIndex;
 			}
 			// allUnits is rebuilt from the current cells before units are looked up by (cell,
 			// slot).
@@ -1685,11 +1678,11 @@ public final class CircuitGame {
 		markAllDirty();
 	}
 
-	public final void replaceWithBlock(int index) {
+	public final void replaceWithAi(int index) {
 		Player player;
 		if ((player = getCell(index)) != null) {
 			AiDriver ai;
-			(ai = new AiDriver(player.name, player, this)).link = this.levelInfo;
+			(ai = new AiDriver(player.name, player, this)).link = this.session;
 			this.cells.setElementAt(ai, index);
 			Car car;
 			if ((car = ai.getSlot(0)).sectorPassed) {
@@ -1709,8 +1702,8 @@ public final class CircuitGame {
 		if (index >= 0 && index <= this.cells.size()) {
 			Player player;
 			if ((player = getCell(index)) != null) {
-				CarCopy copy;
-				(copy = new CarCopy(player.name,
+				RemotePlayer copy;
+				(copy = new RemotePlayer(player.name,
 						player, this)).link = null;
 				this.cells.setElementAt(copy, index);
 			}
@@ -1724,8 +1717,8 @@ public final class CircuitGame {
 			Player player;
 			if ((player = (Player)this.cells.
 					elementAt(i)).name.compareTo(name) == 0) {
-				CarCopy copy;
-				(copy = new CarCopy(name, player,
+				RemotePlayer copy;
+				(copy = new RemotePlayer(name, player,
 						this)).link = null;
 				this.cells.setElementAt(copy, i);
 				break;
@@ -1739,10 +1732,10 @@ public final class CircuitGame {
 			Player player;
 			if ((player = (Player)this.cells.
 					elementAt(i)).name.compareTo(name) == 0) {
-				GridCopy grid;
-				(grid = new GridCopy(name, player,
-						this)).link = this.levelInfo;
-				this.cells.setElementAt(grid, i);
+				HumanPlayer human;
+				(human = new HumanPlayer(name, player,
+						this)).link = this.session;
+				this.cells.setElementAt(human, i);
 				this.activeCell = i;
 				break;
 			}
@@ -1750,8 +1743,8 @@ public final class CircuitGame {
 		markAllDirty();
 	}
 
-	public final void loadLevel(NetworkSession session) {
-		this.levelInfo = session;
+	public final void initSessionCells(NetworkSession session) {
+		this.session = session;
 		resetGame();
 		int localSlot = session.localSlot;
 		int count = 0;
@@ -1762,15 +1755,15 @@ public final class CircuitGame {
 			Connection entry = session.players[k];
 			if (k == localSlot) {
 				this.activeCell = count;
-				GridCopy grid = new GridCopy(
+				HumanPlayer human = new HumanPlayer(
 						entry.label, entry.carName, count++);
-				grid.link = session;
-				this.cells.addElement(grid);
+				human.link = session;
+				this.cells.addElement(human);
 			} else {
 				switch (entry.state) {
 				case 1:
 					// Kind 1 runs as an AiDriver only on the host (role 0); elsewhere it is a
-					// mirrored CarCopy.
+					// mirrored RemotePlayer.
 					if (session.role == 0) {
 						AiDriver ai;
 						(ai = new AiDriver(entry.label,
@@ -1779,13 +1772,13 @@ public final class CircuitGame {
 						this.cells.addElement(ai);
 						break;
 					}
-					CarCopy copy = new CarCopy(entry.label,
+					RemotePlayer copy = new RemotePlayer(entry.label,
 							entry.carName, count++);
 					this.cells.addElement(copy);
 					break;
 
 				case 3:
-					CarCopy copy1 = new CarCopy(
+					RemotePlayer copy1 = new RemotePlayer(
 							entry.label, entry.carName, count++);
 					this.cells.addElement(copy1);
 					break;
@@ -1797,14 +1790,14 @@ public final class CircuitGame {
 
 	public final void initCells(PersistentPair[] humans, PersistentPair[] bots)
 	{
-		this.levelInfo = null;
+		this.session = null;
 		resetGame();
 		int count = 0;
 		if (humans != null) {
 			for (int i = 0; i < humans.length; ++i) {
-				GridCopy grid = new GridCopy(humans[i].first,
+				HumanPlayer human = new HumanPlayer(humans[i].first,
 						humans[i].second, count++);
-				this.cells.addElement(grid);
+				this.cells.addElement(human);
 			}
 		}
 		if (bots != null) {
@@ -1873,7 +1866,6 @@ public final class CircuitGame {
 				}
 			}
 		}
-		int trimTo = this.cells.size();
 		for (int i = sorted.size() - 1; i >= count; --i) {
 			sorted.remove(i);
 		}
@@ -1894,7 +1886,7 @@ public final class CircuitGame {
 				Bone node = (Bone)tops.elementAt(pick);
 				car.setCheckpoint(node);
 				updateUnitLevel(car);
-				car.lastCheckpoint = node.startId;
+				car.gridPlace = node.startId;
 				// A car starting on startId 0 gets a penalty.
 				if (node.startId == 0) {
 					car.penalty = 1;
@@ -1910,7 +1902,7 @@ public final class CircuitGame {
 			int inserted = 0;
 			for (int j = 0; j < sorted.size(); ++j) {
 				Car other = (Car)sorted.elementAt(j);
-				if (car.lastCheckpoint < other.lastCheckpoint) {
+				if (car.gridPlace < other.gridPlace) {
 					sorted.insertElementAt(car, j);
 					inserted = 1;
 					break;
@@ -2062,8 +2054,8 @@ public final class CircuitGame {
 			return false;
 		}
 		boolean moved = player.addCard(this.selectedIndex, bonus, z);
-		if (this.levelInfo != null &&
-				this.levelInfo.role == 0) {
+		if (this.session != null &&
+				this.session.role == 0) {
 			String name = player.name;
 			String text;
 			// Event text: "name::0::0" when z is set and the car moved, "name::0::1" when z is set
@@ -2143,7 +2135,7 @@ public final class CircuitGame {
 		if ((car = player.getSlot(this.selectedIndex)) == null) {
 			return false;
 		}
-		GameResources.playSound(0);
+		GameResources.playSound(GameResources.DICEROLL_SND);
 		int diff;
 		// Dropping more than 3 below targetSlot marks the node; for example, 6 to 2.
 		if ((diff = car.targetSlot - value) > 3) {
@@ -2237,10 +2229,10 @@ public final class CircuitGame {
 				this.hintDialog.dispose();
 				this.hintDialog = null;
 			}
-			if (this.blockingCell != null && car.paused &&
-					this.levelInfo != null && this.levelInfo.role == 0) {
+			if (this.leadPlayer != null && car.paused &&
+					this.session != null && this.session.role == 0) {
 				String s1 = player.name
-						+ "::" + this.blockingCell.name;
+						+ "::" + this.leadPlayer.name;
 				RaceEvent label = new RaceEvent(this.tickCount, 9, s1);
 				((RaceClient)this.frame).sendEvent(label);
 			}
@@ -2263,7 +2255,7 @@ public final class CircuitGame {
 							player.moveTo(this.selectedIndex, candidate))) {
 				return false;
 			}
-			GameResources.playSound(11);
+			GameResources.playSound(GameResources.PLAY_SND);
 			Bone checkpointAfter = car.checkpoint;
 			// touchCount is zeroed just before expandPath, so each path node is added once; the
 			// candidate counters are cleared after.
@@ -2272,12 +2264,12 @@ public final class CircuitGame {
 			if (expandPath(candidate,
 					car.pendingMoves, checkpoint, checkpointAfter) != null &&
 					mode == 1) {
-				car.appendSequence(candidate.elapsedText);
+				car.appendSequence(candidate.path);
 			}
 
 			resetTargets(this.candidates);
 			if (car.depleted &&
-					this.levelInfo != null && this.levelInfo.role == 0) {
+					this.session != null && this.session.role == 0) {
 				String name = player.name;
 				RaceEvent label = new RaceEvent(this.tickCount, 12, name);
 				((RaceClient)this.frame).sendEvent(label);
@@ -2285,16 +2277,16 @@ public final class CircuitGame {
 			if (flag != 0) {
 				triggerEvents(car);
 			}
-			boolean swapped;
-			// A car that can swap does not push its neighbours; it pauses and waits, and a human
+			boolean slipstream;
+			// A car that can slipstream does not push its neighbours; it pauses and waits, and a human
 			// owner gets the dialog.
-			if (!(swapped = canSwapUnit(car))) {
+			if (!(slipstream = canSlipstream(car))) {
 				relocateDependents(car);
 			}
 			if (finishMove(player, car)) {
 				return true;
 			}
-			if (swapped) {
+			if (slipstream) {
 				car.setPaused(true);
 				commitMove(car.targetSlot, car.remaining,
 						cell, this.selectedIndex, false);
@@ -2509,9 +2501,7 @@ public final class CircuitGame {
 			return vector;
 		}
 		int order = checkpoint.order;
-		int unusedCount = 0;
 		int lane = 0;
-		int extra = 0;
 		// Options are collected from the car's checkpoint. A kind-0 start opens its own order. A
 		// kind-1 start with routeCounter 0 uses -1 as a lane marker; otherwise it gains the tier
 		// bonus. A kind >= 3 start or a car outside its sector turns priority mode off.
@@ -2542,7 +2532,7 @@ public final class CircuitGame {
 		}
 		this.resetting = true;
 
-		StandingsEntry entry = new StandingsEntry(car, pos, vector);
+		MoveSearch entry = new MoveSearch(car, pos, vector);
 		// If the start itself cannot be entered, the start node is offered with the position as
 		// slot.
 		if (!expandNode(entry, checkpoint, order, allowed,
@@ -2555,7 +2545,7 @@ public final class CircuitGame {
 	}
 
 	// recursive walk over the node graph, adding a move option wherever the walk stops
-	private boolean expandNode(StandingsEntry entry, Bone node, int order,
+	private boolean expandNode(MoveSearch entry, Bone node, int order,
 			boolean[] allowed, int serial, int budget, int hops, int extra,
 			int startDepth, String path, int pathStep, String pathIds, Bone root) {
 		// Recursive walk over the node graph that records a MoveOption wherever the walk stops. It
@@ -2644,7 +2634,6 @@ public final class CircuitGame {
 						int childBudget = baseBudget;
 						int childStep = baseStep;
 						int childSerial = baseSerial;
-						int unusedStart = startDepth;
 						int childDepth = startDepth;
 						boolean[] allowed2 = {
 								allowed1[0], allowed1[1],
@@ -2815,8 +2804,8 @@ public final class CircuitGame {
 		return true;
 	}
 
-	private void addCandidate(StandingsEntry entry, Bone node,
-			int slot, int cost, int stage, int sector, String path, int pathStep, String pathIds) {
+	private void addCandidate(MoveSearch entry, Bone node,
+			int slot, int cost, int corner, int cornerStops, String path, int pathStep, String pathIds) {
 		// Negative budgets, such as the -1 lane marker, never reach a candidate as cost.
 		if (cost < 0) {
 			cost = 0;
@@ -2830,14 +2819,14 @@ public final class CircuitGame {
 					MoveOption candidate;
 					if ((candidate =
 							(MoveOption)entry.entries.elementAt(k)).update(node.ownId,
-									0, cost, stage, sector, entry.position, path, pathStep, pathIds)) {
+									0, cost, corner, cornerStops, entry.position, path, pathStep, pathIds)) {
 						found = 1;
 						break;
 					}
 				}
 				if (found == 0) {
 					MoveOption candidate =
-							new MoveOption(node, 0, cost, stage, sector,
+							new MoveOption(node, 0, cost, corner, cornerStops,
 									entry.position, false, path, pathStep, pathIds);
 
 					entry.entries.addElement(candidate);
@@ -2856,7 +2845,7 @@ public final class CircuitGame {
 					MoveOption candidate;
 					if ((candidate =
 							(MoveOption)entry.entries.elementAt(k)).update(node.ownId,
-									slot2, cost2, stage, sector, entry.position, path, pathStep, pathIds)) {
+									slot2, cost2, corner, cornerStops, entry.position, path, pathStep, pathIds)) {
 						found = 1;
 						break;
 					}
@@ -2874,7 +2863,7 @@ public final class CircuitGame {
 							break;
 						}
 					}
-					MoveOption candidate = new MoveOption(node, slot2, cost2, stage, sector, entry.position, z, path,
+					MoveOption candidate = new MoveOption(node, slot2, cost2, corner, cornerStops, entry.position, z, path,
 							pathStep, pathIds);
 
 					entry.entries.addElement(candidate);
@@ -2905,10 +2894,10 @@ public final class CircuitGame {
 					cost2 += slot2 - 3;
 					slot2 = 3;
 				}
-				candidate = new MoveOption(node, slot2, cost2, stage, sector, entry.position, z, path,
+				candidate = new MoveOption(node, slot2, cost2, corner, cornerStops, entry.position, z, path,
 						pathStep, pathIds);
 			} else {
-				candidate = new MoveOption(node, 0, cost, stage, sector, entry.position, false, path,
+				candidate = new MoveOption(node, 0, cost, corner, cornerStops, entry.position, false, path,
 						pathStep, pathIds);
 			}
 			entry.entries.addElement(candidate);
@@ -2972,7 +2961,7 @@ public final class CircuitGame {
 	public final void handleUnitClick(Car car) {
 		Player player = getCell(car.carIndex);
 		if (playStyle == 0) {
-			GameResources.playSound(10);
+			GameResources.playSound(GameResources.PITSTOP_SND);
 			if (player.selected == 0) {
 				PitStopDialog dialog;
 				(dialog = new PitStopDialog(this.frame, this, player, car)).show();
@@ -2993,7 +2982,7 @@ public final class CircuitGame {
 				return;
 			}
 		} else if (playStyle == 1) {
-			GameResources.playSound(10);
+			GameResources.playSound(GameResources.PITSTOP_SND);
 			int value = 0;
 			// Rolls repeat until one exceeds energy, so energy must stay below the largest roll
 			// unless it is full.
@@ -3026,7 +3015,7 @@ public final class CircuitGame {
 		String[] ids;
 		// The path starts with "S" followed by ":id" per step, so the tokens after the first are
 		// node indices. A single token means no movement.
-		if ((ids = candidate.elapsedText
+		if ((ids = candidate.path
 				.split(":")).length <= 1) {
 			return null;
 		}

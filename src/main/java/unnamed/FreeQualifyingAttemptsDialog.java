@@ -528,7 +528,7 @@ public final class FreeQualifyingAttemptsDialog extends JDialog implements Actio
 						Player player = getSession(FreeQualifyingAttemptsDialog.this).getCell(car.carIndex);
 						// Stores the new tyre choice for the player's car in the session and keeps
 						// its car type.
-						getSession(FreeQualifyingAttemptsDialog.this).setCellPosition(car.carIndex, car.carType, tyreChoice);
+						getSession(FreeQualifyingAttemptsDialog.this).setCellPosition(car.carIndex, car.slotIndex, tyreChoice);
 					}
 					break;
 			}

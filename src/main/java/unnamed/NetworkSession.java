@@ -3220,8 +3220,8 @@ public final class NetworkSession
 		}
 		return freeSlot;
 	}
-	// The race's car of a seat: CircuitGame.loadLevel numbers the local seat and the seats of kind
-	// 1 and 3 in seat order and skips the others.
+	// The race's car of a seat: CircuitGame.initSessionCells numbers the local seat and the seats
+	// of kind 1 and 3 in seat order and skips the others.
 	private int carOf(int slot)
 	{
 		int car = 0;
@@ -3633,7 +3633,7 @@ public final class NetworkSession
 		}
 		if (!RaceClient.instance.isShowing())
 		{
-			GameResources.playSound(15);
+			GameResources.playSound(GameResources.CALL_SND);
 		}
 	}
 }

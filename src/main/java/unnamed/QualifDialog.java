@@ -563,7 +563,7 @@ public final class QualifDialog extends JDialog implements ActionListener {
                             if (QualifDialog.this.playerCar != null) {
                                 // The chosen tyres are applied to the race data as soon as the
                                 // cell is edited, before the attempt is started.
-                                QualifDialog.this.race.setCellPosition(QualifDialog.this.playerCar.carIndex, QualifDialog.this.playerCar.carType, triggeredStage);
+                                QualifDialog.this.race.setCellPosition(QualifDialog.this.playerCar.carIndex, QualifDialog.this.playerCar.slotIndex, triggeredStage);
                             }
                         }
                         break;
@@ -719,8 +719,8 @@ public final class QualifDialog extends JDialog implements ActionListener {
                     case 1:
                         value = ""; //$NON-NLS-1$
                         if (unit != null) {
-                            // lastCheckpoint is shown counting from 1, so 0 displays as "1".
-                            value = "" + (unit.lastCheckpoint + 1); //$NON-NLS-1$
+                            // gridPlace is shown counting from 1, so 0 displays as "1".
+                            value = "" + (unit.gridPlace + 1); //$NON-NLS-1$
                         }
                         return value;
                     case 2:  // team icon

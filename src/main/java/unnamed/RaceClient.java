@@ -424,7 +424,7 @@ public final class RaceClient
         (!selectedUnit.moving) &&
         (l1 > selectedCell.currentStamp + 5000L) &&
         (selectedCell.moved)) {
-        GameResources.playSound(16);
+        GameResources.playSound(GameResources.LAP_SND);
         selectedCell.currentStamp = l1;
       }
 
@@ -682,7 +682,7 @@ public final class RaceClient
       {
         if ((cell = this.gameState.getCell(unit.carIndex)) != null)
         {
-          int n = unit.lastSlot;
+          int n = unit.finalPlace;
           arguments[(index++)] = new StringBuffer().append("_p").append(n).toString();
           arguments[(index++)] = new StringBuffer().append(cell.name).append("::").append(n).append("::").append(unit.stopReason).append("::").append(unit.lapNumber).append("::").append(unit.resetCount).append("::").append(unit.damageZ).append("::").append(unit.damageA).append("::").append(unit.damageB).append("::").append(unit.damageC).append("::").append(unit.damageD).append("::").append(unit.damageE).append("::").append(unit.moveCount).append("::").append(unit.restCount).append("::").append(unit.skipCount).append("::").append(unit.waitCount).append("::").append(unit.bumpCount).append("::").append(unit.yieldCount).append("::").append(unit.dropCount).append("::").append(unit.escapeCount).toString();
         }
@@ -782,7 +782,7 @@ public final class RaceClient
       {
         if ((cell = this.gameState.getCell(unit.carIndex)) != null)
         {
-          int n = unit.lastCheckpoint + 1;
+          int n = unit.gridPlace + 1;
           String str5 = "" + unit.extraTime;
           String str6;
           String str7;
@@ -1153,7 +1153,7 @@ public final class RaceClient
       this.busy = wasBusy;
       return false;
     }
-    this.gameState.loadLevel(this.currentGame);
+    this.gameState.initSessionCells(this.currentGame);
     this.mapView.setCursor(cursor);
     finishRaceSetup();
 
@@ -1628,7 +1628,7 @@ public final class RaceClient
           this.qualify.addDriverRow(unit, i2);
           this.qualify.show();
 
-          player.setSlotData(unit.carType, this.qualifyRecord);
+          player.setSlotData(unit.slotIndex, this.qualifyRecord);
 
           this.gameState.rebuildUnitOrder(false);
 
@@ -1646,7 +1646,7 @@ public final class RaceClient
       {
         for (int i = 0; i < count; i++) {
           Car candidate;
-          if ((candidate = (Car)this.gameState.allUnits.elementAt(i)).lastCheckpoint == this.finishedCount) {
+          if ((candidate = (Car)this.gameState.allUnits.elementAt(i)).gridPlace == this.finishedCount) {
             next = candidate;
             candidate.penalty = 1;
             break;
@@ -1690,7 +1690,7 @@ public final class RaceClient
 
   public final void setDriverName(String name)
   {
-    this.gameState.notifyCell(name);
+    this.gameState.reloadCarImages(name);
   }
 
   public final void applyTiming(int carIndex, int index, TimingRecord record)
@@ -2046,7 +2046,7 @@ public final class RaceClient
 
   public final void setPort(int newPort) {
     if (newPort != this.gamePort) {
-      GameResources.playSound(15);
+      GameResources.playSound(GameResources.CALL_SND);
       this.gamePort = newPort;
     }
   }
@@ -2135,7 +2135,7 @@ public final class RaceClient
 
   public final void selectPit(int control)
   {
-    this.gameState.replaceWithBlock(control);
+    this.gameState.replaceWithAi(control);
 
     if (this.qualify != null) {
       this.qualify.refresh();

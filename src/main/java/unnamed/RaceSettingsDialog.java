@@ -528,7 +528,7 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 						if( sectorId != -1 )
 						{
 							race.getCell(currentCar.carIndex);
-							race.updateCellUnit(currentCar.carIndex, currentCar.carType, sectorId);
+							race.updateCellUnit(currentCar.carIndex, currentCar.slotIndex, sectorId);
 							
 							// Repaints and re-evaluates Start after the colour change.
 							refresh();
@@ -550,7 +550,7 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 						if( tyreId != -1 )
 						{
 							race.getCell(currentCar.carIndex);
-							race.setCellPosition(currentCar.carIndex, currentCar.carType, tyreId);
+							race.setCellPosition(currentCar.carIndex, currentCar.slotIndex, tyreId);
 						}
 					}
 				}
@@ -603,14 +603,14 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 										if( selectedColumn == 10 ) // Pit
 										{
 											// We must reset to selection
-											updateEntry(currentCar.carIndex, currentCar.carType, 0);
+											updateEntry(currentCar.carIndex, currentCar.slotIndex, 0);
 											// Pit stop car configuration
 											CarConfigDialog dialog = new CarConfigDialog(owner, currCell, currentCar);
 											dialog.setVisible(true);
 											if( dialog.accepted == true )
 											{
 												race.setCellParams(
-														currentCar.carIndex, currentCar.carType, dialog.carSetup);
+														currentCar.carIndex, currentCar.slotIndex, dialog.carSetup);
 											}
 										}
 										else if( selectedColumn == 0 ) 
@@ -620,7 +620,7 @@ public final class RaceSettingsDialog extends JDialog implements ActionListener
 											// Toggles pitCount between 0 and 1.
 											if( currentCar.pitCount == 0 )
 												newValue = 1;
-											updateEntry(currentCar.carIndex, currentCar.carType, newValue);
+											updateEntry(currentCar.carIndex, currentCar.slotIndex, newValue);
 										}
 									}
 								}

@@ -116,9 +116,9 @@ public class RaceRulesTest
 		game.commitUnit(car, false);
 		MoveOption in = RaceFixture.candidateOn(RaceFixture.node(56, 1, 0));
 		assertNotNull("8 from row 48 ends in the corner", in);
-		assertEquals(0, in.laps);
-		assertEquals("corner 1", 1, in.stops);
-		assertEquals("stops it wants", 2, in.points);
+		assertEquals(0, in.tyreWear);
+		assertEquals("corner 1", 1, in.corner);
+		assertEquals("stops it wants", 2, in.cornerStops);
 		game.applyCandidate(0, in);
 		assertEquals("one stop made, one owed", 1, car.routeCounter);
 
@@ -128,7 +128,7 @@ public class RaceRulesTest
 		game.commitUnit(car, false);
 		MoveOption out = RaceFixture.candidateOn(RaceFixture.node(64, 0, 0));
 		assertNotNull(out);
-		assertEquals(3, out.laps);
+		assertEquals(3, out.tyreWear);
 		game.applyCandidate(0, out);
 		assertEquals(tyres - 3, car.statZ);
 		assertFalse(car.halted);
@@ -254,7 +254,7 @@ public class RaceRulesTest
 			Car third = null;
 			for (int i = 0; i < 3; i++) {
 				Car car = game.getUnit(i, 0);
-				if (car.lastCheckpoint == 0)
+				if (car.gridPlace == 0)
 					pole = car;
 				else if (other == null)
 					other = car;
@@ -267,9 +267,9 @@ public class RaceRulesTest
 			game.placeUnit(pole);
 			third.halted = true;
 			game.placeUnit(third);
-			assertEquals("winner", e[1], other.bestLap);
-			assertEquals("second, from pole", e[2], pole.bestLap);
-			assertEquals("out of the race", e[3], third.bestLap);
+			assertEquals("winner", e[1], other.points);
+			assertEquals("second, from pole", e[2], pole.points);
+			assertEquals("out of the race", e[3], third.points);
 		}
 	}
 }
