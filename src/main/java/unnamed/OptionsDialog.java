@@ -40,7 +40,7 @@ public final class OptionsDialog extends JDialog implements ActionListener {
 	public static  String metalName 		= "Metal";
 	/**
 	 * Each button's action command is one of these class names. actionPerformed hands it to
-	 * setLookAndFeel and stores it in RaceClient.selectedTeam.
+	 * setLookAndFeel and stores it in RaceClient.lookAndFeel.
 	 */
 	public static  String metalClassName 	= "javax.swing.plaf.metal.MetalLookAndFeel";
 	public static  String motifName 		= "Motif";
@@ -329,24 +329,24 @@ public final class OptionsDialog extends JDialog implements ActionListener {
 		group.add(macButton);
 		
 		// if no look and feel was stored, use default
-		if (RaceClient.selectedTeam.indexOf("None") == 0)
+		if (RaceClient.lookAndFeel.indexOf("None") == 0)
 		{
 			// A stored value starting with "None" means nothing was chosen. The running look and
 			// feel's class name is stored instead so that a button can be preselected.
-			RaceClient.selectedTeam = UIManager.getLookAndFeel().getClass().getName();
+			RaceClient.lookAndFeel = UIManager.getLookAndFeel().getClass().getName();
 		}
 
 		/* Initially selects the radio button of the stored look and feel */
-		if (RaceClient.selectedTeam.indexOf(metalName) >= 0) 
+		if (RaceClient.lookAndFeel.indexOf(metalName) >= 0) 
 		{
 			// Matching is by substring of the stored class name, tested in the order Metal,
 			// Windows, Motif, Mac. For example "javax.swing.plaf.metal.MetalLookAndFeel" contains
 			// "Metal". If no name matches, no button starts selected.
 			metalButton.setSelected(true);
 		}
-		else if (RaceClient.selectedTeam.indexOf(windowsName) >= 0) windowsButton.setSelected(true);
-		else if (RaceClient.selectedTeam.indexOf(motifName) >= 0) motifButton.setSelected(true);
-		else if (RaceClient.selectedTeam.indexOf(macName) >= 0) macButton.setSelected(true);
+		else if (RaceClient.lookAndFeel.indexOf(windowsName) >= 0) windowsButton.setSelected(true);
+		else if (RaceClient.lookAndFeel.indexOf(motifName) >= 0) motifButton.setSelected(true);
+		else if (RaceClient.lookAndFeel.indexOf(macName) >= 0) macButton.setSelected(true);
 
 		/* Registers a listener for the radio buttons */
 		metalButton.addActionListener(this);
@@ -665,8 +665,8 @@ public final class OptionsDialog extends JDialog implements ActionListener {
 		{
 			// The look and feel is applied right away, not in onOk. If setLookAndFeel reports
 			// failure, the chosen button is disabled.
-			RaceClient.selectedTeam = ae.getActionCommand();
-			if (!((RaceClient)mainFrame).setLookAndFeel(RaceClient.selectedTeam))
+			RaceClient.lookAndFeel = ae.getActionCommand();
+			if (!((RaceClient)mainFrame).setLookAndFeel(RaceClient.lookAndFeel))
 			{
 				((JRadioButton)ae.getSource()).setEnabled (false);
 			}

@@ -247,7 +247,7 @@ public final class RaceClient
   public static final String[] stopTimes = { "++", "3", "6", "9", "12" };
   public static final String[] siteNames = { "FDO", "FD\u00e9" };
   public static String language = "Francais";
-  public static String selectedTeam = "None";
+  public static String lookAndFeel = "None";
   private static Random random = new Random();
   private static long seedValue = random.nextLong();
   public static PersistentPair[] presetCars = new PersistentPair[10];
@@ -366,7 +366,7 @@ public final class RaceClient
     setCursor(cursor);
     setSize(this.windowSize);
 
-    setLookAndFeel(RaceClient.selectedTeam);
+    setLookAndFeel(RaceClient.lookAndFeel);
     setVisible(true);
     setLocation(this.windowPos);
     if (this.maximized)
@@ -3321,7 +3321,7 @@ public final class RaceClient
                       this.toolbarEnabled = in.readBoolean();
                       if (version > 10) {
                         RaceClient.language = NetworkSession.readString(in);
-                        RaceClient.selectedTeam = NetworkSession.readString(in);
+                        RaceClient.lookAndFeel = NetworkSession.readString(in);
                         this.compactLayout = in.readBoolean();
                       }
                     }
@@ -3425,7 +3425,7 @@ public final class RaceClient
 
       NetworkSession.writeString(out, RaceClient.language);
 
-      NetworkSession.writeString(out, RaceClient.selectedTeam);
+      NetworkSession.writeString(out, RaceClient.lookAndFeel);
 
       out.writeBoolean(this.compactLayout);
 

@@ -36,14 +36,14 @@ public class OptionsTest
 		client = new RaceClient("test");
 		client.useProxy = false;
 		client.proxyAuth = false;
-		team = RaceClient.selectedTeam;
+		team = RaceClient.lookAndFeel;
 	}
 
 	@After
 	public void stop() throws Exception
 	{
 		client.dispose();
-		RaceClient.selectedTeam = team;
+		RaceClient.lookAndFeel = team;
 		ConnectionListener.primaryPort = 2040;
 		ConnectionListener.secondaryPort = 2041;
 		NetworkSession.defaultProxyPort = 1080;
@@ -154,7 +154,7 @@ public class OptionsTest
 		OptionsDialog options = new OptionsDialog(client);
 		options.metalButton.doClick();
 		assertTrue(UIManager.getLookAndFeel() instanceof MetalLookAndFeel);
-		assertEquals(OptionsDialog.metalClassName, RaceClient.selectedTeam);
+		assertEquals(OptionsDialog.metalClassName, RaceClient.lookAndFeel);
 	}
 
 	@Test

@@ -45,7 +45,7 @@ public class SettingsTest
 	private static void resetStatics()
 	{
 		RaceClient.language = "Francais";
-		RaceClient.selectedTeam = "None";
+		RaceClient.lookAndFeel = "None";
 		ConnectionListener.primaryPort = 2040;
 		ConnectionListener.secondaryPort = 2041;
 		NetworkSession.defaultProxyPort = 1080;
