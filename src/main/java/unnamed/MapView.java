@@ -633,7 +633,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		}
 
 		paintPanels(g);
-		if (RaceClient.instance.checkUsername && hoveredCar != null) {
+		if (RaceClient.instance.carCardUnderMouse && hoveredCar != null) {
 			paintCarCard(g);
 		}
 
@@ -966,7 +966,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	private void paintPanels(Graphics2D g) {
 		int gaugeX;
 		int gaugeY;
-		if (RaceClient.instance.compactLayout) {
+		if (RaceClient.instance.infoUnderMouse) {
 			gaugeX = mouseX + 10;
 			gaugeY = infoY;
 		} else {
@@ -1009,9 +1009,9 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 			}
 
 			hoverPanelRect.setSize(panelWidth, 15 * itemCount);
-			// In compact layout, the panels move above the pointer when they would run past the
-			// bottom edge.
-			if (RaceClient.instance.compactLayout
+			// With the info under the mouse, the panels move above the pointer when they would run
+			// past the bottom edge.
+			if (RaceClient.instance.infoUnderMouse
 					&& gaugeY + speedGauge.size.height + hoverPanelRect.height > this.canvasSize.height) {
 				gaugeY = mouseY - (speedGauge.size.height + hoverPanelRect.height);
 			}
@@ -1030,7 +1030,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 				gaugeX = mouseX - (speedGauge.size.width + 10);
 			}
 
-			if (RaceClient.instance.compactLayout) {
+			if (RaceClient.instance.infoUnderMouse) {
 				infoY += speedGauge.size.height + 2;
 				if (gaugeY + speedGauge.size.height > this.canvasSize.height) {
 					gaugeY = mouseY - speedGauge.size.height;

@@ -216,7 +216,7 @@ public final class OptionsDialog extends JDialog implements ActionListener {
 	public final JPanel createFdcPanel ()
 	{
 		fdcUnderMouseCheck = new JCheckBox(Messages.getString("DISPLAYFDCUNDERMOUSESTR"));
-		fdcUnderMouseCheck.setSelected ((((RaceClient)mainFrame).checkUsername));
+		fdcUnderMouseCheck.setSelected ((((RaceClient)mainFrame).carCardUnderMouse));
 
 		JPanel result = new JPanel();
 		result.setLayout(new BoxLayout (result, BoxLayout.X_AXIS));
@@ -262,7 +262,7 @@ public final class OptionsDialog extends JDialog implements ActionListener {
 	{
 		undermouseButton = new JRadioButton(Messages.getString("UNDERMOUSEINFOSTR"));
 		undermouseButton.addActionListener(this);
-		// Only a default. The test on compactLayout below decides the final selection, and the
+		// Only a default. The test on infoUnderMouse below decides the final selection, and the
 		// ButtonGroup keeps exactly one of the two buttons on.
 		undermouseButton.setSelected(true);
 		leftTopButton = new JRadioButton(Messages.getString("LEFTTOPINFOSTR"));
@@ -272,7 +272,7 @@ public final class OptionsDialog extends JDialog implements ActionListener {
 		group.add(undermouseButton);
 		group.add(leftTopButton);
 		
-		if (((RaceClient)mainFrame).compactLayout)
+		if (((RaceClient)mainFrame).infoUnderMouse)
 		{
 			leftTopButton.setSelected(false);
 			undermouseButton.setSelected(true);
@@ -589,10 +589,10 @@ public final class OptionsDialog extends JDialog implements ActionListener {
 		ConnectionListener.secondaryPort = ((Number)chatPortField.getValue()).intValue();
 		((RaceClient)mainFrame).confirmGearWithSpace = spaceToValidateCheck.isSelected();
 		((RaceClient)mainFrame).soundOn = playSoundCheck.isSelected();
-		((RaceClient)mainFrame).checkUsername = fdcUnderMouseCheck.isSelected();
+		((RaceClient)mainFrame).carCardUnderMouse = fdcUnderMouseCheck.isSelected();
 		((RaceClient)mainFrame).followCar = centerOnCarCheck.isSelected();
 		((RaceClient)mainFrame).toolbarEnabled = midPiconCheck.isSelected();
-		((RaceClient)mainFrame).compactLayout = undermouseButton.isSelected();
+		((RaceClient)mainFrame).infoUnderMouse = undermouseButton.isSelected();
 		((RaceClient)mainFrame).useProxy = useProxyCheck.isSelected();
 		((RaceClient)mainFrame).proxyAuth = useProxyIdentCheck.isSelected();
 		

@@ -256,7 +256,7 @@ public final class RaceClient
   private UpdateThread updateThread;
   private boolean busy = true;
   public boolean confirmGearWithSpace = false;
-  public boolean checkUsername = true;
+  public boolean carCardUnderMouse = true;
   public boolean followCar = true;
   public boolean rememberPassword = true;
   public boolean showCars = true;
@@ -265,7 +265,7 @@ public final class RaceClient
   public boolean proxyAuth = false;
   public boolean awaitingRaceStart = false;
   public boolean toolbarEnabled = true;
-  public boolean compactLayout = true;
+  public boolean infoUnderMouse = true;
   public boolean maximized = false;
   public Point windowPos = new Point(0, 0);
   public Dimension windowSize = new Dimension(780, 660);
@@ -3300,7 +3300,7 @@ public final class RaceClient
 
       this.confirmGearWithSpace = in.readBoolean();
       if (version > 1) {
-        this.checkUsername = in.readBoolean();
+        this.carCardUnderMouse = in.readBoolean();
         if (version > 3) {
           this.followCar = in.readBoolean();
           if (version > 4) {
@@ -3322,7 +3322,7 @@ public final class RaceClient
                       if (version > 10) {
                         RaceClient.language = NetworkSession.readString(in);
                         RaceClient.lookAndFeel = NetworkSession.readString(in);
-                        this.compactLayout = in.readBoolean();
+                        this.infoUnderMouse = in.readBoolean();
                       }
                     }
                   }
@@ -3399,7 +3399,7 @@ public final class RaceClient
 
       out.writeBoolean(this.confirmGearWithSpace);
 
-      out.writeBoolean(this.checkUsername);
+      out.writeBoolean(this.carCardUnderMouse);
 
       out.writeBoolean(this.followCar);
 
@@ -3427,7 +3427,7 @@ public final class RaceClient
 
       NetworkSession.writeString(out, RaceClient.lookAndFeel);
 
-      out.writeBoolean(this.compactLayout);
+      out.writeBoolean(this.infoUnderMouse);
 
       out.close();
     } catch (final Exception ex) {

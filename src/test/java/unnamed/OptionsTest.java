@@ -56,10 +56,10 @@ public class OptionsTest
 	public void okKeepsTheOptionsAndCancelDropsThem()
 	{
 		client.confirmGearWithSpace = false;
-		client.checkUsername = true;
+		client.carCardUnderMouse = true;
 		client.followCar = true;
 		client.toolbarEnabled = true;
-		client.compactLayout = true;
+		client.infoUnderMouse = true;
 		OptionsDialog options = new OptionsDialog(client);
 		options.spaceToValidateCheck.setSelected(true);
 		options.fdcUnderMouseCheck.setSelected(false);
@@ -77,10 +77,10 @@ public class OptionsTest
 		options.onOk();
 
 		assertTrue(client.confirmGearWithSpace);
-		assertFalse(client.checkUsername);
+		assertFalse(client.carCardUnderMouse);
 		assertFalse(client.followCar);
 		assertFalse(client.toolbarEnabled);
-		assertFalse(client.compactLayout);
+		assertFalse(client.infoUnderMouse);
 		assertEquals(2050, ConnectionListener.primaryPort);
 		assertEquals(2051, ConnectionListener.secondaryPort);
 		assertTrue(client.useProxy);
@@ -102,7 +102,7 @@ public class OptionsTest
 		options.onCancel();
 
 		assertTrue(client.confirmGearWithSpace);
-		assertFalse(client.compactLayout);
+		assertFalse(client.infoUnderMouse);
 		assertTrue(client.useProxy);
 		assertEquals(2050, ConnectionListener.primaryPort);
 

@@ -60,10 +60,10 @@ public class SettingsTest
 		try
 		{
 			first.confirmGearWithSpace = true;
-			first.checkUsername = false;
+			first.carCardUnderMouse = false;
 			first.followCar = false;
 			first.toolbarEnabled = false;
-			first.compactLayout = false;
+			first.infoUnderMouse = false;
 			first.soundOn = false;
 			first.useProxy = true;
 			first.proxyHost = "proxy.example";
@@ -92,10 +92,10 @@ public class SettingsTest
 		try
 		{
 			assertTrue(second.confirmGearWithSpace);
-			assertFalse(second.checkUsername);
+			assertFalse(second.carCardUnderMouse);
 			assertFalse(second.followCar);
 			assertFalse(second.toolbarEnabled);
-			assertFalse(second.compactLayout);
+			assertFalse(second.infoUnderMouse);
 			assertFalse(second.soundOn);
 			assertTrue(second.useProxy);
 			assertEquals("proxy.example", second.proxyHost);
