@@ -153,7 +153,7 @@ public final class GameSetupPanel extends JPanel
         this.loadIcons();
         this.siteNames = GameResources.listCircuits();
         this.qualifTempsNames = RaceClient.durations;
-        this.qualifTurnsNames = RaceClient.stopTimes;
+        this.qualifTurnsNames = RaceClient.qualifTurnsNames;
         // Axis 1 is BoxLayout.Y_AXIS. Axis 0, used further down, is X_AXIS.
         this.setLayout(new BoxLayout(this, 1));
         JPanel leftPane = this.createLeftColumn();

@@ -219,7 +219,7 @@ public final class NetworkSession
 		chatPanel.clearChat();
 		boardPanel = new GameSetupPanel(this, chatPanel, RaceClient.presetCars[0], localSlot,
 			mainApp.maxLaps, mainApp.trackName, mainApp.trackId, mainApp.raceMode,
-			mainApp.durationIndex, mainApp.numberedLabel, mainApp.maxUsers, mainApp.configured,
+			mainApp.durationIndex, mainApp.qualifTurns, mainApp.maxUsers, mainApp.configured,
 			mainApp.controlMode);
 		boardPanel.setSize(750, 580);
 		gameDialog = new JDialog(mainApp, Messages.text("MULTISTR") + " : " + mainApp.gameName, false);
@@ -2508,7 +2508,7 @@ public final class NetworkSession
 			out.writeByte(mainApp.trackId);
 			out.writeByte(mainApp.raceMode);
 			out.writeByte(mainApp.durationIndex);
-			out.writeByte(mainApp.numberedLabel);
+			out.writeByte(mainApp.qualifTurns);
 			out.writeByte(mainApp.controlMode);
 			out.writeByte(gameState);
 		}
@@ -2535,7 +2535,7 @@ public final class NetworkSession
 			mainApp.trackId = input.readByte();
 			mainApp.raceMode = input.readByte();
 			mainApp.durationIndex = input.readByte();
-			mainApp.numberedLabel = input.readByte();
+			mainApp.qualifTurns = input.readByte();
 			mainApp.controlMode = input.readByte();
 			state = input.readByte();
 		}
@@ -2551,7 +2551,7 @@ public final class NetworkSession
 			boardPanel.showWeatherOption(mainApp.trackId);
 			boardPanel.showQualifOption(mainApp.raceMode);
 			boardPanel.showQualifTempsOption(mainApp.durationIndex);
-			boardPanel.showQualifTurnsOption(mainApp.numberedLabel);
+			boardPanel.showQualifTurnsOption(mainApp.qualifTurns);
 			boardPanel.showRuleTypeOption(mainApp.controlMode);
 			if (!boardPanel.setSiteName(mainApp.trackName))
 			{
@@ -2733,7 +2733,7 @@ public final class NetworkSession
 		DataOutputStream out = new DataOutputStream(rawOut);
 		try
 		{
-			out.writeInt(mainApp.numberedLabel);
+			out.writeInt(mainApp.qualifTurns);
 		}
 		catch (Exception ex)
 		{
@@ -3405,7 +3405,7 @@ public final class NetworkSession
 	}
 	public final void setQualifTurnsOption(int value)
 	{
-		mainApp.numberedLabel = value;
+		mainApp.qualifTurns = value;
 		if (role == 0)
 		{
 			sendQualifTurnsOption();

@@ -243,9 +243,9 @@ public final class QualifDialog extends JDialog implements ActionListener {
         JLabel timeLbl = new JLabel(Messages.getString("TIMELEFTQUALIFSTR")); //$NON-NLS-1$
         timeLeftLabel = new JLabel(TimeFormatter.formatTime(time, true));
 
-        // parentFrame must be a RaceClient, and its numberedLabel also indexes stopTimes, so it has
-        // to fall within that array.
-        String option = RaceClient.stopTimes[((RaceClient)parentFrame).numberedLabel];
+        // parentFrame must be a RaceClient, and its qualifTurns also indexes qualifTurnsNames, so it
+        // has to fall within that array.
+        String option = RaceClient.qualifTurnsNames[((RaceClient)parentFrame).qualifTurns];
         JLabel nbTurnLbl = new JLabel(Messages.getString("NBTURNQUALIFSTR") + ":" + option); //$NON-NLS-1$ //$NON-NLS-2$
 
         JPanel timePnl = new JPanel();
@@ -305,7 +305,7 @@ public final class QualifDialog extends JDialog implements ActionListener {
             // the limit can be reached before any click.
             attemptCount = playerCar.syncCount;
             // at most three attempts per allowed turn
-            int pitLimit = ((RaceClient)parentFrame).numberedLabel;
+            int pitLimit = ((RaceClient)parentFrame).qualifTurns;
             // Three attempts per pitLimit unit, and pitLimit 0 turns the check off. With pitLimit
             // 3 a car gets 9 attempts.
             if (pitLimit > 0 && attemptCount >= pitLimit *3) {
@@ -403,7 +403,7 @@ public final class QualifDialog extends JDialog implements ActionListener {
         // with fewer than 3 × pitLimit attempts: pitLimit 2 gives a target of 6. With pitLimit 0
         // the target is 0, so only running cars block. An empty allUnits enables at once.
         if (limitReached && (session == null || session.role == 0)) {
-            int pitLimit = ((RaceClient)parentFrame).numberedLabel;
+            int pitLimit = ((RaceClient)parentFrame).qualifTurns;
             int target = 3 *pitLimit;
             int count = race.allUnits.size();
             for (int k = 0; k < count; k++) {
@@ -972,7 +972,7 @@ public final class QualifDialog extends JDialog implements ActionListener {
         qualifScroll.getVerticalScrollBar().setValue(height);
 
         // check option limit
-        int pitLimit = ((RaceClient)parentFrame).numberedLabel;
+        int pitLimit = ((RaceClient)parentFrame).qualifTurns;
         // Same rule as in buildButtonPanel: with pitLimit 2 the sixth recorded attempt disables
         // the start button. pitLimit 0 means no limit.
         if (pitLimit > 0 && attemptCount >= pitLimit *3) {

@@ -244,7 +244,7 @@ public final class RaceClient
 
   public static final long[] durationMillis = { 60000L, 180000L, 360000L, 540000L };
   public static final String[] durations = { "1mn", "3mn", "6mn", "9mn" };
-  public static final String[] stopTimes = { "++", "3", "6", "9", "12" };
+  public static final String[] qualifTurnsNames = { "++", "3", "6", "9", "12" };
   public static final String[] siteNames = { "FDO", "FD\u00e9" };
   public static String language = "Francais";
   public static String lookAndFeel = "None";
@@ -300,7 +300,7 @@ public final class RaceClient
   private int variant = 1;
   private int finishedCount = 0;
   public int durationIndex = 1;
-  public int numberedLabel = 0;
+  public int qualifTurns = 0;
   public long syncDeadline = 0L;
   public long raceStartDeadline = 0L;
   public int authToken = 0;
@@ -2010,7 +2010,7 @@ public final class RaceClient
           this.controlMode = Integer.parseInt(parts[7]);
           if (this.maxUsers > 10)
             this.maxUsers = 10;
-          this.numberedLabel = Integer.parseInt(parts[8]);
+          this.qualifTurns = Integer.parseInt(parts[8]);
         } else if (str.startsWith(Messages.REPLY_AUTH_TOKEN)) {
           parts = str.split(":");
           this.authToken = Integer.parseInt(parts[1]);
@@ -2227,7 +2227,7 @@ public final class RaceClient
       gamePipe1.output.writeByte(this.raceMode);
       gamePipe1.output.writeByte(this.finishedCount);
       gamePipe1.output.writeByte(this.trackId);
-      gamePipe1.output.writeByte(this.numberedLabel);
+      gamePipe1.output.writeByte(this.qualifTurns);
       gamePipe1.output.writeByte(this.controlMode);
       gamePipe1.output.writeBoolean(this.pit != null);
       gamePipe1.output.writeBoolean(this.qualify != null);
@@ -2270,7 +2270,7 @@ public final class RaceClient
       this.raceMode = paramGamePipe1.input.readByte();
       this.finishedCount = paramGamePipe1.input.readByte();
       this.trackId = paramGamePipe1.input.readByte();
-      this.numberedLabel = paramGamePipe1.input.readByte();
+      this.qualifTurns = paramGamePipe1.input.readByte();
       this.controlMode = paramGamePipe1.input.readByte();
       pitGone = paramGamePipe1.input.readBoolean();
       qualifGone = paramGamePipe1.input.readBoolean();
