@@ -313,7 +313,7 @@ public final class RaceClient
   private RaceSettingsDialog pit = null;
   private QualifyingDialog standings = null;
   private QualifDialog qualify = null;
-  private PitStopDialog2 raceResultWindow = null;
+  private PitStopDialog2 attemptsDialog = null;
   private RaceResultsDialog raceResultDialog = null;
   private ChronoDialog chronoDialog = null;
   public Menu windowMenu = null;
@@ -492,7 +492,7 @@ public final class RaceClient
     if (this.currentGame != null) {
       i = this.authToken + 1;
       j = this.gamePort;
-    } else if (this.raceResultWindow != null) {
+    } else if (this.attemptsDialog != null) {
       i = 5;
     }
     if (this.loginStatus == 1) {
@@ -599,7 +599,7 @@ public final class RaceClient
       int i = this.connectionState;
       if (this.currentGame != null)
         i = this.authToken + 1;
-      else if (this.raceResultWindow != null) {
+      else if (this.attemptsDialog != null) {
         i = 5;
       }
       Object[] arguments = { Messages.PARAM_LOGIN, this.loginName, Messages.PARAM_HASH, str1, Messages.PARAM_FEWEST_LAPS, "" + unit.fewestLaps, Messages.PARAM_BEST_LAP_TIME, "" + unit.bestLapTime, Messages.PARAM_EXTRA_TIME, "" + unit.extraTime, Messages.PARAM_POSITION, "" + unit.position, Messages.PARAM_STATUS, "" + i, Messages.PARAM_TRACK, this.trackName, Messages.PARAM_CHECKSUM, str2, Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
@@ -651,7 +651,7 @@ public final class RaceClient
     int j = this.connectionState;
     if (this.currentGame != null)
       j = this.authToken + 1;
-    else if (this.raceResultWindow != null) {
+    else if (this.attemptsDialog != null) {
       j = 5;
     }
 
@@ -743,7 +743,7 @@ public final class RaceClient
     int j = this.connectionState;
     if (this.currentGame != null)
       j = this.authToken + 1;
-    else if (this.raceResultWindow != null) {
+    else if (this.attemptsDialog != null) {
       j = 5;
     }
     int k = i * 2 + 10 + 4 + 2 + 8 + 2;
@@ -834,7 +834,7 @@ public final class RaceClient
     int i = this.connectionState;
     if (this.currentGame != null)
       i = this.authToken + 1;
-    else if (this.raceResultWindow != null) {
+    else if (this.attemptsDialog != null) {
       i = 5;
     }
     if (this.loginStatus == 1) {
@@ -1264,12 +1264,12 @@ public final class RaceClient
     this.gameState.setMode(0);
     this.gameState.resetCellParams(true);
 
-    if (this.raceResultWindow != null) {
-      this.raceResultWindow.dispose();
-      this.raceResultWindow = null;
+    if (this.attemptsDialog != null) {
+      this.attemptsDialog.dispose();
+      this.attemptsDialog = null;
     }
-    this.raceResultWindow = new PitStopDialog2(this, this.gameState, this.currentGame);
-    this.raceResultWindow.show();
+    this.attemptsDialog = new PitStopDialog2(this, this.gameState, this.currentGame);
+    this.attemptsDialog.show();
 
     if (this.chatThread != null)
       this.chatThread.wake();
@@ -1511,7 +1511,7 @@ public final class RaceClient
   }
 
   public final void endPitSession(boolean okay) {
-    if (this.raceResultWindow != null) this.raceResultWindow.hide();
+    if (this.attemptsDialog != null) this.attemptsDialog.hide();
     if (okay) {
       hideInternetGames();
 
@@ -1546,9 +1546,9 @@ public final class RaceClient
       this.chronoDialog.show();
       return;
     }
-    if (this.raceResultWindow != null) {
-      this.raceResultWindow.dispose();
-      this.raceResultWindow = null;
+    if (this.attemptsDialog != null) {
+      this.attemptsDialog.dispose();
+      this.attemptsDialog = null;
     }
     hideCarSheetWindow();
 
@@ -1679,9 +1679,9 @@ public final class RaceClient
       }
 
       unit.computeScore();
-      if (this.raceResultWindow != null) {
-        this.raceResultWindow.addResult(unit);
-        this.raceResultWindow.show();
+      if (this.attemptsDialog != null) {
+        this.attemptsDialog.addResult(unit);
+        this.attemptsDialog.show();
       }
 
       this.mapView.setCursor(cursor);
@@ -1966,7 +1966,7 @@ public final class RaceClient
     int i = this.connectionState;
     if (this.currentGame != null)
       i = this.authToken + 1;
-    else if (this.raceResultWindow != null) {
+    else if (this.attemptsDialog != null) {
       i = 5;
     }
 
@@ -2777,9 +2777,9 @@ public final class RaceClient
       this.chronoDialog.dispose();
       this.chronoDialog = null;
     }
-    if (this.raceResultWindow != null) {
-      this.raceResultWindow.dispose();
-      this.raceResultWindow = null;
+    if (this.attemptsDialog != null) {
+      this.attemptsDialog.dispose();
+      this.attemptsDialog = null;
     }
     ProgressDialog progress;
     (progress = new ProgressDialog(this, Messages.get("DISCONNECTSTR"), Messages.get("WAITINTERNETMSGSTR"), 4, null)).show();
