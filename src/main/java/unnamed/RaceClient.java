@@ -151,7 +151,7 @@ public final class RaceClient
               Thread.sleep(1000L);
             }
             if (this.pending) {
-              doUpdateStandings();
+              sendQueued();
             }
             long tmpTick = System.currentTimeMillis();
             if ((tmpTick - RaceClient.lastSyncTime > statusInterval) || ((playerInGame != 0) && (tmpTick - RaceClient.lastTimeCheck > infoInterval))) {
@@ -181,7 +181,7 @@ public final class RaceClient
       this.writeOpen = true;
     }
 
-    private void doUpdateStandings() {
+    private void sendQueued() {
       if (!this.readOpen) {
         return;
       }
@@ -212,7 +212,7 @@ public final class RaceClient
                 String[] playerMessage = data.split("\t");
                 RaceClient.this.receivePrivateMessage(playerMessage[1], playerMessage[2]);
               } else if (data.startsWith(Messages.REPLY_GAMES_CHANGED)) {
-                RaceClient.this.hideChat();
+                RaceClient.this.refreshLobbyLists();
               } else if (data.startsWith(Messages.REPLY_SESSION_KEY)) {
                 String[] command = data.split(":");
                 RaceClient.instance.sessionKey = new String(command[1]);
@@ -482,7 +482,7 @@ public final class RaceClient
     }
   }
 
-  private void loadRaceStatus()
+  private void sendStatus()
   {
     String str1 = new String(this.loginPassword + ":" + this.sessionKey);
     String str2 = md5Hex(str1);
@@ -555,10 +555,10 @@ public final class RaceClient
       break;
     }
     case 1:
-      loadPlayers();
+      loadRecordGrid();
       break;
     case 2:
-      loadPlayersAlt();
+      loadMonthRecordGrid();
       break;
     case 3: {
       String str = (String)paramArrayOfObject[0];
@@ -574,7 +574,7 @@ public final class RaceClient
       disconnect();
       break;
     case 5: {
-      boolean bool = tryLogin((String)paramArrayOfObject[0]);
+      boolean bool = joinLobbyGame((String)paramArrayOfObject[0]);
       paramInt = 1;
       if (!bool) {
         paramInt = 0;
@@ -941,7 +941,7 @@ public final class RaceClient
       this.mapView.addMessage(localMessage);
   }
 
-  public final void hideChat()
+  public final void refreshLobbyLists()
   {
     if (this.internetPanel != null)
       this.internetPanel.refreshLists();
@@ -1315,7 +1315,7 @@ public final class RaceClient
     this.standings.show();
   }
 
-  private void loadPlayers() {
+  private void loadRecordGrid() {
     int i = this.gameState.allUnits.size();
 
     Cursor cursor = this.mapView.getCursor();
@@ -1366,7 +1366,7 @@ public final class RaceClient
     beginRace(this.gameState);
   }
 
-  private void loadPlayersAlt()
+  private void loadMonthRecordGrid()
   {
     int i = this.gameState.allUnits.size();
 
@@ -1711,7 +1711,7 @@ public final class RaceClient
     this.qualify.refresh();
   }
 
-  public final boolean tryLogin(String name)
+  public final boolean joinLobbyGame(String name)
   {
     String str1 = new String(this.loginPassword + ":" + this.sessionKey);
     md5Hex(str1);
@@ -3477,6 +3477,6 @@ public final class RaceClient
 
   public static final void sendStatusStatic(RaceClient paramMain)
   {
-    paramMain.loadRaceStatus();
+    paramMain.sendStatus();
   }
 }

@@ -99,7 +99,7 @@ public class NetworkTest
 		awaitListening();
 
 		RaceClient.presetCars[0] = new PersistentPair("bob", "Default", 0);
-		assertTrue(app.tryLogin("alice"));
+		assertTrue(app.joinLobbyGame("alice"));
 		guest = app.currentGame;
 		app.currentGame = null;
 		assertEquals(1, guest.role);
