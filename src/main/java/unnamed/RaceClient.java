@@ -377,7 +377,7 @@ public final class RaceClient
     this.updateThread.start();
   }
 
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
     if (this.mapView != null) {
       this.mapView.requestRepaint();
@@ -545,13 +545,13 @@ public final class RaceClient
     }
   }
 
-  public final Option handleCommand(int paramInt, Object[] paramArrayOfObject)
+  public final Option handleCommand(int number, Object[] args)
   {
     Option message = null;
-    switch (paramInt) {
+    switch (number) {
     case 0: {
-      paramInt = sendDriverLap((Car)paramArrayOfObject[0]);
-      message = new Option(paramInt, null, null);
+      number = sendDriverLap((Car)args[0]);
+      message = new Option(number, null, null);
       break;
     }
     case 1:
@@ -561,25 +561,25 @@ public final class RaceClient
       loadMonthRecordGrid();
       break;
     case 3: {
-      String str = (String)paramArrayOfObject[0];
+      String str = (String)args[0];
       boolean bool = this.gameState.loadCircuit(str);
-      paramInt = 1;
+      number = 1;
       if (!bool) {
-        paramInt = 0;
+        number = 0;
       }
-      message = new Option(paramInt, null, null);
+      message = new Option(number, null, null);
       break;
     }
     case 4:
       disconnect();
       break;
     case 5: {
-      boolean bool = joinLobbyGame((String)paramArrayOfObject[0]);
-      paramInt = 1;
+      boolean bool = joinLobbyGame((String)args[0]);
+      number = 1;
       if (!bool) {
-        paramInt = 0;
+        number = 0;
       }
-      message = new Option(paramInt, null, null);
+      message = new Option(number, null, null);
       break;
     }
     default:
@@ -1005,16 +1005,16 @@ public final class RaceClient
     }
   }
 
-  public final void addMenuItem(CheckboxMenuItemView paramCheckboxMenuItemView)
+  public final void addMenuItem(CheckboxMenuItemView item)
   {
-    if (paramCheckboxMenuItemView != null) {
+    if (item != null) {
       int i = this.windowMenu.getItemCount();
       for (int j = 0; j < i; j++) {
-        if (paramCheckboxMenuItemView == this.windowMenu.getItem(j)) {
+        if (item == this.windowMenu.getItem(j)) {
           return;
         }
       }
-      this.windowMenu.add(paramCheckboxMenuItemView);
+      this.windowMenu.add(item);
     }
   }
 
@@ -1059,10 +1059,10 @@ public final class RaceClient
     }
   }
 
-  public final void removeMenuItem(CheckboxMenuItemView paramCheckboxMenuItemView)
+  public final void removeMenuItem(CheckboxMenuItemView item)
   {
-    if (paramCheckboxMenuItemView != null)
-      this.windowMenu.remove(paramCheckboxMenuItemView);
+    if (item != null)
+      this.windowMenu.remove(item);
   }
 
   private boolean confirmLoadProject(String trackName)
@@ -1191,7 +1191,7 @@ public final class RaceClient
     }
   }
 
-  private void beginRace(CircuitGame paramGame) {
+  private void beginRace(CircuitGame race) {
     this.gameState.phase = -1;
 
     this.gameState.changeTier(this.trackId);
@@ -1205,7 +1205,7 @@ public final class RaceClient
       this.pit.dispose();
       this.pit = null;
     }
-    this.pit = new RaceSettingsDialog(this, paramGame, this.currentGame);
+    this.pit = new RaceSettingsDialog(this, race, this.currentGame);
     this.pit.show();
     this.raceStartDeadline = (System.currentTimeMillis() + 180000L);
     this.awaitingRaceStart = true;
@@ -1773,9 +1773,9 @@ public final class RaceClient
     }
   }
 
-  public final Option connect(String usernameMain, String localPassword)
+  public final Option connect(String login, String password)
   {
-    Object[] arguments = { Messages.PARAM_LOGIN, usernameMain, "ver", "0.944", Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
+    Object[] arguments = { Messages.PARAM_LOGIN, login, "ver", "0.944", Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
 
     FormattedMessage evt = new FormattedMessage(Messages.SERVER_URL + Messages.LOGIN_PAGE, arguments);
 
@@ -1830,10 +1830,10 @@ public final class RaceClient
       return result;
     }
 
-    String str1 = new String(localPassword + ":" + this.sessionKey);
+    String str1 = new String(password + ":" + this.sessionKey);
     String str2 = md5Hex(str1);
 
-    Object[] arguments2 = { Messages.PARAM_LOGIN, usernameMain, "ver", "0.944", Messages.PARAM_HASH, str2, Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
+    Object[] arguments2 = { Messages.PARAM_LOGIN, login, "ver", "0.944", Messages.PARAM_HASH, str2, Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
 
     FormattedMessage evt2 = new FormattedMessage(Messages.SERVER_URL + Messages.LOGIN_PAGE, arguments2);
     String[] update = null;
@@ -1885,8 +1885,8 @@ public final class RaceClient
     }
 
     this.loginStatus = 1;
-    this.loginName = usernameMain;
-    this.loginPassword = localPassword;
+    this.loginName = login;
+    this.loginPassword = password;
 
     result.number = 1;
     result.name = Messages.get("CONNECTEDSTR");
@@ -1952,14 +1952,14 @@ public final class RaceClient
     return result;
   }
 
-  public final Option createGame(String gameNameMain, String gameLockModeMain)
+  public final Option createGame(String name, String lockMode)
   {
     if (this.loginStatus != 1) {
       return new Option(0, Messages.get("CONNECTIONFAILEDSTR"), Messages.get("CHECKNETCONNECTIONSTR"));
     }
 
-    this.gameName = gameNameMain;
-    this.gameLockMode = gameLockModeMain;
+    this.gameName = name;
+    this.gameLockMode = lockMode;
     String str1 = new String(this.loginPassword + ":" + this.sessionKey);
     String str2 = md5Hex(str1);
 
@@ -1970,7 +1970,7 @@ public final class RaceClient
       i = 5;
     }
 
-    Object[] arguments = { Messages.PARAM_LOGIN, this.loginName, Messages.PARAM_HASH, str2, Messages.PARAM_GAME_NAME, gameNameMain, Messages.PARAM_LOCK_MODE, gameLockModeMain, Messages.PARAM_TRACK, this.trackName, Messages.PARAM_OBSTACLE_MAIN, "" + ConnectionListener.primaryPort, Messages.PARAM_OBSTACLE_SUB, "" + ConnectionListener.secondaryPort, Messages.PARAM_CONTROL_MODE, "" + this.controlMode, Messages.PARAM_STATUS, "" + i, Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
+    Object[] arguments = { Messages.PARAM_LOGIN, this.loginName, Messages.PARAM_HASH, str2, Messages.PARAM_GAME_NAME, name, Messages.PARAM_LOCK_MODE, lockMode, Messages.PARAM_TRACK, this.trackName, Messages.PARAM_OBSTACLE_MAIN, "" + ConnectionListener.primaryPort, Messages.PARAM_OBSTACLE_SUB, "" + ConnectionListener.secondaryPort, Messages.PARAM_CONTROL_MODE, "" + this.controlMode, Messages.PARAM_STATUS, "" + i, Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
 
     FormattedMessage evt = new FormattedMessage(Messages.SERVER_URL + Messages.CREATE_GAME_PAGE, arguments);
     String[] message = null;
@@ -2216,33 +2216,33 @@ public final class RaceClient
     return this.gameState.getNode(index);
   }
 
-  public final boolean writeSync(NetworkStreams gamePipe1, NetworkStreams gamePipe2)
+  public final boolean writeSync(NetworkStreams primary, NetworkStreams secondary)
   {
     boolean serialized = true;
     try
     {
-      gamePipe1.output.writeLong(getSeed());
+      primary.output.writeLong(getSeed());
 
-      gamePipe1.output.writeByte(this.maxLaps);
-      gamePipe1.output.writeByte(this.raceMode);
-      gamePipe1.output.writeByte(this.finishedCount);
-      gamePipe1.output.writeByte(this.trackId);
-      gamePipe1.output.writeByte(this.qualifTurns);
-      gamePipe1.output.writeByte(this.controlMode);
-      gamePipe1.output.writeBoolean(this.pit != null);
-      gamePipe1.output.writeBoolean(this.qualify != null);
-      gamePipe1.output.writeBoolean((this.qualify != null) && (this.qualify.isVisible()));
+      primary.output.writeByte(this.maxLaps);
+      primary.output.writeByte(this.raceMode);
+      primary.output.writeByte(this.finishedCount);
+      primary.output.writeByte(this.trackId);
+      primary.output.writeByte(this.qualifTurns);
+      primary.output.writeByte(this.controlMode);
+      primary.output.writeBoolean(this.pit != null);
+      primary.output.writeBoolean(this.qualify != null);
+      primary.output.writeBoolean((this.qualify != null) && (this.qualify.isVisible()));
       long l1;
       if ((l1 = this.syncDeadline - System.currentTimeMillis()) < 0L) {
         l1 = 0L;
       }
-      gamePipe1.output.writeLong(l1);
+      primary.output.writeLong(l1);
 
       if (this.currentGame.gameState == 2) {
-        gamePipe1.output.writeBoolean(true);
-        serialized = this.gameState.writeState(gamePipe1, gamePipe2);
+        primary.output.writeBoolean(true);
+        serialized = this.gameState.writeState(primary, secondary);
       } else {
-        gamePipe1.output.writeBoolean(false);
+        primary.output.writeBoolean(false);
       }
       return serialized;
     } catch (final Exception localException) {
@@ -2251,7 +2251,7 @@ public final class RaceClient
     }
   }
 
-  public final boolean readSync(NetworkStreams paramGamePipe1, NetworkStreams paramGamePipe2)
+  public final boolean readSync(NetworkStreams primary, NetworkStreams secondary)
   {
     if (!isStartupDone())
       return false;
@@ -2259,28 +2259,28 @@ public final class RaceClient
 
     boolean synced = true;
 
-    boolean pitGone = false;
-    boolean qualifGone = false;
+    boolean pitOpen = false;
+    boolean qualifOpen = false;
     try {
-      setSeed(paramGamePipe1.input.readLong());
+      setSeed(primary.input.readLong());
 
-      this.maxLaps = paramGamePipe1.input.readByte();
+      this.maxLaps = primary.input.readByte();
       Car.minLaps = this.maxLaps;
 
-      this.raceMode = paramGamePipe1.input.readByte();
-      this.finishedCount = paramGamePipe1.input.readByte();
-      this.trackId = paramGamePipe1.input.readByte();
-      this.qualifTurns = paramGamePipe1.input.readByte();
-      this.controlMode = paramGamePipe1.input.readByte();
-      pitGone = paramGamePipe1.input.readBoolean();
-      qualifGone = paramGamePipe1.input.readBoolean();
-      paramGamePipe1.input.readBoolean();
-      long timeLeft = paramGamePipe1.input.readLong();
+      this.raceMode = primary.input.readByte();
+      this.finishedCount = primary.input.readByte();
+      this.trackId = primary.input.readByte();
+      this.qualifTurns = primary.input.readByte();
+      this.controlMode = primary.input.readByte();
+      pitOpen = primary.input.readBoolean();
+      qualifOpen = primary.input.readBoolean();
+      primary.input.readBoolean();
+      long timeLeft = primary.input.readLong();
 
       this.syncDeadline = (System.currentTimeMillis() + timeLeft);
 
-      if (paramGamePipe1.input.readBoolean())
-        synced = this.gameState.readState(paramGamePipe1, paramGamePipe2);
+      if (primary.input.readBoolean())
+        synced = this.gameState.readState(primary, secondary);
     }
     catch (Exception localObject) {
       this.busy = false;
@@ -2290,7 +2290,7 @@ public final class RaceClient
 
     this.busy = false;
 
-    if (pitGone) {
+    if (pitOpen) {
       if (this.pit != null) {
         this.pit.dispose();
         this.pit = null;
@@ -2302,7 +2302,7 @@ public final class RaceClient
       this.pit = null;
     }
 
-    if (qualifGone) {
+    if (qualifOpen) {
       if (this.qualify != null) {
         this.qualify.dispose();
         this.qualify = null;
@@ -2347,8 +2347,8 @@ public final class RaceClient
     return 0;
   }
 
-  public final void setTrackName(String trackNameMain) {
-    this.trackName = trackNameMain;
+  public final void setTrackName(String name) {
+    this.trackName = name;
     if ((this.currentGame != null) && (this.currentGame.role == 0) &&
       (this.chatThread != null))
       this.chatThread.wake();
@@ -3452,31 +3452,31 @@ public final class RaceClient
   }
 
   // Draws from a seed shared between players, so every client gets the same sequence.
-  public static final int nextRandom(int paramInt)
+  public static final int nextRandom(int bound)
   {
     RaceClient.random.setSeed(RaceClient.seedValue);
-    int i = RaceClient.random.nextInt(paramInt);
+    int i = RaceClient.random.nextInt(bound);
     RaceClient.seedValue = RaceClient.random.nextLong();
     return i;
   }
 
-  public static final GameBrowserDialog getInternetPanel(RaceClient paramMain)
+  public static final GameBrowserDialog getInternetPanel(RaceClient client)
   {
-    return paramMain.internetPanel;
+    return client.internetPanel;
   }
 
-  public static final RaceResultsDialog getRaceResultWindow(RaceClient paramMain)
+  public static final RaceResultsDialog getRaceResultWindow(RaceClient client)
   {
-    return paramMain.raceResultDialog;
+    return client.raceResultDialog;
   }
 
-  public static final void refreshGameStatic(RaceClient paramMain)
+  public static final void refreshGameStatic(RaceClient client)
   {
-    paramMain.refreshGame();
+    client.refreshGame();
   }
 
-  public static final void sendStatusStatic(RaceClient paramMain)
+  public static final void sendStatusStatic(RaceClient client)
   {
-    paramMain.sendStatus();
+    client.sendStatus();
   }
 }
