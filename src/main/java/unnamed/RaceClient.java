@@ -328,7 +328,7 @@ public final class RaceClient
   public RaceClient(String title) {
     super(title);
 
-    setDefaultCloseOperation(0);
+    setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 
     Messages.setLanguage(RaceClient.language);
 
@@ -341,7 +341,7 @@ public final class RaceClient
     addKeyListener(this);
 
     Cursor cursor = getCursor();
-    setCursor(Cursor.getPredefinedCursor(3));
+    setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
     this.updateThread = new UpdateThread();
 
@@ -370,7 +370,7 @@ public final class RaceClient
     setVisible(true);
     setLocation(this.windowPos);
     if (this.maximized)
-      setExtendedState(6);
+      setExtendedState(JFrame.MAXIMIZED_BOTH);
     toFront();
 
     this.busy = false;
@@ -424,7 +424,7 @@ public final class RaceClient
         (!selectedUnit.moving) &&
         (l1 > selectedCell.currentStamp + 5000L) &&
         (selectedCell.moved)) {
-        GameResources.playSound(16);
+        GameResources.playSound(GameResources.LAP_SND);
         selectedCell.currentStamp = l1;
       }
 
@@ -1086,7 +1086,7 @@ public final class RaceClient
     resetRaceState();
 
     Cursor cursor = this.getCursor();
-    Cursor waitCursor = Cursor.getPredefinedCursor(3);
+    Cursor waitCursor = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
     this.mapView.setCursor(waitCursor);
 
     boolean projectGood;
@@ -1117,7 +1117,7 @@ public final class RaceClient
     AiDriver.decisionInterval = 1000L;
 
     Cursor cursor = this.getCursor();
-    Cursor waitCursor = Cursor.getPredefinedCursor(3);
+    Cursor waitCursor = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
     this.mapView.setCursor(waitCursor);
 
     boolean projectGood;
@@ -1145,7 +1145,7 @@ public final class RaceClient
     AiDriver.decisionInterval = 1000L;
 
     Cursor cursor = this.getCursor();
-    Cursor waitCursor = Cursor.getPredefinedCursor(3);
+    Cursor waitCursor = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
     this.mapView.setCursor(waitCursor);
 
     if (!confirmLoadProject(this.trackName)) {
@@ -1245,9 +1245,9 @@ public final class RaceClient
 
   public final boolean confirmAbort()
   {
-    int option = JOptionPane.showConfirmDialog(this, Messages.get("ABORTCURRENTSTR"), Messages.get("SERVERCREATESTR"), 0);
+    int option = JOptionPane.showConfirmDialog(this, Messages.get("ABORTCURRENTSTR"), Messages.get("SERVERCREATESTR"), JOptionPane.YES_NO_OPTION);
 
-    if (option != 0)
+    if (option != JOptionPane.YES_OPTION)
       return false;
 
     return true;
@@ -1288,9 +1288,9 @@ public final class RaceClient
       this.syncDeadline = (System.currentTimeMillis() + durationMillis[this.durationIndex]);
 
       if (this.qualifyRecord == null)
-        this.qualifyRecord = new TimingRecord(1000, 9223372036854775807L, 1000, 1000, 0);
+        this.qualifyRecord = new TimingRecord(1000, Long.MAX_VALUE, 1000, 1000, 0);
       else {
-        this.qualifyRecord.set(1000, 9223372036854775807L, 1000, 1000, 0);
+        this.qualifyRecord.set(1000, Long.MAX_VALUE, 1000, 1000, 0);
       }
       if (this.qualify != null) {
         this.qualify.dispose();
@@ -1319,8 +1319,7 @@ public final class RaceClient
     int i = this.gameState.allUnits.size();
 
     Cursor cursor = this.mapView.getCursor();
-    Cursor localCursor2;
-    this.mapView.setCursor(localCursor2 = Cursor.getPredefinedCursor(3));
+    this.mapView.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
     Object[] arguments = new Object[i * 2 + 2];
     int index = 0;
@@ -1333,7 +1332,7 @@ public final class RaceClient
         arguments[(index++)] = new StringBuffer().append("p_").append(m).toString();
         arguments[(index++)] = cell.name;
         unit.fewestLaps = 1000;
-        unit.bestLapTime = 9223372036854775807L;
+        unit.bestLapTime = Long.MAX_VALUE;
         unit.extraTime = 0;
         unit.position = 1000;
       }
@@ -1371,8 +1370,7 @@ public final class RaceClient
     int i = this.gameState.allUnits.size();
 
     Cursor cursor = this.mapView.getCursor();
-    Cursor localCursor2;
-    this.mapView.setCursor(localCursor2 = Cursor.getPredefinedCursor(3));
+    this.mapView.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
     Object[] arguments = new Object[i * 2 + 2];
     int index = 0;
@@ -1385,7 +1383,7 @@ public final class RaceClient
         arguments[(index++)] = new StringBuffer().append("p").append(m).toString();
         arguments[(index++)] = cell.name;
         unit.fewestLaps = 1000;
-        unit.bestLapTime = 9223372036854775807L;
+        unit.bestLapTime = Long.MAX_VALUE;
         unit.extraTime = 0;
         unit.position = 1000;
       }
@@ -1671,8 +1669,7 @@ public final class RaceClient
     }
     if (CircuitGame.level == 1) {
       Cursor cursor = this.mapView.getCursor();
-      Cursor localCursor2;
-      this.mapView.setCursor(localCursor2 = Cursor.getPredefinedCursor(3));
+      this.mapView.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
       if (this.internetConnected) {
         showInternetGames();
@@ -2046,7 +2043,7 @@ public final class RaceClient
 
   public final void setPort(int newPort) {
     if (newPort != this.gamePort) {
-      GameResources.playSound(15);
+      GameResources.playSound(GameResources.CALL_SND);
       this.gamePort = newPort;
     }
   }
@@ -2308,7 +2305,7 @@ public final class RaceClient
         this.qualify = null;
       }
       if (this.qualifyRecord == null)
-        this.qualifyRecord = new TimingRecord(1000, 9223372036854775807L, 1000, 1000, 0);
+        this.qualifyRecord = new TimingRecord(1000, Long.MAX_VALUE, 1000, 1000, 0);
 
       Car unit = null;
 
@@ -2532,13 +2529,13 @@ public final class RaceClient
       if (!confirmAbort())
         return;
     } else {
-      int option = JOptionPane.showConfirmDialog(this, Messages.get("ABORTGAMESTR"), Messages.get("LEAVEGAMESTR"), 0);
+      int option = JOptionPane.showConfirmDialog(this, Messages.get("ABORTGAMESTR"), Messages.get("LEAVEGAMESTR"), JOptionPane.YES_NO_OPTION);
 
-      if (option != 0) {
+      if (option != JOptionPane.YES_OPTION) {
         return;
       }
     }
-    if (getExtendedState() != 6) {
+    if (getExtendedState() != JFrame.MAXIMIZED_BOTH) {
       this.windowPos = getLocation();
       this.maximized = false;
     } else {
@@ -2761,8 +2758,7 @@ public final class RaceClient
 
   public final void resetSession() {
     Cursor cursor = this.mapView.getCursor();
-    Cursor localCursor2;
-    this.mapView.setCursor(localCursor2 = Cursor.getPredefinedCursor(3));
+    this.mapView.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     stopSession(false);
     hideInternetWindow();
     if (this.pit != null) {
@@ -2856,8 +2852,7 @@ public final class RaceClient
       return;
     }
     Cursor cursor = this.mapView.getCursor();
-    Cursor localCursor2;
-    this.mapView.setCursor(localCursor2 = Cursor.getPredefinedCursor(3));
+    this.mapView.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
     ConnectDialog connect;
     (connect = new ConnectDialog(this, this.loginName, this.loginPassword, this.rememberPassword)).show();
@@ -2893,7 +2888,7 @@ public final class RaceClient
 
     if (this.serverVersion > 0.944)
     {
-      JOptionPane.showMessageDialog(this, new StringBuffer().append(Messages.get("DOWNLOADNEWVERSTR")).append(" ").append(this.serverVersion).toString(), Messages.get("NEWVERAVAILABLESTR"), 2);
+      JOptionPane.showMessageDialog(this, new StringBuffer().append(Messages.get("DOWNLOADNEWVERSTR")).append(" ").append(this.serverVersion).toString(), Messages.get("NEWVERAVAILABLESTR"), JOptionPane.WARNING_MESSAGE);
     }
 
     this.mapView.setCursor(cursor);
@@ -3069,7 +3064,7 @@ public final class RaceClient
     if (this.gameState != null) {
       player = this.gameState.getSelectedCell();
     }
-    if ((keyCode == 123) && (this.mapView != null) && (this.gameState != null) &&
+    if ((keyCode == KeyEvent.VK_F12) && (this.mapView != null) && (this.gameState != null) &&
       (this.gameState.speedLevel == 1) && ((CircuitGame.mode == 0) || (CircuitGame.mode == 1))) {
       this.mapView.setShowOverlays(false);
       return;
@@ -3082,11 +3077,11 @@ public final class RaceClient
 
       if (!car.moving) {
         // F1..F6 (F1..F5 in the alternate play style) pick a gear.
-        int lastSpeed = 117;
+        int lastGearKey = KeyEvent.VK_F6;
         if (CircuitGame.playStyle == 1)
-          lastSpeed = 116;
-        if ((keyCode >= 112) && (keyCode <= lastSpeed)) {
-          int speed = keyCode - 111;
+          lastGearKey = KeyEvent.VK_F5;
+        if ((keyCode >= KeyEvent.VK_F1) && (keyCode <= lastGearKey)) {
+          int speed = keyCode - KeyEvent.VK_F1 + 1;
           if (car.isReachable(speed)) {
             if (this.confirmGearWithSpace) {
               if (car.lastRoll != speed) {
@@ -3106,7 +3101,7 @@ public final class RaceClient
       }
 
       if ((CircuitGame.mode != 0) && (car.moving)) {
-        if (keyCode == 118) {
+        if (keyCode == KeyEvent.VK_F7) {
           if (!shift) {
             if (car.statA - car.totalFirst > 0) {
               this.gameState.moveSelected(car.carIndex, 1);
@@ -3121,7 +3116,7 @@ public final class RaceClient
             }
           }
         }
-        if ((this.controlMode == 1) && (keyCode == 119)) {
+        if ((this.controlMode == 1) && (keyCode == KeyEvent.VK_F8)) {
           if (!shift) {
             if ((car.statB - car.totalSecond > 0) &&
               (car.adjustSecond == 0)) {
@@ -3153,7 +3148,7 @@ public final class RaceClient
           completeWord();
           return;
         }
-        if ((key == 65535) || (keyCode == 10)) {
+        if ((key == KeyEvent.CHAR_UNDEFINED) || (keyCode == KeyEvent.VK_ENTER)) {
           return;
         }
         text = new StringBuffer().append(text).append(keyevent.getKeyChar()).toString();
@@ -3171,7 +3166,7 @@ public final class RaceClient
     if (this.gameState != null) {
       player = this.gameState.getSelectedCell();
     }
-    if ((keyCode == 123) && (this.mapView != null)) {
+    if ((keyCode == KeyEvent.VK_F12) && (this.mapView != null)) {
       this.mapView.setShowOverlays(true);
       return;
     }
@@ -3180,7 +3175,7 @@ public final class RaceClient
       (CircuitGame.mode == 0)) {
       car = this.gameState.getSelectedUnit();
 
-      if (keyCode == 27) {
+      if (keyCode == KeyEvent.VK_ESCAPE) {
         if (CircuitGame.mode == 0)
           this.gameState.completeUnit(car);
       }
@@ -3218,7 +3213,7 @@ public final class RaceClient
 
   public final void componentResized(ComponentEvent componentevent)
   {
-    if (getExtendedState() != 6)
+    if (getExtendedState() != JFrame.MAXIMIZED_BOTH)
       getSize(this.windowSize);
   }
 
@@ -3243,7 +3238,7 @@ public final class RaceClient
   public final void loadSettings()
   {
     Cursor cursor = getCursor();
-    setCursor(Cursor.getPredefinedCursor(3));
+    setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     DataInputStream in = null;
     try {
       int version = (in = new DataInputStream(new FileInputStream("EvbeNix.cfn"))).readInt();
@@ -3348,7 +3343,7 @@ public final class RaceClient
   public final void saveSettings()
   {
     Cursor cursor = getCursor();
-    setCursor(Cursor.getPredefinedCursor(3));
+    setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     DataOutputStream out = null;
     try {
       (out = new DataOutputStream(new FileOutputStream("EvbeNix.cfn"))).writeInt(11);
