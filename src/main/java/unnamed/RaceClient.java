@@ -1089,15 +1089,13 @@ public final class RaceClient
     Cursor waitCursor = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
     this.mapView.setCursor(waitCursor);
 
-    boolean projectGood;
-    if (!(projectGood = confirmLoadProject(this.trackName))) {
+    if (!confirmLoadProject(this.trackName)) {
       this.mapView.setCursor(cursor);
       this.busy = wasBusy;
       return false;
     }
     this.gameState.initCells(slots, null);
     this.mapView.setCursor(cursor);
-    long raceStamp = System.currentTimeMillis();
 
     this.gameState.assignNodesToUnits();
     prepareRaceWindow();
@@ -1120,8 +1118,7 @@ public final class RaceClient
     Cursor waitCursor = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
     this.mapView.setCursor(waitCursor);
 
-    boolean projectGood;
-    if (!(projectGood = confirmLoadProject(this.trackName))) {
+    if (!confirmLoadProject(this.trackName)) {
       this.mapView.setCursor(cursor);
       this.busy = wasBusy;
       return false;
@@ -1175,17 +1172,14 @@ public final class RaceClient
 
   private void finishRaceSetup()
   {
-    long l1 = System.currentTimeMillis();
     this.gameState.assignNodesToUnits();
 
     if (this.raceMode == 0) {
       beginRace(this.gameState);
     } else if (this.raceMode == 2) {
-      ProgressDialog progress;
-      (progress = new ProgressDialog(this, Messages.get("READNETRECORDSTR"), Messages.get("WAITINTERNETMSGSTR"), 1, null)).show();
+      new ProgressDialog(this, Messages.get("READNETRECORDSTR"), Messages.get("WAITINTERNETMSGSTR"), 1, null).show();
     } else if (this.raceMode == 3) {
-      ProgressDialog progress;
-      (progress = new ProgressDialog(this, Messages.get("READNETRECORDSTR"), Messages.get("WAITINTERNETMSGSTR"), 2, null)).show();
+      new ProgressDialog(this, Messages.get("READNETRECORDSTR"), Messages.get("WAITINTERNETMSGSTR"), 2, null).show();
     } else {
       startQualifying();
     }
@@ -2562,8 +2556,7 @@ public final class RaceClient
     hideCarSheetWindow();
 
     if (this.internetConnected) {
-      ProgressDialog progress;
-      (progress = new ProgressDialog(this, Messages.get("DISCONNECTSTR"), Messages.get("WAITINTERNETMSGSTR"), 4, null)).show();
+      new ProgressDialog(this, Messages.get("DISCONNECTSTR"), Messages.get("WAITINTERNETMSGSTR"), 4, null).show();
     }
 
     saveSettings();
@@ -2777,8 +2770,7 @@ public final class RaceClient
       this.attemptsDialog.dispose();
       this.attemptsDialog = null;
     }
-    ProgressDialog progress;
-    (progress = new ProgressDialog(this, Messages.get("DISCONNECTSTR"), Messages.get("WAITINTERNETMSGSTR"), 4, null)).show();
+    new ProgressDialog(this, Messages.get("DISCONNECTSTR"), Messages.get("WAITINTERNETMSGSTR"), 4, null).show();
     this.mapView.setCursor(cursor);
   }
 
@@ -2787,8 +2779,7 @@ public final class RaceClient
   }
 
   public final void showCredits() {
-    AboutDialog credits;
-    (credits = new AboutDialog(this)).show();
+    new AboutDialog(this).show();
   }
 
   public final void startSingleRace() {
@@ -2949,8 +2940,7 @@ public final class RaceClient
         return;
       }
       if (command.equals("Options")) {
-        OptionsDialog options;
-        (options = new OptionsDialog(this)).show();
+        new OptionsDialog(this).show();
         return;
       }
       if (command.equals("Credits")) {
