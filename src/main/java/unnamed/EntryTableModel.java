@@ -45,7 +45,7 @@ public final class EntryTableModel extends AbstractTableModel {
     }
 
     public final Class getColumnClass(int col) {
-        return GameBrowserDialog.class$("java.lang.String");
+        return String.class;
     }
 
     /**

@@ -1043,15 +1043,6 @@ public final class GameBrowserDialog extends JDialog
         return null;
     }
 
-    public static final Class class$(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError()
-                    .initCause(classnotfoundexception);
-        }
-    }
-
     final class PlayerCellRenderer extends JLabel implements ListCellRenderer {
 
         /**
