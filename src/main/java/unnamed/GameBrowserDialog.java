@@ -99,10 +99,10 @@ public final class GameBrowserDialog extends JDialog
     public JRadioButton thisMonthButton;
     public JRadioButton allTimeButton;
     /**
-     * Holds the code of the last selected server list entry, not a time span; "0" until one is
-     * picked. The radio buttons reload results with it.
+     * The code of the last selected server list entry; "0" until one is picked. The radio buttons
+     * reload results with it.
      */
-    public String period;
+    public String selectedServer;
     /**
      * Indexed by player status code 0 to 7; loadPlayers only looks up codes 1 to 7.
      */
@@ -124,7 +124,7 @@ public final class GameBrowserDialog extends JDialog
         smileyCombo = null;
         smileyCodes = new Vector();
         smileyIcons = new Vector();
-        period = "0";
+        selectedServer = "0";
         statusLabels = new String[8];
         yellowColor = new Color(255, 255, 0, 255);
         orangeColor = new Color(255, 160, 0, 255);
@@ -871,15 +871,15 @@ public final class GameBrowserDialog extends JDialog
      * The argument is the server entry code. The query also sends 1 for all time and 0 for this
      * month. Each row needs seven tab-separated fields.
      */
-    private void loadResults(String period) {
-        this.period = period;
-        int j = 0;
+    private void loadResults(String server) {
+        this.selectedServer = server;
+        int period = 0;
         if (allTimeButton.isSelected())
-            j = 1;
+            period = 1;
         InputLineReader in = null;
         in = RaceClient.openReader(Messages.baseUrl + Messages.recordsPage + "?"
-                + Messages.serverParam + "=" + period + "&"
-                + Messages.periodParam + "=" + j);
+                + Messages.serverParam + "=" + server + "&"
+                + Messages.periodParam + "=" + period);
         Vector results = new Vector();
         try {
             String line;
@@ -1010,7 +1010,7 @@ public final class GameBrowserDialog extends JDialog
             chatInput.requestFocus();
         } else if (source == allTimeButton || source == thisMonthButton) {
             // Switching period reloads the last selected server's records.
-            loadResults(period);
+            loadResults(selectedServer);
         }
     }
 
