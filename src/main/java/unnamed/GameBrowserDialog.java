@@ -76,8 +76,8 @@ public final class GameBrowserDialog extends JDialog
     private SimpleAttributeSet redStyle;
 
     private Color greenColor;
-    private PlayerListModel playerListModel;
-    private PlayerListModel serverListModel;
+    private EntryListModel playerListModel;
+    private EntryListModel serverListModel;
     private EntryTableModel gameTableModel;
     private EntryTableModel resultTableModel;
     private JTextPane messagePane;
@@ -278,7 +278,7 @@ public final class GameBrowserDialog extends JDialog
     }
 
     private JScrollPane buildPlayerListPane() {
-        playerListModel = new PlayerListModel() {
+        playerListModel = new EntryListModel() {
             public Vector items;
 
         {
@@ -456,7 +456,7 @@ public final class GameBrowserDialog extends JDialog
     }
 
     private JScrollPane buildServerListPane() {
-        serverListModel = new PlayerListModel() {
+        serverListModel = new EntryListModel() {
             public Vector items;
 
         {
@@ -486,7 +486,7 @@ public final class GameBrowserDialog extends JDialog
             }
         };
         serverList = new JList(serverListModel);
-        serverList.setCellRenderer(new PlayerNameRenderer());
+        serverList.setCellRenderer(new ServerCellRenderer());
         serverList.getSelectionModel().addListSelectionListener(
                 new ListSelectionListener() {
                     public final void valueChanged(ListSelectionEvent event) {
@@ -1085,7 +1085,7 @@ public final class GameBrowserDialog extends JDialog
         }
     }
 
-    final class PlayerNameRenderer extends JLabel implements ListCellRenderer {
+    final class ServerCellRenderer extends JLabel implements ListCellRenderer {
 
         public Component getListCellRendererComponent(JList jlist,
                 Object value, int i, boolean isSelected, boolean cellHasFocus) {
@@ -1101,7 +1101,7 @@ public final class GameBrowserDialog extends JDialog
             return this;
         }
 
-        public PlayerNameRenderer() {
+        public ServerCellRenderer() {
             setOpaque(true);
             setHorizontalAlignment(2);
             setVerticalAlignment(0);

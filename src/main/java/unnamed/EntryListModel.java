@@ -7,7 +7,7 @@ import javax.swing.AbstractListModel;
 /*
  * The list model of the lobby's player and server lists; GameBrowserDialog supplies the storage.
  */
-public abstract class PlayerListModel extends AbstractListModel
+public abstract class EntryListModel extends AbstractListModel
 {
 	public abstract void setItems(Vector items);
 	public abstract void addItem(ListEntry entry);
