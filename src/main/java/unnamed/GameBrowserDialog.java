@@ -33,6 +33,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.ListCellRenderer;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -259,9 +260,8 @@ public final class GameBrowserDialog extends JDialog
         messageScroll = buildMessagePane();
         JPanel chatPanel = buildChatPanel();
         JSplitPane splitPane;
-        // 0 is JSplitPane.VERTICAL_SPLIT: tabs above, chat below, with extra height shared equally
-        // through the 0.5 weight.
-        splitPane = new JSplitPane(0, tabs, messageScroll);
+        // Tabs above, chat below, with extra height shared equally through the 0.5 weight.
+        splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, tabs, messageScroll);
         splitPane.setOneTouchExpandable(true);
         splitPane.setResizeWeight(0.5);
         splitPane.setPreferredSize(new Dimension(467, 1600));
@@ -361,9 +361,8 @@ public final class GameBrowserDialog extends JDialog
                 });
         gameTable.setBackground(Color.black);
         GameCellRenderer cellRenderer = new GameCellRenderer();
-        // 0 is SwingConstants.CENTER; cellRenderer2 keeps left alignment for the server and game
-        // name columns.
-        cellRenderer.setHorizontalAlignment(0);
+        // cellRenderer2 keeps left alignment for the server and game name columns.
+        cellRenderer.setHorizontalAlignment(SwingConstants.CENTER);
         GameCellRenderer cellRenderer2 = new GameCellRenderer();
         // getColumn looks columns up by header text, so these resource strings must match
         // ServerRow.columnNames or the call throws IllegalArgumentException.
@@ -519,10 +518,8 @@ public final class GameBrowserDialog extends JDialog
         resultTable = new JTable(resultTableModel);
         resultTable.setBackground(Color.black);
         ResultCellRenderer cellRenderer = new ResultCellRenderer();
-        cellRenderer.setHorizontalAlignment(0);
+        cellRenderer.setHorizontalAlignment(SwingConstants.CENTER);
         ResultCellRenderer cellRenderer2 = new ResultCellRenderer();
-        int j = 0;
-        int i = 0;
         TableColumn column;
         // As in the game table, these header strings must match RaceResultRow.columnNames.
         column = resultTable.getColumn(Messages.getString("POSSTR"));
@@ -863,7 +860,7 @@ public final class GameBrowserDialog extends JDialog
         } catch (Exception _ex) {
             JOptionPane.showMessageDialog(this,
                     Messages.getString("CONNECTIONFAILEDSTR"),
-                    Messages.getString("CONNECTIONSTR"), 0);
+                    Messages.getString("CONNECTIONSTR"), JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -895,7 +892,7 @@ public final class GameBrowserDialog extends JDialog
         } catch (Exception _ex) {
             JOptionPane.showMessageDialog(this,
                     Messages.getString("CONNECTIONFAILEDSTR"),
-                    Messages.getString("CONNECTIONSTR"), 0);
+                    Messages.getString("CONNECTIONSTR"), JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -945,8 +942,7 @@ public final class GameBrowserDialog extends JDialog
                 // The style is keyed by the full tag text, which must equal the <IMG ...> tag text
                 // in chat lines for the icon to show.
                 s = doc.addStyle(tokens[1], regular);
-                // 1 is StyleConstants.ALIGN_CENTER.
-                StyleConstants.setAlignment(s, 1);
+                StyleConstants.setAlignment(s, StyleConstants.ALIGN_CENTER);
                 StyleConstants.setIcon(s, icon);
                 smileyCodes.addElement(tokens[0]);
                 smileyIcons.addElement(icon);
@@ -955,7 +951,7 @@ public final class GameBrowserDialog extends JDialog
         } catch (Exception _ex) {
             JOptionPane.showMessageDialog(this,
                     Messages.getString("CONNECTIONFAILEDSTR"),
-                    Messages.getString("CONNECTIONSTR"), 0);
+                    Messages.getString("CONNECTIONSTR"), JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -993,7 +989,7 @@ public final class GameBrowserDialog extends JDialog
                 if (!success) {
                     JOptionPane.showMessageDialog(this,
                             Messages.getString("CANTFINDSERVERSTR"),
-                            Messages.getString("CONNECTIONSTR"), 0);
+                            Messages.getString("CONNECTIONSTR"), JOptionPane.ERROR_MESSAGE);
                     // On failure the lists are reloaded at once so the stale game can drop out.
                     refreshLists();
                 } else {
@@ -1079,9 +1075,8 @@ public final class GameBrowserDialog extends JDialog
 
         public PlayerCellRenderer() {
             setOpaque(true);
-            // 2 is SwingConstants.LEFT; the vertical 0 is CENTER.
-            setHorizontalAlignment(2);
-            setVerticalAlignment(0);
+            setHorizontalAlignment(SwingConstants.LEFT);
+            setVerticalAlignment(SwingConstants.CENTER);
         }
     }
 
@@ -1103,8 +1098,8 @@ public final class GameBrowserDialog extends JDialog
 
         public ServerCellRenderer() {
             setOpaque(true);
-            setHorizontalAlignment(2);
-            setVerticalAlignment(0);
+            setHorizontalAlignment(SwingConstants.LEFT);
+            setVerticalAlignment(SwingConstants.CENTER);
         }
     }
 
@@ -1121,8 +1116,8 @@ public final class GameBrowserDialog extends JDialog
 
         public ResultCellRenderer() {
             setOpaque(true);
-            setHorizontalAlignment(2);
-            setVerticalAlignment(0);
+            setHorizontalAlignment(SwingConstants.LEFT);
+            setVerticalAlignment(SwingConstants.CENTER);
         }
     }
 
@@ -1172,8 +1167,8 @@ public final class GameBrowserDialog extends JDialog
         public GameCellRenderer() {
             super();
             setOpaque(true);
-            setHorizontalAlignment(2);
-            setVerticalAlignment(0);
+            setHorizontalAlignment(SwingConstants.LEFT);
+            setVerticalAlignment(SwingConstants.CENTER);
         }
 
     }
