@@ -605,18 +605,18 @@ public final class RaceClient
       Object[] arguments = { Messages.PARAM_LOGIN, this.loginName, Messages.PARAM_HASH, str1, Messages.PARAM_FEWEST_LAPS, "" + unit.fewestLaps, Messages.PARAM_BEST_LAP_TIME, "" + unit.bestLapTime, Messages.PARAM_EXTRA_TIME, "" + unit.extraTime, Messages.PARAM_POSITION, "" + unit.position, Messages.PARAM_STATUS, "" + i, Messages.PARAM_TRACK, this.trackName, Messages.PARAM_CHECKSUM, str2, Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
 
       FormattedMessage command = new FormattedMessage(Messages.SERVER_URL + Messages.LAP_PAGE, arguments);
-      String[] arrayOfString;
-      if ((arrayOfString = sendRequest(command)) != null) {
-        int i4 = arrayOfString.length;
+      String[] replies;
+      if ((replies = sendRequest(command)) != null) {
+        int count = replies.length;
         try {
-          for (int i1 = 0; i1 < i4; i1++) {
-            String str3;
-            if ((str3 = arrayOfString[i1]).startsWith(Messages.REPLY_SESSION_KEY)) {
-              String[] arrayOfString1 = str3.split(":");
-              this.sessionKey = new String(arrayOfString1[1]);
-            } else if (str3.startsWith(Messages.REPLY_NEW_RECORD)) {
+          for (int j = 0; j < count; j++) {
+            String reply;
+            if ((reply = replies[j]).startsWith(Messages.REPLY_SESSION_KEY)) {
+              String[] fields = reply.split(":");
+              this.sessionKey = new String(fields[1]);
+            } else if (reply.startsWith(Messages.REPLY_NEW_RECORD)) {
               result = 2;
-            } else if (str3.startsWith(Messages.REPLY_LAP_ACCEPTED)) {
+            } else if (reply.startsWith(Messages.REPLY_LAP_ACCEPTED)) {
               result = 1;
             }
           }
@@ -1333,20 +1333,19 @@ public final class RaceClient
     }
 
     FormattedMessage command = new FormattedMessage(Messages.SERVER_URL + Messages.RESULTS_PAGE, arguments);
-    String[] arrayOfString;
-    if ((arrayOfString = sendRequest(command)) != null) {
-      String[] update = arrayOfString;
-      for (int j = 0; j < update.length; j++) {
-        String str = update[j];
+    String[] replies;
+    if ((replies = sendRequest(command)) != null) {
+      for (int j = 0; j < replies.length; j++) {
+        String str = replies[j];
         if (str.startsWith(Messages.REPLY_RESULT)) {
-          String[] arrayOfString2 = str.split(":");
-          int k = Integer.parseInt(arrayOfString2[1]);
+          String[] fields = str.split(":");
+          int k = Integer.parseInt(fields[1]);
           Car unit;
           if ((unit = (Car)this.gameState.allUnits.elementAt(k)) != null) {
-            unit.fewestLaps = Integer.parseInt(arrayOfString2[2]);
-            unit.bestLapTime = Integer.parseInt(arrayOfString2[3]);
-            unit.extraTime = Integer.parseInt(arrayOfString2[4]);
-            unit.position = Integer.parseInt(arrayOfString2[5]);
+            unit.fewestLaps = Integer.parseInt(fields[2]);
+            unit.bestLapTime = Integer.parseInt(fields[3]);
+            unit.extraTime = Integer.parseInt(fields[4]);
+            unit.position = Integer.parseInt(fields[5]);
           }
         }
       }
@@ -1384,20 +1383,19 @@ public final class RaceClient
     }
 
     FormattedMessage command = new FormattedMessage(Messages.SERVER_URL + Messages.RESULTS_ALT_PAGE, arguments);
-    String[] arrayOfString;
-    if ((arrayOfString = sendRequest(command)) != null) {
-      String[] update = arrayOfString;
-      for (int j = 0; j < update.length; j++) {
-        String str = update[j];
+    String[] replies;
+    if ((replies = sendRequest(command)) != null) {
+      for (int j = 0; j < replies.length; j++) {
+        String str = replies[j];
         if (str.startsWith(Messages.REPLY_RESULT)) {
-          String[] arrayOfString2 = str.split(":");
-          int k = Integer.parseInt(arrayOfString2[1]);
+          String[] fields = str.split(":");
+          int k = Integer.parseInt(fields[1]);
           Car unit;
           if ((unit = (Car)this.gameState.allUnits.elementAt(k)) != null) {
-            unit.fewestLaps = Integer.parseInt(arrayOfString2[2]);
-            unit.bestLapTime = Integer.parseInt(arrayOfString2[3]);
-            unit.extraTime = Integer.parseInt(arrayOfString2[4]);
-            unit.position = Integer.parseInt(arrayOfString2[5]);
+            unit.fewestLaps = Integer.parseInt(fields[2]);
+            unit.bestLapTime = Integer.parseInt(fields[3]);
+            unit.extraTime = Integer.parseInt(fields[4]);
+            unit.position = Integer.parseInt(fields[5]);
           }
         }
       }
@@ -1426,8 +1424,8 @@ public final class RaceClient
           Car unit = this.gameState.getUnit(this.gameState.activeCell, 0);
           unit.restart(true);
 
-          Bone i3 = this.gameState.findBaseNode();
-          unit.setCheckpoint(i3);
+          Bone base = this.gameState.findBaseNode();
+          unit.setCheckpoint(base);
 
           Player player = this.gameState.getCell(unit.carIndex);
 
@@ -1475,9 +1473,9 @@ public final class RaceClient
 
       this.gameState.getCell(unit.carIndex);
 
-      Bone j2 = this.gameState.findBaseNode();
+      Bone base = this.gameState.findBaseNode();
 
-      unit.setCheckpoint(j2);
+      unit.setCheckpoint(base);
 
       this.gameState.heldUnit = unit;
 
@@ -1514,8 +1512,8 @@ public final class RaceClient
 
       unit.penalty = 0;
 
-      Bone j = this.gameState.findBaseNode();
-      unit.setCheckpoint(j);
+      Bone base = this.gameState.findBaseNode();
+      unit.setCheckpoint(base);
 
       this.gameState.heldUnit = unit;
 
@@ -1770,10 +1768,10 @@ public final class RaceClient
 
     FormattedMessage evt = new FormattedMessage(Messages.SERVER_URL + Messages.LOGIN_PAGE, arguments);
 
-    String[] updation = sendRequest(evt);
+    String[] replies = sendRequest(evt);
     Option result = new Option(1, "", "");
 
-    if (updation == null) {
+    if (replies == null) {
       result.number = 0;
       result.name = Messages.get("CONNECTIONFAILEDSTR");
       result.value = Messages.get("CHECKNETCONNECTIONSTR");
@@ -1784,8 +1782,8 @@ public final class RaceClient
 
     int i = 0;
     try {
-      for (int j = 0; j < updation.length; j++) {
-        String line = updation[j];
+      for (int j = 0; j < replies.length; j++) {
+        String line = replies[j];
         if (i == 0) {
           if (line.startsWith(Messages.REPLY_SESSION_KEY)) {
             parts = line.split(":");
@@ -1890,10 +1888,10 @@ public final class RaceClient
     Object[] arguments = { "ver", "0.944" };
     FormattedMessage evt = new FormattedMessage(Messages.SERVER_URL + Messages.ANONYMOUS_LOGIN_PAGE, arguments);
 
-    String[] updation = sendRequest(evt);
+    String[] replies = sendRequest(evt);
     Option result = new Option(1, "", "");
 
-    if (updation == null) {
+    if (replies == null) {
       result.number = 0;
       result.name = Messages.get("CONNECTIONFAILEDSTR");
       result.value = Messages.get("CHECKNETCONNECTIONSTR");
@@ -1903,8 +1901,8 @@ public final class RaceClient
     String[] parts = null;
     int i1 = 0;
     try {
-      for (int j = 0; j < updation.length; j++) {
-        String str2 = updation[j];
+      for (int j = 0; j < replies.length; j++) {
+        String str2 = replies[j];
         if (str2.startsWith(Messages.REPLY_SESSION_KEY)) {
           parts = str2.split(":");
           this.sessionKey = new String(parts[1]);
