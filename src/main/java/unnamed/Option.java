@@ -6,11 +6,11 @@ package unnamed;
 public final class Option
 {
 	//constructeur
-	public Option(int i, String s, String s1)
+	public Option(int number, String name, String value)
 	{
-		number = i;
-		name = s;
-		value = s1;
+		this.number = number;
+		this.name = name;
+		this.value = value;
 	}
 
 	//attributs

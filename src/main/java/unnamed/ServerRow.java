@@ -19,16 +19,16 @@ public final class ServerRow extends IndexedStore
 	
 	public String detail;
 	
-	public ServerRow(String server, String item, String site, String content, String race,
+	public ServerRow(String server, String game, String site, String player, String detail,
 			String rules, String qualif)
 	{
 		super();
 		this.serverName = server;
-		this.gameName = item;
+		this.gameName = game;
 		this.siteName = site;
-		this.playerName = content;
+		this.playerName = player;
 		// detail has no id, so getValue and setValue never reach it.
-		this.detail = race;
+		this.detail = detail;
 		this.ruleType = rules;
 		this.qualifTemps = qualif;
 	}
