@@ -111,7 +111,6 @@ final public class ConnectDialog extends JDialog implements ActionListener
 		JPanel panel = new JPanel();
 		
         GridBagLayout gridbag = new GridBagLayout();
-        GridBagConstraints c = null;
         panel.setLayout(gridbag);
 
         JLabel[]      labels      = {loginLabel, passLabel      };

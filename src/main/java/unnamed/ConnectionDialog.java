@@ -117,7 +117,6 @@ public final class ConnectionDialog extends JDialog implements ActionListener
       JLabel nameLabel;
       JLabel paramLabel;
       GridBagLayout gridBag;
-      GridBagConstraints gridBagConstraints = null;
 
       // Saisies
       nameField = new JTextField(gameName, 60);
@@ -136,7 +135,6 @@ public final class ConnectionDialog extends JDialog implements ActionListener
       // Creer le panel
       fieldsPanel = new JPanel();
       gridBag = new GridBagLayout();
-      gridBagConstraints = new GridBagConstraints();
       fieldsPanel.setLayout(gridBag);
 
       JLabel[]     labels = { nameLabel, paramLabel };

@@ -104,7 +104,7 @@ public final class OptionsDialog extends JDialog implements ActionListener {
 		// The parent must be a RaceClient, because every panel builder and onOk cast mainFrame to
 		// it. It must be set before the panels are created at the next lines, since they read
 		// their initial values from it.
-		mainFrame = (JFrame)parent;
+		mainFrame = parent;
 		
 		JPanel content = new JPanel();
 		content.setLayout(new BorderLayout());
