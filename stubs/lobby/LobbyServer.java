@@ -366,7 +366,7 @@ public final class LobbyServer
 		if (q.equals(srv) || q.equals(srv + Messages.FAQ_PAGE) || q.equals(srv + Messages.RULES_PAGE))
 			return home();
 
-		// The rest answer with the lines the client's ChatThread reads (G), except create and lap.
+		// The rest answer with the lines the client's InternetUpdateThread reads (G), except create and lap.
 		boolean anonymous = q.equals(srv + Messages.ANONYMOUS_STATUS_PAGE) || q.equals(srv + Messages.ANONYMOUS_MESSAGE_PAGE)
 				|| q.equals(srv + Messages.ANONYMOUS_LOGOUT_PAGE);
 		String[] authPages = { Messages.STATUS_PAGE, Messages.GAME_INFO_PAGE, Messages.CREATE_GAME_PAGE, Messages.CANCEL_GAME_PAGE,

@@ -102,7 +102,7 @@ public final class RaceClient
     }
   }
 
-  private class ChatThread
+  private class InternetUpdateThread
     extends Thread {
     private boolean running;
     private boolean idle = true;
@@ -112,7 +112,7 @@ public final class RaceClient
     private boolean readOpen = true;
     private boolean pending = false;
 
-    ChatThread() {
+    InternetUpdateThread() {
       super("CUpdateInternetThread");
     }
 
@@ -286,7 +286,7 @@ public final class RaceClient
   public int gamePort = -1;
   public int eventId = -1;
   public boolean internetConnected = false;
-  public ChatThread chatThread = null;
+  public InternetUpdateThread internetUpdateThread = null;
   private double serverVersion = 0.0;
   public String serverMessage = "none";
   public String anonymousName = "";
@@ -499,15 +499,15 @@ public final class RaceClient
       Object[] arguments = { Messages.PARAM_LOGIN, this.loginName, Messages.PARAM_HASH, str2, Messages.PARAM_STATUS, "" + i, Messages.PARAM_PORT, "" + j, Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
 
       FormattedMessage localFormattedMessage = new FormattedMessage(Messages.SERVER_URL + Messages.STATUS_PAGE, arguments);
-      if (this.chatThread != null)
-        this.chatThread.enqueue(localFormattedMessage);
+      if (this.internetUpdateThread != null)
+        this.internetUpdateThread.enqueue(localFormattedMessage);
       return;
     }
     Object[] arguments = { Messages.PARAM_STATUS, "" + i, Messages.PARAM_PORT, "" + j, Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
 
     FormattedMessage localFormattedMessage = new FormattedMessage(Messages.SERVER_URL + Messages.ANONYMOUS_STATUS_PAGE, arguments);
-    if (this.chatThread != null)
-      this.chatThread.enqueue(localFormattedMessage);
+    if (this.internetUpdateThread != null)
+      this.internetUpdateThread.enqueue(localFormattedMessage);
   }
 
   public final void sendTimeUpdate()
@@ -528,7 +528,7 @@ public final class RaceClient
 
       FormattedMessage localFormattedMessage = new FormattedMessage(Messages.SERVER_URL + Messages.GAME_INFO_PAGE, arguments);
 
-      this.chatThread.enqueue(localFormattedMessage);
+      this.internetUpdateThread.enqueue(localFormattedMessage);
     }
   }
 
@@ -541,7 +541,7 @@ public final class RaceClient
       Object[] arguments = { Messages.PARAM_LOGIN, this.loginName, Messages.PARAM_HASH, str2, Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
 
       FormattedMessage command = new FormattedMessage(Messages.SERVER_URL + Messages.CANCEL_GAME_PAGE, arguments);
-      this.chatThread.enqueue(command);
+      this.internetUpdateThread.enqueue(command);
     }
   }
 
@@ -689,7 +689,7 @@ public final class RaceClient
       }
     }
     FormattedMessage evt = new FormattedMessage(Messages.SERVER_URL + Messages.STANDINGS_PAGE, arguments);
-    this.chatThread.enqueue(evt);
+    this.internetUpdateThread.enqueue(evt);
   }
 
   public final void sendEvent(NumberedLabel eventLabel)
@@ -711,7 +711,7 @@ public final class RaceClient
     String str2 = md5Hex(new StringBuffer().append("&").append(Messages.PARAM_EVENT_ID).append("=").append(this.eventId).toString());
     Object[] arguments = new Object[] { Messages.PARAM_LOGIN, this.loginName, Messages.PARAM_HASH, str1, Messages.PARAM_EVENT_ID, new StringBuffer().append("").append(this.eventId).toString(), Messages.PARAM_EVENT_DATA, new StringBuffer().append("::Event::").append(eventLabel.number).append("::").append(eventLabel.position).append("::").append(eventLabel.label).toString(), Messages.PARAM_CHECKSUM, str2, Messages.PARAM_STATUS, new StringBuffer().append("").append(i).toString(), Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
     FormattedMessage evt = new FormattedMessage(Messages.SERVER_URL + Messages.EVENT_PAGE, arguments);
-    this.chatThread.enqueue(evt);
+    this.internetUpdateThread.enqueue(evt);
   }
 
   public final void sendPitRequest() {
@@ -803,7 +803,7 @@ public final class RaceClient
       }
     }
     FormattedMessage evt = new FormattedMessage(Messages.SERVER_URL + Messages.GRID_PAGE, arguments);
-    this.chatThread.enqueue(evt);
+    this.internetUpdateThread.enqueue(evt);
   }
 
   public final void sendCarImage(String imageName)
@@ -822,7 +822,7 @@ public final class RaceClient
     Object[] arguments = { Messages.PARAM_LOGIN, this.loginName, Messages.PARAM_HASH, str2, Messages.PARAM_PORT, new StringBuffer().append("").append(this.gamePort).toString(), Messages.PARAM_STATUS, new StringBuffer().append("").append(i).toString(), Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
 
     FormattedMessage evt = new FormattedMessage(Messages.SERVER_URL + Messages.CAR_IMAGE_PAGE, arguments, "fichier_img", file);
-    this.chatThread.enqueue(evt);
+    this.internetUpdateThread.enqueue(evt);
   }
 
   public final void sendMessage(String text)
@@ -843,12 +843,12 @@ public final class RaceClient
       Object[] arguments = { Messages.PARAM_LOGIN, this.loginName, Messages.PARAM_HASH, str2, Messages.PARAM_SERVER_MESSAGE, instance.serverMessage, Messages.PARAM_STATUS, new StringBuffer().append("").append(i).toString(), Messages.PARAM_TEXT, text };
 
       FormattedMessage command = new FormattedMessage(Messages.SERVER_URL + Messages.MESSAGE_PAGE, arguments);
-      this.chatThread.enqueue(command);
+      this.internetUpdateThread.enqueue(command);
     } else {
       Object[] arguments = { Messages.PARAM_SERVER_MESSAGE, instance.serverMessage, Messages.PARAM_STATUS, new StringBuffer().append("").append(i).toString(), Messages.PARAM_TEXT, text };
 
       FormattedMessage command = new FormattedMessage(Messages.SERVER_URL + Messages.ANONYMOUS_MESSAGE_PAGE, arguments);
-      this.chatThread.enqueue(command);
+      this.internetUpdateThread.enqueue(command);
     }
   }
 
@@ -1265,8 +1265,8 @@ public final class RaceClient
     this.attemptsDialog = new PitStopDialog2(this, this.gameState, this.currentGame);
     this.attemptsDialog.show();
 
-    if (this.chatThread != null)
-      this.chatThread.wake();
+    if (this.internetUpdateThread != null)
+      this.internetUpdateThread.wake();
   }
 
   private void startQualifying()
@@ -1544,8 +1544,8 @@ public final class RaceClient
 
     this.gameState.setSpeedLevel(0);
     stopSession(false);
-    if (this.chatThread != null)
-      this.chatThread.wake();
+    if (this.internetUpdateThread != null)
+      this.internetUpdateThread.wake();
   }
 
   public final void selectDriver(int carIndex, int playerId) {
@@ -1755,10 +1755,10 @@ public final class RaceClient
     this.internetConnected = false;
 
     this.connectionState = 0;
-    if (this.chatThread != null) {
-      this.chatThread.requestStop();
-      this.chatThread.interrupt();
-      this.chatThread = null;
+    if (this.internetUpdateThread != null) {
+      this.internetUpdateThread.requestStop();
+      this.internetUpdateThread.interrupt();
+      this.internetUpdateThread = null;
     }
   }
 
@@ -2339,8 +2339,8 @@ public final class RaceClient
   public final void setTrackName(String name) {
     this.trackName = name;
     if ((this.currentGame != null) && (this.currentGame.role == 0) &&
-      (this.chatThread != null))
-      this.chatThread.wake();
+      (this.internetUpdateThread != null))
+      this.internetUpdateThread.wake();
   }
 
   public final void sendCommand(String command) {
@@ -2685,8 +2685,8 @@ public final class RaceClient
       (connectionDialog = new ConnectionDialog(this, this.gameName, this.gameLockMode)).show();
       if (!connectionDialog.created)
         return false;
-      if (this.chatThread != null)
-        this.chatThread.wake();
+      if (this.internetUpdateThread != null)
+        this.internetUpdateThread.wake();
     }
     else if (gameTypeDlg.selectedType == 1) {
       showCarSetup();
@@ -2709,8 +2709,8 @@ public final class RaceClient
     this.quitItem.setEnabled(true);
     setPort(Integer.parseInt(parts[4]));
 
-    if (this.chatThread != null)
-      this.chatThread.wake();
+    if (this.internetUpdateThread != null)
+      this.internetUpdateThread.wake();
     return true;
   }
 
@@ -2863,13 +2863,13 @@ public final class RaceClient
 
     this.internetConnected = true;
 
-    if (this.chatThread != null) {
-      this.chatThread.requestStop();
-      this.chatThread.interrupt();
-      this.chatThread = null;
+    if (this.internetUpdateThread != null) {
+      this.internetUpdateThread.requestStop();
+      this.internetUpdateThread.interrupt();
+      this.internetUpdateThread = null;
     }
-    this.chatThread = new ChatThread();
-    this.chatThread.start();
+    this.internetUpdateThread = new InternetUpdateThread();
+    this.internetUpdateThread.start();
 
     this.connectionState = 2;
 

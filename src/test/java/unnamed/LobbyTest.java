@@ -106,7 +106,7 @@ public class LobbyTest
 	@After
 	public void stop() throws Exception
 	{
-		if (client.chatThread != null)
+		if (client.internetUpdateThread != null)
 			client.disconnect();
 		for (Window window : Window.getWindows())
 			SwingUtilities.invokeAndWait(window::dispose);
@@ -132,14 +132,14 @@ public class LobbyTest
 		SwingUtilities.invokeLater(client::showInternetGame);
 		ConnectDialog dialog = waitFor(ConnectDialog.class);
 		click(button(dialog, Messages.get("SPECTATORSTR")));
-		waitUntil("the lobby opens", () -> client.chatThread != null);
+		waitUntil("the lobby opens", () -> client.internetUpdateThread != null);
 		GameBrowserDialog browser = RaceClient.getInternetPanel(client);
 		assertEquals(0, client.loginStatus);
 		assertTrue(client.anonymousName.startsWith("Guest"));
 		assertNotNull(player(browser, client.anonymousName));
 
 		click(button(browser, Messages.get("QUITSTR")));
-		waitUntil("the lobby closes", () -> client.chatThread == null);
+		waitUntil("the lobby closes", () -> client.internetUpdateThread == null);
 		assertFalse(players().contains(client.anonymousName + "\t2"));
 	}
 
@@ -437,7 +437,7 @@ public class LobbyTest
 			dialog.passwordField.setText(password);
 		});
 		click(button(dialog, Messages.get("CONNECTSTR")));
-		waitUntil("the lobby opens", () -> client.chatThread != null);
+		waitUntil("the lobby opens", () -> client.internetUpdateThread != null);
 		return RaceClient.getInternetPanel(client);
 	}
 
