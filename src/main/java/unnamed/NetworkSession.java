@@ -452,7 +452,7 @@ public final class NetworkSession
 						if (gameState == 2)
 						{
 							showMessage("<boldSYSTEM>" + playerLabel + Messages.text("HASDISCONNECTEDSTR"));
-							mainApp.selectPit(carOf(foundIndex));
+							mainApp.handToComputer(carOf(foundIndex));
 							players[foundIndex].setOpen(players[foundIndex].label);
 							playerCount--;
 							findFreeSlot();
@@ -623,7 +623,7 @@ public final class NetworkSession
 				if (gameState == 2)
 				{
 					showMessage("<boldSYSTEM>" + msg.connection.playerInfo.first + Messages.text("HASLEFTSTR"));
-					mainApp.selectPit(carOf(leavingSlot));
+					mainApp.handToComputer(carOf(leavingSlot));
 					players[leavingSlot].setOpen(players[leavingSlot].label);
 					playerCount--;
 					findFreeSlot();
@@ -763,7 +763,7 @@ public final class NetworkSession
 				Log.logOut("utr PLAYERLISTMSG");
 				return;
 			}
-			mainApp.setLap(carOf(localSlot));
+			mainApp.leaveSeat(carOf(localSlot));
 			localSlot = -1;
 			if (boardPanel != null)
 			{
@@ -1527,7 +1527,7 @@ public final class NetworkSession
 			}
 			if (localSlot != -1)
 			{
-				mainApp.sendUserText(RaceClient.presetCars[0].first);
+				mainApp.takeSeat(RaceClient.presetCars[0].first);
 			}
 			showMessage("<boldSYSTEM>" + Messages.text("PLAYERRECONNECTEDSTR"));
 			sendSyncRequest(false);
@@ -2114,7 +2114,7 @@ public final class NetworkSession
 							}
 							Message msg = new Message(localSlot, 6, rawOut);
 							players[foundIndex].target.queueMessage(msg);
-							mainApp.selectPit(carOf(foundIndex));
+							mainApp.handToComputer(carOf(foundIndex));
 							players[foundIndex].setOpen(playerName);
 							playerCount--;
 							findFreeSlot();
@@ -2196,7 +2196,7 @@ public final class NetworkSession
 							busy = false;
 							players[foundIndex].state = 3;
 							players[foundIndex].target = match;
-							mainApp.setTrack(players[foundIndex].label);
+							mainApp.seatRemotePlayer(players[foundIndex].label);
 							ByteArrayOutputStream rawOut = new ByteArrayOutputStream();
 							DataOutputStream out = new DataOutputStream(rawOut);
 							try
@@ -3041,7 +3041,7 @@ public final class NetworkSession
 			{
 				busy = false;
 				players[slot].copyFrom(conn);
-				mainApp.setTrack(conn.label);
+				mainApp.seatRemotePlayer(conn.label);
 				ByteArrayOutputStream rawOut = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(rawOut);
 				try

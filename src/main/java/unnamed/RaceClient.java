@@ -2122,9 +2122,9 @@ public final class RaceClient
     return sb.toString();
   }
 
-  public final void selectPit(int control)
+  public final void handToComputer(int index)
   {
-    this.gameState.replaceWithBlock(control);
+    this.gameState.replaceWithBlock(index);
 
     if (this.qualify != null) {
       this.qualify.refresh();
@@ -2135,9 +2135,9 @@ public final class RaceClient
       this.pit.refresh();
   }
 
-  public final void sendUserText(String text) {
+  public final void takeSeat(String name) {
     if (this.gameState != null) {
-      this.gameState.selectNamedCell(text);
+      this.gameState.selectNamedCell(name);
     }
 
     if (this.qualify != null) {
@@ -2149,9 +2149,9 @@ public final class RaceClient
       this.pit.refresh();
   }
 
-  public final void setTrack(String newTrack) {
+  public final void seatRemotePlayer(String name) {
     if (this.gameState != null) {
-      this.gameState.replaceCellNamed(newTrack);
+      this.gameState.replaceCellNamed(name);
     }
 
     if (this.qualify != null) {
@@ -2171,9 +2171,9 @@ public final class RaceClient
       this.pit.refresh();
   }
 
-  public final void setLap(int lapId) {
+  public final void leaveSeat(int index) {
     if (this.gameState != null) {
-      this.gameState.removeCell(lapId);
+      this.gameState.removeCell(index);
     }
 
     if (this.qualify != null) {
