@@ -1064,7 +1064,7 @@ public final class NetworkSession
 				Log.logOut("USEBREAKMSG fails");
 				return;
 			}
-			boolean result = mainApp.requestDrive(msg.clientId, driveValue);
+			boolean result = mainApp.useBrake(msg.clientId, driveValue);
 			if (role == 0)
 			{
 				if (result)
@@ -1147,7 +1147,7 @@ public final class NetworkSession
 				Log.logOut("DONOTASPIREMSG fails");
 				return;
 			}
-			boolean result = mainApp.requestRetire(msg.clientId, aspireValue);
+			boolean result = mainApp.declineSlipstream(msg.clientId, aspireValue);
 			if (role == 0)
 			{
 				if (result)
@@ -1235,7 +1235,7 @@ public final class NetworkSession
 				Log.logOut("SELECTGEARMSG fails");
 				return;
 			}
-			boolean result = mainApp.requestFlag(msg.clientId, gearValue);
+			boolean result = mainApp.selectGear(msg.clientId, gearValue);
 			if (role == 0)
 			{
 				if (result)
@@ -1269,7 +1269,7 @@ public final class NetworkSession
 				Log.logOut("SETCARREADYMSG fails");
 				return;
 			}
-			mainApp.sendSetting(msg.clientId, carValue, tireValue);
+			mainApp.setCarReady(msg.clientId, carValue, tireValue);
 			if (role == 0)
 			{
 				broadcastExceptSender(msg);
@@ -1374,7 +1374,7 @@ public final class NetworkSession
 				Log.logOut("LOOKGEARMSG fails");
 				return;
 			}
-			boolean result = mainApp.requestCheck(msg.clientId, gearValue);
+			boolean result = mainApp.previewGear(msg.clientId, gearValue);
 			if (role == 0)
 			{
 				if (result)
@@ -1568,7 +1568,7 @@ public final class NetworkSession
 				Log.logOut("USECONSOMSG fails");
 				return;
 			}
-			boolean result = mainApp.requestPitIn(msg.clientId, consoValue);
+			boolean result = mainApp.useFuel(msg.clientId, consoValue);
 			if (role == 0)
 			{
 				if (result)
@@ -1600,7 +1600,7 @@ public final class NetworkSession
 				Log.logOut("USEMOTEURMSG fails");
 				return;
 			}
-			boolean result = mainApp.noopCheck(msg.clientId, engineValue);
+			boolean result = mainApp.useEngine(msg.clientId, engineValue);
 			if (role == 0)
 			{
 				if (result)

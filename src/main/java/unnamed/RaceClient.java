@@ -2373,25 +2373,25 @@ public final class RaceClient
     return this.gameState.applyCandidate(carIndex, carInfo);
   }
 
-  public final boolean requestDrive(int carIndex, int slot) {
+  public final boolean useBrake(int carIndex, int slot) {
     if ((carIndex == -1) || (!isStartupDone()))
       return false;
     return this.gameState.moveSelected(carIndex, slot);
   }
 
-  public final boolean requestPitIn(int carIndex, int slot) {
+  public final boolean useFuel(int carIndex, int slot) {
     if ((carIndex == -1) || (this.controlMode != 1) || (!isStartupDone())) {
       return false;
     }
     return this.gameState.raiseSelected(carIndex, slot);
   }
 
-  public final boolean noopCheck(int carIndex, int slot)
+  public final boolean useEngine(int carIndex, int slot)
   {
     return false;
   }
 
-  public final boolean requestRetire(int carIndex, int slot)
+  public final boolean declineSlipstream(int carIndex, int slot)
   {
     if ((carIndex == -1) || (!isStartupDone())) {
       return false;
@@ -2423,7 +2423,7 @@ public final class RaceClient
       this.pit.refresh();
   }
 
-  public final void sendSetting(int carIndex, int speedLevel, int variantId) {
+  public final void setCarReady(int carIndex, int speedLevel, int variantId) {
     if ((carIndex == -1) || (!isStartupDone())) {
       return;
     }
@@ -2434,16 +2434,16 @@ public final class RaceClient
       this.pit.refresh();
   }
 
-  public final boolean requestFlag(int cellIndex, int side) {
+  public final boolean selectGear(int cellIndex, int gear) {
     if ((cellIndex == -1) || (!isStartupDone()))
       return false;
-    return this.gameState.splitSelected(cellIndex, side);
+    return this.gameState.splitSelected(cellIndex, gear);
   }
 
-  public final boolean requestCheck(int carIndex, int label) {
+  public final boolean previewGear(int carIndex, int gear) {
     if ((carIndex == -1) || (!isStartupDone()))
       return false;
-    return this.gameState.dropSelected(carIndex, label);
+    return this.gameState.dropSelected(carIndex, gear);
   }
 
   public final boolean setOption(int carIndex, Bonus carSetup, boolean disablePit) {
