@@ -498,16 +498,16 @@ public final class RaceClient
     if (this.loginStatus == 1) {
       Object[] arguments = { Messages.PARAM_LOGIN, this.loginName, Messages.PARAM_HASH, str2, Messages.PARAM_STATUS, "" + i, Messages.PARAM_PORT, "" + j, Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
 
-      FormattedMessage localFormattedMessage = new FormattedMessage(Messages.SERVER_URL + Messages.STATUS_PAGE, arguments);
+      FormattedMessage message = new FormattedMessage(Messages.SERVER_URL + Messages.STATUS_PAGE, arguments);
       if (this.internetUpdateThread != null)
-        this.internetUpdateThread.enqueue(localFormattedMessage);
+        this.internetUpdateThread.enqueue(message);
       return;
     }
     Object[] arguments = { Messages.PARAM_STATUS, "" + i, Messages.PARAM_PORT, "" + j, Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
 
-    FormattedMessage localFormattedMessage = new FormattedMessage(Messages.SERVER_URL + Messages.ANONYMOUS_STATUS_PAGE, arguments);
+    FormattedMessage message = new FormattedMessage(Messages.SERVER_URL + Messages.ANONYMOUS_STATUS_PAGE, arguments);
     if (this.internetUpdateThread != null)
-      this.internetUpdateThread.enqueue(localFormattedMessage);
+      this.internetUpdateThread.enqueue(message);
   }
 
   public final void sendTimeUpdate()
@@ -526,9 +526,9 @@ public final class RaceClient
 
       Object[] arguments = { Messages.PARAM_LOGIN, this.loginName, Messages.PARAM_HASH, str2, Messages.PARAM_GAME_NAME, this.gameName, Messages.PARAM_TRACK, this.trackName, Messages.PARAM_PLAYER_COUNT, "" + j, Messages.PARAM_STATUS, "" + i, Messages.PARAM_OBSTACLE_MAIN, "" + ConnectionListener.primaryPort, Messages.PARAM_OBSTACLE_SUB, "" + ConnectionListener.secondaryPort, Messages.PARAM_CONTROL_MODE, "" + this.controlMode, Messages.PARAM_PORT, "" + this.gamePort, Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
 
-      FormattedMessage localFormattedMessage = new FormattedMessage(Messages.SERVER_URL + Messages.GAME_INFO_PAGE, arguments);
+      FormattedMessage message = new FormattedMessage(Messages.SERVER_URL + Messages.GAME_INFO_PAGE, arguments);
 
-      this.internetUpdateThread.enqueue(localFormattedMessage);
+      this.internetUpdateThread.enqueue(message);
     }
   }
 
@@ -1071,10 +1071,10 @@ public final class RaceClient
     args[0] = trackName;
     ProgressDialog progress;
     (progress = new ProgressDialog(this, Messages.get("LOADINGPROJECTSTR"), Messages.get("WAITINTERNETMSGSTR"), 3, args)).show();
-    boolean localBoolean = false;
+    boolean loaded = false;
     if ((progress.result != null) && (progress.result.number == 1))
-      localBoolean = true;
-    return localBoolean;
+      loaded = true;
+    return loaded;
   }
 
   private boolean startRaceWithSlots(PersistentPair[] slots)
@@ -1597,7 +1597,7 @@ public final class RaceClient
         }
 
         if (player.selected == 0) {
-          int i2 = 0;
+          int lapStatus = 0;
           if ((unit.position < this.qualifyRecord.index) || ((unit.position == this.qualifyRecord.index) && (unit.bestLapTime < this.qualifyRecord.time)))
           {
             Object[] args = new Object[1];
@@ -1606,16 +1606,16 @@ public final class RaceClient
             (progress = new ProgressDialog(this, Messages.get("QUALIFRESULTUPDATESTR"), Messages.get("WAITINTERNETMSGSTR"), 0, args)).show();
 
             if (progress.result != null) {
-              i2 = progress.result.number;
+              lapStatus = progress.result.number;
             }
-            this.qualifyRecord.set(unit.position, unit.bestLapTime, unit.fewestLaps, unit.extraTime, i2);
+            this.qualifyRecord.set(unit.position, unit.bestLapTime, unit.fewestLaps, unit.extraTime, lapStatus);
 
             if (this.qualify != null) {
               this.qualify.refresh();
             }
           }
 
-          this.qualify.addDriverRow(unit, i2);
+          this.qualify.addDriverRow(unit, lapStatus);
           this.qualify.show();
 
           player.setSlotData(unit.carType, this.qualifyRecord);
@@ -1977,7 +1977,7 @@ public final class RaceClient
     this.authToken = 2;
     this.configured = false;
     this.maxUsers = 10;
-    Option localOption1;
+    Option created;
     try {
       for (int reply = 0; reply < message.length; reply++) {
         String str = message[reply];
@@ -2025,12 +2025,12 @@ public final class RaceClient
       return option;
     }
 
-    localOption1 = new Option(1, "", "");
+    created = new Option(1, "", "");
 
-    localOption1.number = 1;
-    localOption1.name = Messages.get("GAMECREATEDSTR");
-    localOption1.value = "";
-    return localOption1;
+    created.number = 1;
+    created.name = Messages.get("GAMECREATEDSTR");
+    created.value = "";
+    return created;
   }
 
   public final void setPort(int newPort) {
@@ -2044,8 +2044,7 @@ public final class RaceClient
   {
     try
     {
-      URL localURL;
-      return localURL = new URL(str);
+      return new URL(str);
     } catch (Exception localException) {
       System.err.println(str);
       return null;
@@ -2055,12 +2054,12 @@ public final class RaceClient
   public static final InputLineReader openReader(String str)
   {
     String newString = encodeSpaces(str);
-    URL localURL;
-    if ((localURL = makeUrl(newString)) == null) {
+    URL url;
+    if ((url = makeUrl(newString)) == null) {
       return null;
     }
     try {
-      return new InputLineReader(new InputStreamReader(localURL.openStream()));
+      return new InputLineReader(new InputStreamReader(url.openStream()));
     } catch (final Exception localException) {
       System.err.println(localException.getMessage());
       return null;
