@@ -12,24 +12,23 @@ import javax.swing.text.JTextComponent;
 public final class AutoScrollListener implements DocumentListener
 {
 	//constructeur 
-	public AutoScrollListener(JTextComponent jtextcomponent, boolean flag)
+	public AutoScrollListener(JTextComponent component, boolean forceScroll)
 	{
-		textComponent = null;
-		textComponent = jtextcomponent;
-		forceScroll = flag;
+		textComponent = component;
+		this.forceScroll = forceScroll;
 	}
 
-	public final void removeUpdate(DocumentEvent documentevent)
+	public final void removeUpdate(DocumentEvent event)
 	{
-		scrollToEnd(documentevent);
+		scrollToEnd(event);
 	}
 
-	public final void insertUpdate(DocumentEvent documentevent)
+	public final void insertUpdate(DocumentEvent event)
 	{
-		scrollToEnd(documentevent);
+		scrollToEnd(event);
 	}
 
-	public final void changedUpdate(DocumentEvent documentevent)
+	public final void changedUpdate(DocumentEvent event)
 	{
 	}
 
@@ -37,12 +36,12 @@ public final class AutoScrollListener implements DocumentListener
 	 * Moves the caret to the document end, either always when forceScroll is set or only when the
 	 * model position at the bottom-left of the view is at or past the change offset.
 	 */
-	private void scrollToEnd(DocumentEvent documentevent)
+	private void scrollToEnd(DocumentEvent event)
 	{
 		// Any exception is swallowed, so a failing scroll never interrupts the document update.
 		try
 		{
-			if(forceScroll || textComponent.viewToModel(new Point(0, textComponent.getVisibleRect().height + textComponent.getVisibleRect().y)) >= documentevent.getOffset()) {
+			if(forceScroll || textComponent.viewToModel(new Point(0, textComponent.getVisibleRect().height + textComponent.getVisibleRect().y)) >= event.getOffset()) {
 				textComponent.setCaretPosition(textComponent.getDocument().getLength());
 			}
 		}
