@@ -40,7 +40,6 @@ import javax.swing.event.ListSelectionListener;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.text.BadLocationException;
-import javax.swing.text.DefaultStyledDocument;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.Style;
 import javax.swing.text.StyleConstants;
@@ -114,7 +113,6 @@ public final class GameBrowserDialog extends JDialog
     public GameBrowserDialog(JFrame parent, String playerName) {
         // false makes the dialog non-modal, so showing it does not block the caller.
         super(parent, false);
-        new DefaultStyledDocument();
         greenStyle = new SimpleAttributeSet();
         redStyle = new SimpleAttributeSet();
         greenColor = new Color(0, 255, 0);

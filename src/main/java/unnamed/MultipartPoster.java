@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.HashMap;
 import java.util.Random;
 
 /**
@@ -91,7 +90,6 @@ openOutput();
   // common constructor.
   public MultipartPoster (URLConnection connection) throws IOException
     {
-      new HashMap<>();
       // Fixed dashes plus three random tokens make it unlikely that uploaded data repeats the
       // boundary.
       boundary = "---------------------------" + randomToken()
