@@ -33,13 +33,13 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.ListCellRenderer;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.text.BadLocationException;
-import javax.swing.text.DefaultStyledDocument;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.Style;
 import javax.swing.text.StyleConstants;
@@ -76,8 +76,8 @@ public final class GameBrowserDialog extends JDialog
     private SimpleAttributeSet redStyle;
 
     private Color greenColor;
-    private PlayerListModel playerListModel;
-    private PlayerListModel serverListModel;
+    private EntryListModel playerListModel;
+    private EntryListModel serverListModel;
     private EntryTableModel gameTableModel;
     private EntryTableModel resultTableModel;
     private JTextPane messagePane;
@@ -99,10 +99,10 @@ public final class GameBrowserDialog extends JDialog
     public JRadioButton thisMonthButton;
     public JRadioButton allTimeButton;
     /**
-     * Holds the code of the last selected server list entry, not a time span; "0" until one is
-     * picked. The radio buttons reload results with it.
+     * The code of the last selected server list entry; "0" until one is picked. The radio buttons
+     * reload results with it.
      */
-    public String period;
+    public String selectedServer;
     /**
      * Indexed by player status code 0 to 7; loadPlayers only looks up codes 1 to 7.
      */
@@ -113,7 +113,6 @@ public final class GameBrowserDialog extends JDialog
     public GameBrowserDialog(JFrame parent, String playerName) {
         // false makes the dialog non-modal, so showing it does not block the caller.
         super(parent, false);
-        new DefaultStyledDocument();
         greenStyle = new SimpleAttributeSet();
         redStyle = new SimpleAttributeSet();
         greenColor = new Color(0, 255, 0);
@@ -124,7 +123,7 @@ public final class GameBrowserDialog extends JDialog
         smileyCombo = null;
         smileyCodes = new Vector();
         smileyIcons = new Vector();
-        period = "0";
+        selectedServer = "0";
         statusLabels = new String[8];
         yellowColor = new Color(255, 255, 0, 255);
         orangeColor = new Color(255, 160, 0, 255);
@@ -259,9 +258,8 @@ public final class GameBrowserDialog extends JDialog
         messageScroll = buildMessagePane();
         JPanel chatPanel = buildChatPanel();
         JSplitPane splitPane;
-        // 0 is JSplitPane.VERTICAL_SPLIT: tabs above, chat below, with extra height shared equally
-        // through the 0.5 weight.
-        splitPane = new JSplitPane(0, tabs, messageScroll);
+        // Tabs above, chat below, with extra height shared equally through the 0.5 weight.
+        splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, tabs, messageScroll);
         splitPane.setOneTouchExpandable(true);
         splitPane.setResizeWeight(0.5);
         splitPane.setPreferredSize(new Dimension(467, 1600));
@@ -278,7 +276,7 @@ public final class GameBrowserDialog extends JDialog
     }
 
     private JScrollPane buildPlayerListPane() {
-        playerListModel = new PlayerListModel() {
+        playerListModel = new EntryListModel() {
             public Vector items;
 
         {
@@ -361,9 +359,8 @@ public final class GameBrowserDialog extends JDialog
                 });
         gameTable.setBackground(Color.black);
         GameCellRenderer cellRenderer = new GameCellRenderer();
-        // 0 is SwingConstants.CENTER; cellRenderer2 keeps left alignment for the server and game
-        // name columns.
-        cellRenderer.setHorizontalAlignment(0);
+        // cellRenderer2 keeps left alignment for the server and game name columns.
+        cellRenderer.setHorizontalAlignment(SwingConstants.CENTER);
         GameCellRenderer cellRenderer2 = new GameCellRenderer();
         // getColumn looks columns up by header text, so these resource strings must match
         // ServerRow.columnNames or the call throws IllegalArgumentException.
@@ -456,7 +453,7 @@ public final class GameBrowserDialog extends JDialog
     }
 
     private JScrollPane buildServerListPane() {
-        serverListModel = new PlayerListModel() {
+        serverListModel = new EntryListModel() {
             public Vector items;
 
         {
@@ -486,7 +483,7 @@ public final class GameBrowserDialog extends JDialog
             }
         };
         serverList = new JList(serverListModel);
-        serverList.setCellRenderer(new PlayerNameRenderer());
+        serverList.setCellRenderer(new ServerCellRenderer());
         serverList.getSelectionModel().addListSelectionListener(
                 new ListSelectionListener() {
                     public final void valueChanged(ListSelectionEvent event) {
@@ -519,10 +516,8 @@ public final class GameBrowserDialog extends JDialog
         resultTable = new JTable(resultTableModel);
         resultTable.setBackground(Color.black);
         ResultCellRenderer cellRenderer = new ResultCellRenderer();
-        cellRenderer.setHorizontalAlignment(0);
+        cellRenderer.setHorizontalAlignment(SwingConstants.CENTER);
         ResultCellRenderer cellRenderer2 = new ResultCellRenderer();
-        int j = 0;
-        int i = 0;
         TableColumn column;
         // As in the game table, these header strings must match RaceResultRow.columnNames.
         column = resultTable.getColumn(Messages.getString("POSSTR"));
@@ -863,7 +858,7 @@ public final class GameBrowserDialog extends JDialog
         } catch (Exception _ex) {
             JOptionPane.showMessageDialog(this,
                     Messages.getString("CONNECTIONFAILEDSTR"),
-                    Messages.getString("CONNECTIONSTR"), 0);
+                    Messages.getString("CONNECTIONSTR"), JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -871,15 +866,15 @@ public final class GameBrowserDialog extends JDialog
      * The argument is the server entry code. The query also sends 1 for all time and 0 for this
      * month. Each row needs seven tab-separated fields.
      */
-    private void loadResults(String period) {
-        this.period = period;
-        int j = 0;
+    private void loadResults(String server) {
+        this.selectedServer = server;
+        int period = 0;
         if (allTimeButton.isSelected())
-            j = 1;
+            period = 1;
         InputLineReader in = null;
         in = RaceClient.openReader(Messages.baseUrl + Messages.recordsPage + "?"
-                + Messages.serverParam + "=" + period + "&"
-                + Messages.periodParam + "=" + j);
+                + Messages.serverParam + "=" + server + "&"
+                + Messages.periodParam + "=" + period);
         Vector results = new Vector();
         try {
             String line;
@@ -895,7 +890,7 @@ public final class GameBrowserDialog extends JDialog
         } catch (Exception _ex) {
             JOptionPane.showMessageDialog(this,
                     Messages.getString("CONNECTIONFAILEDSTR"),
-                    Messages.getString("CONNECTIONSTR"), 0);
+                    Messages.getString("CONNECTIONSTR"), JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -945,8 +940,7 @@ public final class GameBrowserDialog extends JDialog
                 // The style is keyed by the full tag text, which must equal the <IMG ...> tag text
                 // in chat lines for the icon to show.
                 s = doc.addStyle(tokens[1], regular);
-                // 1 is StyleConstants.ALIGN_CENTER.
-                StyleConstants.setAlignment(s, 1);
+                StyleConstants.setAlignment(s, StyleConstants.ALIGN_CENTER);
                 StyleConstants.setIcon(s, icon);
                 smileyCodes.addElement(tokens[0]);
                 smileyIcons.addElement(icon);
@@ -955,7 +949,7 @@ public final class GameBrowserDialog extends JDialog
         } catch (Exception _ex) {
             JOptionPane.showMessageDialog(this,
                     Messages.getString("CONNECTIONFAILEDSTR"),
-                    Messages.getString("CONNECTIONSTR"), 0);
+                    Messages.getString("CONNECTIONSTR"), JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -993,7 +987,7 @@ public final class GameBrowserDialog extends JDialog
                 if (!success) {
                     JOptionPane.showMessageDialog(this,
                             Messages.getString("CANTFINDSERVERSTR"),
-                            Messages.getString("CONNECTIONSTR"), 0);
+                            Messages.getString("CONNECTIONSTR"), JOptionPane.ERROR_MESSAGE);
                     // On failure the lists are reloaded at once so the stale game can drop out.
                     refreshLists();
                 } else {
@@ -1010,7 +1004,7 @@ public final class GameBrowserDialog extends JDialog
             chatInput.requestFocus();
         } else if (source == allTimeButton || source == thisMonthButton) {
             // Switching period reloads the last selected server's records.
-            loadResults(period);
+            loadResults(selectedServer);
         }
     }
 
@@ -1041,15 +1035,6 @@ public final class GameBrowserDialog extends JDialog
         System.err.println((new StringBuffer()).append("Couldn't find: ").append(
                 iconName).toString());
         return null;
-    }
-
-    public static final Class class$(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError()
-                    .initCause(classnotfoundexception);
-        }
     }
 
     final class PlayerCellRenderer extends JLabel implements ListCellRenderer {
@@ -1088,13 +1073,12 @@ public final class GameBrowserDialog extends JDialog
 
         public PlayerCellRenderer() {
             setOpaque(true);
-            // 2 is SwingConstants.LEFT; the vertical 0 is CENTER.
-            setHorizontalAlignment(2);
-            setVerticalAlignment(0);
+            setHorizontalAlignment(SwingConstants.LEFT);
+            setVerticalAlignment(SwingConstants.CENTER);
         }
     }
 
-    final class PlayerNameRenderer extends JLabel implements ListCellRenderer {
+    final class ServerCellRenderer extends JLabel implements ListCellRenderer {
 
         public Component getListCellRendererComponent(JList jlist,
                 Object value, int i, boolean isSelected, boolean cellHasFocus) {
@@ -1110,10 +1094,10 @@ public final class GameBrowserDialog extends JDialog
             return this;
         }
 
-        public PlayerNameRenderer() {
+        public ServerCellRenderer() {
             setOpaque(true);
-            setHorizontalAlignment(2);
-            setVerticalAlignment(0);
+            setHorizontalAlignment(SwingConstants.LEFT);
+            setVerticalAlignment(SwingConstants.CENTER);
         }
     }
 
@@ -1130,8 +1114,8 @@ public final class GameBrowserDialog extends JDialog
 
         public ResultCellRenderer() {
             setOpaque(true);
-            setHorizontalAlignment(2);
-            setVerticalAlignment(0);
+            setHorizontalAlignment(SwingConstants.LEFT);
+            setVerticalAlignment(SwingConstants.CENTER);
         }
     }
 
@@ -1181,8 +1165,8 @@ public final class GameBrowserDialog extends JDialog
         public GameCellRenderer() {
             super();
             setOpaque(true);
-            setHorizontalAlignment(2);
-            setVerticalAlignment(0);
+            setHorizontalAlignment(SwingConstants.LEFT);
+            setVerticalAlignment(SwingConstants.CENTER);
         }
 
     }

@@ -627,7 +627,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 		}
 
 		paintPanels(g);
-		if (RaceClient.instance.checkUsername && hoveredCar != null) {
+		if (RaceClient.instance.carCardUnderMouse && hoveredCar != null) {
 			paintCarCard(g);
 		}
 
@@ -956,7 +956,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 	private void paintPanels(Graphics2D g) {
 		int badgeX;
 		int badgeY;
-		if (RaceClient.instance.compactLayout) {
+		if (RaceClient.instance.infoUnderMouse) {
 			badgeX = mouseX + 10;
 			badgeY = infoY;
 		} else {
@@ -999,9 +999,9 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 			}
 
 			hoverPanelRect.setSize(panelWidth, 15 * itemCount);
-			// In compact layout, the panels move above the pointer when they would run past the
-			// bottom edge.
-			if (RaceClient.instance.compactLayout
+			// With the info under the mouse, the panels move above the pointer when they would run
+			// past the bottom edge.
+			if (RaceClient.instance.infoUnderMouse
 					&& badgeY + nodeBadge.size.height + hoverPanelRect.height > this.canvasSize.height) {
 				badgeY = mouseY - (nodeBadge.size.height + hoverPanelRect.height);
 			}
@@ -1020,7 +1020,7 @@ public final class MapView extends ScaledCanvas implements KeyListener, MouseWhe
 				badgeX = mouseX - (nodeBadge.size.width + 10);
 			}
 
-			if (RaceClient.instance.compactLayout) {
+			if (RaceClient.instance.infoUnderMouse) {
 				infoY += nodeBadge.size.height + 2;
 				if (badgeY + nodeBadge.size.height > this.canvasSize.height) {
 					badgeY = mouseY - nodeBadge.size.height;

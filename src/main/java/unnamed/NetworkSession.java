@@ -219,7 +219,7 @@ public final class NetworkSession
 		chatPanel.clearChat();
 		boardPanel = new GameSetupPanel(this, chatPanel, RaceClient.presetCars[0], localSlot,
 			mainApp.maxLaps, mainApp.trackName, mainApp.trackId, mainApp.raceMode,
-			mainApp.durationIndex, mainApp.numberedLabel, mainApp.maxUsers, mainApp.configured,
+			mainApp.durationIndex, mainApp.qualifTurns, mainApp.maxUsers, mainApp.configured,
 			mainApp.controlMode);
 		boardPanel.setSize(750, 580);
 		gameDialog = new JDialog(mainApp, Messages.text("MULTISTR") + " : " + mainApp.gameName, false);
@@ -452,7 +452,7 @@ public final class NetworkSession
 						if (gameState == 2)
 						{
 							showMessage("<boldSYSTEM>" + playerLabel + Messages.text("HASDISCONNECTEDSTR"));
-							mainApp.selectPit(carOf(foundIndex));
+							mainApp.handToComputer(carOf(foundIndex));
 							players[foundIndex].setOpen(players[foundIndex].label);
 							playerCount--;
 							findFreeSlot();
@@ -623,7 +623,7 @@ public final class NetworkSession
 				if (gameState == 2)
 				{
 					showMessage("<boldSYSTEM>" + msg.connection.playerInfo.first + Messages.text("HASLEFTSTR"));
-					mainApp.selectPit(carOf(leavingSlot));
+					mainApp.handToComputer(carOf(leavingSlot));
 					players[leavingSlot].setOpen(players[leavingSlot].label);
 					playerCount--;
 					findFreeSlot();
@@ -763,7 +763,7 @@ public final class NetworkSession
 				Log.logOut("utr PLAYERLISTMSG");
 				return;
 			}
-			mainApp.setLap(carOf(localSlot));
+			mainApp.leaveSeat(carOf(localSlot));
 			localSlot = -1;
 			if (boardPanel != null)
 			{
@@ -1064,7 +1064,7 @@ public final class NetworkSession
 				Log.logOut("USEBREAKMSG fails");
 				return;
 			}
-			boolean result = mainApp.requestDrive(msg.clientId, driveValue);
+			boolean result = mainApp.useBrake(msg.clientId, driveValue);
 			if (role == 0)
 			{
 				if (result)
@@ -1147,7 +1147,7 @@ public final class NetworkSession
 				Log.logOut("DONOTASPIREMSG fails");
 				return;
 			}
-			boolean result = mainApp.requestRetire(msg.clientId, aspireValue);
+			boolean result = mainApp.declineSlipstream(msg.clientId, aspireValue);
 			if (role == 0)
 			{
 				if (result)
@@ -1235,7 +1235,7 @@ public final class NetworkSession
 				Log.logOut("SELECTGEARMSG fails");
 				return;
 			}
-			boolean result = mainApp.requestFlag(msg.clientId, gearValue);
+			boolean result = mainApp.selectGear(msg.clientId, gearValue);
 			if (role == 0)
 			{
 				if (result)
@@ -1269,7 +1269,7 @@ public final class NetworkSession
 				Log.logOut("SETCARREADYMSG fails");
 				return;
 			}
-			mainApp.sendSetting(msg.clientId, carValue, tireValue);
+			mainApp.setCarReady(msg.clientId, carValue, tireValue);
 			if (role == 0)
 			{
 				broadcastExceptSender(msg);
@@ -1374,7 +1374,7 @@ public final class NetworkSession
 				Log.logOut("LOOKGEARMSG fails");
 				return;
 			}
-			boolean result = mainApp.requestCheck(msg.clientId, gearValue);
+			boolean result = mainApp.previewGear(msg.clientId, gearValue);
 			if (role == 0)
 			{
 				if (result)
@@ -1527,7 +1527,7 @@ public final class NetworkSession
 			}
 			if (localSlot != -1)
 			{
-				mainApp.sendUserText(RaceClient.presetCars[0].first);
+				mainApp.takeSeat(RaceClient.presetCars[0].first);
 			}
 			showMessage("<boldSYSTEM>" + Messages.text("PLAYERRECONNECTEDSTR"));
 			sendSyncRequest(false);
@@ -1568,7 +1568,7 @@ public final class NetworkSession
 				Log.logOut("USECONSOMSG fails");
 				return;
 			}
-			boolean result = mainApp.requestPitIn(msg.clientId, consoValue);
+			boolean result = mainApp.useFuel(msg.clientId, consoValue);
 			if (role == 0)
 			{
 				if (result)
@@ -1600,7 +1600,7 @@ public final class NetworkSession
 				Log.logOut("USEMOTEURMSG fails");
 				return;
 			}
-			boolean result = mainApp.noopCheck(msg.clientId, engineValue);
+			boolean result = mainApp.useEngine(msg.clientId, engineValue);
 			if (role == 0)
 			{
 				if (result)
@@ -2113,7 +2113,7 @@ public final class NetworkSession
 							}
 							Message msg = new Message(localSlot, 6, rawOut);
 							players[foundIndex].target.queueMessage(msg);
-							mainApp.selectPit(carOf(foundIndex));
+							mainApp.handToComputer(carOf(foundIndex));
 							players[foundIndex].setOpen(playerName);
 							playerCount--;
 							findFreeSlot();
@@ -2195,7 +2195,7 @@ public final class NetworkSession
 							seatsUnlocked = false;
 							players[foundIndex].state = 3;
 							players[foundIndex].target = match;
-							mainApp.setTrack(players[foundIndex].label);
+							mainApp.seatRemotePlayer(players[foundIndex].label);
 							ByteArrayOutputStream rawOut = new ByteArrayOutputStream();
 							DataOutputStream out = new DataOutputStream(rawOut);
 							try
@@ -2507,7 +2507,7 @@ public final class NetworkSession
 			out.writeByte(mainApp.trackId);
 			out.writeByte(mainApp.raceMode);
 			out.writeByte(mainApp.durationIndex);
-			out.writeByte(mainApp.numberedLabel);
+			out.writeByte(mainApp.qualifTurns);
 			out.writeByte(mainApp.controlMode);
 			out.writeByte(gameState);
 		}
@@ -2534,7 +2534,7 @@ public final class NetworkSession
 			mainApp.trackId = input.readByte();
 			mainApp.raceMode = input.readByte();
 			mainApp.durationIndex = input.readByte();
-			mainApp.numberedLabel = input.readByte();
+			mainApp.qualifTurns = input.readByte();
 			mainApp.controlMode = input.readByte();
 			state = input.readByte();
 		}
@@ -2550,7 +2550,7 @@ public final class NetworkSession
 			boardPanel.showWeatherOption(mainApp.trackId);
 			boardPanel.showQualifOption(mainApp.raceMode);
 			boardPanel.showQualifTempsOption(mainApp.durationIndex);
-			boardPanel.showQualifTurnsOption(mainApp.numberedLabel);
+			boardPanel.showQualifTurnsOption(mainApp.qualifTurns);
 			boardPanel.showRuleTypeOption(mainApp.controlMode);
 			if (!boardPanel.setSiteName(mainApp.trackName))
 			{
@@ -2732,7 +2732,7 @@ public final class NetworkSession
 		DataOutputStream out = new DataOutputStream(rawOut);
 		try
 		{
-			out.writeInt(mainApp.numberedLabel);
+			out.writeInt(mainApp.qualifTurns);
 		}
 		catch (Exception ex)
 		{
@@ -3040,7 +3040,7 @@ public final class NetworkSession
 			{
 				seatsUnlocked = false;
 				players[slot].copyFrom(conn);
-				mainApp.setTrack(conn.label);
+				mainApp.seatRemotePlayer(conn.label);
 				ByteArrayOutputStream rawOut = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(rawOut);
 				try
@@ -3404,7 +3404,7 @@ public final class NetworkSession
 	}
 	public final void setQualifTurnsOption(int value)
 	{
-		mainApp.numberedLabel = value;
+		mainApp.qualifTurns = value;
 		if (role == 0)
 		{
 			sendQualifTurnsOption();

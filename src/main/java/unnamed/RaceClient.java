@@ -102,7 +102,7 @@ public final class RaceClient
     }
   }
 
-  private class ChatThread
+  private class InternetUpdateThread
     extends Thread {
     private boolean running;
     private boolean idle = true;
@@ -112,7 +112,7 @@ public final class RaceClient
     private boolean readOpen = true;
     private boolean pending = false;
 
-    ChatThread() {
+    InternetUpdateThread() {
       super("CUpdateInternetThread");
     }
 
@@ -151,7 +151,7 @@ public final class RaceClient
               Thread.sleep(1000L);
             }
             if (this.pending) {
-              doUpdateStandings();
+              sendQueued();
             }
             long tmpTick = System.currentTimeMillis();
             if ((tmpTick - RaceClient.lastSyncTime > statusInterval) || ((playerInGame != 0) && (tmpTick - RaceClient.lastTimeCheck > infoInterval))) {
@@ -181,7 +181,7 @@ public final class RaceClient
       this.writeOpen = true;
     }
 
-    private void doUpdateStandings() {
+    private void sendQueued() {
       if (!this.readOpen) {
         return;
       }
@@ -212,7 +212,7 @@ public final class RaceClient
                 String[] playerMessage = data.split("\t");
                 RaceClient.this.receivePrivateMessage(playerMessage[1], playerMessage[2]);
               } else if (data.startsWith(Messages.REPLY_GAMES_CHANGED)) {
-                RaceClient.this.hideChat();
+                RaceClient.this.refreshLobbyLists();
               } else if (data.startsWith(Messages.REPLY_SESSION_KEY)) {
                 String[] command = data.split(":");
                 RaceClient.instance.sessionKey = new String(command[1]);
@@ -244,10 +244,10 @@ public final class RaceClient
 
   public static final long[] durationMillis = { 60000L, 180000L, 360000L, 540000L };
   public static final String[] durations = { "1mn", "3mn", "6mn", "9mn" };
-  public static final String[] stopTimes = { "++", "3", "6", "9", "12" };
+  public static final String[] qualifTurnsNames = { "++", "3", "6", "9", "12" };
   public static final String[] siteNames = { "FDO", "FD\u00e9" };
   public static String language = "Francais";
-  public static String selectedTeam = "None";
+  public static String lookAndFeel = "None";
   private static Random random = new Random();
   private static long seedValue = random.nextLong();
   public static PersistentPair[] presetCars = new PersistentPair[10];
@@ -256,7 +256,7 @@ public final class RaceClient
   private UpdateThread updateThread;
   private boolean busy = true;
   public boolean confirmGearWithSpace = false;
-  public boolean checkUsername = true;
+  public boolean carCardUnderMouse = true;
   public boolean followCar = true;
   public boolean rememberPassword = true;
   public boolean showCars = true;
@@ -265,7 +265,7 @@ public final class RaceClient
   public boolean proxyAuth = false;
   public boolean awaitingRaceStart = false;
   public boolean toolbarEnabled = true;
-  public boolean compactLayout = true;
+  public boolean infoUnderMouse = true;
   public boolean maximized = false;
   public Point windowPos = new Point(0, 0);
   public Dimension windowSize = new Dimension(780, 660);
@@ -286,7 +286,7 @@ public final class RaceClient
   public int gamePort = -1;
   public int eventId = -1;
   public boolean internetConnected = false;
-  public ChatThread chatThread = null;
+  public InternetUpdateThread internetUpdateThread = null;
   private double serverVersion = 0.0;
   public String serverMessage = "none";
   public String anonymousName = "";
@@ -300,7 +300,7 @@ public final class RaceClient
   private int variant = 1;
   private int finishedCount = 0;
   public int durationIndex = 1;
-  public int numberedLabel = 0;
+  public int qualifTurns = 0;
   public long syncDeadline = 0L;
   public long raceStartDeadline = 0L;
   public int authToken = 0;
@@ -313,7 +313,7 @@ public final class RaceClient
   private RaceSettingsDialog pit = null;
   private QualifyingDialog standings = null;
   private QualifDialog qualify = null;
-  private FreeQualifyingAttemptsDialog raceResultWindow = null;
+  private FreeQualifyingAttemptsDialog attemptsDialog = null;
   private RaceResultsDialog raceResultDialog = null;
   private ChronoDialog chronoDialog = null;
   public Menu windowMenu = null;
@@ -328,7 +328,7 @@ public final class RaceClient
   public RaceClient(String title) {
     super(title);
 
-    setDefaultCloseOperation(0);
+    setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 
     Messages.setLanguage(RaceClient.language);
 
@@ -341,7 +341,7 @@ public final class RaceClient
     addKeyListener(this);
 
     Cursor cursor = getCursor();
-    setCursor(Cursor.getPredefinedCursor(3));
+    setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
     this.updateThread = new UpdateThread();
 
@@ -366,18 +366,18 @@ public final class RaceClient
     setCursor(cursor);
     setSize(this.windowSize);
 
-    setLookAndFeel(RaceClient.selectedTeam);
+    setLookAndFeel(RaceClient.lookAndFeel);
     setVisible(true);
     setLocation(this.windowPos);
     if (this.maximized)
-      setExtendedState(6);
+      setExtendedState(JFrame.MAXIMIZED_BOTH);
     toFront();
 
     this.busy = false;
     this.updateThread.start();
   }
 
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
     if (this.mapView != null) {
       this.mapView.requestRepaint();
@@ -482,7 +482,7 @@ public final class RaceClient
     }
   }
 
-  private void loadRaceStatus()
+  private void sendStatus()
   {
     String str1 = new String(this.loginPassword + ":" + this.sessionKey);
     String str2 = md5Hex(str1);
@@ -492,22 +492,22 @@ public final class RaceClient
     if (this.currentGame != null) {
       i = this.authToken + 1;
       j = this.gamePort;
-    } else if (this.raceResultWindow != null) {
+    } else if (this.attemptsDialog != null) {
       i = 5;
     }
     if (this.loginStatus == 1) {
       Object[] arguments = { Messages.PARAM_LOGIN, this.loginName, Messages.PARAM_HASH, str2, Messages.PARAM_STATUS, "" + i, Messages.PARAM_PORT, "" + j, Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
 
-      FormattedMessage localFormattedMessage = new FormattedMessage(Messages.SERVER_URL + Messages.STATUS_PAGE, arguments);
-      if (this.chatThread != null)
-        this.chatThread.enqueue(localFormattedMessage);
+      FormattedMessage message = new FormattedMessage(Messages.SERVER_URL + Messages.STATUS_PAGE, arguments);
+      if (this.internetUpdateThread != null)
+        this.internetUpdateThread.enqueue(message);
       return;
     }
     Object[] arguments = { Messages.PARAM_STATUS, "" + i, Messages.PARAM_PORT, "" + j, Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
 
-    FormattedMessage localFormattedMessage = new FormattedMessage(Messages.SERVER_URL + Messages.ANONYMOUS_STATUS_PAGE, arguments);
-    if (this.chatThread != null)
-      this.chatThread.enqueue(localFormattedMessage);
+    FormattedMessage message = new FormattedMessage(Messages.SERVER_URL + Messages.ANONYMOUS_STATUS_PAGE, arguments);
+    if (this.internetUpdateThread != null)
+      this.internetUpdateThread.enqueue(message);
   }
 
   public final void sendTimeUpdate()
@@ -526,9 +526,9 @@ public final class RaceClient
 
       Object[] arguments = { Messages.PARAM_LOGIN, this.loginName, Messages.PARAM_HASH, str2, Messages.PARAM_GAME_NAME, this.gameName, Messages.PARAM_TRACK, this.trackName, Messages.PARAM_PLAYER_COUNT, "" + j, Messages.PARAM_STATUS, "" + i, Messages.PARAM_OBSTACLE_MAIN, "" + ConnectionListener.primaryPort, Messages.PARAM_OBSTACLE_SUB, "" + ConnectionListener.secondaryPort, Messages.PARAM_CONTROL_MODE, "" + this.controlMode, Messages.PARAM_PORT, "" + this.gamePort, Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
 
-      FormattedMessage localFormattedMessage = new FormattedMessage(Messages.SERVER_URL + Messages.GAME_INFO_PAGE, arguments);
+      FormattedMessage message = new FormattedMessage(Messages.SERVER_URL + Messages.GAME_INFO_PAGE, arguments);
 
-      this.chatThread.enqueue(localFormattedMessage);
+      this.internetUpdateThread.enqueue(message);
     }
   }
 
@@ -541,45 +541,45 @@ public final class RaceClient
       Object[] arguments = { Messages.PARAM_LOGIN, this.loginName, Messages.PARAM_HASH, str2, Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
 
       FormattedMessage command = new FormattedMessage(Messages.SERVER_URL + Messages.CANCEL_GAME_PAGE, arguments);
-      this.chatThread.enqueue(command);
+      this.internetUpdateThread.enqueue(command);
     }
   }
 
-  public final Option handleCommand(int paramInt, Object[] paramArrayOfObject)
+  public final Option handleCommand(int number, Object[] args)
   {
     Option message = null;
-    switch (paramInt) {
+    switch (number) {
     case 0: {
-      paramInt = sendDriverLap((Car)paramArrayOfObject[0]);
-      message = new Option(paramInt, null, null);
+      number = sendDriverLap((Car)args[0]);
+      message = new Option(number, null, null);
       break;
     }
     case 1:
-      loadPlayers();
+      loadRecordGrid();
       break;
     case 2:
-      loadPlayersAlt();
+      loadMonthRecordGrid();
       break;
     case 3: {
-      String str = (String)paramArrayOfObject[0];
+      String str = (String)args[0];
       boolean bool = this.gameState.loadCircuit(str);
-      paramInt = 1;
+      number = 1;
       if (!bool) {
-        paramInt = 0;
+        number = 0;
       }
-      message = new Option(paramInt, null, null);
+      message = new Option(number, null, null);
       break;
     }
     case 4:
       disconnect();
       break;
     case 5: {
-      boolean bool = tryLogin((String)paramArrayOfObject[0]);
-      paramInt = 1;
+      boolean bool = joinLobbyGame((String)args[0]);
+      number = 1;
       if (!bool) {
-        paramInt = 0;
+        number = 0;
       }
-      message = new Option(paramInt, null, null);
+      message = new Option(number, null, null);
       break;
     }
     default:
@@ -599,24 +599,24 @@ public final class RaceClient
       int i = this.connectionState;
       if (this.currentGame != null)
         i = this.authToken + 1;
-      else if (this.raceResultWindow != null) {
+      else if (this.attemptsDialog != null) {
         i = 5;
       }
       Object[] arguments = { Messages.PARAM_LOGIN, this.loginName, Messages.PARAM_HASH, str1, Messages.PARAM_FEWEST_LAPS, "" + unit.fewestLaps, Messages.PARAM_BEST_LAP_TIME, "" + unit.bestLapTime, Messages.PARAM_EXTRA_TIME, "" + unit.extraTime, Messages.PARAM_POSITION, "" + unit.position, Messages.PARAM_STATUS, "" + i, Messages.PARAM_TRACK, this.trackName, Messages.PARAM_CHECKSUM, str2, Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
 
       FormattedMessage command = new FormattedMessage(Messages.SERVER_URL + Messages.LAP_PAGE, arguments);
-      String[] arrayOfString;
-      if ((arrayOfString = sendRequest(command)) != null) {
-        int i4 = arrayOfString.length;
+      String[] replies;
+      if ((replies = sendRequest(command)) != null) {
+        int count = replies.length;
         try {
-          for (int i1 = 0; i1 < i4; i1++) {
-            String str3;
-            if ((str3 = arrayOfString[i1]).startsWith(Messages.REPLY_SESSION_KEY)) {
-              String[] arrayOfString1 = str3.split(":");
-              this.sessionKey = new String(arrayOfString1[1]);
-            } else if (str3.startsWith(Messages.REPLY_NEW_RECORD)) {
+          for (int j = 0; j < count; j++) {
+            String reply;
+            if ((reply = replies[j]).startsWith(Messages.REPLY_SESSION_KEY)) {
+              String[] fields = reply.split(":");
+              this.sessionKey = new String(fields[1]);
+            } else if (reply.startsWith(Messages.REPLY_NEW_RECORD)) {
               result = 2;
-            } else if (str3.startsWith(Messages.REPLY_LAP_ACCEPTED)) {
+            } else if (reply.startsWith(Messages.REPLY_LAP_ACCEPTED)) {
               result = 1;
             }
           }
@@ -651,7 +651,7 @@ public final class RaceClient
     int j = this.connectionState;
     if (this.currentGame != null)
       j = this.authToken + 1;
-    else if (this.raceResultWindow != null) {
+    else if (this.attemptsDialog != null) {
       j = 5;
     }
 
@@ -689,7 +689,7 @@ public final class RaceClient
       }
     }
     FormattedMessage evt = new FormattedMessage(Messages.SERVER_URL + Messages.STANDINGS_PAGE, arguments);
-    this.chatThread.enqueue(evt);
+    this.internetUpdateThread.enqueue(evt);
   }
 
   public final void sendEvent(RaceEvent eventLabel)
@@ -711,7 +711,7 @@ public final class RaceClient
     String str2 = md5Hex(new StringBuffer().append("&").append(Messages.PARAM_EVENT_ID).append("=").append(this.eventId).toString());
     Object[] arguments = new Object[] { Messages.PARAM_LOGIN, this.loginName, Messages.PARAM_HASH, str1, Messages.PARAM_EVENT_ID, new StringBuffer().append("").append(this.eventId).toString(), Messages.PARAM_EVENT_DATA, new StringBuffer().append("::Event::").append(eventLabel.number).append("::").append(eventLabel.type).append("::").append(eventLabel.label).toString(), Messages.PARAM_CHECKSUM, str2, Messages.PARAM_STATUS, new StringBuffer().append("").append(i).toString(), Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
     FormattedMessage evt = new FormattedMessage(Messages.SERVER_URL + Messages.EVENT_PAGE, arguments);
-    this.chatThread.enqueue(evt);
+    this.internetUpdateThread.enqueue(evt);
   }
 
   public final void sendPitRequest() {
@@ -743,7 +743,7 @@ public final class RaceClient
     int j = this.connectionState;
     if (this.currentGame != null)
       j = this.authToken + 1;
-    else if (this.raceResultWindow != null) {
+    else if (this.attemptsDialog != null) {
       j = 5;
     }
     int k = i * 2 + 10 + 4 + 2 + 8 + 2;
@@ -803,7 +803,7 @@ public final class RaceClient
       }
     }
     FormattedMessage evt = new FormattedMessage(Messages.SERVER_URL + Messages.GRID_PAGE, arguments);
-    this.chatThread.enqueue(evt);
+    this.internetUpdateThread.enqueue(evt);
   }
 
   public final void sendCarImage(String imageName)
@@ -822,7 +822,7 @@ public final class RaceClient
     Object[] arguments = { Messages.PARAM_LOGIN, this.loginName, Messages.PARAM_HASH, str2, Messages.PARAM_PORT, new StringBuffer().append("").append(this.gamePort).toString(), Messages.PARAM_STATUS, new StringBuffer().append("").append(i).toString(), Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
 
     FormattedMessage evt = new FormattedMessage(Messages.SERVER_URL + Messages.CAR_IMAGE_PAGE, arguments, "fichier_img", file);
-    this.chatThread.enqueue(evt);
+    this.internetUpdateThread.enqueue(evt);
   }
 
   public final void sendMessage(String text)
@@ -834,7 +834,7 @@ public final class RaceClient
     int i = this.connectionState;
     if (this.currentGame != null)
       i = this.authToken + 1;
-    else if (this.raceResultWindow != null) {
+    else if (this.attemptsDialog != null) {
       i = 5;
     }
     if (this.loginStatus == 1) {
@@ -843,12 +843,12 @@ public final class RaceClient
       Object[] arguments = { Messages.PARAM_LOGIN, this.loginName, Messages.PARAM_HASH, str2, Messages.PARAM_SERVER_MESSAGE, instance.serverMessage, Messages.PARAM_STATUS, new StringBuffer().append("").append(i).toString(), Messages.PARAM_TEXT, text };
 
       FormattedMessage command = new FormattedMessage(Messages.SERVER_URL + Messages.MESSAGE_PAGE, arguments);
-      this.chatThread.enqueue(command);
+      this.internetUpdateThread.enqueue(command);
     } else {
       Object[] arguments = { Messages.PARAM_SERVER_MESSAGE, instance.serverMessage, Messages.PARAM_STATUS, new StringBuffer().append("").append(i).toString(), Messages.PARAM_TEXT, text };
 
       FormattedMessage command = new FormattedMessage(Messages.SERVER_URL + Messages.ANONYMOUS_MESSAGE_PAGE, arguments);
-      this.chatThread.enqueue(command);
+      this.internetUpdateThread.enqueue(command);
     }
   }
 
@@ -941,7 +941,7 @@ public final class RaceClient
       this.mapView.addMessage(localMessage);
   }
 
-  public final void hideChat()
+  public final void refreshLobbyLists()
   {
     if (this.internetPanel != null)
       this.internetPanel.refreshLists();
@@ -1005,16 +1005,16 @@ public final class RaceClient
     }
   }
 
-  public final void addMenuItem(CheckboxMenuItemView paramCheckboxMenuItemView)
+  public final void addMenuItem(CheckboxMenuItemView item)
   {
-    if (paramCheckboxMenuItemView != null) {
+    if (item != null) {
       int i = this.windowMenu.getItemCount();
       for (int j = 0; j < i; j++) {
-        if (paramCheckboxMenuItemView == this.windowMenu.getItem(j)) {
+        if (item == this.windowMenu.getItem(j)) {
           return;
         }
       }
-      this.windowMenu.add(paramCheckboxMenuItemView);
+      this.windowMenu.add(item);
     }
   }
 
@@ -1059,10 +1059,10 @@ public final class RaceClient
     }
   }
 
-  public final void removeMenuItem(CheckboxMenuItemView paramCheckboxMenuItemView)
+  public final void removeMenuItem(CheckboxMenuItemView item)
   {
-    if (paramCheckboxMenuItemView != null)
-      this.windowMenu.remove(paramCheckboxMenuItemView);
+    if (item != null)
+      this.windowMenu.remove(item);
   }
 
   private boolean confirmLoadProject(String trackName)
@@ -1071,10 +1071,10 @@ public final class RaceClient
     args[0] = trackName;
     ProgressDialog progress;
     (progress = new ProgressDialog(this, Messages.get("LOADINGPROJECTSTR"), Messages.get("WAITINTERNETMSGSTR"), 3, args)).show();
-    boolean localBoolean = false;
+    boolean loaded = false;
     if ((progress.result != null) && (progress.result.number == 1))
-      localBoolean = true;
-    return localBoolean;
+      loaded = true;
+    return loaded;
   }
 
   private boolean startRaceWithSlots(PersistentPair[] slots)
@@ -1086,18 +1086,16 @@ public final class RaceClient
     resetRaceState();
 
     Cursor cursor = this.getCursor();
-    Cursor waitCursor = Cursor.getPredefinedCursor(3);
+    Cursor waitCursor = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
     this.mapView.setCursor(waitCursor);
 
-    boolean projectGood;
-    if (!(projectGood = confirmLoadProject(this.trackName))) {
+    if (!confirmLoadProject(this.trackName)) {
       this.mapView.setCursor(cursor);
       this.busy = wasBusy;
       return false;
     }
     this.gameState.initCells(slots, null);
     this.mapView.setCursor(cursor);
-    long raceStamp = System.currentTimeMillis();
 
     this.gameState.assignNodesToUnits();
     prepareRaceWindow();
@@ -1117,11 +1115,10 @@ public final class RaceClient
     AiDriver.decisionInterval = 1000L;
 
     Cursor cursor = this.getCursor();
-    Cursor waitCursor = Cursor.getPredefinedCursor(3);
+    Cursor waitCursor = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
     this.mapView.setCursor(waitCursor);
 
-    boolean projectGood;
-    if (!(projectGood = confirmLoadProject(this.trackName))) {
+    if (!confirmLoadProject(this.trackName)) {
       this.mapView.setCursor(cursor);
       this.busy = wasBusy;
       return false;
@@ -1145,7 +1142,7 @@ public final class RaceClient
     AiDriver.decisionInterval = 1000L;
 
     Cursor cursor = this.getCursor();
-    Cursor waitCursor = Cursor.getPredefinedCursor(3);
+    Cursor waitCursor = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
     this.mapView.setCursor(waitCursor);
 
     if (!confirmLoadProject(this.trackName)) {
@@ -1175,23 +1172,20 @@ public final class RaceClient
 
   private void finishRaceSetup()
   {
-    long l1 = System.currentTimeMillis();
     this.gameState.assignNodesToUnits();
 
     if (this.raceMode == 0) {
       beginRace(this.gameState);
     } else if (this.raceMode == 2) {
-      ProgressDialog progress;
-      (progress = new ProgressDialog(this, Messages.get("READNETRECORDSTR"), Messages.get("WAITINTERNETMSGSTR"), 1, null)).show();
+      new ProgressDialog(this, Messages.get("READNETRECORDSTR"), Messages.get("WAITINTERNETMSGSTR"), 1, null).show();
     } else if (this.raceMode == 3) {
-      ProgressDialog progress;
-      (progress = new ProgressDialog(this, Messages.get("READNETRECORDSTR"), Messages.get("WAITINTERNETMSGSTR"), 2, null)).show();
+      new ProgressDialog(this, Messages.get("READNETRECORDSTR"), Messages.get("WAITINTERNETMSGSTR"), 2, null).show();
     } else {
       startQualifying();
     }
   }
 
-  private void beginRace(CircuitGame paramGame) {
+  private void beginRace(CircuitGame race) {
     this.gameState.phase = -1;
 
     this.gameState.changeTier(this.trackId);
@@ -1205,7 +1199,7 @@ public final class RaceClient
       this.pit.dispose();
       this.pit = null;
     }
-    this.pit = new RaceSettingsDialog(this, paramGame, this.currentGame);
+    this.pit = new RaceSettingsDialog(this, race, this.currentGame);
     this.pit.show();
     this.raceStartDeadline = (System.currentTimeMillis() + 180000L);
     this.awaitingRaceStart = true;
@@ -1245,9 +1239,9 @@ public final class RaceClient
 
   public final boolean confirmAbort()
   {
-    int option = JOptionPane.showConfirmDialog(this, Messages.get("ABORTCURRENTSTR"), Messages.get("SERVERCREATESTR"), 0);
+    int option = JOptionPane.showConfirmDialog(this, Messages.get("ABORTCURRENTSTR"), Messages.get("SERVERCREATESTR"), JOptionPane.YES_NO_OPTION);
 
-    if (option != 0)
+    if (option != JOptionPane.YES_OPTION)
       return false;
 
     return true;
@@ -1264,15 +1258,15 @@ public final class RaceClient
     this.gameState.setMode(0);
     this.gameState.resetCellParams(true);
 
-    if (this.raceResultWindow != null) {
-      this.raceResultWindow.dispose();
-      this.raceResultWindow = null;
+    if (this.attemptsDialog != null) {
+      this.attemptsDialog.dispose();
+      this.attemptsDialog = null;
     }
-    this.raceResultWindow = new FreeQualifyingAttemptsDialog(this, this.gameState, this.currentGame);
-    this.raceResultWindow.show();
+    this.attemptsDialog = new FreeQualifyingAttemptsDialog(this, this.gameState, this.currentGame);
+    this.attemptsDialog.show();
 
-    if (this.chatThread != null)
-      this.chatThread.wake();
+    if (this.internetUpdateThread != null)
+      this.internetUpdateThread.wake();
   }
 
   private void startQualifying()
@@ -1288,9 +1282,9 @@ public final class RaceClient
       this.syncDeadline = (System.currentTimeMillis() + durationMillis[this.durationIndex]);
 
       if (this.qualifyRecord == null)
-        this.qualifyRecord = new TimingRecord(1000, 9223372036854775807L, 1000, 1000, 0);
+        this.qualifyRecord = new TimingRecord(1000, Long.MAX_VALUE, 1000, 1000, 0);
       else {
-        this.qualifyRecord.set(1000, 9223372036854775807L, 1000, 1000, 0);
+        this.qualifyRecord.set(1000, Long.MAX_VALUE, 1000, 1000, 0);
       }
       if (this.qualify != null) {
         this.qualify.dispose();
@@ -1315,12 +1309,11 @@ public final class RaceClient
     this.standings.show();
   }
 
-  private void loadPlayers() {
+  private void loadRecordGrid() {
     int i = this.gameState.allUnits.size();
 
     Cursor cursor = this.mapView.getCursor();
-    Cursor localCursor2;
-    this.mapView.setCursor(localCursor2 = Cursor.getPredefinedCursor(3));
+    this.mapView.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
     Object[] arguments = new Object[i * 2 + 2];
     int index = 0;
@@ -1333,27 +1326,26 @@ public final class RaceClient
         arguments[(index++)] = new StringBuffer().append("p_").append(m).toString();
         arguments[(index++)] = cell.name;
         unit.fewestLaps = 1000;
-        unit.bestLapTime = 9223372036854775807L;
+        unit.bestLapTime = Long.MAX_VALUE;
         unit.extraTime = 0;
         unit.position = 1000;
       }
     }
 
     FormattedMessage command = new FormattedMessage(Messages.SERVER_URL + Messages.RESULTS_PAGE, arguments);
-    String[] arrayOfString;
-    if ((arrayOfString = sendRequest(command)) != null) {
-      String[] update = arrayOfString;
-      for (int j = 0; j < update.length; j++) {
-        String str = update[j];
+    String[] replies;
+    if ((replies = sendRequest(command)) != null) {
+      for (int j = 0; j < replies.length; j++) {
+        String str = replies[j];
         if (str.startsWith(Messages.REPLY_RESULT)) {
-          String[] arrayOfString2 = str.split(":");
-          int k = Integer.parseInt(arrayOfString2[1]);
+          String[] fields = str.split(":");
+          int k = Integer.parseInt(fields[1]);
           Car unit;
           if ((unit = (Car)this.gameState.allUnits.elementAt(k)) != null) {
-            unit.fewestLaps = Integer.parseInt(arrayOfString2[2]);
-            unit.bestLapTime = Integer.parseInt(arrayOfString2[3]);
-            unit.extraTime = Integer.parseInt(arrayOfString2[4]);
-            unit.position = Integer.parseInt(arrayOfString2[5]);
+            unit.fewestLaps = Integer.parseInt(fields[2]);
+            unit.bestLapTime = Integer.parseInt(fields[3]);
+            unit.extraTime = Integer.parseInt(fields[4]);
+            unit.position = Integer.parseInt(fields[5]);
           }
         }
       }
@@ -1366,13 +1358,12 @@ public final class RaceClient
     beginRace(this.gameState);
   }
 
-  private void loadPlayersAlt()
+  private void loadMonthRecordGrid()
   {
     int i = this.gameState.allUnits.size();
 
     Cursor cursor = this.mapView.getCursor();
-    Cursor localCursor2;
-    this.mapView.setCursor(localCursor2 = Cursor.getPredefinedCursor(3));
+    this.mapView.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
     Object[] arguments = new Object[i * 2 + 2];
     int index = 0;
@@ -1385,27 +1376,26 @@ public final class RaceClient
         arguments[(index++)] = new StringBuffer().append("p").append(m).toString();
         arguments[(index++)] = cell.name;
         unit.fewestLaps = 1000;
-        unit.bestLapTime = 9223372036854775807L;
+        unit.bestLapTime = Long.MAX_VALUE;
         unit.extraTime = 0;
         unit.position = 1000;
       }
     }
 
     FormattedMessage command = new FormattedMessage(Messages.SERVER_URL + Messages.RESULTS_ALT_PAGE, arguments);
-    String[] arrayOfString;
-    if ((arrayOfString = sendRequest(command)) != null) {
-      String[] update = arrayOfString;
-      for (int j = 0; j < update.length; j++) {
-        String str = update[j];
+    String[] replies;
+    if ((replies = sendRequest(command)) != null) {
+      for (int j = 0; j < replies.length; j++) {
+        String str = replies[j];
         if (str.startsWith(Messages.REPLY_RESULT)) {
-          String[] arrayOfString2 = str.split(":");
-          int k = Integer.parseInt(arrayOfString2[1]);
+          String[] fields = str.split(":");
+          int k = Integer.parseInt(fields[1]);
           Car unit;
           if ((unit = (Car)this.gameState.allUnits.elementAt(k)) != null) {
-            unit.fewestLaps = Integer.parseInt(arrayOfString2[2]);
-            unit.bestLapTime = Integer.parseInt(arrayOfString2[3]);
-            unit.extraTime = Integer.parseInt(arrayOfString2[4]);
-            unit.position = Integer.parseInt(arrayOfString2[5]);
+            unit.fewestLaps = Integer.parseInt(fields[2]);
+            unit.bestLapTime = Integer.parseInt(fields[3]);
+            unit.extraTime = Integer.parseInt(fields[4]);
+            unit.position = Integer.parseInt(fields[5]);
           }
         }
       }
@@ -1434,8 +1424,8 @@ public final class RaceClient
           Car unit = this.gameState.getUnit(this.gameState.activeCell, 0);
           unit.restart(true);
 
-          Bone i3 = this.gameState.findBaseNode();
-          unit.setCheckpoint(i3);
+          Bone base = this.gameState.findBaseNode();
+          unit.setCheckpoint(base);
 
           Player player = this.gameState.getCell(unit.carIndex);
 
@@ -1483,9 +1473,9 @@ public final class RaceClient
 
       this.gameState.getCell(unit.carIndex);
 
-      Bone j2 = this.gameState.findBaseNode();
+      Bone base = this.gameState.findBaseNode();
 
-      unit.setCheckpoint(j2);
+      unit.setCheckpoint(base);
 
       this.gameState.heldUnit = unit;
 
@@ -1511,7 +1501,7 @@ public final class RaceClient
   }
 
   public final void endPitSession(boolean okay) {
-    if (this.raceResultWindow != null) this.raceResultWindow.hide();
+    if (this.attemptsDialog != null) this.attemptsDialog.hide();
     if (okay) {
       hideInternetGames();
 
@@ -1522,8 +1512,8 @@ public final class RaceClient
 
       unit.penalty = 0;
 
-      Bone j = this.gameState.findBaseNode();
-      unit.setCheckpoint(j);
+      Bone base = this.gameState.findBaseNode();
+      unit.setCheckpoint(base);
 
       this.gameState.heldUnit = unit;
 
@@ -1546,16 +1536,16 @@ public final class RaceClient
       this.chronoDialog.show();
       return;
     }
-    if (this.raceResultWindow != null) {
-      this.raceResultWindow.dispose();
-      this.raceResultWindow = null;
+    if (this.attemptsDialog != null) {
+      this.attemptsDialog.dispose();
+      this.attemptsDialog = null;
     }
     hideCarSheetWindow();
 
     this.gameState.setSpeedLevel(0);
     stopSession(false);
-    if (this.chatThread != null)
-      this.chatThread.wake();
+    if (this.internetUpdateThread != null)
+      this.internetUpdateThread.wake();
   }
 
   public final void selectDriver(int carIndex, int playerId) {
@@ -1607,7 +1597,7 @@ public final class RaceClient
         }
 
         if (player.selected == 0) {
-          int i2 = 0;
+          int lapStatus = 0;
           if ((unit.position < this.qualifyRecord.index) || ((unit.position == this.qualifyRecord.index) && (unit.bestLapTime < this.qualifyRecord.time)))
           {
             Object[] args = new Object[1];
@@ -1616,16 +1606,16 @@ public final class RaceClient
             (progress = new ProgressDialog(this, Messages.get("QUALIFRESULTUPDATESTR"), Messages.get("WAITINTERNETMSGSTR"), 0, args)).show();
 
             if (progress.result != null) {
-              i2 = progress.result.number;
+              lapStatus = progress.result.number;
             }
-            this.qualifyRecord.set(unit.position, unit.bestLapTime, unit.fewestLaps, unit.extraTime, i2);
+            this.qualifyRecord.set(unit.position, unit.bestLapTime, unit.fewestLaps, unit.extraTime, lapStatus);
 
             if (this.qualify != null) {
               this.qualify.refresh();
             }
           }
 
-          this.qualify.addDriverRow(unit, i2);
+          this.qualify.addDriverRow(unit, lapStatus);
           this.qualify.show();
 
           player.setSlotData(unit.slotIndex, this.qualifyRecord);
@@ -1671,17 +1661,16 @@ public final class RaceClient
     }
     if (CircuitGame.level == 1) {
       Cursor cursor = this.mapView.getCursor();
-      Cursor localCursor2;
-      this.mapView.setCursor(localCursor2 = Cursor.getPredefinedCursor(3));
+      this.mapView.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
       if (this.internetConnected) {
         showInternetGames();
       }
 
       unit.computeScore();
-      if (this.raceResultWindow != null) {
-        this.raceResultWindow.addResult(unit);
-        this.raceResultWindow.show();
+      if (this.attemptsDialog != null) {
+        this.attemptsDialog.addResult(unit);
+        this.attemptsDialog.show();
       }
 
       this.mapView.setCursor(cursor);
@@ -1711,7 +1700,7 @@ public final class RaceClient
     this.qualify.refresh();
   }
 
-  public final boolean tryLogin(String name)
+  public final boolean joinLobbyGame(String name)
   {
     String str1 = new String(this.loginPassword + ":" + this.sessionKey);
     md5Hex(str1);
@@ -1766,23 +1755,23 @@ public final class RaceClient
     this.internetConnected = false;
 
     this.connectionState = 0;
-    if (this.chatThread != null) {
-      this.chatThread.requestStop();
-      this.chatThread.interrupt();
-      this.chatThread = null;
+    if (this.internetUpdateThread != null) {
+      this.internetUpdateThread.requestStop();
+      this.internetUpdateThread.interrupt();
+      this.internetUpdateThread = null;
     }
   }
 
-  public final Option connect(String usernameMain, String localPassword)
+  public final Option connect(String login, String password)
   {
-    Object[] arguments = { Messages.PARAM_LOGIN, usernameMain, "ver", "0.944", Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
+    Object[] arguments = { Messages.PARAM_LOGIN, login, "ver", "0.944", Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
 
     FormattedMessage evt = new FormattedMessage(Messages.SERVER_URL + Messages.LOGIN_PAGE, arguments);
 
-    String[] updation = sendRequest(evt);
+    String[] replies = sendRequest(evt);
     Option result = new Option(1, "", "");
 
-    if (updation == null) {
+    if (replies == null) {
       result.number = 0;
       result.name = Messages.get("CONNECTIONFAILEDSTR");
       result.value = Messages.get("CHECKNETCONNECTIONSTR");
@@ -1793,8 +1782,8 @@ public final class RaceClient
 
     int i = 0;
     try {
-      for (int j = 0; j < updation.length; j++) {
-        String line = updation[j];
+      for (int j = 0; j < replies.length; j++) {
+        String line = replies[j];
         if (i == 0) {
           if (line.startsWith(Messages.REPLY_SESSION_KEY)) {
             parts = line.split(":");
@@ -1830,10 +1819,10 @@ public final class RaceClient
       return result;
     }
 
-    String str1 = new String(localPassword + ":" + this.sessionKey);
+    String str1 = new String(password + ":" + this.sessionKey);
     String str2 = md5Hex(str1);
 
-    Object[] arguments2 = { Messages.PARAM_LOGIN, usernameMain, "ver", "0.944", Messages.PARAM_HASH, str2, Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
+    Object[] arguments2 = { Messages.PARAM_LOGIN, login, "ver", "0.944", Messages.PARAM_HASH, str2, Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
 
     FormattedMessage evt2 = new FormattedMessage(Messages.SERVER_URL + Messages.LOGIN_PAGE, arguments2);
     String[] update = null;
@@ -1885,8 +1874,8 @@ public final class RaceClient
     }
 
     this.loginStatus = 1;
-    this.loginName = usernameMain;
-    this.loginPassword = localPassword;
+    this.loginName = login;
+    this.loginPassword = password;
 
     result.number = 1;
     result.name = Messages.get("CONNECTEDSTR");
@@ -1899,10 +1888,10 @@ public final class RaceClient
     Object[] arguments = { "ver", "0.944" };
     FormattedMessage evt = new FormattedMessage(Messages.SERVER_URL + Messages.ANONYMOUS_LOGIN_PAGE, arguments);
 
-    String[] updation = sendRequest(evt);
+    String[] replies = sendRequest(evt);
     Option result = new Option(1, "", "");
 
-    if (updation == null) {
+    if (replies == null) {
       result.number = 0;
       result.name = Messages.get("CONNECTIONFAILEDSTR");
       result.value = Messages.get("CHECKNETCONNECTIONSTR");
@@ -1912,8 +1901,8 @@ public final class RaceClient
     String[] parts = null;
     int i1 = 0;
     try {
-      for (int j = 0; j < updation.length; j++) {
-        String str2 = updation[j];
+      for (int j = 0; j < replies.length; j++) {
+        String str2 = replies[j];
         if (str2.startsWith(Messages.REPLY_SESSION_KEY)) {
           parts = str2.split(":");
           this.sessionKey = new String(parts[1]);
@@ -1952,25 +1941,25 @@ public final class RaceClient
     return result;
   }
 
-  public final Option createGame(String gameNameMain, String gameLockModeMain)
+  public final Option createGame(String name, String lockMode)
   {
     if (this.loginStatus != 1) {
       return new Option(0, Messages.get("CONNECTIONFAILEDSTR"), Messages.get("CHECKNETCONNECTIONSTR"));
     }
 
-    this.gameName = gameNameMain;
-    this.gameLockMode = gameLockModeMain;
+    this.gameName = name;
+    this.gameLockMode = lockMode;
     String str1 = new String(this.loginPassword + ":" + this.sessionKey);
     String str2 = md5Hex(str1);
 
     int i = this.connectionState;
     if (this.currentGame != null)
       i = this.authToken + 1;
-    else if (this.raceResultWindow != null) {
+    else if (this.attemptsDialog != null) {
       i = 5;
     }
 
-    Object[] arguments = { Messages.PARAM_LOGIN, this.loginName, Messages.PARAM_HASH, str2, Messages.PARAM_GAME_NAME, gameNameMain, Messages.PARAM_LOCK_MODE, gameLockModeMain, Messages.PARAM_TRACK, this.trackName, Messages.PARAM_OBSTACLE_MAIN, "" + ConnectionListener.primaryPort, Messages.PARAM_OBSTACLE_SUB, "" + ConnectionListener.secondaryPort, Messages.PARAM_CONTROL_MODE, "" + this.controlMode, Messages.PARAM_STATUS, "" + i, Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
+    Object[] arguments = { Messages.PARAM_LOGIN, this.loginName, Messages.PARAM_HASH, str2, Messages.PARAM_GAME_NAME, name, Messages.PARAM_LOCK_MODE, lockMode, Messages.PARAM_TRACK, this.trackName, Messages.PARAM_OBSTACLE_MAIN, "" + ConnectionListener.primaryPort, Messages.PARAM_OBSTACLE_SUB, "" + ConnectionListener.secondaryPort, Messages.PARAM_CONTROL_MODE, "" + this.controlMode, Messages.PARAM_STATUS, "" + i, Messages.PARAM_SERVER_MESSAGE, this.serverMessage };
 
     FormattedMessage evt = new FormattedMessage(Messages.SERVER_URL + Messages.CREATE_GAME_PAGE, arguments);
     String[] message = null;
@@ -1988,7 +1977,7 @@ public final class RaceClient
     this.authToken = 2;
     this.configured = false;
     this.maxUsers = 10;
-    Option localOption1;
+    Option created;
     try {
       for (int reply = 0; reply < message.length; reply++) {
         String str = message[reply];
@@ -2010,7 +1999,7 @@ public final class RaceClient
           this.controlMode = Integer.parseInt(parts[7]);
           if (this.maxUsers > 10)
             this.maxUsers = 10;
-          this.numberedLabel = Integer.parseInt(parts[8]);
+          this.qualifTurns = Integer.parseInt(parts[8]);
         } else if (str.startsWith(Messages.REPLY_AUTH_TOKEN)) {
           parts = str.split(":");
           this.authToken = Integer.parseInt(parts[1]);
@@ -2036,12 +2025,12 @@ public final class RaceClient
       return option;
     }
 
-    localOption1 = new Option(1, "", "");
+    created = new Option(1, "", "");
 
-    localOption1.number = 1;
-    localOption1.name = Messages.get("GAMECREATEDSTR");
-    localOption1.value = "";
-    return localOption1;
+    created.number = 1;
+    created.name = Messages.get("GAMECREATEDSTR");
+    created.value = "";
+    return created;
   }
 
   public final void setPort(int newPort) {
@@ -2055,8 +2044,7 @@ public final class RaceClient
   {
     try
     {
-      URL localURL;
-      return localURL = new URL(str);
+      return new URL(str);
     } catch (Exception localException) {
       System.err.println(str);
       return null;
@@ -2066,12 +2054,12 @@ public final class RaceClient
   public static final InputLineReader openReader(String str)
   {
     String newString = encodeSpaces(str);
-    URL localURL;
-    if ((localURL = makeUrl(newString)) == null) {
+    URL url;
+    if ((url = makeUrl(newString)) == null) {
       return null;
     }
     try {
-      return new InputLineReader(new InputStreamReader(localURL.openStream()));
+      return new InputLineReader(new InputStreamReader(url.openStream()));
     } catch (final Exception localException) {
       System.err.println(localException.getMessage());
       return null;
@@ -2133,9 +2121,9 @@ public final class RaceClient
     return sb.toString();
   }
 
-  public final void selectPit(int control)
+  public final void handToComputer(int index)
   {
-    this.gameState.replaceWithAi(control);
+    this.gameState.replaceWithAi(index);
 
     if (this.qualify != null) {
       this.qualify.refresh();
@@ -2146,9 +2134,9 @@ public final class RaceClient
       this.pit.refresh();
   }
 
-  public final void sendUserText(String text) {
+  public final void takeSeat(String name) {
     if (this.gameState != null) {
-      this.gameState.selectNamedCell(text);
+      this.gameState.selectNamedCell(name);
     }
 
     if (this.qualify != null) {
@@ -2160,9 +2148,9 @@ public final class RaceClient
       this.pit.refresh();
   }
 
-  public final void setTrack(String newTrack) {
+  public final void seatRemotePlayer(String name) {
     if (this.gameState != null) {
-      this.gameState.replaceCellNamed(newTrack);
+      this.gameState.replaceCellNamed(name);
     }
 
     if (this.qualify != null) {
@@ -2182,9 +2170,9 @@ public final class RaceClient
       this.pit.refresh();
   }
 
-  public final void setLap(int lapId) {
+  public final void leaveSeat(int index) {
     if (this.gameState != null) {
-      this.gameState.removeCell(lapId);
+      this.gameState.removeCell(index);
     }
 
     if (this.qualify != null) {
@@ -2216,33 +2204,33 @@ public final class RaceClient
     return this.gameState.getNode(index);
   }
 
-  public final boolean writeSync(NetworkStreams gamePipe1, NetworkStreams gamePipe2)
+  public final boolean writeSync(NetworkStreams primary, NetworkStreams secondary)
   {
     boolean serialized = true;
     try
     {
-      gamePipe1.output.writeLong(getSeed());
+      primary.output.writeLong(getSeed());
 
-      gamePipe1.output.writeByte(this.maxLaps);
-      gamePipe1.output.writeByte(this.raceMode);
-      gamePipe1.output.writeByte(this.finishedCount);
-      gamePipe1.output.writeByte(this.trackId);
-      gamePipe1.output.writeByte(this.numberedLabel);
-      gamePipe1.output.writeByte(this.controlMode);
-      gamePipe1.output.writeBoolean(this.pit != null);
-      gamePipe1.output.writeBoolean(this.qualify != null);
-      gamePipe1.output.writeBoolean((this.qualify != null) && (this.qualify.isVisible()));
+      primary.output.writeByte(this.maxLaps);
+      primary.output.writeByte(this.raceMode);
+      primary.output.writeByte(this.finishedCount);
+      primary.output.writeByte(this.trackId);
+      primary.output.writeByte(this.qualifTurns);
+      primary.output.writeByte(this.controlMode);
+      primary.output.writeBoolean(this.pit != null);
+      primary.output.writeBoolean(this.qualify != null);
+      primary.output.writeBoolean((this.qualify != null) && (this.qualify.isVisible()));
       long l1;
       if ((l1 = this.syncDeadline - System.currentTimeMillis()) < 0L) {
         l1 = 0L;
       }
-      gamePipe1.output.writeLong(l1);
+      primary.output.writeLong(l1);
 
       if (this.currentGame.gameState == 2) {
-        gamePipe1.output.writeBoolean(true);
-        serialized = this.gameState.writeState(gamePipe1, gamePipe2);
+        primary.output.writeBoolean(true);
+        serialized = this.gameState.writeState(primary, secondary);
       } else {
-        gamePipe1.output.writeBoolean(false);
+        primary.output.writeBoolean(false);
       }
       return serialized;
     } catch (final Exception localException) {
@@ -2251,7 +2239,7 @@ public final class RaceClient
     }
   }
 
-  public final boolean readSync(NetworkStreams paramGamePipe1, NetworkStreams paramGamePipe2)
+  public final boolean readSync(NetworkStreams primary, NetworkStreams secondary)
   {
     if (!isStartupDone())
       return false;
@@ -2259,28 +2247,28 @@ public final class RaceClient
 
     boolean synced = true;
 
-    boolean pitGone = false;
-    boolean qualifGone = false;
+    boolean pitOpen = false;
+    boolean qualifOpen = false;
     try {
-      setSeed(paramGamePipe1.input.readLong());
+      setSeed(primary.input.readLong());
 
-      this.maxLaps = paramGamePipe1.input.readByte();
+      this.maxLaps = primary.input.readByte();
       Car.minLaps = this.maxLaps;
 
-      this.raceMode = paramGamePipe1.input.readByte();
-      this.finishedCount = paramGamePipe1.input.readByte();
-      this.trackId = paramGamePipe1.input.readByte();
-      this.numberedLabel = paramGamePipe1.input.readByte();
-      this.controlMode = paramGamePipe1.input.readByte();
-      pitGone = paramGamePipe1.input.readBoolean();
-      qualifGone = paramGamePipe1.input.readBoolean();
-      paramGamePipe1.input.readBoolean();
-      long timeLeft = paramGamePipe1.input.readLong();
+      this.raceMode = primary.input.readByte();
+      this.finishedCount = primary.input.readByte();
+      this.trackId = primary.input.readByte();
+      this.qualifTurns = primary.input.readByte();
+      this.controlMode = primary.input.readByte();
+      pitOpen = primary.input.readBoolean();
+      qualifOpen = primary.input.readBoolean();
+      primary.input.readBoolean();
+      long timeLeft = primary.input.readLong();
 
       this.syncDeadline = (System.currentTimeMillis() + timeLeft);
 
-      if (paramGamePipe1.input.readBoolean())
-        synced = this.gameState.readState(paramGamePipe1, paramGamePipe2);
+      if (primary.input.readBoolean())
+        synced = this.gameState.readState(primary, secondary);
     }
     catch (Exception localObject) {
       this.busy = false;
@@ -2290,7 +2278,7 @@ public final class RaceClient
 
     this.busy = false;
 
-    if (pitGone) {
+    if (pitOpen) {
       if (this.pit != null) {
         this.pit.dispose();
         this.pit = null;
@@ -2302,13 +2290,13 @@ public final class RaceClient
       this.pit = null;
     }
 
-    if (qualifGone) {
+    if (qualifOpen) {
       if (this.qualify != null) {
         this.qualify.dispose();
         this.qualify = null;
       }
       if (this.qualifyRecord == null)
-        this.qualifyRecord = new TimingRecord(1000, 9223372036854775807L, 1000, 1000, 0);
+        this.qualifyRecord = new TimingRecord(1000, Long.MAX_VALUE, 1000, 1000, 0);
 
       Car unit = null;
 
@@ -2347,11 +2335,11 @@ public final class RaceClient
     return 0;
   }
 
-  public final void setTrackName(String trackNameMain) {
-    this.trackName = trackNameMain;
+  public final void setTrackName(String name) {
+    this.trackName = name;
     if ((this.currentGame != null) && (this.currentGame.role == 0) &&
-      (this.chatThread != null))
-      this.chatThread.wake();
+      (this.internetUpdateThread != null))
+      this.internetUpdateThread.wake();
   }
 
   public final void sendCommand(String command) {
@@ -2384,25 +2372,25 @@ public final class RaceClient
     return this.gameState.applyCandidate(carIndex, carInfo);
   }
 
-  public final boolean requestDrive(int carIndex, int slot) {
+  public final boolean useBrake(int carIndex, int slot) {
     if ((carIndex == -1) || (!isStartupDone()))
       return false;
     return this.gameState.moveSelected(carIndex, slot);
   }
 
-  public final boolean requestPitIn(int carIndex, int slot) {
+  public final boolean useFuel(int carIndex, int slot) {
     if ((carIndex == -1) || (this.controlMode != 1) || (!isStartupDone())) {
       return false;
     }
     return this.gameState.raiseSelected(carIndex, slot);
   }
 
-  public final boolean noopCheck(int carIndex, int slot)
+  public final boolean useEngine(int carIndex, int slot)
   {
     return false;
   }
 
-  public final boolean requestRetire(int carIndex, int slot)
+  public final boolean declineSlipstream(int carIndex, int slot)
   {
     if ((carIndex == -1) || (!isStartupDone())) {
       return false;
@@ -2434,7 +2422,7 @@ public final class RaceClient
       this.pit.refresh();
   }
 
-  public final void sendSetting(int carIndex, int speedLevel, int variantId) {
+  public final void setCarReady(int carIndex, int speedLevel, int variantId) {
     if ((carIndex == -1) || (!isStartupDone())) {
       return;
     }
@@ -2445,16 +2433,16 @@ public final class RaceClient
       this.pit.refresh();
   }
 
-  public final boolean requestFlag(int cellIndex, int side) {
+  public final boolean selectGear(int cellIndex, int gear) {
     if ((cellIndex == -1) || (!isStartupDone()))
       return false;
-    return this.gameState.splitSelected(cellIndex, side);
+    return this.gameState.splitSelected(cellIndex, gear);
   }
 
-  public final boolean requestCheck(int carIndex, int label) {
+  public final boolean previewGear(int carIndex, int gear) {
     if ((carIndex == -1) || (!isStartupDone()))
       return false;
-    return this.gameState.dropSelected(carIndex, label);
+    return this.gameState.dropSelected(carIndex, gear);
   }
 
   public final boolean setOption(int carIndex, Bonus carSetup, boolean disablePit) {
@@ -2532,13 +2520,13 @@ public final class RaceClient
       if (!confirmAbort())
         return;
     } else {
-      int option = JOptionPane.showConfirmDialog(this, Messages.get("ABORTGAMESTR"), Messages.get("LEAVEGAMESTR"), 0);
+      int option = JOptionPane.showConfirmDialog(this, Messages.get("ABORTGAMESTR"), Messages.get("LEAVEGAMESTR"), JOptionPane.YES_NO_OPTION);
 
-      if (option != 0) {
+      if (option != JOptionPane.YES_OPTION) {
         return;
       }
     }
-    if (getExtendedState() != 6) {
+    if (getExtendedState() != JFrame.MAXIMIZED_BOTH) {
       this.windowPos = getLocation();
       this.maximized = false;
     } else {
@@ -2565,8 +2553,7 @@ public final class RaceClient
     hideCarSheetWindow();
 
     if (this.internetConnected) {
-      ProgressDialog progress;
-      (progress = new ProgressDialog(this, Messages.get("DISCONNECTSTR"), Messages.get("WAITINTERNETMSGSTR"), 4, null)).show();
+      new ProgressDialog(this, Messages.get("DISCONNECTSTR"), Messages.get("WAITINTERNETMSGSTR"), 4, null).show();
     }
 
     saveSettings();
@@ -2697,8 +2684,8 @@ public final class RaceClient
       (connectionDialog = new ConnectionDialog(this, this.gameName, this.gameLockMode)).show();
       if (!connectionDialog.created)
         return false;
-      if (this.chatThread != null)
-        this.chatThread.wake();
+      if (this.internetUpdateThread != null)
+        this.internetUpdateThread.wake();
     }
     else if (gameTypeDlg.selectedType == 1) {
       showCarSetup();
@@ -2721,8 +2708,8 @@ public final class RaceClient
     this.quitItem.setEnabled(true);
     setPort(Integer.parseInt(parts[4]));
 
-    if (this.chatThread != null)
-      this.chatThread.wake();
+    if (this.internetUpdateThread != null)
+      this.internetUpdateThread.wake();
     return true;
   }
 
@@ -2761,8 +2748,7 @@ public final class RaceClient
 
   public final void resetSession() {
     Cursor cursor = this.mapView.getCursor();
-    Cursor localCursor2;
-    this.mapView.setCursor(localCursor2 = Cursor.getPredefinedCursor(3));
+    this.mapView.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     stopSession(false);
     hideInternetWindow();
     if (this.pit != null) {
@@ -2777,12 +2763,11 @@ public final class RaceClient
       this.chronoDialog.dispose();
       this.chronoDialog = null;
     }
-    if (this.raceResultWindow != null) {
-      this.raceResultWindow.dispose();
-      this.raceResultWindow = null;
+    if (this.attemptsDialog != null) {
+      this.attemptsDialog.dispose();
+      this.attemptsDialog = null;
     }
-    ProgressDialog progress;
-    (progress = new ProgressDialog(this, Messages.get("DISCONNECTSTR"), Messages.get("WAITINTERNETMSGSTR"), 4, null)).show();
+    new ProgressDialog(this, Messages.get("DISCONNECTSTR"), Messages.get("WAITINTERNETMSGSTR"), 4, null).show();
     this.mapView.setCursor(cursor);
   }
 
@@ -2791,8 +2776,7 @@ public final class RaceClient
   }
 
   public final void showCredits() {
-    AboutDialog credits;
-    (credits = new AboutDialog(this)).show();
+    new AboutDialog(this).show();
   }
 
   public final void startSingleRace() {
@@ -2856,8 +2840,7 @@ public final class RaceClient
       return;
     }
     Cursor cursor = this.mapView.getCursor();
-    Cursor localCursor2;
-    this.mapView.setCursor(localCursor2 = Cursor.getPredefinedCursor(3));
+    this.mapView.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
     ConnectDialog connect;
     (connect = new ConnectDialog(this, this.loginName, this.loginPassword, this.rememberPassword)).show();
@@ -2879,13 +2862,13 @@ public final class RaceClient
 
     this.internetConnected = true;
 
-    if (this.chatThread != null) {
-      this.chatThread.requestStop();
-      this.chatThread.interrupt();
-      this.chatThread = null;
+    if (this.internetUpdateThread != null) {
+      this.internetUpdateThread.requestStop();
+      this.internetUpdateThread.interrupt();
+      this.internetUpdateThread = null;
     }
-    this.chatThread = new ChatThread();
-    this.chatThread.start();
+    this.internetUpdateThread = new InternetUpdateThread();
+    this.internetUpdateThread.start();
 
     this.connectionState = 2;
 
@@ -2893,7 +2876,7 @@ public final class RaceClient
 
     if (this.serverVersion > 0.944)
     {
-      JOptionPane.showMessageDialog(this, new StringBuffer().append(Messages.get("DOWNLOADNEWVERSTR")).append(" ").append(this.serverVersion).toString(), Messages.get("NEWVERAVAILABLESTR"), 2);
+      JOptionPane.showMessageDialog(this, new StringBuffer().append(Messages.get("DOWNLOADNEWVERSTR")).append(" ").append(this.serverVersion).toString(), Messages.get("NEWVERAVAILABLESTR"), JOptionPane.WARNING_MESSAGE);
     }
 
     this.mapView.setCursor(cursor);
@@ -2954,8 +2937,7 @@ public final class RaceClient
         return;
       }
       if (command.equals("Options")) {
-        OptionsDialog options;
-        (options = new OptionsDialog(this)).show();
+        new OptionsDialog(this).show();
         return;
       }
       if (command.equals("Credits")) {
@@ -3069,7 +3051,7 @@ public final class RaceClient
     if (this.gameState != null) {
       player = this.gameState.getSelectedCell();
     }
-    if ((keyCode == 123) && (this.mapView != null) && (this.gameState != null) &&
+    if ((keyCode == KeyEvent.VK_F12) && (this.mapView != null) && (this.gameState != null) &&
       (this.gameState.speedLevel == 1) && ((CircuitGame.mode == 0) || (CircuitGame.mode == 1))) {
       this.mapView.setShowOverlays(false);
       return;
@@ -3082,11 +3064,11 @@ public final class RaceClient
 
       if (!car.moving) {
         // F1..F6 (F1..F5 in the alternate play style) pick a gear.
-        int lastSpeed = 117;
+        int lastGearKey = KeyEvent.VK_F6;
         if (CircuitGame.playStyle == 1)
-          lastSpeed = 116;
-        if ((keyCode >= 112) && (keyCode <= lastSpeed)) {
-          int speed = keyCode - 111;
+          lastGearKey = KeyEvent.VK_F5;
+        if ((keyCode >= KeyEvent.VK_F1) && (keyCode <= lastGearKey)) {
+          int speed = keyCode - KeyEvent.VK_F1 + 1;
           if (car.isReachable(speed)) {
             if (this.confirmGearWithSpace) {
               if (car.lastRoll != speed) {
@@ -3106,7 +3088,7 @@ public final class RaceClient
       }
 
       if ((CircuitGame.mode != 0) && (car.moving)) {
-        if (keyCode == 118) {
+        if (keyCode == KeyEvent.VK_F7) {
           if (!shift) {
             if (car.statA - car.totalFirst > 0) {
               this.gameState.moveSelected(car.carIndex, 1);
@@ -3121,7 +3103,7 @@ public final class RaceClient
             }
           }
         }
-        if ((this.controlMode == 1) && (keyCode == 119)) {
+        if ((this.controlMode == 1) && (keyCode == KeyEvent.VK_F8)) {
           if (!shift) {
             if ((car.statB - car.totalSecond > 0) &&
               (car.adjustSecond == 0)) {
@@ -3153,7 +3135,7 @@ public final class RaceClient
           completeWord();
           return;
         }
-        if ((key == 65535) || (keyCode == 10)) {
+        if ((key == KeyEvent.CHAR_UNDEFINED) || (keyCode == KeyEvent.VK_ENTER)) {
           return;
         }
         text = new StringBuffer().append(text).append(keyevent.getKeyChar()).toString();
@@ -3171,7 +3153,7 @@ public final class RaceClient
     if (this.gameState != null) {
       player = this.gameState.getSelectedCell();
     }
-    if ((keyCode == 123) && (this.mapView != null)) {
+    if ((keyCode == KeyEvent.VK_F12) && (this.mapView != null)) {
       this.mapView.setShowOverlays(true);
       return;
     }
@@ -3180,7 +3162,7 @@ public final class RaceClient
       (CircuitGame.mode == 0)) {
       car = this.gameState.getSelectedUnit();
 
-      if (keyCode == 27) {
+      if (keyCode == KeyEvent.VK_ESCAPE) {
         if (CircuitGame.mode == 0)
           this.gameState.completeUnit(car);
       }
@@ -3218,7 +3200,7 @@ public final class RaceClient
 
   public final void componentResized(ComponentEvent componentevent)
   {
-    if (getExtendedState() != 6)
+    if (getExtendedState() != JFrame.MAXIMIZED_BOTH)
       getSize(this.windowSize);
   }
 
@@ -3243,7 +3225,7 @@ public final class RaceClient
   public final void loadSettings()
   {
     Cursor cursor = getCursor();
-    setCursor(Cursor.getPredefinedCursor(3));
+    setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     DataInputStream in = null;
     try {
       int version = (in = new DataInputStream(new FileInputStream("EvbeNix.cfn"))).readInt();
@@ -3300,7 +3282,7 @@ public final class RaceClient
 
       this.confirmGearWithSpace = in.readBoolean();
       if (version > 1) {
-        this.checkUsername = in.readBoolean();
+        this.carCardUnderMouse = in.readBoolean();
         if (version > 3) {
           this.followCar = in.readBoolean();
           if (version > 4) {
@@ -3321,8 +3303,8 @@ public final class RaceClient
                       this.toolbarEnabled = in.readBoolean();
                       if (version > 10) {
                         RaceClient.language = NetworkSession.readString(in);
-                        RaceClient.selectedTeam = NetworkSession.readString(in);
-                        this.compactLayout = in.readBoolean();
+                        RaceClient.lookAndFeel = NetworkSession.readString(in);
+                        this.infoUnderMouse = in.readBoolean();
                       }
                     }
                   }
@@ -3348,7 +3330,7 @@ public final class RaceClient
   public final void saveSettings()
   {
     Cursor cursor = getCursor();
-    setCursor(Cursor.getPredefinedCursor(3));
+    setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     DataOutputStream out = null;
     try {
       (out = new DataOutputStream(new FileOutputStream("EvbeNix.cfn"))).writeInt(11);
@@ -3399,7 +3381,7 @@ public final class RaceClient
 
       out.writeBoolean(this.confirmGearWithSpace);
 
-      out.writeBoolean(this.checkUsername);
+      out.writeBoolean(this.carCardUnderMouse);
 
       out.writeBoolean(this.followCar);
 
@@ -3425,9 +3407,9 @@ public final class RaceClient
 
       NetworkSession.writeString(out, RaceClient.language);
 
-      NetworkSession.writeString(out, RaceClient.selectedTeam);
+      NetworkSession.writeString(out, RaceClient.lookAndFeel);
 
-      out.writeBoolean(this.compactLayout);
+      out.writeBoolean(this.infoUnderMouse);
 
       out.close();
     } catch (final Exception ex) {
@@ -3452,31 +3434,31 @@ public final class RaceClient
   }
 
   // Draws from a seed shared between players, so every client gets the same sequence.
-  public static final int nextRandom(int paramInt)
+  public static final int nextRandom(int bound)
   {
     RaceClient.random.setSeed(RaceClient.seedValue);
-    int i = RaceClient.random.nextInt(paramInt);
+    int i = RaceClient.random.nextInt(bound);
     RaceClient.seedValue = RaceClient.random.nextLong();
     return i;
   }
 
-  public static final GameBrowserDialog getInternetPanel(RaceClient paramMain)
+  public static final GameBrowserDialog getInternetPanel(RaceClient client)
   {
-    return paramMain.internetPanel;
+    return client.internetPanel;
   }
 
-  public static final RaceResultsDialog getRaceResultWindow(RaceClient paramMain)
+  public static final RaceResultsDialog getRaceResultWindow(RaceClient client)
   {
-    return paramMain.raceResultDialog;
+    return client.raceResultDialog;
   }
 
-  public static final void refreshGameStatic(RaceClient paramMain)
+  public static final void refreshGameStatic(RaceClient client)
   {
-    paramMain.refreshGame();
+    client.refreshGame();
   }
 
-  public static final void sendStatusStatic(RaceClient paramMain)
+  public static final void sendStatusStatic(RaceClient client)
   {
-    paramMain.loadRaceStatus();
+    client.sendStatus();
   }
 }
