@@ -35,7 +35,7 @@ public final class NetworkSession
 	private int playerCount;
 	private int activePlayerCount;
 	public int localSlot = -1;
-	private boolean seatsUnlocked = true;
+	private volatile boolean seatsUnlocked = true;
 	private boolean queueOpen = true;
 	private boolean addingMessage = false;
 	private boolean hasPendingMessages = false;
